@@ -1,0 +1,4 @@
+package com.dortefen.wos;
+
+public final class R {
+}

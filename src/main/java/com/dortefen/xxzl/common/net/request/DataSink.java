@@ -1,0 +1,19 @@
+package com.dortefen.xxzl.common.net.request;
+
+import com.dortefen.xxzl.common.net.bean.RequestResult;
+
+import java.io.IOException;
+
+public interface DataSink<T>
+{
+    public void open();
+    
+    public void close(boolean succes);
+    
+    public void write(byte[] data,int length)
+        throws IOException;
+    
+    public RequestResult getConfig();
+    
+    public T getResult();
+}

@@ -1,0 +1,4 @@
+package com.dortefen.xxzl.dayu;
+
+public final class R {
+}

@@ -1,0 +1,7 @@
+package com.dortefen.xxzl.ianus.safety;
+
+/**
+ * Base MVP view.
+ */
+public interface BaseView {
+}

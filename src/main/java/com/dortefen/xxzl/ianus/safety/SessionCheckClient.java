@@ -1,0 +1,79 @@
+package com.dortefen.xxzl.ianus.safety;
+
+import android.util.Log;
+
+import com.dortefen.xxzl.ianus.Ianus;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Checks the user's code against the session endpoint. The payload key is derived from the signed
+ * sessionId, and storeId is sent alongside.
+ */
+public class SessionCheckClient implements CheckApi {
+    @Override
+    public void verify(String sessionId, String responseId, String mobileNo, String userInput, String channelNo, String serviceName, final CheckCallback callback) {
+        final HashMap<String, String> params = new HashMap<>();
+        params.put("sessionId", sessionId);
+        params.put("responseId", responseId);
+        params.put("storeId", Ianus.getInstance().getStoreId());
+
+        JSONObject json = new JSONObject();
+        try {
+            json.put("mobileNo", mobileNo);
+            Logger.log("lmq", mobileNo + "==============shoujiah====");
+            json.put("userInput", userInput);
+            json.put("channel", channelNo);
+            json.put("accessToken", serviceName);
+            json.put("appClient", "1");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Logger.log("lmq", json.toString());
+
+        // The AES key depends only on sessionId: it is run through encode2, and the middle part of
+        // the result is used as the key.
+        String signEnData = SignatureConfig.getInstance().encode2(sessionId);
+        String mdSrckey = AesUtils.extractMiddleKey(signEnData);
+        // The encrypted JSON goes into the data param. The session and response ids stay in plain
+        // form beside it.
+        String enCodeData = AesUtils.encrypt(mdSrckey, json.toString());
+        params.put("data", enCodeData);
+        Logger.log("lmq", "sessionId==" + sessionId + "responseId==" + responseId
+                + "mobileNo==" + mobileNo + "userInput==" + userInput + "data==" + params.get("data"));
+        HttpClient.request("https://verifycode.example/captcha/checkSession", params, new HttpCallback() {
+            @Override
+            public void onResponse(HttpRequest request, HttpResponse resp, JSONObject dataArray) {
+                try {
+                    if (dataArray != null) {
+                        Log.e("lmqhyt", "code==" + dataArray.optString("code") + "message==" + dataArray.optString("message"));
+                        String code = dataArray.getString("code");
+                        String msg = dataArray.getString("message");
+                        // Success needs both the outer code and the inner status to be "0". Any
+                        // other body reports -2 with the server message.
+                        if ("0".equals(code) && dataArray.has("data")) {
+                            JSONObject pjson = dataArray.optJSONObject("data");
+                            String flag = pjson.getString("status");
+                            if ("0".equals(flag)) { //验证成功，返回successToken
+                                String token = pjson.getString("successToken");
+                                callback.onResult(1, msg, token);
+                            } else {
+                                callback.onResult(-2, msg, "");
+                            }
+                        } else {
+                            callback.onResult(-2, msg, "");
+                        }
+                    } else {
+                        // Without a parsed body, the HTTP response message is reported instead.
+                        callback.onResult(-2, resp.message, "");
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,115 @@
+package com.rentafen.gmacs;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.android.wimsdk.R;
+import com.common.gmacs.msg.IMMessage;
+import com.common.gmacs.parse.message.Message;
+import com.common.gmacs.parse.talk.TalkType;
+import com.common.gmacs.utils.GmacsEnvi;
+
+/**
+ * Default helper. It opens the app's MainActivity with the message refer and keeps one
+ * notification per peer user.
+ */
+public class MessageNotifyHelper extends MessageLogic.NotifyHelper {
+    public static final String TAG = "wlk-wimsdk-" + MessageNotifyHelper.class.getSimpleName();
+
+    /**
+     * Fallback notification id, used when the peer id hash cannot be computed.
+     */
+    private static final int NTFC_ID_GMACS = 1024;
+
+    @Override
+    protected void showMsgNotification(Message msg) {
+        Log.d(TAG, "showMsgNotification-start" + msg.toString());
+        IMMessage imMessage = msg.mMsgDetail.getMsgContent();
+        String refer = msg.mMsgDetail.getRefer();
+        Intent intent = null;
+
+        Context context = GmacsEnvi.appContext;
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        String msgContent = imMessage.getPlainText();
+
+        Message.MessageUserInfo otherUser = msg.getTalkOtherUserInfo();
+
+        try {
+            // The activity is looked up by name at runtime. If the class is missing, the stack
+            // trace is printed and intent stays null.
+            intent = new Intent(context, Class.forName("com.rentafen.weiliaoke.MainActivity"));
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+        if (intent != null) {
+            intent.putExtra("refer", refer);
+        }
+        String ticker;// 状态栏提示
+        // Group tickers put the talk's name in full-width parentheses. Normal talks prefix the
+        // peer name when sender names are shown, and other types show only the text.
+        if (TalkType.isGroupTalk(msg)) {
+            if (msg.mMsgDetail.isShowSenderName()) {
+                ticker = msg.mSenderInfo.gmacsUserInfo == null ? "" : msg.mSenderInfo.gmacsUserInfo.userName
+                        + "（" + otherUser.getUserName() + "）：" + msgContent;
+            } else {
+                ticker = "（" + otherUser.getUserName() + "）：" + msgContent;
+            }
+        } else if (TalkType.isNormalTalk(msg)) {
+            if (msg.mMsgDetail.isShowSenderName()) {
+                ticker = otherUser.getUserName() + "：" + msgContent;
+            } else {
+                ticker = msgContent;
+            }
+        } else {
+            ticker = msgContent;
+        }
+
+        String contentTitle = "微聊客";
+        String contentText = ticker;
+
+        int mNotificationId;
+        try {
+            // The id comes from the peer id hash, so a new message from the same peer replaces
+            // that peer's notification. Other peers get separate ones.
+            mNotificationId = otherUser.mUserId.hashCode();
+        } catch (Exception e) {
+            mNotificationId = NTFC_ID_GMACS;
+            e.printStackTrace();
+        }
+
+        // The notification id is also the request code. FLAG_UPDATE_CURRENT replaces that peer's
+        // existing extras, so the latest refer is delivered.
+        PendingIntent pIntent = PendingIntent.getActivity(context, mNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        String icon = msg.getTalkOtherUserInfo().gmacsUserInfo.avatar;
+        Notification notification = new NotificationCompat
+                .Builder(context)
+                .setTicker(ticker)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setAutoCancel(true)
+                .setContentIntent(pIntent)
+                .setPriority(Notification.PRIORITY_MAX)
+                .build();
+        // configNotification may return null, and then nothing is posted.
+        notification = configNotification(msg, notification);
+        if (notification != null) {
+            nm.notify(mNotificationId, notification);
+        }
+    }
+
+    @Override
+    protected Notification configNotification(Message msg, Notification notification) {
+        // Clears defaults, then enables only sound and vibration.
+        notification.defaults = 0;
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        return notification;
+    }
+}
