@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.rentafen.utils.GetTokenHelper;
+import com.rentafen.wimsdk.RnEvent;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -22,7 +23,7 @@ import org.json.JSONException;
 
 /**
  * React Native module "Upload". It fetches a WOS token for a local file, uploads the file with
- * WUploadManager, and reports progress and results to JS through UploadEvent.
+ * WUploadManager, and reports progress and results to JS through RnEvent.
  */
 public class Upload extends ReactContextBaseJavaModule implements WUploadManager.OnUploadListener,
         WUploadManager.OnUploadProgressListener {
@@ -52,9 +53,9 @@ public class Upload extends ReactContextBaseJavaModule implements WUploadManager
         this.reactContext = reactContext;
         this.instance = this;
 
-        // UploadEvent.sendEvent needs this context, so it must be set before any upload callback
+        // RnEvent.sendEvent needs this context, so it must be set before any upload callback
         // fires.
-        UploadEvent.getInstance().setReactContext(reactContext);
+        RnEvent.getInstance().setReactContext(reactContext);
     }
 
     @Override
@@ -135,7 +136,7 @@ public class Upload extends ReactContextBaseJavaModule implements WUploadManager
         // The division is on longs before the float conversion, so the percentage is whole. For
         // example, 512 of 2048 gives 25.0. A totalSize of 0 throws ArithmeticException.
         float per = (100*curSize)/totalSize;
-        UploadEvent.getInstance().sendEvent("uploadProgress", per);
+        RnEvent.getInstance().sendEvent("uploadProgress", per);
     }
 
     @Override
@@ -150,7 +151,7 @@ public class Upload extends ReactContextBaseJavaModule implements WUploadManager
         Log.d("11111111111", "上传成功!" +com.alibaba.fastjson.JSON.toJSONString(map));
         // The success payload is a JSON string with accessUrl, url, filename (the WOS fileId) and
         // bucket.
-        UploadEvent.getInstance().sendEvent("uploadSuccess", com.alibaba.fastjson.JSON.toJSONString(map));
+        RnEvent.getInstance().sendEvent("uploadSuccess", com.alibaba.fastjson.JSON.toJSONString(map));
     }
 
     @Override
@@ -162,7 +163,7 @@ public class Upload extends ReactContextBaseJavaModule implements WUploadManager
             Log.d("11111111111", "上传取消!uploadTaskId:"+uploadTaskId+";error:"+error);
         } else {
 
-            UploadEvent.getInstance().sendEvent("uploadFailed", error.getErrorCode());
+            RnEvent.getInstance().sendEvent("uploadFailed", error.getErrorCode());
             Log.d("11111111111", "上传失败!uploadTaskId:"+uploadTaskId+";error:"+error);
         }
     }

@@ -1,4 +1,4 @@
-package com.rentafen.video;
+package com.rentafen.wimsdk;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -6,18 +6,18 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 /**
  * Process-wide holder of the React context used to emit device events to JS.
  */
-public class UploadEvent {
-    private static volatile UploadEvent instance = null;
+public class RnEvent {
+    private static volatile RnEvent instance = null;
     ReactApplicationContext reactContext;
     /**
      * Double-checked locking. The volatile field makes the instance fully visible to threads that
      * skip the synchronized block.
      */
-    public static UploadEvent getInstance() {
+    public static RnEvent getInstance() {
         if (instance == null) {
-            synchronized (UploadEvent.class) {
+            synchronized (RnEvent.class) {
                 if (instance == null) {
-                    instance = new UploadEvent();
+                    instance = new RnEvent();
                 }
             }
         }

@@ -1,0 +1,14 @@
+// Stand-in for React Native's Promise: a JS promise handed to native code.
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, String message);
+
+    void reject(String code, Throwable e);
+
+    void reject(String code, String message, Throwable e);
+
+    void reject(Throwable e);
+}
