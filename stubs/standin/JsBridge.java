@@ -96,16 +96,6 @@ public class JsBridge implements ReactContext.JSEventListener {
         }
 
         @Override
-        public void reject(String code, Throwable e) {
-            reject(code, String.valueOf(e));
-        }
-
-        @Override
-        public void reject(String code, String message, Throwable e) {
-            reject(code, message);
-        }
-
-        @Override
         public void reject(Throwable e) {
             reject("error", String.valueOf(e));
         }
@@ -241,10 +231,6 @@ public class JsBridge implements ReactContext.JSEventListener {
         }
     }
 
-    public void dropView(View view) {
-        ViewManager manager = views.remove(view);
-        if (manager != null) manager.onDropViewInstance(view);
-    }
 
     private static Object convert(Object value, Class<?> type, ReactProp prop) throws JSONException {
         if (value == JSONObject.NULL) {

@@ -28,9 +28,6 @@ public class ActivityCallbacks {
     public void onActivityDestroyed(Activity activity) {
     }
 
-    public void onNewIntent(Intent intent) {
-    }
-
     public void onKeyUp(int keyCode, KeyEvent event) {
     }
 }

@@ -67,7 +67,6 @@ public class NavigationActivity extends Activity implements DefaultHardwareBackB
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        NavigationApplication.instance.getReactGateway().onActivityResult(this, requestCode, resultCode, data);
         NavigationApplication.instance.getActivityCallbacks().onActivityResult(requestCode, resultCode, data);
     }
 

@@ -1,9 +1,8 @@
 // Stand-in for react-native-navigation v1's ReactGateway: makes the React context and the JS bridge
-// from the application's packages, and forwards the host activity's lifecycle to them.
+// from the application's packages, and tells the context which activity is in front.
 package com.reactnativenavigation.react;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -51,21 +50,6 @@ public class ReactGateway {
     }
 
     public void onPauseActivity(Activity activity) {
-        if (reactContext != null) {
-            reactContext.onHostPause();
-        }
-    }
-
-    public void onDestroyApp(Activity activity) {
-        if (reactContext != null) {
-            reactContext.onHostDestroy();
-        }
-    }
-
-    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        if (reactContext != null) {
-            reactContext.onActivityResult(activity, requestCode, resultCode, data);
-        }
     }
 
     public boolean onKeyUp(View currentFocus, int keyCode) {

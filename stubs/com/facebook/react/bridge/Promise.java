@@ -6,9 +6,5 @@ public interface Promise {
 
     void reject(String code, String message);
 
-    void reject(String code, Throwable e);
-
-    void reject(String code, String message, Throwable e);
-
     void reject(Throwable e);
 }

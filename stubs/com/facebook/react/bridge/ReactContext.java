@@ -1,15 +1,12 @@
-// Stand-in for React Native's ReactContext: the current activity, the lifecycle and activity-result
-// listeners, and the JS modules; each call on a JS module goes to the JS event listener.
+// Stand-in for React Native's ReactContext: the current activity and the JS modules; each call on a
+// JS module goes to the JS event listener.
 package com.facebook.react.bridge;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 
 import java.lang.reflect.Proxy;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReactContext extends ContextWrapper {
 
@@ -18,8 +15,6 @@ public class ReactContext extends ContextWrapper {
         void onJSCall(String module, String method, Object[] args);
     }
 
-    private final List<LifecycleEventListener> lifecycleListeners = new CopyOnWriteArrayList<>();
-    private final List<ActivityEventListener> activityListeners = new CopyOnWriteArrayList<>();
     private volatile Activity currentActivity;
     private volatile JSEventListener jsListener;
     private volatile boolean active;
@@ -59,45 +54,7 @@ public class ReactContext extends ContextWrapper {
         return currentActivity;
     }
 
-    public void addLifecycleEventListener(LifecycleEventListener listener) {
-        lifecycleListeners.add(listener);
-    }
-
-    public void removeLifecycleEventListener(LifecycleEventListener listener) {
-        lifecycleListeners.remove(listener);
-    }
-
-    public void addActivityEventListener(ActivityEventListener listener) {
-        activityListeners.add(listener);
-    }
-
-    public void removeActivityEventListener(ActivityEventListener listener) {
-        activityListeners.remove(listener);
-    }
-
     public void onHostResume(Activity activity) {
         currentActivity = activity;
-        for (LifecycleEventListener listener : lifecycleListeners) {
-            listener.onHostResume();
-        }
-    }
-
-    public void onHostPause() {
-        for (LifecycleEventListener listener : lifecycleListeners) {
-            listener.onHostPause();
-        }
-    }
-
-    public void onHostDestroy() {
-        for (LifecycleEventListener listener : lifecycleListeners) {
-            listener.onHostDestroy();
-        }
-        currentActivity = null;
-    }
-
-    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        for (ActivityEventListener listener : activityListeners) {
-            listener.onActivityResult(activity, requestCode, resultCode, data);
-        }
     }
 }

@@ -14,14 +14,7 @@ public abstract class ViewManager<T extends View> {
         return createViewInstance(reactContext);
     }
 
-    public void onDropViewInstance(T view) {
-    }
-
     public Map getExportedCustomDirectEventTypeConstants() {
-        return null;
-    }
-
-    public Map getExportedCustomBubblingEventTypeConstants() {
         return null;
     }
 }
