@@ -1,0 +1,7 @@
+package com.dortefen.wos.util;
+
+/**
+ * The name UploadUtils uses for a SliceSizeRunnable handed to AsyncTask.
+ */
+public class SliceSizeTask extends SliceSizeRunnable {
+}
