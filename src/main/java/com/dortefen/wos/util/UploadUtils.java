@@ -23,8 +23,8 @@ public class UploadUtils {
 	public static void fillResult(BaseResponse resp, JSONObject obj) throws JSONException {
 	
 		if (obj != null) {
-			resp.code = obj.getInt("code");
-			resp.message = obj.optString("message");
+			resp.errorCode = obj.getInt("code");
+			resp.errorMsg = obj.optString("message");
 		} 
 
 	}
