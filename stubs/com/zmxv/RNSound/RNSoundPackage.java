@@ -1,23 +1,7 @@
 // Stand-in for the npm library react-native-sound: it registers no modules or views on this host.
 package com.zmxv.RNSound;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
+import standin.NoModulesPackage;
 
-import java.util.Collections;
-import java.util.List;
-
-public class RNSoundPackage implements ReactPackage {
-
-    @Override
-    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
-    }
-
-    @Override
-    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
-    }
+public class RNSoundPackage extends NoModulesPackage {
 }
