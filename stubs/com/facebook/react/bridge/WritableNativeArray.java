@@ -103,16 +103,6 @@ public class WritableNativeArray implements WritableArray {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof WritableNativeArray && values.equals(((WritableNativeArray) o).values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
-    }
-
-    @Override
     public String toString() {
         return values.toString();
     }

@@ -122,16 +122,6 @@ public class WritableNativeMap implements WritableMap {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof WritableNativeMap && values.equals(((WritableNativeMap) o).values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
-    }
-
-    @Override
     public String toString() {
         return values.toString();
     }
