@@ -15,7 +15,7 @@ public abstract class IMMessage {
     public String showType;
     public String extra;
     public String chatTimeStyle;
-    public Message message;
+    public transient Message message;
     private boolean notice = true;
 
     public IMMessage(String type) {

@@ -77,7 +77,7 @@ public class CommentSuccessCardMessage extends IMMessage {
                 object.put("user_device_id", user_device_id);
                 object.put("user_uid", user_uid);
                 object.put("consultant_uid", consultant_uid);
-                object.put("tags", RNUtil.readableMapToJson(comment));
+                object.put("comment", RNUtil.readableMapToJson(comment));
                 object.put("extra", extra);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -95,7 +95,7 @@ public class CommentSuccessCardMessage extends IMMessage {
                 object.put("user_device_id", user_device_id);
                 object.put("user_uid", user_uid);
                 object.put("consultant_uid", consultant_uid);
-                object.put("tags", RNUtil.readableMapToJson(comment));
+                object.put("comment", RNUtil.readableMapToJson(comment));
                 object.put("extra", extra);
             } catch (JSONException e) {
                 e.printStackTrace();
