@@ -128,10 +128,12 @@ public class Client {
         }
     }
 
-    /** Gives a new local id, time and client id to a copy of the message and keeps it. */
+    /** Gives a new local id, a time (a received one keeps the server's) and a client id, and keeps it. */
     static Define.Msg store(Define.Msg msg) {
         msg.local_id = nextLocalId++;
-        msg.update_time = System.currentTimeMillis();
+        if (msg.update_time == 0) {
+            msg.update_time = System.currentTimeMillis();
+        }
         if (msg.c_msg_id == null) {
             msg.c_msg_id = java.util.UUID.randomUUID().toString();
         }

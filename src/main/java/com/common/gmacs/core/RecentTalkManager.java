@@ -1,10 +1,12 @@
 package com.common.gmacs.core;
 
+import com.common.gmacs.parse.contact.UserInfo;
 import com.common.gmacs.parse.message.Message;
 import com.common.gmacs.parse.talk.Talk;
 import com.dortefen.wchat.api.Client;
 import com.dortefen.wchat.api.Define;
 import com.dortefen.wchat.api.MessageApi;
+import com.dortefen.wchat.api.bean.UserBean;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -89,7 +91,10 @@ public class RecentTalkManager {
                 List<Talk> talks = new ArrayList<>();
                 int unread = 0;
                 for (Define.Talk talk : api.getTalks(talkTypes)) {
-                    talks.add(new Talk(talk));
+                    Talk item = new Talk(talk);
+                    UserBean user = Client.getContactApi() == null ? null : Client.getContactApi().getUserInfo(talk.other_id, talk.other_source);
+                    item.mTalkOtherUserInfo = user == null ? null : new UserInfo(user);
+                    talks.add(item);
                     unread += talk.unread_count;
                 }
                 callback.done(0, "", talks, unread);

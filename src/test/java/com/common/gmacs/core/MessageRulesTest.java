@@ -114,6 +114,7 @@ public class MessageRulesTest {
         MessageLogic.getInstance().init();
         RecentTalkManager.getInstance().activeTalk("amy", 2);
         try {
+            Thread.sleep(2);
             ClientManager.getInstance().loginAsync(me, 10, "d", "t", null);
             // kept while away: stored at login, but older than the login, so not notified
             assertEquals("while away", history("zed").get(0).getMsgContent().getPlainText());
