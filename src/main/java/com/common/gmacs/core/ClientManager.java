@@ -42,8 +42,6 @@ public class ClientManager {
     private GmacsUserInfo gmacsUserInfo;
     private boolean loggedIn;
     private long loginTimeStamp;
-    private int serverEnvi;
-    private long extendAbility;
 
     private ClientManager() {
         Client.setSessionCallback(new Client.SessionCallback() {
@@ -147,15 +145,13 @@ public class ClientManager {
         return SDK_VERSION_NAME;
     }
 
-    /** 0 release, 1 test, 2 integration, 3 pre-release, 4 debug; kept for the next login. */
+    /** 0 release, 1 test, 2 integration, 3 pre-release, 4 debug; the engine here has one server. */
     public void setServerEnvi(int envi) {
-        serverEnvi = envi;
         GLog.d(TAG, "setServerEnvi " + envi);
     }
 
     /** 1 lets several talks be active at once. */
     public void setExtendAbility(long ability) {
-        extendAbility = ability;
         RecentTalkManager.getInstance().multiActive = (ability & 1) != 0;
     }
 
