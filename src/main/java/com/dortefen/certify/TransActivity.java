@@ -156,10 +156,10 @@ public class TransActivity extends Activity {
         }
         builder.addParam("time", String.valueOf(System.currentTimeMillis()))
                 .useGet()
-                .setListener(new JsonResponseParser(new TypeToken<ApiResponse<AuthState>>() {
+                .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<AuthState>>() {
                 }))
                 .setResponseListener(callback)
-                .build().enqueue(CertifyApp.getInstance().getHttpClient());
+                .build2().enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
     private static Bundle parseUrlParams(String url, Bundle bundle) {

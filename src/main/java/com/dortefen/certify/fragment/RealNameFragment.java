@@ -200,9 +200,9 @@ public class RealNameFragment extends CertifyFragment implements TextWatcher, Vi
                 .addParam("name", name)
                 .addParam("identityCard", iden)
                 .usePost()
-                .setListener(new JsonResponseParser(new TypeToken<ApiResponse<RealNameData>>() {
+                .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<RealNameData>>() {
                 }))
-                .addInterceptor(new ErrorHandler(getContext()))
+                .setListener(new ErrorHandler(getContext()))
                 .setResponseListener(new ApiCallback(getContext()) {
                     @Override
                     protected void onSuccess(ApiResponse<?> response) {

@@ -71,7 +71,7 @@ public class WebFragment extends CertifyFragment {
                         ? ZhimaResultFragment.newInstance2("认证成功", "完成认证",
                         "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(),
                         "", getArguments().getString("page", ""))
-                        : ErrorResultFragment.newInstance3("认证未通过!", "重新认证", "",
+                        : ErrorResultFragment.newInstance("认证未通过!", "重新认证", "",
                         R.drawable.certify_lisence_error, CertifyPageHandler.class.getName(), null,
                         getArguments().getString("page", ""));
                 finishWithResult(result == 0 ? 0 : result);

@@ -1,6 +1,8 @@
 package com.dortefen.certify.http;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -530,9 +532,9 @@ public class HttpRequest {
   }
 
   /**
-   * This runs on OkHttp's callback thread. Interceptors run in order until one returns false. A
-   * flag set by cancel() then forces code -2333, even if a response arrived, and onEnd runs before
-   * the response listener.
+   * This runs on OkHttp's callback thread, where the interceptors run in order until one returns
+   * false. A flag set by cancel() then forces code -2333, even if a response arrived; onEnd and then
+   * the response listener run on the main thread.
    */
   private void handleResponse(int code, ResponseBody body) {
     response = new HttpResult();
@@ -551,13 +553,19 @@ public class HttpRequest {
       response.code = -2333;
     }
 
-    if (listener != null) {
-      listener.onEnd(this);
-    }
+    final HttpResult result = response;
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        if (listener != null) {
+          listener.onEnd(HttpRequest.this);
+        }
 
-    if (responseListener != null) {
-      responseListener.onResponse(this, response);
-    }
+        if (responseListener != null) {
+          responseListener.onResponse(HttpRequest.this, result);
+        }
+      }
+    });
   }
 
   /**

@@ -44,6 +44,8 @@ public class SwipeBackManager implements Application.ActivityLifecycleCallbacks 
       instance = new SwipeBackManager();
     }
     activity.getApplication().registerActivityLifecycleCallbacks(instance);
+    // The registering activity is the one a certification page is dragged back to.
+    instance.onActivityCreated(activity, null);
   }
 
   @Override

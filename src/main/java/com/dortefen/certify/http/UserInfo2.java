@@ -1,0 +1,18 @@
+package com.dortefen.certify.http;
+
+import org.json.JSONObject;
+
+/** The identity a page is given: name and ID number. */
+public class UserInfo2 extends JsonWrapper {
+    public UserInfo2(JSONObject object) {
+        super(object);
+    }
+
+    public String getName() {
+        return optString("name");
+    }
+
+    public String getIdentityCard() {
+        return optString("identityCard");
+    }
+}
