@@ -4,9 +4,9 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * Takes a parsed ApiResponse (see JsonResponseParser): HTTP 200 with status 0 goes to onSuccess,
- * any other status or a failed call to onError with the status (or HTTP/failure code) and the
- * server's message.
+ * Takes a parsed ApiResponse (see JsonResponseParser): HTTP 200 with status 0 goes to onSuccess.
+ * Any other status, or a failed call (HTTP or failure code, no response), goes to onFail, which by
+ * default hands on to onFailure and that to onError; a page overrides the one it needs.
  */
 public abstract class ApiCallback extends ResponseListener {
 
@@ -27,11 +27,19 @@ public abstract class ApiCallback extends ResponseListener {
             if (response.getStatus() == 0) {
                 onSuccess(response);
             } else {
-                onError(response.getStatus(), response.getMsg());
+                onFail(response.getStatus(), response);
             }
         } else {
-            onError(result.code, "网络异常，请稍后重试");
+            onFail(result.code, null);
         }
+    }
+
+    protected void onFail(int code, ApiResponse<?> response) {
+        onFailure(code, response == null ? "网络异常，请稍后重试" : response.getMsg());
+    }
+
+    protected void onFailure(int code, String msg) {
+        onError(code, msg);
     }
 
     protected abstract void onSuccess(ApiResponse<?> response);
