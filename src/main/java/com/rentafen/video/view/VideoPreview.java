@@ -306,7 +306,7 @@ public class VideoPreview extends FrameLayout implements  CacheListener,IMediaPl
             ex.printStackTrace();
         }
         // Runs after both success and a caught exception.
-        retrieverNet.release();
+        try { retrieverNet.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
     }
 
     public void playStatusEvent(boolean status){
