@@ -23,15 +23,15 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Shared by the video tests: a decoder in place of MediaPlayer's, the CDN's files, the clock. */
-final class VideoTestSupport {
+public final class VideoTestSupport {
 
-    static final int DURATION = 3500;
+    public static final int DURATION = 3500;
 
     /** data source -> the bytes the decoder read from it */
-    static final Map<String, byte[]> decoded = new ConcurrentHashMap<>();
+    public static final Map<String, byte[]> decoded = new ConcurrentHashMap<>();
 
     /** MediaPlayer's shadow asks this decoder: it reads the whole source it is given. */
-    static void installDecoder() {
+    public static void installDecoder() {
         decoded.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String path = path(source);
@@ -41,27 +41,27 @@ final class VideoTestSupport {
     }
 
     /** The metadata that MediaMetadataRetriever finds for a local path or a url. */
-    static void metadata(String path) {
+    public static void metadata(String path) {
         DataSource source = path.startsWith("http") ? DataSource.toDataSource(path, new HashMap<>()) : DataSource.toDataSource(path);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(DURATION));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
     }
 
-    static byte[] bytes(int size) {
+    public static byte[] bytes(int size) {
         byte[] data = new byte[size];
         new Random(size).nextBytes(data);
         return data;
     }
 
-    static File file(byte[] data) throws Exception {
+    public static File file(byte[] data) throws Exception {
         File file = File.createTempFile("clip", ".mp4");
         Files.write(file.toPath(), data);
         return file;
     }
 
     /** Puts a file on the stand-in CDN (or deletes it, for null data); returns the response code. */
-    static int cdn(String method, String url, byte[] data) throws Exception {
+    public static int cdn(String method, String url, byte[] data) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         if (data != null) {
@@ -73,7 +73,7 @@ final class VideoTestSupport {
         return connection.getResponseCode();
     }
 
-    static byte[] read(String path) {
+    public static byte[] read(String path) {
         try {
             if (!path.startsWith("http")) return Files.readAllBytes(new File(path).toPath());
             try (InputStream in = new URL(path).openStream()) {
@@ -85,7 +85,7 @@ final class VideoTestSupport {
     }
 
     /** Runs the main looper for that long. */
-    static void idle(long millis) {
+    public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         shadowOf(Looper.getMainLooper()).idle();
     }

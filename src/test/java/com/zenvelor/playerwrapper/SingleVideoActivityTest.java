@@ -1,0 +1,48 @@
+package com.zenvelor.playerwrapper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.SeekBar;
+
+import com.dortefen.wplayer.widget.WPlayerVideoView;
+import com.rentafen.video.VideoTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/** The full-screen player screen started by Intent plays its url through the caching proxy. */
+@RunWith(RobolectricTestRunner.class)
+public class SingleVideoActivityTest {
+
+    @Test
+    public void playsTheIntentsVideoThroughTheCachingProxy() throws Exception {
+        StandInServer.start();
+        VideoTestSupport.installDecoder();
+        byte[] data = VideoTestSupport.bytes(250_000);
+        String url = "https://cdn.example/video/full" + System.nanoTime() + ".mp4";
+        VideoTestSupport.cdn("PUT", url, data);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleVideoActivity.class).putExtra("url", url);
+        SingleVideoActivity activity = Robolectric.buildActivity(SingleVideoActivity.class, intent).setup().get();
+        VideoTestSupport.idle(0);
+
+        String source = VideoTestSupport.decoded.keySet().iterator().next();
+        assertTrue(source, source.startsWith("http://127.0.0.1:"));
+        assertArrayEquals(data, VideoTestSupport.decoded.get(source));
+        WPlayerVideoView videoView = activity.findViewById(R.id.videoView);
+        assertTrue(videoView.isPlaying());
+        VideoTestSupport.idle(1000);
+        SeekBar progress = activity.findViewById(R.id.progressBar);
+        assertTrue(progress.getProgress() > 0);
+        assertEquals(100, progress.getSecondaryProgress());
+        assertTrue(App.getProxy(activity).isCached(url));
+    }
+}
