@@ -1,12 +1,14 @@
 package com.zenvelor.videocache;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import com.zenvelor.videocache.downloadJson.CacheElement;
+import com.zenvelor.videocache.downloadJson.ConfigDataBase;
 import com.zenvelor.videocache.downloadJson.ConfigManager;
 import com.zenvelor.videocache.file.CacheFile;
 import com.zenvelor.videocache.file.FileNameGenerator;
@@ -228,7 +230,9 @@ public class HttpProxyCacheServer {
                         origin.open(position);
                         originPosition = position;
                     }
-                    read = origin.read(buffer);
+                    // stops at the next cached span, which is served from the file
+                    long limit = nextCachedStart(cache, position, length);
+                    read = origin.read(buffer, (int) Math.min(buffer.length, limit - position));
                     if (read < 0) {
                         break;
                     }
@@ -261,12 +265,30 @@ public class HttpProxyCacheServer {
             origin.open(offset);
             byte[] buffer = new byte[64 * 1024];
             int read;
-            while ((read = origin.read(buffer)) > 0) {
+            while ((read = origin.read(buffer, buffer.length)) > 0) {
                 out.write(buffer, 0, read);
             }
         } finally {
             origin.close();
         }
+    }
+
+    /** The start of the first cached span after that position, or the length. */
+    private static long nextCachedStart(CacheFile cache, long position, long length) {
+        ConfigDataBase db = ConfigDataBase.getInstance(mContext);
+        synchronized (db) {
+            Cursor cursor = db.getAll(null, "start", "bt" + cache.getFileName());
+            try {
+                while (cursor.moveToNext()) {
+                    if (db.getStart(cursor) > position) {
+                        return db.getStart(cursor);
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return length;
     }
 
     private void onCacheAvailable(final File cacheFile, final String url, final int percents) {

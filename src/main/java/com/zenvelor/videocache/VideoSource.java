@@ -89,13 +89,13 @@ public class VideoSource {
         }
     }
 
-    /** Reads into the buffer; -1 at the end. */
-    public int read(byte[] buffer) throws VideoCacheException {
+    /** Reads up to length bytes into the buffer; -1 at the end. */
+    public int read(byte[] buffer, int length) throws VideoCacheException {
         if (inputStream == null) {
             throw new VideoCacheException("Error reading " + sourceInfo.url + ": not opened");
         }
         try {
-            return inputStream.read(buffer, 0, buffer.length);
+            return inputStream.read(buffer, 0, length);
         } catch (IOException e) {
             throw new VideoCacheException("Error reading " + sourceInfo.url, e);
         }
