@@ -44,13 +44,13 @@ public class ReactVideoPickerManager extends SimpleViewManager<ReactVideoPickerV
         // Min and max are both kept on the manager because setDuration needs both values. A value
         // not yet set from JS is 0, from the field and from the prop default.
         this.mMinDutation = minDutation;
-        reactVideoPickerView.setDuration(this.mMinDutation,this.mMaxDuration);
+        view.setDuration(this.mMinDutation,this.mMaxDuration);
     }
 
     @ReactProp(name = "maxDuration", defaultInt = 0)
     public void setMaxDuration(final ReactVideoPickerView view, int maxDuration) {
         this.mMaxDuration = maxDuration;
-        reactVideoPickerView.setDuration(this.mMinDutation,this.mMaxDuration);
+        view.setDuration(this.mMinDutation,this.mMaxDuration);
     }
 
 }

@@ -19,6 +19,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.rentafen.video.view.ReactVideoPickerView;
 import com.rentafen.weiliaoke.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,29 +77,32 @@ public class VideoPickerTest {
         }
     }
 
-    @Test
-    public void listsTheMp4VideosWithinTheDurationsAndATapPicksOne() throws Exception {
+    private JsBridge js;
+    private Activity activity;
+    private String newest;
+
+    @Before
+    public void setUp() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        String newest = video("newest.mp4", 10_000, 300, "video/mp4", 10);
+        newest = video("newest.mp4", 10_000, 300, "video/mp4", 10);
         video("older.mp4", 61_000, 200, "video/mp4", 10);       // 60 s and its one second of slack
         video("long.mp4", 90_000, 400, "video/mp4", 10);        // above maxDuration
         video("short.mp4", 3_000, 500, "video/mp4", 10);        // below minDuration
         video("empty.mp4", 10_000, 600, "video/mp4", 0);        // no bytes
         video("other.3gp", 10_000, 700, "video/3gpp", 10);      // not mp4
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.onHostResume(activity);
-        JsBridge js = new JsBridge(context, Collections.singletonList(new RNVideoPackage()));
+        js = new JsBridge(context, Collections.singletonList(new RNVideoPackage()));
+    }
+
+    @Test
+    public void listsTheMp4VideosWithinTheDurationsAndATapPicksOne() throws Exception {
         ReactVideoPickerView picker = (ReactVideoPickerView) js.createView("RCTVideoPicker", activity,
                 "{\"minDuration\":5,\"maxDuration\":60}");
         activity.setContentView(picker);
-        for (long end = System.currentTimeMillis() + 10_000; picker.mAdapter.getItemCount() != 2 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            VideoTestSupport.idle(0);
-        }
-        assertEquals(2, picker.mAdapter.getItemCount());
-
+        awaitItems(picker, 2);
         picker.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         picker.layout(0, 0, 1080, 1920);
@@ -109,6 +113,23 @@ public class VideoPickerTest {
         assertEquals(1, js.events("onVideoPicker").size());
         assertEquals(newest, ((ReadableMap) js.events("onVideoPicker").get(0).data()).getString("url"));
         assertTrue(js.events("onVideoPicker").get(0).args.contains(picker.getId()));
+    }
+
+    @Test
+    public void durationsLoadTheViewTheyAreSetOn() throws Exception {
+        ReactVideoPickerView first = (ReactVideoPickerView) js.createView("RCTVideoPicker", activity, "{}");
+        ReactVideoPickerView second = (ReactVideoPickerView) js.createView("RCTVideoPicker", activity, "{}");
+        js.setProps(first, "{\"minDuration\":5,\"maxDuration\":60}");
+        awaitItems(first, 2);
+        assertEquals(0, second.mAdapter.getItemCount());
+    }
+
+    private static void awaitItems(ReactVideoPickerView picker, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; picker.mAdapter.getItemCount() != count && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            VideoTestSupport.idle(0);
+        }
+        assertEquals(count, picker.mAdapter.getItemCount());
     }
 
     private static String video(String name, long duration, long modified, String mime, int size) throws Exception {

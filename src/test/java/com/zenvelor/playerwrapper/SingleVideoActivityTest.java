@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 import android.widget.SeekBar;
 
 import com.dortefen.wplayer.widget.WPlayerVideoView;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -44,5 +47,22 @@ public class SingleVideoActivityTest {
         assertTrue(progress.getProgress() > 0);
         assertEquals(100, progress.getSecondaryProgress());
         assertTrue(App.getProxy(activity).isCached(url));
+    }
+
+    @Test
+    public void aVideoTheOriginDoesNotHaveShowsThePlayError() throws Exception {
+        StandInServer.start();
+        VideoTestSupport.installDecoder();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleVideoActivity.class)
+                .putExtra("url", "https://cdn.example/video/missing" + System.nanoTime() + ".mp4");
+        SingleVideoActivity activity = Robolectric.buildActivity(SingleVideoActivity.class, intent).setup().get();
+        VideoTestSupport.idle(0);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("播放出错", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.findViewById(android.R.id.button1).performClick();
+        VideoTestSupport.idle(0);
+        assertTrue(activity.isFinishing());
     }
 }
