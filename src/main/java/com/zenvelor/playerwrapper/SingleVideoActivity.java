@@ -25,10 +25,10 @@ public class SingleVideoActivity extends FragmentActivity {
         setContentView(R.layout.activity_single_video);
 
         mUrl = getIntent().getStringExtra("url");
-        // finish() does not end this method, so the code below still runs with the empty url.
         if(TextUtils.isEmpty(mUrl)){
             Toast.makeText(this, "播放地址url不能为空", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         // Defaults when an extra is absent: player 2, cached, exit dialog and mediacodec on,
         // quick_quit off.

@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
 public class HttpProxyCacheServer {
 
     private static final String TAG = "HttpProxyCacheServer";
-    private static final Pattern RANGE = Pattern.compile("[R,r]ange:\\s*bytes=(\\d*)-");
+    private static final Pattern RANGE = Pattern.compile("[Rr]ange:\\s*bytes=(\\d*)-");
 
     /** The application context; ConfigManager opens its database with it. */
     public static Context mContext;

@@ -2,6 +2,7 @@ package com.zenvelor.playerwrapper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -50,7 +52,7 @@ public class SingleVideoActivityTest {
     }
 
     @Test
-    public void aVideoTheOriginDoesNotHaveShowsThePlayError() throws Exception {
+    public void aMissingVideoShowsThePlayErrorAndNoUrlClosesTheScreen() throws Exception {
         StandInServer.start();
         VideoTestSupport.installDecoder();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleVideoActivity.class)
@@ -64,5 +66,12 @@ public class SingleVideoActivityTest {
         dialog.findViewById(android.R.id.button1).performClick();
         VideoTestSupport.idle(0);
         assertTrue(activity.isFinishing());
+
+        // no url: a toast, and the screen closes without a player
+        SingleVideoActivity empty = Robolectric.buildActivity(SingleVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SingleVideoActivity.class)).setup().get();
+        assertEquals("播放地址url不能为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(empty.isFinishing());
+        assertNull(empty.findViewById(R.id.videoView));
     }
 }
