@@ -44,6 +44,7 @@ public final class StandInServer {
         UploadServer.register();
         ImServer.register();
         CertifyServer.register();
+        VideoServer.register();
 
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
