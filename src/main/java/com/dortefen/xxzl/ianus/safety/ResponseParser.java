@@ -19,7 +19,7 @@ public class ResponseParser {
             String result = decodeBytes(data, charset);
             Object jsonValue = null;
             if (result != null) {
-                DebugLog.log("result", result);
+                Logger.log("result", result);
                 result = result.trim();
 
                 if (result.startsWith("{") || result.startsWith("[")) {

@@ -13,7 +13,7 @@ import cn.com.chinatelecom.gateway.lib.auth.LoginListener;
 import cn.com.chinatelecom.gateway.lib.auth.PreCodeListener;
 import cn.com.chinatelecom.gateway.lib.auth.StatusListener;
 import cn.com.chinatelecom.gateway.lib.tool.AesUtil;
-import cn.com.chinatelecom.gateway.lib.tool.RequestCrypto;
+import cn.com.chinatelecom.gateway.lib.crypto.RequestCrypto;
 import cn.com.chinatelecom.gateway.lib.tool.TextUtil;
 import cn.com.chinatelecom.gateway.lib.util.DeviceInfo2;
 import cn.com.chinatelecom.gateway.lib.util.DeviceUtil;
@@ -124,7 +124,7 @@ public class LoginManager extends TaskExecutor {
                     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     // before API 21 the host is routed over the mobile HIPRI network (type 5)
                     if (connectivityManager.getNetworkInfo(5).getState().compareTo(NetworkInfo.State.CONNECTED) == 0) {
-                        connectivityManager.requestRouteToHost(5, AddressUtil.toInt(AddressUtil.resolve(url)));
+                        connectivityManager.requestRouteToHost(5, AddressUtil.lookupHost(AddressUtil.getHost(url)));
                     }
                 }
                 PreGetMobileResModel model = ApiClient.preGetMobile(context, appId, appSecret, urls.get(i), requestId, network);

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import cn.com.chinatelecom.gateway.R;
 import cn.com.chinatelecom.gateway.lib.auth.CtgAuth;
 import cn.com.chinatelecom.gateway.lib.utils.AuthResultParser;
-import cn.com.chinatelecom.gateway.lib.utils.ErrorCodes;
+import cn.com.chinatelecom.gateway.lib.util.ErrorCodes;
 import cn.com.chinatelecom.gateway.lib.model.AuthResultBean;
 import cn.com.chinatelecom.gateway.lib.model.AuthResultModel;
 

@@ -2,7 +2,7 @@ package com.dortefen.xxzl.ianus.safety;
 
 import java.util.HashMap;
 
-public abstract class NetRequest {
+public abstract class HttpRequest {
     /**
      * 网络请求url
      */
