@@ -87,7 +87,8 @@ public class IanusVerifyTest {
         assertEquals(VerifyManager.getInstance().getSessionId(), result[1]);
         assertEquals(32, result[2].length());
         assertTrue(screen.isFinishing());
-        // the resend countdown has run out
+        // the resend countdown runs out four seconds after the code was asked for
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("重新获取", resend.getText().toString());
         assertTrue(resend.isClickable());
     }
