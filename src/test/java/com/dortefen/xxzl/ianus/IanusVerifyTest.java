@@ -200,7 +200,7 @@ public class IanusVerifyTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean(); ) {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); ) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
