@@ -45,6 +45,8 @@ public final class StandInServer {
         ImServer.register();
         CertifyServer.register();
         VideoServer.register();
+        IanusServer.register();
+        CtgServer.register();
 
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
