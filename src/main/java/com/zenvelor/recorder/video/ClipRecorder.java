@@ -104,9 +104,13 @@ public class ClipRecorder {
                     currentClip.duration = Integer.parseInt(duration);
                     lastTimestamp = currentClip.duration;
                 } catch (Exception e) {
-                    mmr.release();
+                    e.printStackTrace();
                 }
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 currentClip.state = 3;
                 Log.e("recorder-log", "clip finish mmr duration="+currentClip.duration);
                 if (listener != null) {
