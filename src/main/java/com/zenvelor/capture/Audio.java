@@ -46,6 +46,9 @@ public class Audio implements IAudio {
         if (bufferSize <= 0) {
             bufferSize = config.sampleAudioRateInHz * config.audioChannels / 10 * 2;
         }
+        // 缓冲区取整到整帧
+        int frameSize = config.audioChannels * 2;
+        bufferSize = (bufferSize + frameSize - 1) / frameSize * frameSize;
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, config.sampleAudioRateInHz,
                 channelConfig(), AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
