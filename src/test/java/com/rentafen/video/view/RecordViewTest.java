@@ -45,29 +45,7 @@ public class RecordViewTest {
 
     @Before
     public void setUp() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
-        // the microphone gives 20 ms of a rising tone per read
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < size; i++) data[offset + i] = (short) i;
-                return size;
-            }
-        });
+        setUpDevice();
         activity = Robolectric.setupActivity(Activity.class);
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.onHostResume(activity);
@@ -115,6 +93,32 @@ public class RecordViewTest {
         assertEquals(1, lastChange());
     }
 
+    /** A device with a back and a front camera, granted camera and microphone, and a microphone that gives 20 ms of a rising tone per read. */
+    public static void setUpDevice() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) data[offset + i] = (short) i;
+                return size;
+            }
+        });
+    }
+
     private RecordView openRecordView(int maxSeconds) throws Exception {
         RecordView view = (RecordView) js.createView("RCTVideoRecord", activity,
                 "{\"minTime\":1,\"maxTime\":" + maxSeconds + ",\"direction\":1}");
@@ -148,9 +152,14 @@ public class RecordViewTest {
     }
 
     private static Camera camera(RecordView view) throws Exception {
+        return camera(view.mRecorder);
+    }
+
+    /** The device camera that the recorder has open. */
+    public static Camera camera(Recorder recorder) throws Exception {
         Field field = Recorder.class.getDeclaredField("camera");
         field.setAccessible(true);
-        return ((ICamera) field.get(view.mRecorder)).getCamera();
+        return ((ICamera) field.get(recorder)).getCamera();
     }
 
     private int lastChange() {
@@ -167,7 +176,7 @@ public class RecordViewTest {
     }
 
     /** Reads a recorded file back: its pictures into the list, in rising time; returns its audio sample count. */
-    private static int read(String path, List<byte[]> pictures) throws Exception {
+    public static int read(String path, List<byte[]> pictures) throws Exception {
         FFmpegGrabber grabber = new FFmpegGrabber(path);
         grabber.start();
         Frame frame = new Frame();
