@@ -1,0 +1,7 @@
+package com.zenvelor.core.codec;
+
+/**
+ * 编码器的回调。
+ */
+public interface IEncoderCallBack {
+}
