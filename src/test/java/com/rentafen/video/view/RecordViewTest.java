@@ -55,8 +55,16 @@ public class RecordViewTest {
     @Test
     public void recordsDeletesAndComposesClips() throws Exception {
         RecordView view = openRecordView(60);
+        js.setProps(view, "{\"openFlash\":true}");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(view).getParameters().getFlashMode());
+        js.setProps(view, "{\"openFlash\":false}");
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(view).getParameters().getFlashMode());
         List<byte[]> clip1 = record(view, 1, 12);
         assertEquals(1, lastChange());
+
+        js.setProps(view, "{\"switchCamera\":true}");
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(view.mRecorder.isCameraFront());
         record(view, 2, 10);
         assertEquals(2, lastChange());
 
