@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers the video views with React Native.
+ * Registers the video view managers with React Native.
  */
 public class RNVideoPackage implements ReactPackage {
 
@@ -24,6 +24,7 @@ public class RNVideoPackage implements ReactPackage {
         List<ViewManager> managers = new ArrayList<>();
         managers.add(new RCTVideoPreviewManager());
         managers.add(new ReactVideoPickerManager());
+        managers.add(new RCTVideoRecordManager());
         return managers;
     }
 }
