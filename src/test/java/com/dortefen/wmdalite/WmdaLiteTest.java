@@ -1,0 +1,105 @@
+package com.dortefen.wmdalite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import com.dortefen.wmdalite.api.WmdaLiteAPI;
+import com.dortefen.wmdalite.datastruct.DeviceStore;
+import com.dortefen.wmdalite.manager.MdaManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import standin.StandInServer;
+
+/** The analytics SDK against the stand-in analytics server. */
+@RunWith(RobolectricTestRunner.class)
+public class WmdaLiteTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        app = RuntimeEnvironment.getApplication();
+        Logger.eventSending = 0;
+        Logger.DEBUG = false;
+    }
+
+    @Test
+    public void trackEventReachesTheServer() throws Exception {
+        HashMap<String, String> fields = new HashMap<>();
+        fields.put("msgId", "42");
+        WmdaLiteAPI.trackEvent(app, "1002", fields);
+        String devid = awaitDeviceId();
+        JSONObject event = awaitEvent(devid, 1);
+        assertEquals("1002", event.getString("eventid"));
+        assertEquals("msgId", event.getJSONArray("kv").getJSONObject(0).getString("k"));
+        assertEquals("42", event.getJSONArray("kv").getJSONObject(0).getString("v"));
+        assertEquals(0, DeviceStore.getInstance(app).getEvents().length());
+    }
+
+    @Test
+    public void initGetsADeviceIdAndReportsAPageSession() throws Exception {
+        MdaManager.getInstance(app).init("c1", "YOUR_WMDA_APP_ID", "", true, true);
+        String devid = awaitDeviceId();
+        ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
+        page.pause();
+        JSONObject view = awaitEvent(devid, 2);
+        assertEquals(page.get().toString(), view.getJSONArray("kv").getJSONObject(0).getString("v"));
+        JSONArray stats = server(devid).getJSONArray("stats");
+        JSONObject last = stats.getJSONObject(stats.length() - 1);
+        assertEquals(1, last.getInt("open"));
+        assertEquals(1, last.getInt("pv"));
+    }
+
+    private String awaitDeviceId() throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+            idle();
+            if (!DeviceStore.getInstance(app).getDeviceId().isEmpty()) {
+                return DeviceStore.getInstance(app).getDeviceId();
+            }
+        }
+        throw new AssertionError("no device id");
+    }
+
+    /** The first event of the type that the server keeps for the device. */
+    private static JSONObject awaitEvent(String devid, int type) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+            idle();
+            JSONArray events = server(devid).getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                if (events.getJSONObject(i).getInt("type") == type) {
+                    return events.getJSONObject(i);
+                }
+            }
+        }
+        throw new AssertionError("no event of type " + type);
+    }
+
+    private static JSONObject server(String devid) throws Exception {
+        return new JSONObject(new String(new URL("https://wmda.example/events?devid=" + devid).openStream()
+                .readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
