@@ -155,8 +155,10 @@ public class Push implements ReceiverCallbacks.MessageListener {
         reportAlive();
         sendUserId();
         sendAlias();
-        UnCallbackMessageTask.configure(this, context);
-        UnCallbackMessageTask.done();
+        if (!messageListeners.isEmpty()) {
+            UnCallbackMessageTask.configure(this, context);
+            UnCallbackMessageTask.done();
+        }
     }
 
     /** Xiaomi, then OPPO, then Getui, as the server offers them for this device. */

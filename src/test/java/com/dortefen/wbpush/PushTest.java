@@ -77,6 +77,12 @@ public class PushTest {
     }
 
     @Test
+    public void anOppoDeviceRegistersThroughTheOppoChannel() throws Exception {
+        String devid = register("OPPO");
+        await(() -> !device(devid).getJSONObject("tokens").optString("oppo").isEmpty());
+    }
+
+    @Test
     public void userAndAliasReachTheServerAndUnregisterStopsDelivery() throws Exception {
         String devid = register("Xiaomi");
         Push.getInstance().binderUserID("13800000000");
