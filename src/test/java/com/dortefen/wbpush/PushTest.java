@@ -73,7 +73,8 @@ public class PushTest {
         Push.getInstance().registerPush(app, APP_ID, APP_KEY, "");
         await(() -> deviceId[0] != null);
         assertEquals(deviceId[0], PushLog.getSharedPreferences(app).getString("device_id", null));
-        await(() -> MiPushClient.getRegId(app).equals(device(deviceId[0]).getJSONObject("tokens").optString("mi")));
+        await(() -> MiPushClient.getRegId(app).equals(device(deviceId[0]).getJSONObject("tokens").optString("mi"))
+                && !device(deviceId[0]).optString("alive").isEmpty());
     }
 
     @Test
@@ -84,8 +85,9 @@ public class PushTest {
 
     @Test
     public void userAndAliasReachTheServerAndUnregisterStopsDelivery() throws Exception {
-        String devid = register("Xiaomi");
+        // a user bound before the device id is known waits for it
         Push.getInstance().binderUserID("13800000000");
+        String devid = register("Xiaomi");
         Push.getInstance().binderAlias("agent-7");
         await(() -> device(devid).getString("userid").equals("13800000000") && device(devid).getString("alias").equals("agent-7"));
         Push.getInstance().binderUserID("");

@@ -48,11 +48,30 @@ public class WmdaLiteTest {
         fields.put("msgId", "42");
         WmdaLiteAPI.trackEvent(app, "1002", fields);
         String devid = awaitDeviceId();
-        JSONObject event = awaitEvent(devid, 1);
-        assertEquals("1002", event.getString("eventid"));
+        JSONObject event = awaitEvent(devid, "1002");
         assertEquals("msgId", event.getJSONArray("kv").getJSONObject(0).getString("k"));
         assertEquals("42", event.getJSONArray("kv").getJSONObject(0).getString("v"));
-        assertEquals(0, DeviceStore.getInstance(app).getEvents().length());
+        awaitStoreEmpty();
+    }
+
+    @Test
+    public void laterEventsWaitForABatchOfMoreThanTwenty() throws Exception {
+        WmdaLiteAPI.trackEvent(app, "1006", null);
+        String devid = awaitDeviceId();
+        awaitEvent(devid, "1006");
+        awaitStoreEmpty();
+        int sent = server(devid).getJSONArray("events").length();
+        for (int i = 0; i < 20; i++) {
+            WmdaLiteAPI.trackEvent(app, "1007", null);
+        }
+        idle();
+        assertEquals(20, DeviceStore.getInstance(app).getEvents().length());
+        assertEquals(sent, server(devid).getJSONArray("events").length());
+        WmdaLiteAPI.trackEvent(app, "1007", null);
+        for (long end = System.currentTimeMillis() + 20_000; server(devid).getJSONArray("events").length() < sent + 21; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            idle();
+        }
     }
 
     @Test
@@ -61,12 +80,21 @@ public class WmdaLiteTest {
         String devid = awaitDeviceId();
         ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
         page.pause();
-        JSONObject view = awaitEvent(devid, 2);
+        JSONObject view = awaitEvent(devid, "");
+        assertEquals(2, view.getInt("type"));
         assertEquals(page.get().toString(), view.getJSONArray("kv").getJSONObject(0).getString("v"));
         JSONArray stats = server(devid).getJSONArray("stats");
         JSONObject last = stats.getJSONObject(stats.length() - 1);
         assertEquals(1, last.getInt("open"));
         assertEquals(1, last.getInt("pv"));
+    }
+
+    /** The store is emptied once the server took the batch. */
+    private void awaitStoreEmpty() throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; DeviceStore.getInstance(app).getEvents().length() > 0; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            idle();
+        }
     }
 
     private String awaitDeviceId() throws Exception {
@@ -79,18 +107,18 @@ public class WmdaLiteTest {
         throw new AssertionError("no device id");
     }
 
-    /** The first event of the type that the server keeps for the device. */
-    private static JSONObject awaitEvent(String devid, int type) throws Exception {
+    /** The first event with the id that the server keeps for the device. */
+    private static JSONObject awaitEvent(String devid, String eventId) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
             idle();
             JSONArray events = server(devid).getJSONArray("events");
             for (int i = 0; i < events.length(); i++) {
-                if (events.getJSONObject(i).getInt("type") == type) {
+                if (events.getJSONObject(i).getString("eventid").equals(eventId)) {
                     return events.getJSONObject(i);
                 }
             }
         }
-        throw new AssertionError("no event of type " + type);
+        throw new AssertionError("no event " + eventId);
     }
 
     private static JSONObject server(String devid) throws Exception {

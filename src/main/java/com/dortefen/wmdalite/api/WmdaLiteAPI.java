@@ -12,12 +12,13 @@ import java.util.Map;
 public class WmdaLiteAPI {
 	public static final String APP_ID = "YOUR_WMDA_APP_ID";
 	public static final String CHANNEL_ID = "YOUR_WMDA_CHANNEL";
-	private static boolean initialized;
+	/** The application the SDK was started for. */
+	private static Context initialized;
 
 	public static synchronized void init(Context context) {
-		if (!initialized && context != null) {
-			initialized = true;
-			MdaManager.getInstance(context.getApplicationContext()).init(CHANNEL_ID, APP_ID, "", false, true);
+		if (context != null && initialized != context.getApplicationContext()) {
+			initialized = context.getApplicationContext();
+			MdaManager.getInstance(initialized).init(CHANNEL_ID, APP_ID, "", false, true);
 		}
 	}
 

@@ -141,6 +141,7 @@ public class EventManager {
 						return;
 					}
 					Logger.eventSending = 1;
+					Logger.pendingEvents();
 					JSONArray parsed = new JSONArray();
 					for (int i = 0; i < events.length(); i++) {
 						parsed.put(new JSONObject(events.getString(i)));
