@@ -50,7 +50,13 @@ final class PushServer {
         String path = ex.getRequestURI().getPath();
         if ("GET".equals(ex.getRequestMethod()) && path.equals("/device")) {
             JSONObject device = DEVICES.get(String.valueOf(StandInServer.query(ex).get("devid")));
-            StandInServer.json(ex, device == null ? 404 : 200, device == null ? reply("2", "unknown device") : device);
+            if (device == null) {
+                StandInServer.json(ex, 404, reply("2", "unknown device"));
+                return;
+            }
+            synchronized (device) {
+                StandInServer.json(ex, 200, device);
+            }
             return;
         }
         String appId = String.valueOf(ex.getRequestHeaders().getFirst("appid"));

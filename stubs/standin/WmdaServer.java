@@ -31,7 +31,13 @@ final class WmdaServer {
         String path = ex.getRequestURI().getPath();
         if ("GET".equals(ex.getRequestMethod()) && path.equals("/events")) {
             JSONObject device = DEVICES.get(String.valueOf(StandInServer.query(ex).get("devid")));
-            StandInServer.json(ex, device == null ? 404 : 200, device == null ? new JSONObject() : device);
+            if (device == null) {
+                StandInServer.json(ex, 404, new JSONObject());
+                return;
+            }
+            synchronized (device) {
+                StandInServer.json(ex, 200, device);
+            }
             return;
         }
         if (!KEY.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
