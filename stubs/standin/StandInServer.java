@@ -47,6 +47,8 @@ public final class StandInServer {
         VideoServer.register();
         IanusServer.register();
         CtgServer.register();
+        PushServer.register();
+        WmdaServer.register();
 
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

@@ -1,18 +1,33 @@
 package com.dortefen.wmdalite.api;
 
 import android.content.Context;
-import android.util.Log;
+
+import com.dortefen.wmdalite.manager.MdaManager;
 
 import java.util.Map;
 
 /**
- * Analytics entry point; here only the event call that the IM core makes.
+ * The analytics SDK's entry for other modules. The first call starts the SDK for the app.
  */
 public class WmdaLiteAPI {
+	public static final String APP_ID = "YOUR_WMDA_APP_ID";
+	public static final String CHANNEL_ID = "YOUR_WMDA_CHANNEL";
+	/** The application the SDK was started for. */
+	private static Context initialized;
 
-    private static final String TAG = "WmdaLiteAPI";
+	public static synchronized void init(Context context) {
+		if (context != null && initialized != context.getApplicationContext()) {
+			initialized = context.getApplicationContext();
+			MdaManager.getInstance(initialized).init(CHANNEL_ID, APP_ID, "", false, true);
+		}
+	}
 
-    public static void trackEvent(Context context, String eventId, Map<String, String> properties) {
-        Log.d(TAG, "trackEvent " + eventId + " " + properties);
-    }
+	/** Saves an event with its fields; it is sent with the next batch. */
+	public static void trackEvent(Context context, String eventId, Map<String, String> kv) {
+		if (context == null) {
+			return;
+		}
+		init(context);
+		MdaManager.getInstance(context.getApplicationContext()).trackEvent(eventId, kv);
+	}
 }
