@@ -42,6 +42,10 @@ public final class StandInServer {
         }
         // Each part registers its handlers here, from a file of its own.
         UploadServer.register();
+        DayuServer.register();
+        DeviceIdServer.register();
+        CaptchaServer.register();
+        KolkieServer.register();
 
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

@@ -1,6 +1,6 @@
 package com.dortefen.xxzl.common.async;
 
-import com.dortefen.xxzl.common.net.bean.RequestResult;
+import com.dortefen.xxzl.common.net.http.HttpResponse;
 import com.dortefen.xxzl.common.net.request.DataSink;
 import com.dortefen.xxzl.common.utils.LogWritter;
 
@@ -86,7 +86,7 @@ public class FileSink implements DataSink
     }
 
     @Override
-    public RequestResult getConfig()
+    public HttpResponse getConfig()
     {
         return null;
     }

@@ -30,7 +30,7 @@ public class DeviceInfo2 {
 		params.put("e5", mac);
 		String wifiSsid = DeviceUtils.getWifiSsid();
 		params.put("e6", wifiSsid);
-		int nettype = NetUtils.getNetworkType();
+		String nettype = NetUtils.getNetworkType();
 		params.put("e7", String.valueOf(nettype));
 		String androidId = DeviceUtils.getAndroidId(context);
 		params.put("e8", androidId);

@@ -2,7 +2,6 @@ package com.dortefen.xxzl.dayu.protocol;
 
 import android.text.TextUtils;
 
-import com.dortefen.xxzl.dayu.util.JsonDecoder;
 import com.dortefen.xxzl.dayu.util.Logger;
 
 import org.json.JSONObject;
@@ -14,7 +13,7 @@ public class ResponseParser {
 
 	private JSONObject parseJson(byte[] rawbytes) {
 		try {
-			return (JSONObject) JsonDecoder.decode(rawbytes, "utf-8");
+			return (JSONObject) com.dortefen.xxzl.dayu.util.ResponseParser.parseResponse(rawbytes, "utf-8");
 		} catch (Exception e) {
 			Logger.logException(e);
 		}

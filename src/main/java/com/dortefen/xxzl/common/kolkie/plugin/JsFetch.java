@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.dortefen.xxzl.common.net.http.FormBody;
 import com.dortefen.xxzl.common.net.http.HttpResponse;
-import com.dortefen.xxzl.common.net.http.HttpTask;
+import com.dortefen.xxzl.common.net.task.HttpTask;
 import com.dortefen.xxzl.common.net.http.ResponseParser;
 import com.dortefen.xxzl.common.net.request.BridgeCallback;
 import com.dortefen.xxzl.common.net.request.HttpRequest;

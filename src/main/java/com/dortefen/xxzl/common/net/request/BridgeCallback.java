@@ -1,9 +1,9 @@
 package com.dortefen.xxzl.common.net.request;
 
-import com.dortefen.xxzl.common.net.bean.RequestBean;
-import com.dortefen.xxzl.common.net.bean.RequestResult;
+import com.dortefen.xxzl.common.net.task.HttpTask;
+import com.dortefen.xxzl.common.net.http.HttpResponse;
 
 public interface BridgeCallback {
-	 void onComplete(RequestBean requestBean
-			,RequestResult requestResultBean,Object obj);
+	 void onComplete(HttpTask requestBean
+			,HttpResponse requestResultBean,Object obj);
 }

@@ -1,6 +1,6 @@
 package com.dortefen.xxzl.common.net.request;
 
-import com.dortefen.xxzl.common.net.bean.RequestResult;
+import com.dortefen.xxzl.common.net.http.HttpResponse;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ public interface DataSink<T>
     public void write(byte[] data,int length)
         throws IOException;
     
-    public RequestResult getConfig();
+    public HttpResponse getConfig();
     
     public T getResult();
 }
