@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import com.dortefen.xxzl.dayu.cipher.IdentityCipher;
 import com.dortefen.xxzl.dayu.touch.TouchTracker;
@@ -14,7 +15,10 @@ import com.dortefen.xxzl.dayu.protocol.ProtocolDataReceiver;
 import com.dortefen.xxzl.dayu.net.HttpConnection;
 import com.dortefen.xxzl.dayu.util.Logger;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -102,13 +106,28 @@ public class DaYu {
 	}
 
 	public static void init(Application application) {
-		DaYu.getInstance().upload();
 		DaYu.getInstance().attachContext(application);
+		DaYu.getInstance().upload();
 	}
 
 	
-	public void activityCreate(Activity activity) {
+	public void activityCreate(final Activity activity) {
 		trackers.put(activity, new TouchTracker(activity));
+		// hand the window's touches to onTouchEvent
+		final Window.Callback callback = activity.getWindow().getCallback();
+		activity.getWindow().setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
+				new Class<?>[]{Window.Callback.class}, new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if ("dispatchTouchEvent".equals(method.getName()))
+							onTouchEvent(activity, (MotionEvent) args[0]);
+						try {
+							return method.invoke(callback, args);
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						}
+					}
+				}));
 	}
 
 	
