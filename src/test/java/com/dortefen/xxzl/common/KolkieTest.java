@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -77,6 +78,21 @@ public class KolkieTest {
         });
         assertTrue(finish[0], finish[0].contains("true"));
         assertEquals("<html><body>changed</body></html>", new String(Files.readAllBytes(home.toPath()), StandardCharsets.UTF_8));
+
+        // a permission the page asks for goes to the user; the answer comes back to the page
+        String asked = send(PLUGIN + "KolkieCore", "requestPermission", new JSONObject().put("permission",
+                new org.json.JSONArray().put("android.permission.CAMERA")), ++seq);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals("android.permission.CAMERA", request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        await(() -> web.getLastEvaluatedJavascript().contains(asked) ? "" : null);
+        assertTrue(web.getLastEvaluatedJavascript().contains("true"));
+        // back goes to the page once it overrides it
+        send(PLUGIN + "KolkieCore", "overrideBack", new JSONObject().put("override", true), 0);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!activity.isFinishing());
+        assertTrue(web.getLastEvaluatedJavascript(), web.getLastEvaluatedJavascript().contains("onBack"));
 
         send(PLUGIN + "KolkieCore", "finish", new JSONObject().put("code", 7), 0);
         assertEquals(7, shadowOf(activity).getResultCode());
