@@ -56,7 +56,7 @@ public final class KolkieServer {
             StandInServer.send(ex, 204, "text/plain", new byte[0]);
         } else if ("index".equals(path[1])) {
             StandInServer.send(ex, 200, "text/plain", encryptIndex(index(path[0], files)));
-        } else if (files.containsKey(path[1]) && !path[1].isEmpty()) {
+        } else if (files.containsKey(path[1])) {
             StandInServer.send(ex, 200, "application/octet-stream", files.get(path[1]));
         } else {
             StandInServer.send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));

@@ -68,7 +68,7 @@ public class HttpTask {
 
     private void deliver() {
         if (callback != null) {
-            callback.onComplete(this, error != null ? error : (HttpResponse) sink.getConfig(),
+            callback.onComplete(this, error != null ? error : sink.getConfig(),
                     error == null ? sink.getResult() : null);
         }
     }
