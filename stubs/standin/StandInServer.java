@@ -49,6 +49,10 @@ public final class StandInServer {
         CtgServer.register();
         PushServer.register();
         WmdaServer.register();
+        DayuServer.register();
+        DeviceIdServer.register();
+        CaptchaServer.register();
+        KolkieServer.register();
 
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
