@@ -46,9 +46,9 @@ public class WmdaLiteTest {
     public void trackEventReachesTheServer() throws Exception {
         HashMap<String, String> fields = new HashMap<>();
         fields.put("msgId", "42");
-        WmdaLiteAPI.trackEvent(app, "1002", fields);
+        WmdaLiteAPI.trackEvent(app, "2001", fields);
         String devid = awaitDeviceId();
-        JSONObject event = awaitEvent(devid, "1002");
+        JSONObject event = awaitEvent(devid, "2001");
         assertEquals("msgId", event.getJSONArray("kv").getJSONObject(0).getString("k"));
         assertEquals("42", event.getJSONArray("kv").getJSONObject(0).getString("v"));
         awaitStoreEmpty();
