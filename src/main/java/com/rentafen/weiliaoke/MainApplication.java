@@ -25,6 +25,7 @@ import com.rentafen.ISDCertification.ISDCertificationWLKPackage;
 import com.rentafen.chat.view.WeiliaokeChatActivity;
 import com.rentafen.chat.view.WeiliaokeWebViewActivity;
 import com.rentafen.utils.AppFrontBackHelper;
+import com.rentafen.utils.StorageShared;
 import com.rentafen.video.RNVideoPackage;
 import com.rentafen.video.UploadPackage;
 import com.rentafen.wimsdk.WImSdkPackage;
@@ -356,6 +357,15 @@ public class MainApplication extends NavigationApplication {
         intent.putExtra("badge_count_class_name", launcherClassName);
         context.sendBroadcast(intent);
 
+    }
+
+    /**
+     * A push has come in: the badge count that Badge keeps goes up by one.
+     */
+    public static void pushSetIconNum(Context context) {
+        String iconShowNum = StorageShared.getInstance(context).getString("iconShowNum");
+        int count = iconShowNum == null ? 0 : Integer.parseInt(iconShowNum);
+        Badge.getInstance().setBadgeCount(count + 1);
     }
 
     public static String getLauncherClassName(Context context) {
