@@ -42,6 +42,7 @@ public final class StandInServer {
         }
         // Each part registers its handlers here, from a file of its own.
         UploadServer.register();
+        ChatServer.register();
 
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
