@@ -45,8 +45,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * The chat screen of one talk: its messages with history paging, the send bar with the "more"
@@ -75,8 +73,6 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
     private boolean mLoadingHistory;
     private boolean mHasMoreHistory = true;
     private String mPhotoPath;
-    /** Send state of the messages sent from this screen: 1 sending, 2 failed, 3 sent. */
-    private final Map<Message, Integer> mSendStatus = new WeakHashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -334,8 +330,6 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
 
     /** Sends a failed message again. */
     public void reSendMsg(Message message) {
-        mSendStatus.put(message, 1);
-        chatAdapter.notifyDataSetChanged();
         MessageManager.getInstance().sendIMMsg(message, MessageLogic.getInstance());
     }
 
@@ -355,10 +349,9 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
         });
     }
 
-    /** 1 sending, 2 failed, 0 otherwise. */
+    /** 0 saved, 1 sending, 2 failed, 3 sent, 4 local only. */
     public int getSendStatus(Message message) {
-        Integer status = mSendStatus.get(message);
-        return status == null ? 0 : status;
+        return Message.buildMsg(message, false).send_status;
     }
 
     private boolean isOfThisTalk(Message message) {
@@ -367,13 +360,10 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
                 && other.mUserSource == mTalk.mTalkOtherUserSource;
     }
 
-    private void showMessage(final Message message, final int status) {
+    private void showMessage(final Message message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (status > 0) {
-                    mSendStatus.put(message, status);
-                }
                 chatAdapter.addOrUpdateMessage(message);
                 chatListView.setSelection(chatAdapter.getCount() - 1);
             }
@@ -384,7 +374,7 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceivedNewMessage(Message message) {
         if (isOfThisTalk(message)) {
-            showMessage(message, 0);
+            showMessage(message);
             RecentTalkManager.getInstance().ackTalkShow(mTalk.mTalkOtherUserId, mTalk.mTalkOtherUserSource);
         }
     }
@@ -392,14 +382,14 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
     @Override
     public void onPreSaveMessage(Message message) {
         if (isOfThisTalk(message)) {
-            showMessage(message, 1);
+            showMessage(message);
         }
     }
 
     @Override
     public void onAfterSaveMessage(Message message, int errcode, String errmsg) {
         if (isOfThisTalk(message)) {
-            showMessage(message, errcode == 0 ? 1 : 2);
+            showMessage(message);
         }
     }
 
@@ -407,7 +397,7 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
     public void onSendMessageResult(Message message, int errcode, String errmsg) {
         Log.d(TAG, "onSendMessageResult: " + errcode + " " + errmsg);
         if (isOfThisTalk(message)) {
-            showMessage(message, errcode == 0 ? 3 : 2);
+            showMessage(message);
         }
     }
 
@@ -449,7 +439,7 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
         @Override
         public void onInsertLocalMessage(int errorCode, String errorMessage, Message message) {
             if (errorCode == 0 && message != null && activity.isOfThisTalk(message)) {
-                activity.showMessage(message, 0);
+                activity.showMessage(message);
             }
         }
     }

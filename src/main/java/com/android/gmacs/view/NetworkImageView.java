@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 
 /**
@@ -47,6 +48,13 @@ public class NetworkImageView extends ImageView {
             }
             return;
         }
-        Glide.with(getContext()).load(url).placeholder(mDefaultImageId).error(mErrorImageId).into(this);
+        DrawableRequestBuilder<String> request = Glide.with(getContext()).load(url);
+        if (mDefaultImageId != 0) {
+            request = request.placeholder(mDefaultImageId);
+        }
+        if (mErrorImageId != 0) {
+            request = request.error(mErrorImageId);
+        }
+        request.into(this);
     }
 }
