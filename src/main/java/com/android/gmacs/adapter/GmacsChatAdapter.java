@@ -103,22 +103,35 @@ public class GmacsChatAdapter extends BaseAdapter {
         return mAllMessage;
     }
 
-    /** Older messages (a history page) go before the ones shown. */
+    /** Older messages (a history page) go before the ones shown; a message shown already is skipped. */
     public void addHistoryMessages(List<Message> older) {
-        mAllMessage.addAll(0, older);
+        List<Message> page = new ArrayList<>();
+        for (Message message : older) {
+            if (indexOf(message) < 0) {
+                page.add(message);
+            }
+        }
+        mAllMessage.addAll(0, page);
         notifyDataSetChanged();
+    }
+
+    private int indexOf(Message message) {
+        for (int i = 0; i < mAllMessage.size(); i++) {
+            if (message.mLocalId > 0 && mAllMessage.get(i).mLocalId == message.mLocalId || mAllMessage.get(i) == message) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** A new or changed message: replaces the one with its local id, or goes last. */
     public void addOrUpdateMessage(Message message) {
-        for (int i = 0; i < mAllMessage.size(); i++) {
-            if (message.mLocalId > 0 && mAllMessage.get(i).mLocalId == message.mLocalId || mAllMessage.get(i) == message) {
-                mAllMessage.set(i, message);
-                notifyDataSetChanged();
-                return;
-            }
+        int index = indexOf(message);
+        if (index >= 0) {
+            mAllMessage.set(index, message);
+        } else {
+            mAllMessage.add(message);
         }
-        mAllMessage.add(message);
         notifyDataSetChanged();
     }
 
