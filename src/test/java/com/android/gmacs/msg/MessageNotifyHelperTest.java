@@ -69,6 +69,7 @@ public class MessageNotifyHelperTest {
         assertEquals(1, notifications.size());
         controller.pause().stop().destroy();
         MessageLogic.getInstance().destroy();
+        MessageLogic.getInstance().setNotifyHelper(null);
     }
 
     private static void until(BooleanSupplier condition) throws Exception {
