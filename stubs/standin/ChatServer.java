@@ -67,7 +67,7 @@ public final class ChatServer {
         }
         if (info == null) {
             info = new JSONObject().put("id", String.valueOf(NEXT_ID.incrementAndGet())).put("weiliao_id", chatId)
-                    .put("deviceid", deviceId).put("title", query.getOrDefault("userName", "")).put("user_type", 1)
+                    .put("deviceid", deviceId).put("user_type", 1)
                     .put("status", "1").put("push_time", System.currentTimeMillis() / 1000);
             CUSTOMERS.put(key, info);
         }
