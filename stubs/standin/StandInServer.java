@@ -42,6 +42,7 @@ public final class StandInServer {
         }
         // Each part registers its handlers here, from a file of its own.
         UploadServer.register();
+        ChatServer.register();
         ImServer.register();
         CertifyServer.register();
         VideoServer.register();
