@@ -62,6 +62,7 @@ public class MessageApi {
                 stored.send_status = status.value;
                 if (msg.msg_id > 0) {
                     stored.msg_id = msg.msg_id;
+                    stored.link_msg_id = msg.link_msg_id;
                 }
             }
         }

@@ -136,6 +136,7 @@ public final class WChatServer {
                 return new Define.ErrorInfo(ERROR_BLACKED, "the receiver has blacklisted the sender");
             }
             msg.msg_id = nextMsgId++;
+            msg.link_msg_id = msg.msg_id;
             msg.update_time = System.currentTimeMillis();
             list(RECEIVED, to).add(msg.copy());
             online = Client.isOnline(msg.receiver_id, msg.receiver_source);

@@ -14,7 +14,7 @@ import com.dortefen.wbpush.Push;
 public class WubaPushManager {
 
     private static final String TAG = "58PushUtils";
-    private static final String APP_KEY = "YOUR_APP_KEY";
+    private static final String APP_KEY = "YOUR_PUSH_APP_KEY";
     private static final String APP_ID = "YOUR_APP_ID";
     private static WubaPushManager instance;
     private RNPushNotificationJsDelivery mJsDelivery;

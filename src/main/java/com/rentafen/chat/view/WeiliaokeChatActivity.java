@@ -600,7 +600,7 @@ public class WeiliaokeChatActivity extends GmacsChatActivity {
         // && binds tighter than ||. The contact check is one term: a user is a grab user once the
         // header is set, once grabInfo has loaded, or when the contact remark has business_source
         // 1.
-        return isSetgrabInfo || grabInfo != null || mContactInfo != null && mContactInfo.remark.business_source == 1;
+        return isSetgrabInfo || grabInfo != null || mContactInfo != null && mContactInfo.remark != null && mContactInfo.remark.business_source == 1;
     }
 
     @Override
@@ -627,7 +627,7 @@ public class WeiliaokeChatActivity extends GmacsChatActivity {
                     // isSetgrabInfo keeps the header from being added twice. It is set only after
                     // a header with a non-empty region is added. Until then, later calls from
                     // onEvent and the match response try again.
-                    if (mContactInfo != null && mContactInfo.remark.business_source == 1 && !isSetgrabInfo) {
+                    if (mContactInfo != null && mContactInfo.remark != null && mContactInfo.remark.business_source == 1 && !isSetgrabInfo) {
                         View headerView = getLayoutInflater().inflate(R.layout.view_chat_header_customer_prefer, null);
                         if (grabInfo != null && !"".equals(grabInfo.region)) {
                             ((TextView) headerView.findViewById(R.id.customer_prefer_title)).setText("- " + mContactInfo.getNameToShow() + "的购房意向 -");

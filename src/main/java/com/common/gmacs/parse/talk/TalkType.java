@@ -1,0 +1,17 @@
+package com.common.gmacs.parse.talk;
+
+import com.common.gmacs.core.Gmacs;
+
+/**
+ * Tells a talk's kind from its talk type.
+ */
+public class TalkType {
+
+    public static boolean isNormalTalk(Talk talk) {
+        return talk != null && talk.mTalkType == Gmacs.TalkType.TALKTYPE_NORMAL.getValue();
+    }
+
+    public static boolean isOfficialTalk(Talk talk) {
+        return talk != null && talk.mTalkType == Gmacs.TalkType.TALKTYPE_OFFICIAL.getValue();
+    }
+}

@@ -1,0 +1,149 @@
+package com.rentafen.chat.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.gmacs.R;
+import com.common.gmacs.parse.message.Message;
+import com.dortefen.wchat.api.WChatServer;
+import com.reactnativenavigation.NavigationApplication;
+import com.reactnativenavigation.controllers.NavigationActivity;
+import com.rentafen.weiliaoke.MainApplication;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import standin.ChatServer;
+import standin.JsBridge;
+import standin.StandInServer;
+
+/** The chat screen (B11), opened from JS as the app opens it, against the IM engine and the backend stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class WeiliaokeChatActivityTest {
+
+    private static final int ME = 10, PEER = 2;
+    private JsBridge js;
+
+    @Test
+    public void historyCardsSendLimitPeerMessageAndGrabHeader() throws Exception {
+        StandInServer.start();
+        NavigationApplication.instance.startReactContextOnceInBackgroundAndExecuteJS();
+        js = NavigationApplication.instance.getReactGateway().getBridge();
+        call("RNWimsdk", "setUserDataInfo", new JSONObject().put("wliao_id", "consultant-b11").put("name", "顾问").put("image", "").put("uuid", "d1"));
+        call("RNWimsdk", "connectWithUserId", new JSONObject().put("imToken", "t"));
+        until(() -> com.common.gmacs.core.ClientManager.getInstance().isLoggedIn());
+        call("RNWimsdk", "registerMessageType");
+        call("RNWimsdk", "addReceiveMessageDelegate");
+        WChatServer.addUser("cust-b11", PEER, "李女士", null);
+        WChatServer.sendFrom("cust-b11", PEER, "consultant-b11", ME, 1, "text", "{\"msg\":\"想看房\"}");
+        WChatServer.sendFrom("cust-b11", PEER, "consultant-b11", ME, 1, "rentafen_propertycardv2",
+                "{\"text1\":\"阳光小区\",\"text2\":\"浦东\",\"text3\":\"300万\",\"url\":\"https://m.example/f\"}");
+        // a customer from a grab: a contact whose remark marks him, the backend knows his wishes
+        WChatServer.addUser("cust-grab", PEER, "王先生", null);
+        WChatServer.addContact("consultant-b11", ME, "cust-grab", PEER);
+        call("RNWimsdk", "remarkWithUID", "cust-grab", PEER, "王先生", "", "", 1);
+        ChatServer.putCustomer(new JSONObject().put("weiliao_id", "cust-grab").put("user_type", 0)
+                .put("region", "浦东").put("price", "300万").put("loupan", "阳光城"));
+        call("Weiliaoke", "setWeiliaoData", new JSONObject().put("ticket", "tk").put("cid", "c1"));
+        call("Weiliaoke", "setChatDetailData", new JSONObject().put("sendMsgLimit", 1).put("inFFCity", false)
+                .put("isBindingWechat", true).put("quickMsgList", new JSONArray().put("您好"))
+                .put("consultinfo", new JSONObject().put("check_status", "1").put("loupan_status", 1)
+                        .put("has_active_order", true).put("consult_id", "c1")));
+
+        WeiliaokeChatActivity chat = open("cust-b11");
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+
+        // the history, the card in its view
+        until(() -> texts(list).contains("想看房") && texts(list).contains("阳光小区"));
+
+        // text from the send bar reaches the engine and the peer
+        ((EditText) chat.findViewById(R.id.send_msg_edit)).setText("周六可以");
+        chat.findViewById(R.id.send_text_btn).performClick();
+        until(() -> WChatServer.received("cust-b11", PEER).size() == 1 && texts(list).contains("周六可以"));
+        until(() -> chat.getSendStatus((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1)) == 3);
+
+        // the daily limit (1) of unanswered messages stops the invite-call card with its toast
+        chat.onMoreItemClick(4);
+        idle();
+        assertEquals(chat.getString(com.rentafen.weiliaoke.R.string.overflow_limit_tip), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, WChatServer.received("cust-b11", PEER).size());
+
+        // a peer's message shows while the screen is open
+        WChatServer.sendFrom("cust-b11", PEER, "consultant-b11", ME, 1, "text", "{\"msg\":\"好的\"}");
+        until(() -> texts(list).contains("好的"));
+
+        // the grab header with the backend's answer
+        WeiliaokeChatActivity grab = open("cust-grab");
+        until(() -> ((ListView) grab.findViewById(R.id.chat_list)).getHeaderViewsCount() > 0);
+        assertEquals("浦东", ((TextView) grab.findViewById(com.rentafen.weiliaoke.R.id.customer_prefer_comm_prefer_tv)).getText().toString());
+        assertEquals("阳光城", ((TextView) grab.findViewById(com.rentafen.weiliaoke.R.id.customer_prefer_loupan_tv)).getText().toString());
+    }
+
+    /** JS opens the chat from the host screen; the screen started is built as Android would. */
+    private WeiliaokeChatActivity open(String userId) throws Exception {
+        NavigationActivity host = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        call("Weiliaoke", "startChatingActivity", new JSONObject().put("userId", userId).put("userSource", PEER));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(WeiliaokeChatActivity.class, intent).setup().get();
+    }
+
+    private JsBridge.Reply call(String module, String method, Object... args) throws Exception {
+        JSONArray json = new JSONArray();
+        for (Object arg : args) {
+            json.put(arg);
+        }
+        JsBridge.Reply reply = js.call(module, method, json.toString());
+        idle();
+        return reply;
+    }
+
+    /** Every text the list's items show, one a line. */
+    private static String texts(ListView list) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            collect(list.getAdapter().getView(i, null, list), all);
+        }
+        return all.toString();
+    }
+
+    private static void collect(View view, StringBuilder all) {
+        if (view instanceof TextView) {
+            all.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), all);
+            }
+        }
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void until(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+}
