@@ -42,6 +42,17 @@ public final class StandInServer {
         }
         // Each part registers its handlers here, from a file of its own.
         UploadServer.register();
+        ImServer.register();
+        CertifyServer.register();
+        VideoServer.register();
+        IanusServer.register();
+        CtgServer.register();
+        PushServer.register();
+        WmdaServer.register();
+        DayuServer.register();
+        DeviceIdServer.register();
+        CaptchaServer.register();
+        KolkieServer.register();
 
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
