@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /** The SDK chat screen: history pages, the send bar and the send states in the list. */
@@ -72,6 +76,47 @@ public class GmacsChatActivityTest {
         MessageLogic.getInstance().destroy();
     }
 
+
+    @Test
+    public void aRefusedSendIsMarkedFailedAndResentOnTapAndALongPressDeletesIt() throws Exception {
+        ClientManager.getInstance().init(RuntimeEnvironment.getApplication(), "app", "1.0", "appid", false);
+        GmacsUserInfo me = new GmacsUserInfo();
+        me.userId = "consultant3";
+        me.userSource = 10;
+        ClientManager.getInstance().setGmacsUserInfo(me);
+        ClientManager.getInstance().loginAsync("consultant3", 10, "d", "t", null);
+        MessageManager.getInstance().setTotalRetryTime(0);
+        until(() -> ClientManager.getInstance().isLoggedIn());
+        WChatServer.addUser("customer5", 2, "李女士", null);
+        blacklist("customer5", "consultant3", true);
+
+        GmacsChatActivity chat = Robolectric.buildActivity(GmacsChatActivity.class,
+                GmacsUiUtil.createToChatActivity(RuntimeEnvironment.getApplication(), 1, "customer5", "", 2)).setup().get();
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        chat.sendTextMsg("在吗", "");
+        until(() -> list.getAdapter().getCount() == 1 && chat.getSendStatus((Message) list.getAdapter().getItem(0)) == 2);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.send_failed).getVisibility());
+
+        blacklist("customer5", "consultant3", false);
+        row.findViewById(R.id.send_failed).performClick();
+        until(() -> chat.getSendStatus((Message) list.getAdapter().getItem(0)) == 3);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, WChatServer.received("customer5", 2).size());
+
+        row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.text_content).performLongClick();
+        ListView choices = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        choices.performItemClick(null, 0, 0);
+        until(() -> list.getAdapter().getCount() == 0);
+    }
+
+    /** The peer's blacklist, set as that user would through the server. */
+    private static void blacklist(String owner, String other, boolean blacked) throws Exception {
+        Method set = WChatServer.class.getDeclaredMethod("setBlacked", String.class, int.class, String.class, int.class, boolean.class);
+        set.setAccessible(true);
+        set.invoke(null, owner, 2, other, 10, blacked);
+    }
 
     private static String text(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.text_content)).getText().toString();
