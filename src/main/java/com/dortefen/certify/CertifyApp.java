@@ -53,7 +53,7 @@ public class CertifyApp {
     }
 
     public static void startCertify(Activity activity, String certifyType, String url, Bundle bundle) {
-        Intent intent = new Intent().setClassName(activity, "com.dortefen.certify.TransActivity")
+        Intent intent = new Intent(activity, TransActivity.class)
                 .putExtra("certify", certifyType).putExtra("url", url).putExtra("bundle", bundle);
         activity.startActivityForResult(intent, 23000);
     }
