@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.android.gmacs.event.QuickMsgEditEvent;
 import com.android.gmacs.event.SendSojEvent;
 import com.android.gmacs.utils.GmacsUiUtil;
 import com.common.gmacs.core.Gmacs;
@@ -144,6 +145,10 @@ public class WeiLiaoKeTest {
         playDownloadManager();
         assertEquals("{}", update.resolved);
         assertTrue(Arrays.equals(apk, Files.readAllBytes(file.toPath())));
+        // downloaded already: resolved at once, nothing queued
+        assertEquals("{}", js.call("Weiliaoke", "setUpdateVersionData",
+                "[{\"download_url\":\"https://cdn.example/app/weiliaoke-2.0.apk\",\"hasNew\":true}]").resolved);
+        assertEquals(1, ((ShadowDownloadManager) Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE))).getRequestCount());
 
         // no update: the leftover file goes, "201"; an update off Wi-Fi: "202"
         JsBridge.Reply none = js.call("Weiliaoke", "setUpdateVersionData",
@@ -179,6 +184,11 @@ public class WeiLiaoKeTest {
         // the chat screen's soj reaches JS with its placeholders filled
         EventBus.getDefault().post(new SendSojEvent("wlxqy.page", new String[]{"a", "b"}));
         assertEquals("{\"soj\":\"chat_a_b_a\"}", js.events("onSendSoj").get(0).data());
+        // a segment the tree lacks is skipped; a path that reaches no string emits nothing
+        EventBus.getDefault().post(new SendSojEvent("wlxqy.xx.page", new String[]{"c", "d"}));
+        EventBus.getDefault().post(new SendSojEvent("gzh.page", null));
+        assertEquals(2, js.events("onSendSoj").size());
+        assertEquals("{\"soj\":\"chat_c_d_c\"}", js.events("onSendSoj").get(1).data());
 
         js.call("Weiliaoke", "setWeiliaoData", "[{\"ticket\":\"t1\",\"cid\":\"c1\",\"env\":{\"protocol\":\"http\",\"weiliaokeENV\":\"test2\"}}]");
         String url = WeiLiaoKe.instance.buildUrl("/msg/matchUserInfo.json");
@@ -196,6 +206,18 @@ public class WeiLiaoKeTest {
         assertEquals(Gmacs.TalkType.TALKTYPE_NORMAL.getValue(), chat.getIntExtra(GmacsUiUtil.EXTRA_TALK_TYPE, 0));
         assertTrue(chat.getBooleanExtra("first_grab", false));
         assertEquals(1700000000d, chat.getBundleExtra("grab_extend").getDouble("send_time"), 0);
+        // the official account's id always opens as an official talk
+        js.call("Weiliaoke", "startChatingActivity", "[{\"userId\":\"113\",\"userSource\":2}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Gmacs.TalkType.TALKTYPE_OFFICIAL.getValue(),
+                shadowOf(host).getNextStartedActivity().getIntExtra(GmacsUiUtil.EXTRA_TALK_TYPE, 0));
+
+        // the send bar's quick-message edit opens the JS screen QuickReply
+        EventBus.getDefault().post(new QuickMsgEditEvent(host));
+        Intent quickReply = shadowOf(host).getNextStartedActivity();
+        assertEquals(CommonRNActivity.class.getName(), quickReply.getComponent().getClassName());
+        assertEquals("QuickReply", quickReply.getStringExtra("screenId"));
+        Robolectric.buildActivity(CommonRNActivity.class, quickReply).setup().pause().stop().destroy();
 
         // userId and userSource are needed
         try {
@@ -210,7 +232,7 @@ public class WeiLiaoKeTest {
     public void a7PopClosesTheTopScreenWithItsResult() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         Bundle extra = new Bundle();
-        extra.putString("screenId", "QuickReply");
+        extra.putString("screenId", "HouseType");
         extra.putInt("resultCode", 5);
         CommonRNActivity.startCommonRNActivity(caller, extra);
         ActivityController<CommonRNActivity> controller =

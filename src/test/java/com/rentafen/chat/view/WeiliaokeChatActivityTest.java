@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.gmacs.R;
+import com.common.gmacs.msg.ChannelMsgParser;
 import com.common.gmacs.parse.message.Message;
 import com.dortefen.wchat.api.WChatServer;
 import com.reactnativenavigation.NavigationApplication;
@@ -21,11 +22,11 @@ import com.rentafen.weiliaoke.MainApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,14 +46,7 @@ public class WeiliaokeChatActivityTest {
 
     @Test
     public void historyCardsSendLimitPeerMessageAndGrabHeader() throws Exception {
-        StandInServer.start();
-        NavigationApplication.instance.startReactContextOnceInBackgroundAndExecuteJS();
-        js = NavigationApplication.instance.getReactGateway().getBridge();
-        call("RNWimsdk", "setUserDataInfo", new JSONObject().put("wliao_id", "consultant-b11").put("name", "顾问").put("image", "").put("uuid", "d1"));
-        call("RNWimsdk", "connectWithUserId", new JSONObject().put("imToken", "t"));
-        until(() -> com.common.gmacs.core.ClientManager.getInstance().isLoggedIn());
-        call("RNWimsdk", "registerMessageType");
-        call("RNWimsdk", "addReceiveMessageDelegate");
+        login("consultant-b11");
         WChatServer.addUser("cust-b11", PEER, "李女士", null);
         WChatServer.sendFrom("cust-b11", PEER, "consultant-b11", ME, 1, "text", "{\"msg\":\"想看房\"}");
         WChatServer.sendFrom("cust-b11", PEER, "consultant-b11", ME, 1, "rentafen_propertycardv2",
@@ -96,6 +90,70 @@ public class WeiliaokeChatActivityTest {
         until(() -> ((ListView) grab.findViewById(R.id.chat_list)).getHeaderViewsCount() > 0);
         assertEquals("浦东", ((TextView) grab.findViewById(com.rentafen.weiliaoke.R.id.customer_prefer_comm_prefer_tv)).getText().toString());
         assertEquals("阳光城", ((TextView) grab.findViewById(com.rentafen.weiliaoke.R.id.customer_prefer_loupan_tv)).getText().toString());
+    }
+
+    @Test
+    public void sendChecksStopInTurnWithTheirHintsAndAReplyResetsTheLimit() throws Exception {
+        login("consultant-rules");
+        WChatServer.addUser("cust-r", PEER, "赵先生", null);
+        WChatServer.sendFrom("cust-r", PEER, "consultant-rules", ME, 1, "text", "{\"msg\":\"在吗\"}");
+        JSONObject consult = new JSONObject().put("check_status", "0").put("loupan_status", 1).put("has_active_order", false);
+        call("Weiliaoke", "setChatDetailData", new JSONObject().put("sendMsgLimit", 1).put("inFFCity", false).put("consultinfo", consult));
+        WeiliaokeChatActivity chat = open("cust-r");
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        until(() -> texts(list).contains("在吗"));
+
+        // not certified: a toast
+        inviteCall(chat, com.rentafen.weiliaoke.R.string.not_auth_account_wechat_tip);
+        // a free city without an order: a local tip in the talk
+        call("Weiliaoke", "setChatDetailData", new JSONObject().put("inFFCity", true).put("consultinfo", consult.put("check_status", "1")));
+        inviteCall(chat, 0);
+        until(() -> texts(list).contains(chat.getString(com.rentafen.weiliaoke.R.string.free_account_wechat_tip)));
+        // the building is no longer valid: a toast
+        call("Weiliaoke", "setChatDetailData", new JSONObject().put("inFFCity", false).put("consultinfo", consult.put("loupan_status", 0)));
+        inviteCall(chat, com.rentafen.weiliaoke.R.string.loupan_invalid_tip);
+        // blocked by the customer: a local tip
+        call("Weiliaoke", "setChatDetailData", new JSONObject().put("shield", true).put("consultinfo", consult.put("loupan_status", 1)));
+        inviteCall(chat, 0);
+        until(() -> texts(list).contains(chat.getString(com.rentafen.weiliaoke.R.string.is_shield_tip)));
+        assertEquals(0, WChatServer.received("cust-r", PEER).size());
+
+        // all clear: the card goes; the limit of 1 then stops the next until the customer replies
+        call("Weiliaoke", "setChatDetailData", new JSONObject().put("shield", false));
+        inviteCall(chat, 0);
+        until(() -> WChatServer.received("cust-r", PEER).size() == 1);
+        until(() -> chat.getSendStatus((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1)) == 3);
+        inviteCall(chat, com.rentafen.weiliaoke.R.string.overflow_limit_tip);
+        WChatServer.sendFrom("cust-r", PEER, "consultant-rules", ME, 1, "text", "{\"msg\":\"请讲\"}");
+        until(() -> texts(list).contains("请讲"));
+        inviteCall(chat, 0);
+        until(() -> WChatServer.received("cust-r", PEER).size() == 2);
+    }
+
+    /** The "more" panel's invite-call item; a hint expected as toast, or none (0). */
+    private void inviteCall(WeiliaokeChatActivity chat, int toast) throws Exception {
+        ShadowToast.reset();
+        chat.onMoreItemClick(4);
+        idle();
+        assertEquals(toast == 0 ? null : chat.getString(toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void login(String me) throws Exception {
+        StandInServer.start();
+        NavigationApplication.instance.startReactContextOnceInBackgroundAndExecuteJS();
+        js = NavigationApplication.instance.getReactGateway().getBridge();
+        call("RNWimsdk", "setUserDataInfo", new JSONObject().put("wliao_id", me).put("name", "顾问").put("image", "").put("uuid", "d1"));
+        call("RNWimsdk", "connectWithUserId", new JSONObject().put("imToken", "t"));
+        until(() -> com.common.gmacs.core.ClientManager.getInstance().isLoggedIn());
+        call("RNWimsdk", "registerMessageType");
+        call("RNWimsdk", "addReceiveMessageDelegate");
+    }
+
+    /** The process ends: the card parser and the receive delegate go with it. */
+    @After
+    public void tearDown() throws Exception {
+        call("RNWimsdk", "removeReceiveMessageDelegate");
+        ChannelMsgParser.getInstance().init(null);
     }
 
     /** JS opens the chat from the host screen; the screen started is built as Android would. */
