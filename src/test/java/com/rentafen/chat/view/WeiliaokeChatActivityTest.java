@@ -130,6 +130,47 @@ public class WeiliaokeChatActivityTest {
         until(() -> WChatServer.received("cust-r", PEER).size() == 2);
     }
 
+    @Test
+    public void welcomeMessagesOfAGrabAndTheMorePanelCards() throws Exception {
+        login("consultant-w");
+        WChatServer.addUser("cust-list", PEER, "钱女士", null);
+        WChatServer.addUser("cust-reply", PEER, "孙先生", null);
+        ChatServer.putLoupanCard("33333", new JSONObject().put("loupan_name", "阳光城").put("region_sub", "浦东")
+                .put("loupan_image", "https://img.example/l.jpg").put("loupan_url", "https://m.example/l").put("loupan_id", "77").put("price", "5万/平"));
+        call("Weiliaoke", "setChatDetailData", new JSONObject().put("sendMsgLimit", 8).put("inFFCity", false).put("welcomeMsg", "欢迎咨询").put("isBindingWechat", false)
+                .put("consultinfo", new JSONObject().put("check_status", "1").put("loupan_status", 1).put("consult_id", "c1")));
+
+        // from the grab list: the welcome text, marked as a grab
+        open("cust-list", new JSONObject().put("firstGrab", true).put("fromScreen", "grabList"));
+        until(() -> WChatServer.received("cust-list", PEER).size() == 1);
+        assertEquals("欢迎咨询", new JSONObject(WChatServer.received("cust-list", PEER).get(0).content).getString("msg"));
+
+        // a paid match reply: the server tip, the building card, then the apology text, in that order
+        WeiliaokeChatActivity chat = open("cust-reply", new JSONObject().put("firstGrab", true).put("grabType", "match_reply")
+                .put("grabExtend", new JSONObject().put("send_time", 1700000000000d)));
+        until(() -> WChatServer.received("cust-reply", PEER).size() == 3);
+        assertEquals("tip", WChatServer.received("cust-reply", PEER).get(0).show_type);
+        assertEquals("rentafen_agentloupan", WChatServer.received("cust-reply", PEER).get(1).show_type);
+        assertEquals("阳光城", new JSONObject(WChatServer.received("cust-reply", PEER).get(1).content).getString("name"));
+        assertEquals("text", WChatServer.received("cust-reply", PEER).get(2).show_type);
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        until(() -> texts(list).contains("联系过本楼盘"));
+
+        // the "more" panel: the evaluation invite, and the house type picked on its JS screen
+        chat.onMoreItemClick(2);
+        until(() -> WChatServer.received("cust-reply", PEER).size() == 4);
+        assertEquals("rentafen_invitecommentcard", WChatServer.received("cust-reply", PEER).get(3).show_type);
+        chat.onMoreItemClick(6);
+        Intent houseType = shadowOf(chat).getNextStartedActivity();
+        assertEquals("HouseType", houseType.getStringExtra("screenId"));
+        java.util.HashMap<String, Object> picked = new java.util.HashMap<>();
+        picked.put("name", "三室两厅");
+        picked.put("loupan", "阳光城");
+        shadowOf(chat).receiveResult(houseType, WeiliaokeChatActivity.RESULT_CODE_HOUSETYPE, new Intent().putExtra("result", picked));
+        until(() -> WChatServer.received("cust-reply", PEER).size() == 5);
+        assertEquals("三室两厅", new JSONObject(WChatServer.received("cust-reply", PEER).get(4).content).getString("name"));
+    }
+
     /** The "more" panel's invite-call item; a hint expected as toast, or none (0). */
     private void inviteCall(WeiliaokeChatActivity chat, int toast) throws Exception {
         ShadowToast.reset();
@@ -158,8 +199,12 @@ public class WeiliaokeChatActivityTest {
 
     /** JS opens the chat from the host screen; the screen started is built as Android would. */
     private WeiliaokeChatActivity open(String userId) throws Exception {
+        return open(userId, new JSONObject());
+    }
+
+    private WeiliaokeChatActivity open(String userId, JSONObject params) throws Exception {
         NavigationActivity host = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-        call("Weiliaoke", "startChatingActivity", new JSONObject().put("userId", userId).put("userSource", PEER));
+        call("Weiliaoke", "startChatingActivity", params.put("userId", userId).put("userSource", PEER));
         Intent intent = shadowOf(host).getNextStartedActivity();
         return Robolectric.buildActivity(WeiliaokeChatActivity.class, intent).setup().get();
     }
