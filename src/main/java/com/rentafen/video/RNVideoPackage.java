@@ -25,6 +25,8 @@ public class RNVideoPackage implements ReactPackage {
         managers.add(new RCTVideoPreviewManager());
         managers.add(new ReactVideoPickerManager());
         managers.add(new RCTVideoRecordManager());
+        managers.add(new RCTVideoClipManager());
+        managers.add(new RCTVideoCoverManager());
         return managers;
     }
 }
