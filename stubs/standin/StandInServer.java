@@ -44,6 +44,10 @@ public final class StandInServer {
         UploadServer.register();
         ImServer.register();
         CertifyServer.register();
+        DayuServer.register();
+        DeviceIdServer.register();
+        CaptchaServer.register();
+        KolkieServer.register();
 
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
