@@ -273,11 +273,11 @@ public class BankAuthFragment extends CertifyFragment implements TextWatcher, Vi
                 .setUrl(HttpUrl.parse("https://auth.example/authcenter/" + CertifyItem.BANK.getPath() + "/getCaptcha"))
                 .addParam("mobile", mobile)
                 .usePost()
-                .setResponseListener(new JsonResponseParser<ApiResponse<JsonResponse>>(
+                .addInterceptor(new JsonResponseParser<ApiResponse<JsonResponse>>(
                         new TypeToken<ApiResponse<JsonResponse>>() {
                         }))
-                .addInterceptor(new ErrorHandler(getContext()))
-                .setListener(new ApiCallback(getContext()) {
+                .setListener(new ErrorHandler(getContext()))
+                .setResponseListener(new ApiCallback(getContext()) {
                     @Override
                     protected void onSuccess(ApiResponse<?> result) {
                         JsonResponse info = (JsonResponse) result.getData(0);
@@ -312,11 +312,11 @@ public class BankAuthFragment extends CertifyFragment implements TextWatcher, Vi
                 .addParam("rid", rid)
                 .addParam("code", code)
                 .usePost()
-                .setResponseListener(new JsonResponseParser<ApiResponse<AuthResult>>(
+                .addInterceptor(new JsonResponseParser<ApiResponse<AuthResult>>(
                         new TypeToken<ApiResponse<AuthResult>>() {
                         }))
-                .addInterceptor(new ErrorHandler(getContext()))
-                .setListener(new ApiCallback(getContext()) {
+                .setListener(new ErrorHandler(getContext()))
+                .setResponseListener(new ApiCallback(getContext()) {
                     @Override
                     public void onResponse(HttpRequest request, HttpRequest.HttpResult result) {
                         // A 200 reply carrying status idcard_more_error returns early here,
@@ -354,7 +354,7 @@ public class BankAuthFragment extends CertifyFragment implements TextWatcher, Vi
         replaceFragment(result == 0 ? ZhimaResultFragment.newInstance2("认证成功", "完成认证",
                 "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(),
                 msg, actionPage)
-                : ErrorResultFragment.newInstance3("认证未通过!", "重新认证", "",
+                : ErrorResultFragment.newInstance("认证未通过!", "重新认证", "",
                 R.drawable.certify_lisence_error, CertifyPageHandler.class.getName(), msg, actionPage), "result");
     }
 

@@ -219,7 +219,7 @@ public class BankCardFragment extends CertifyFragment implements TextWatcher, Vi
             picker.setPicker(provinces, regionData.getCity(), null);
             picker.show();
         } else if (v == bankNameView) {
-            BankListFragment2 cities = new BankListFragment2();
+            PubAccountBankListFragment cities = new PubAccountBankListFragment();
             // Request code 2 is the one onActivityResult checks for the picked bank.
             cities.setTargetFragment(this, 2);
             replaceFragment(cities, "bank");
@@ -250,10 +250,10 @@ public class BankCardFragment extends CertifyFragment implements TextWatcher, Vi
                 .addParam("bankBranchName", branch)
                 .addParam("bankName", bank)
                 .usePost()
-                .addParser(new JsonResponseParser(new TypeToken<ApiResponse<AuthResult>>() {
+                .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<AuthResult>>() {
                 }))
-                .addParser(new ErrorHandler(getContext()))
-                .setCallback(new ApiCallback(getContext()) {
+                .setListener(new ErrorHandler(getContext()))
+                .setResponseListener(new ApiCallback(getContext()) {
 
                     @Override
                     protected void onSuccess(ApiResponse<?> response) {

@@ -199,10 +199,10 @@ public class CancelAuthFragment extends CertifyFragment implements View.OnClickL
                 .addParam("faceAuthType", String.valueOf(5));
         FaceVerifyManager.getInstance(getActivity()).addMetaInfo(builder)
                 .usePost()
-                .addParser(new JsonResponseParser(new TypeToken<ApiResponse<AuthResult>>() {
+                .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<AuthResult>>() {
                 }))
-                .addParser(new ErrorHandler(getContext()))
-                .setCallback(new ApiCallback(getContext()) {
+                .setListener(new ErrorHandler(getContext()))
+                .setResponseListener(new ApiCallback(getContext()) {
 
                     @Override
                     protected void onSuccess(ApiResponse<?> response) {
@@ -243,9 +243,9 @@ public class CancelAuthFragment extends CertifyFragment implements View.OnClickL
         HttpRequest.RequestBuilder builder = new HttpRequest.RequestBuilder(getContext())
                 .setUrl(HttpUrl.parse("https://authcenter.example/authcenter/faceauth/getAuthState"))
                 .addParam("faceAuthType", "5")
-                .addParser(new JsonResponseParser(new TypeToken<ApiResponse<AuthState>>() {
+                .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<AuthState>>() {
                 }))
-                .setCallback(new ApiCallback(getContext()) {
+                .setResponseListener(new ApiCallback(getContext()) {
 
                     @Override
                     protected void onSuccess(ApiResponse<?> response) {
@@ -289,7 +289,7 @@ public class CancelAuthFragment extends CertifyFragment implements View.OnClickL
                     "",
                     "cancelAuth");
         } else {
-            fragment = ErrorResultFragment.newInstance3("取消实名认证失败",
+            fragment = ErrorResultFragment.newInstance("取消实名认证失败",
                     "重试", illegal ? "无法认证" : "", R.drawable.certify_lisence_error,
                     CertifyPageHandler.class.getName(), null, "cancelAuth");
         }

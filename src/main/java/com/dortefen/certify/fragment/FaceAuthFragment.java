@@ -111,9 +111,9 @@ public class FaceAuthFragment extends CertifyFragment {
                 .addParam("orderId", getArguments().getString("orderId", ""))
                 .addParam("ext", getArguments().getString("ext", ""))
                 .usePost()
-                .setListener(new JsonResponseParser(new TypeToken<ApiResponse<AuthResult>>() {
+                .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<AuthResult>>() {
                 }))
-                .addInterceptor(new ErrorHandler(getContext()))
+                .setListener(new ErrorHandler(getContext()))
                 .setResponseListener(new ApiCallback(getContext()) {
                     @Override
                     protected void onSuccess(ApiResponse<?> response) {
@@ -166,9 +166,9 @@ public class FaceAuthFragment extends CertifyFragment {
                 .addParam("orderId", getArguments().getString("orderId", ""))
                 .addParam("ext", getArguments().getString("ext", ""))
                 .addParam("faceAuthType", "6")
-                .setListener(new JsonResponseParser(new TypeToken<ApiResponse<AuthState>>() {
+                .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<AuthState>>() {
                 }))
-                .addInterceptor(new ErrorHandler(getContext()))
+                .setListener(new ErrorHandler(getContext()))
                 .setResponseListener(new ApiCallback(getContext()) {
                     @Override
                     protected void onSuccess(ApiResponse<?> response) {
@@ -201,7 +201,7 @@ public class FaceAuthFragment extends CertifyFragment {
                     "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(), "", "passwort");
         } else {
             // On failure the server or cancel message becomes the shown reason.
-            resultFragment = ErrorResultFragment.newInstance3("核身未通过", "重试",
+            resultFragment = ErrorResultFragment.newInstance("核身未通过", "重试",
                     "", R.drawable.certify_lisence_error, ResultPageHandler.class.getName(), msg, "passwort");
         }
 

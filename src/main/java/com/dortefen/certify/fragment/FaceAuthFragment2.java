@@ -201,11 +201,11 @@ public class FaceAuthFragment2 extends CertifyFragment implements TextWatcher, V
         // FaceVerifyManager adds its own fields to the same request before it is sent.
         FaceVerifyManager.getInstance(getActivity()).addMetaInfo(builder);
         builder.usePost()
-                .setResponseListener(new JsonResponseParser<ApiResponse<AuthResult>>(
+                .addInterceptor(new JsonResponseParser<ApiResponse<AuthResult>>(
                         new TypeToken<ApiResponse<AuthResult>>() {
                         }))
-                .addInterceptor(new ErrorHandler(getContext()))
-                .setListener(new ApiCallback(getContext()) {
+                .setListener(new ErrorHandler(getContext()))
+                .setResponseListener(new ApiCallback(getContext()) {
                     @Override
                     public void onResponse(HttpRequest request, HttpRequest.HttpResult result) {
                         // A 200 reply carrying status idcard_more_error is handled here and
@@ -251,10 +251,10 @@ public class FaceAuthFragment2 extends CertifyFragment implements TextWatcher, V
     private void checkAuthState(AuthResult authResult) {
         HttpRequest.RequestBuilder builder = new HttpRequest.RequestBuilder(getContext())
                 .setUrl(HttpUrl.parse("https://auth.example/authcenter/" + CertifyItem.ZHIMA.getPath() + "/getAuthState"))
-                .setResponseListener(new JsonResponseParser<ApiResponse<AuthState>>(
+                .addInterceptor(new JsonResponseParser<ApiResponse<AuthState>>(
                         new TypeToken<ApiResponse<AuthState>>() {
                         }))
-                .setListener(new ApiCallback(getContext()) {
+                .setResponseListener(new ApiCallback(getContext()) {
                     @Override
                     protected void onSuccess(ApiResponse<?> result) {
                         AuthState state = (AuthState) result.getData(0);
@@ -291,7 +291,7 @@ public class FaceAuthFragment2 extends CertifyFragment implements TextWatcher, V
                 ? ZhimaResultFragment.newInstance2("认证成功", "完成认证",
                 "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(),
                 "", "bodyface")
-                : ErrorResultFragment.newInstance3("认证未通过!", "重新认证",
+                : ErrorResultFragment.newInstance("认证未通过!", "重新认证",
                 loseFace ? "无法认证" : "", R.drawable.certify_lisence_error, CertifyPageHandler.class.getName(),
                 null, "bodyface");
         // This relies on both newInstance methods giving the fragment an arguments Bundle.

@@ -89,7 +89,7 @@ public class IdentityFormFragment extends CertifyFragment implements View.OnClic
                             ApiResponse<AuthResult> response = (ApiResponse<AuthResult>) result.body;
                             if (response.getStatus() == ErrorCode.idcard_more_error.getCode()) {
                                 AuthResult authResult = response.getData(0);
-                                openComplaint(response.getMsg(), name, idNumber, authResult.getShen(), authResult.getTUID(), CertifyItem.ZHIMA.getId(), "0");
+                                showAuthChoice(response.getMsg(), name, idNumber, authResult.getShen(), authResult.getTUID(), CertifyItem.ZHIMA.getId(), "0");
                                 return;
                             }
                         }
@@ -171,7 +171,7 @@ public class IdentityFormFragment extends CertifyFragment implements View.OnClic
         if (errCode == ErrorCode.SUCCESS.getCode()) {
             fragment = ZhimaResultFragment.newInstance2("认证成功", "完成认证", "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(), "", "bodyface");
         } else {
-            fragment = ErrorResultFragment.newInstance3("认证未通过!", "重新认证", clearOrder ? "无法认证" : "", R.drawable.certify_lisence_error, CertifyPageHandler.class.getName(), null, "bodyface");
+            fragment = ErrorResultFragment.newInstance("认证未通过!", "重新认证", clearOrder ? "无法认证" : "", R.drawable.certify_lisence_error, CertifyPageHandler.class.getName(), null, "bodyface");
         }
         // Adds name, feedopt and the id number to the bundle the factory method created.
         Bundle bundle = fragment.getArguments();

@@ -42,8 +42,8 @@ import com.dortefen.certify.http.TypeToken;
 import com.dortefen.certify.logic.CertifyPageHandler;
 import com.dortefen.certify.logic.FaceVerifyManager;
 import com.dortefen.certify.logic.FinishPageHandler;
-import com.dortefen.certify.thrid.parsefull.impl.ContextParser;
-import com.dortefen.certify.thrid.parsefull.impl.TypeTokenParser;
+import com.dortefen.certify.thrid.parsefull.impl.ErrorHandler;
+import com.dortefen.certify.thrid.parsefull.impl.JsonResponseParser;
 
 import okhttp3.HttpUrl;
 
@@ -266,17 +266,17 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
             WubaAgent.getInstance().onAction("corporation", "button", "fillinsubmit");
 
             HttpRequest.RequestBuilder builder = new HttpRequest.RequestBuilder(getContext())
-                    .url(HttpUrl.parse("https://authcenter.example/authcenter/" + CertifyItem.LegalAuth.getPath() + "/auth"))
-                    .param("legalPersonName", legalNameEdit.getText().toString())
-                    .param("legalPersonIdNo", legalIdEdit.getText().toString())
-                    .param("corpName", companyNameEdit.getText().toString())
-                    .param("corpNumber", companyCodeEdit.getText().toString())
-                    .param("enterpriseID", enterpriseInfo != null ? enterpriseInfo.getEnterpriseID() : "")
-                    .param("type", enterpriseInfo == null ? "" : enterpriseInfo.getType())
-                    .addParser(new ContextParser(getContext()))
-                    .addParser(new TypeTokenParser(new TypeToken<ApiResponse<AuthResult>>() {
+                    .setUrl(HttpUrl.parse("https://authcenter.example/authcenter/" + CertifyItem.LegalAuth.getPath() + "/auth"))
+                    .addParam("legalPersonName", legalNameEdit.getText().toString())
+                    .addParam("legalPersonIdNo", legalIdEdit.getText().toString())
+                    .addParam("corpName", companyNameEdit.getText().toString())
+                    .addParam("corpNumber", companyCodeEdit.getText().toString())
+                    .addParam("enterpriseID", enterpriseInfo != null ? enterpriseInfo.getEnterpriseID() : "")
+                    .addParam("type", enterpriseInfo == null ? "" : enterpriseInfo.getType())
+                    .setListener(new ErrorHandler(getContext()))
+                    .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<AuthResult>>() {
                     }))
-                    .callback(new ApiCallback(getContext()) {
+                    .setResponseListener(new ApiCallback(getContext()) {
                         @Override
                         protected void onSuccess(ApiResponse<?> result) {
                             AuthResult data = (AuthResult) result.getData(0);
@@ -297,8 +297,8 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
             // This must run before build() so the metadata is part of the request.
             FaceVerifyManager.getInstance(getActivity()).addMetaInfo(builder);
 
-            authTask = builder.build();
-            authTask.execute(CertifyApp.getInstance().getHttpClient());
+            authTask = builder.build2();
+            authTask.enqueue(CertifyApp.getInstance().getHttpClient());
         }
 
     }
@@ -309,11 +309,11 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
      */
     private void queryAuthResult() {
         authTask = new HttpRequest.RequestBuilder(getContext())
-                .url(HttpUrl.parse("https://authcenter.example/authcenter/" + CertifyItem.LegalAuth.getPath() + "/getAuthResult"))
-                .addParser(new TypeTokenParser(new TypeToken<ApiResponse<AuthState>>() {
+                .setUrl(HttpUrl.parse("https://authcenter.example/authcenter/" + CertifyItem.LegalAuth.getPath() + "/getAuthResult"))
+                .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<AuthState>>() {
                 }))
-                .addParser(new ContextParser(getContext()))
-                .callback(new ApiCallback(getContext()) {
+                .setListener(new ErrorHandler(getContext()))
+                .setResponseListener(new ApiCallback(getContext()) {
 
                     @Override
                     protected void onSuccess(ApiResponse<?> result) {
@@ -332,9 +332,9 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
                     protected void onError(int errCode, String message) {
                         showResult(ErrorCode.faceauth_error.getCode(), message);
                     }
-                }).build();
+                }).build2();
 
-        authTask.execute(CertifyApp.getInstance().getHttpClient());
+        authTask.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
     /**
@@ -347,7 +347,7 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
         Fragment fragment;
         if (result == ErrorCode.SUCCESS.getCode()) {
 
-            fragment = ZhimaResultFragment.newInstance("认证成功", "完成认证", "",
+            fragment = ZhimaResultFragment.newInstance2("认证成功", "完成认证", "",
                     R.drawable.certify_zhima_success, FinishPageHandler.class.getName(), message, "corporation");
         } else {
             fragment = ErrorResultFragment.newInstance("认证未通过!", "重新认证", "",
@@ -375,17 +375,17 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
 
     private void submitAuth(AuthResult result) {
         HttpRequest.RequestBuilder builder = new HttpRequest.RequestBuilder(getContext())
-                .url(HttpUrl.parse("https://authcenter.example/authcenter/" + CertifyItem.LegalAuth.getPath() + "/submitLicense"))
-                .param("corpName", companyNameEdit.getText().toString())
-                .param("corpNumber", companyCodeEdit.getText().toString())
-                .param("enterpriseID", enterpriseInfo != null ? enterpriseInfo.getEnterpriseID() : "")
-                .param("legalPersonName", legalNameEdit.getText().toString())
-                .param("legalPersonIdNo", legalIdEdit.getText().toString())
-                .param("type", enterpriseInfo == null ? "" : enterpriseInfo.getType())
-                .addParser(new ContextParser(getContext()))
-                .addParser(new TypeTokenParser(new TypeToken<ApiResponse<Object>>() {
+                .setUrl(HttpUrl.parse("https://authcenter.example/authcenter/" + CertifyItem.LegalAuth.getPath() + "/submitLicense"))
+                .addParam("corpName", companyNameEdit.getText().toString())
+                .addParam("corpNumber", companyCodeEdit.getText().toString())
+                .addParam("enterpriseID", enterpriseInfo != null ? enterpriseInfo.getEnterpriseID() : "")
+                .addParam("legalPersonName", legalNameEdit.getText().toString())
+                .addParam("legalPersonIdNo", legalIdEdit.getText().toString())
+                .addParam("type", enterpriseInfo == null ? "" : enterpriseInfo.getType())
+                .setListener(new ErrorHandler(getContext()))
+                .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<Object>>() {
                 }))
-                .callback(new ApiCallback(getContext()) {
+                .setResponseListener(new ApiCallback(getContext()) {
                     @Override
                     protected void onSuccess(ApiResponse<?> result) {
                         // Status 0 means the submission was accepted, and only then is the result
@@ -406,7 +406,7 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
         // Face verification output is added to the builder before build(), so it travels with the
         // form fields.
         FaceVerifyManager.getInstance(getActivity()).addRequestParams(builder, result);
-        authTask = builder.build();
-        authTask.execute(CertifyApp.getInstance().getHttpClient());
+        authTask = builder.build2();
+        authTask.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 }

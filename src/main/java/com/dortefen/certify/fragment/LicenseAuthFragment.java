@@ -41,8 +41,8 @@ import com.dortefen.certify.http.TypeToken;
 import com.dortefen.certify.http.UploadResult;
 import com.dortefen.certify.http.LicenseAuthData;
 import com.dortefen.certify.logic.ImageCompressor;
-import com.dortefen.certify.thrid.parsefull.impl.ContextParser;
-import com.dortefen.certify.thrid.parsefull.impl.TypeTokenParser;
+import com.dortefen.certify.thrid.parsefull.impl.ErrorHandler;
+import com.dortefen.certify.thrid.parsefull.impl.JsonResponseParser;
 import com.dortefen.certify.widget.ActionSheet;
 import com.dortefen.certify.widget.ImageDisplayer;
 import com.dortefen.xxzl.dayu.DaYu;
@@ -278,7 +278,7 @@ public class LicenseAuthFragment extends CertifyFragment implements TextWatcher,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwarded so photoHelper can continue a camera or album request that waited for
         // permission.
-        photoHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        photoHelper.handlePermissionResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -293,10 +293,10 @@ public class LicenseAuthFragment extends CertifyFragment implements TextWatcher,
                             public void onClick(DialogInterface dialog, int which) {
                                 // Index 2 ("取消") does nothing.
                                 if (which == 0) {
-                                    photoHelper.takePhoto();
+                                    photoHelper.openCamera();
 
                                 } else if (which == 1) {
-                                    photoHelper.pickFromAlbum();
+                                    photoHelper.openAlbum();
                                 }
                             }
                         }).show();
@@ -332,22 +332,22 @@ public class LicenseAuthFragment extends CertifyFragment implements TextWatcher,
         WubaAgent.getInstance().onAction("lincense", "button", "fillinsubmit");
 
         authTask = new HttpRequest.RequestBuilder(getContext())
-                .url(HttpUrl.parse("https://authcenter.example/authcenter/" + CertifyItem.LICENSE.getPath() + "/authv2"))
-                .param("corpName", companyNameEdit.getText().toString())
-                .param("corpNumber", companyCodeEdit.getText().toString())
-                .param("enterpriseID", enterpriseInfo != null ? enterpriseInfo.getEnterpriseID() : "")
-                .param("legalPersonName", legalNameEdit.getText().toString())
-                .param("corpTime", timeView.getText().toString())
-                .param("sessionId", sessionId)
-                .param("responseId", code)
-                .param("successToken", successToken)
-                .param("tt_token", DaYu.getInstance().getToken())
-                .param("appaction", DaYu.getInstance().getEvents(this))
-                .param("url", imageUrl)
-                .addParser(new ContextParser(getContext()))
-                .addParser(new TypeTokenParser(new TypeToken<ApiResponse<LicenseAuthData>>() {
+                .setUrl(HttpUrl.parse("https://authcenter.example/authcenter/" + CertifyItem.LICENSE.getPath() + "/authv2"))
+                .addParam("corpName", companyNameEdit.getText().toString())
+                .addParam("corpNumber", companyCodeEdit.getText().toString())
+                .addParam("enterpriseID", enterpriseInfo != null ? enterpriseInfo.getEnterpriseID() : "")
+                .addParam("legalPersonName", legalNameEdit.getText().toString())
+                .addParam("corpTime", timeView.getText().toString())
+                .addParam("sessionId", sessionId)
+                .addParam("responseId", code)
+                .addParam("successToken", successToken)
+                .addParam("tt_token", DaYu.getInstance().getToken())
+                .addParam("appaction", DaYu.getInstance().getEvents(this))
+                .addParam("url", imageUrl)
+                .setListener(new ErrorHandler(getContext()))
+                .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<LicenseAuthData>>() {
                 }))
-                .callback(new ApiCallback(getContext()) {
+                .setResponseListener(new ApiCallback(getContext()) {
                     @Override
                     protected void onSuccess(ApiResponse<?> result) {
                         showResult(result.getStatus(), "");
@@ -367,9 +367,9 @@ public class LicenseAuthFragment extends CertifyFragment implements TextWatcher,
                     }
                 })
                 .usePost()
-                .build();
+                .build2();
 
-        authTask.execute(CertifyApp.getInstance().getHttpClient());
+        authTask.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
     private void showCaptcha(final String sessionId) {
@@ -444,14 +444,14 @@ public class LicenseAuthFragment extends CertifyFragment implements TextWatcher,
         // and imageUrl stays unchanged.
         if (size.b() >= 600 && size.a() >= 600) {
             authTask = new HttpRequest.RequestBuilder(getActivity())
-                    .url(HttpUrl.parse("https://authcenter.example/authcenter/" + CertifyItem.LICENSE.getPath() + "/upload"))
-                    .param("oid", getActivity().getIntent().getStringExtra("oid"))
-                    .file("image", "image/jpeg", path)
+                    .setUrl(HttpUrl.parse("https://authcenter.example/authcenter/" + CertifyItem.LICENSE.getPath() + "/upload"))
+                    .addParam("oid", getActivity().getIntent().getStringExtra("oid"))
+                    .addPathPart("image", "image/jpeg", path)
                     .usePost()
-                    .addParser(new TypeTokenParser(new TypeToken<ApiResponse<UploadResult>>() {
+                    .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<UploadResult>>() {
                     }))
-                    .addParser(new ContextParser(getActivity()))
-                    .callback(new ApiCallback(getActivity()) {
+                    .setListener(new ErrorHandler(getActivity()))
+                    .setResponseListener(new ApiCallback(getActivity()) {
                         @Override
                         protected void onSuccess(ApiResponse<?> result) {
                             UploadResult data = (UploadResult) result.getData(0);
@@ -463,9 +463,9 @@ public class LicenseAuthFragment extends CertifyFragment implements TextWatcher,
                             thumbView.setTag(path);
                         }
                     })
-                    .build();
+                    .build2();
 
-            authTask.execute(CertifyApp.getInstance().getHttpClient());
+            authTask.enqueue(CertifyApp.getInstance().getHttpClient());
 
         } else {
             showDialog("图片过小，请上传清晰图片");

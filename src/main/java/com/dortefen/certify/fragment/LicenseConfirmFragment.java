@@ -101,9 +101,9 @@ public class LicenseConfirmFragment extends CertifyFragment implements View.OnCl
                 .addParam("oid", getActivity().getIntent().getStringExtra("oid"))
                 .addPathPart("image", "image/jpeg", file)
                 .usePost()
-                .setResponseListener(new JsonResponseParser(new TypeToken<ApiResponse<UploadResult>>() {}))
-                .addInterceptor(new ErrorHandler(getActivity()))
-                .setListener(new ApiCallback(getActivity()) {
+                .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<UploadResult>>() {}))
+                .setListener(new ErrorHandler(getActivity()))
+                .setResponseListener(new ApiCallback(getActivity()) {
                     @Override
                     protected void onSuccess(ApiResponse<?> result) {
                         // The cast to UploadResult must match the TypeToken given to the parser

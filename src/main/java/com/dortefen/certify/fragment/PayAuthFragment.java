@@ -228,12 +228,12 @@ public class PayAuthFragment extends CertifyFragment implements TextWatcher, Vie
                 ;
 
         builder.usePost()
-                .setResponseListener(new JsonResponseParser(new TypeToken<ApiResponse<MobileAuthResult>>()
+                .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<MobileAuthResult>>()
                 {
 
                 }))
-                .addInterceptor(new ErrorHandler(getContext()))
-                .setListener(new ApiCallback(getContext())
+                .setListener(new ErrorHandler(getContext()))
+                .setResponseListener(new ApiCallback(getContext())
                 {
 
                     @Override
@@ -245,7 +245,7 @@ public class PayAuthFragment extends CertifyFragment implements TextWatcher, Vie
                             ApiResponse response = (ApiResponse) result.body;
                             if(response.getStatus() == ErrorCode.idcard_more_error.getCode()){
                                 AuthResult authResult = (AuthResult) response.getData(0);
-                                openAuthResult(response.getMsg(), name, idno, authResult.getShen(), authResult.getTUID(), CertifyItem.WX_PAY.getId(), "0");
+                                showAuthChoice(response.getMsg(), name, idno, authResult.getShen(), authResult.getTUID(), CertifyItem.WX_PAY.getId(), "0");
                                 return;
                             }
                         }
@@ -328,7 +328,7 @@ public class PayAuthFragment extends CertifyFragment implements TextWatcher, Vie
         else
         {
             finishWithResult(ErrorCode.pay_error.getCode());
-            fragment = ErrorResultFragment.newInstance3("认证未通过!", "重新认证", "", R.drawable.certify_lisence_error, CertifyPageHandler.class.getName(), desc, "pay");
+            fragment = ErrorResultFragment.newInstance("认证未通过!", "重新认证", "", R.drawable.certify_lisence_error, CertifyPageHandler.class.getName(), desc, "pay");
 
         }
         replaceFragment(fragment, tag);

@@ -17,7 +17,7 @@ import com.dortefen.certify.http.ApiCallback;
 import com.dortefen.certify.http.ApiResponse;
 import com.dortefen.certify.http.BankItem;
 import com.dortefen.certify.http.HttpRequest;
-import com.dortefen.certify.http.HttpResult;
+import com.dortefen.certify.http.HttpRequest.HttpResult;
 import com.dortefen.certify.http.TypeToken;
 import com.dortefen.certify.thrid.parsefull.impl.JsonResponseParser;
 import com.dortefen.certify.widget.BankListAdapter;
@@ -108,7 +108,7 @@ public class PubAccountBankListFragment extends CertifyFragment {
         if (bankListRequest == null) {
             HttpRequest.RequestBuilder builder = new HttpRequest.RequestBuilder(getContext())
                     .setUrl(HttpUrl.parse("https://authcenter.example/authcenter/" + CertifyItem.PUBACCOUNT.getPath() + "/banklist"))
-                    .useGet().setListener(new JsonResponseParser(new TypeToken<ApiResponse<BankItem>>() {
+                    .useGet().addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<BankItem>>() {
                     }));
             builder.setResponseListener(new ApiCallback(getContext()) {
                 @Override
@@ -126,7 +126,7 @@ public class PubAccountBankListFragment extends CertifyFragment {
                     adapter.setItems((Collection<? extends BankItem>) response.getData());
                 }
             });
-            bankListRequest = builder.build();
+            bankListRequest = builder.build2();
             bankListRequest.enqueue(CertifyApp.getInstance().getHttpClient());
         }
     }

@@ -90,10 +90,10 @@ public class PubAccountInputFragment extends CertifyFragment implements TextWatc
 
         HttpRequest.RequestBuilder builder = new HttpRequest.RequestBuilder(getContext())
                 .setUrl(HttpUrl.parse("https://authcenter.example/authcenter/" + CertifyItem.PUBACCOUNT.getPath() + "/backfill"));
-        builder.addParam("backFillCode", code).usePost().setListener(
+        builder.addParam("backFillCode", code).usePost().addInterceptor(
                 new JsonResponseParser(new TypeToken<ApiResponse<AuthState>>() {
 
-                })).addInterceptor(new ErrorHandler(getContext())).setResponseListener(new ApiCallback(getContext()) {
+                })).setListener(new ErrorHandler(getContext())).setResponseListener(new ApiCallback(getContext()) {
             @Override
             protected void onSuccess(ApiResponse<?> response) {
                 // The success code is reported before the result page replaces this one.
@@ -113,7 +113,7 @@ public class PubAccountInputFragment extends CertifyFragment implements TextWatc
                 }
             }
         });
-        builder.build().enqueue(CertifyApp.getInstance().getHttpClient());
+        builder.build2().enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
     @Override
@@ -143,7 +143,7 @@ public class PubAccountInputFragment extends CertifyFragment implements TextWatc
     private void showResult(int requestCode, String desc) {
         Fragment fragment;
         if (requestCode == 0) {
-            fragment = ZhimaResultFragment.newInstance("认证成功", "完成认证", "", R.drawable.certify_zhima_success,
+            fragment = ZhimaResultFragment.newInstance2("认证成功", "完成认证", "", R.drawable.certify_zhima_success,
                     FinishPageHandler.class.getName(), desc, "pubaccount");
         } else {
             fragment = new ResultFragment();

@@ -103,10 +103,10 @@ public class ResultFragment extends CertifyFragment implements View.OnClickListe
         builder.useGet()
                 .addParam("time", String.valueOf(System.currentTimeMillis()))
                 .useGet()
-                .addParser(new JsonResponseParser(new TypeToken<ApiResponse<BankInfo>>() {
+                .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<BankInfo>>() {
                 }))
-                .addParser(new ErrorHandler(getContext()))
-                .setCallback(new ApiCallback(getContext()) {
+                .setListener(new ErrorHandler(getContext()))
+                .setResponseListener(new ApiCallback(getContext()) {
                     @Override
                     protected void onSuccess(ApiResponse<?> response) {
                         BankInfo info = (BankInfo) response.getData(0);

@@ -239,7 +239,7 @@ public class VideoRecordFragment extends CertifyFragment {
         // registered.
         getActivity().finish();
         if (CertifyRouter.getInstance().getCallback() != null) {
-            CertifyRouter.getInstance().getCallback().onResult(errCode, errMsg);
+            CertifyRouter.getInstance().getCallback().onCertifyResult(errCode, errMsg);
         }
     }
 

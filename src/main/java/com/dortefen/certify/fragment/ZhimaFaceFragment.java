@@ -18,7 +18,7 @@ import com.dortefen.certify.http.ApiResponse;
 import com.dortefen.certify.http.AuthResult;
 import com.dortefen.certify.http.AuthState;
 import com.dortefen.certify.http.HttpRequest;
-import com.dortefen.certify.http.HttpResult;
+import com.dortefen.certify.http.HttpRequest.HttpResult;
 import com.dortefen.certify.http.TypeToken;
 import com.dortefen.certify.logic.CertifyPageHandler;
 import com.dortefen.certify.logic.FaceVerifyManager;
@@ -95,10 +95,10 @@ public class ZhimaFaceFragment extends CertifyFragment implements View.OnClickLi
                 .addParam("name", name).addParam("identityCard", idCard).addParam("orderId", getArguments().getString("orderId", "")).addParam("faceAuthType", String.valueOf(1));
         // Face verification metadata must be added before the request is built.
         FaceVerifyManager.getInstance(getActivity()).addMetaInfo(builder);
-        builder.usePost().setListener(
+        builder.usePost().addInterceptor(
                 new JsonResponseParser(new TypeToken<ApiResponse<AuthResult>>() {
 
-                })).addInterceptor(new ErrorHandler(getContext())).setResponseListener(new ApiCallback(getContext()) {
+                })).setListener(new ErrorHandler(getContext())).setResponseListener(new ApiCallback(getContext()) {
             @Override
             public void onResponse(HttpRequest request, HttpResult result) {
                 // An HTTP 200 with status idcard_more_error goes to the auth choice page and
@@ -127,7 +127,7 @@ public class ZhimaFaceFragment extends CertifyFragment implements View.OnClickLi
                 finishWithResult(code);
             }
         });
-        authRequest = builder.build();
+        authRequest = builder.build2();
 
         authRequest.enqueue(CertifyApp.getInstance().getHttpClient());
     }
@@ -140,9 +140,9 @@ public class ZhimaFaceFragment extends CertifyFragment implements View.OnClickLi
         HttpRequest.RequestBuilder builder = new HttpRequest.RequestBuilder(getContext())
                 .setUrl(HttpUrl.parse("https://authcenter.example/authcenter/" + CertifyItem.ZHIMA.getPath() + "/getAuthState"))
                 .addParam("orderId", getArguments().getString("orderId", ""));
-        builder.setListener(new JsonResponseParser(new TypeToken<ApiResponse<AuthState>>() {
+        builder.addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<AuthState>>() {
 
-        })).addInterceptor(new ErrorHandler(getContext())).setResponseListener(new ApiCallback(getContext()) {
+        })).setListener(new ErrorHandler(getContext())).setResponseListener(new ApiCallback(getContext()) {
             @Override
             protected void onSuccess(ApiResponse<?> response) {
                 AuthState state = (AuthState) response.getData(0);
@@ -162,7 +162,7 @@ public class ZhimaFaceFragment extends CertifyFragment implements View.OnClickLi
             }
         });
         FaceVerifyManager.getInstance(getActivity()).addRequestParams(builder, authResult);
-        authRequest = builder.build();
+        authRequest = builder.build2();
         authRequest.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
@@ -175,7 +175,7 @@ public class ZhimaFaceFragment extends CertifyFragment implements View.OnClickLi
         String name = getArguments().getString("name");
         String idCard = getArguments().getString("IdCard");
         if (code == ErrorCode.SUCCESS.getCode()) {
-            fragment = ZhimaResultFragment.newInstance("认证成功", "完成认证", "", R.drawable.certify_zhima_success,
+            fragment = ZhimaResultFragment.newInstance2("认证成功", "完成认证", "", R.drawable.certify_zhima_success,
                     FinishPageHandler.class.getName(), "", "bodyface");
         } else {
             fragment = ErrorResultFragment.newInstance("认证未通过!", "重新认证", doubt ? "无法认证" : "",

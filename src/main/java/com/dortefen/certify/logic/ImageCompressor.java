@@ -69,7 +69,7 @@ public class ImageCompressor {
                                 });
                             }
                         });
-                    } catch (RemoteException e) {
+                    } catch (Exception e) {
 
                     }
                 }

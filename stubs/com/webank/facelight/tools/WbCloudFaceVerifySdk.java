@@ -1,0 +1,86 @@
+/*
+ * Stands in for the WeBank face SDK (a sign-in service). init logs in when it is given the input
+ * data with an ID number, a sign and a licence, and the model files at the paths it names; the
+ * check then passes. Every answer goes back on the main thread.
+ */
+package com.webank.facelight.tools;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.webank.facelight.contants.WbFaceError;
+import com.webank.facelight.contants.WbFaceVerifyResult;
+import com.webank.facelight.listerners.WbCloudFaceVeirfyLoginListner;
+import com.webank.facelight.listerners.WbCloudFaceVeirfyResultListener;
+import com.webank.facelight.ui.FaceVerifyStatus;
+
+import java.io.File;
+import java.io.Serializable;
+
+public class WbCloudFaceVerifySdk {
+
+    private static final WbCloudFaceVerifySdk instance = new WbCloudFaceVerifySdk();
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private InputData loggedIn;
+
+    public static WbCloudFaceVerifySdk getInstance() {
+        return instance;
+    }
+
+    public void init(Context context, Bundle bundle, final WbCloudFaceVeirfyLoginListner listener) {
+        final InputData data = (InputData) bundle.getSerializable("inputData");
+        final String missing = data == null || TextUtils.isEmpty(data.idNo) || TextUtils.isEmpty(data.sign)
+                || TextUtils.isEmpty(data.keyLicence) ? "input" : !new File(String.valueOf(bundle.getString("ytUfatLoc"))).exists()
+                || !new File(String.valueOf(bundle.getString("ytUfdmtccLoc"))).exists() ? "model" : null;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (missing == null) {
+                    loggedIn = data;
+                    listener.onLoginSuccess();
+                } else {
+                    listener.onLoginFailed(new WbFaceError("41001", "missing " + missing));
+                }
+            }
+        });
+    }
+
+    public void startWbFaceVeirifySdk(Context context, final WbCloudFaceVeirfyResultListener listener) {
+        final InputData data = loggedIn;
+        loggedIn = null;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onFinish(new WbFaceVerifyResult(data == null ? new WbFaceError("41002", "not logged in") : null));
+            }
+        });
+    }
+
+    public static class InputData implements Serializable {
+        final String name, idType, idNo, agreementNo, clientIp, location, appId, appVersion, nonce, userId, sign, keyLicence;
+        final FaceVerifyStatus.Mode mode;
+
+        public InputData(String name, String idType, String idNo, String agreementNo, String clientIp, String location,
+                         String appId, String appVersion, String nonce, String userId, String sign,
+                         FaceVerifyStatus.Mode mode, String keyLicence) {
+            this.name = name;
+            this.idType = idType;
+            this.idNo = idNo;
+            this.agreementNo = agreementNo;
+            this.clientIp = clientIp;
+            this.location = location;
+            this.appId = appId;
+            this.appVersion = appVersion;
+            this.nonce = nonce;
+            this.userId = userId;
+            this.sign = sign;
+            this.mode = mode;
+            this.keyLicence = keyLicence;
+        }
+    }
+}
