@@ -48,6 +48,7 @@ public final class StandInServer {
         DeviceIdServer.register();
         CaptchaServer.register();
         KolkieServer.register();
+        CertifyFlowServer.register();
 
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

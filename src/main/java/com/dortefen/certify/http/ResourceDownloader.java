@@ -19,8 +19,8 @@ import okhttp3.Response;
 
 /**
  * Downloads the face check's archives one after another on its own thread, checks each against
- * its MD5 and unpacks it. The listener hears the progress (0 to 100 when all went through) and a
- * negative progress with the message when one fails.
+ * its MD5 and unpacks it; an archive that fails to come or to match is left out. The listener hears
+ * the progress, and 100 once every task has had its turn: the caller then checks the files.
  */
 public class ResourceDownloader extends Thread {
 
@@ -73,8 +73,6 @@ public class ResourceDownloader extends Thread {
                 archive.delete();
             } catch (Exception e) {
                 Log.d(TAG, "download failed", e);
-                report(-1, "组件下载失败");
-                return;
             }
         }
         report(100, "组件已更新");
