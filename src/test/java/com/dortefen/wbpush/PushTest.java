@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -43,8 +44,9 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** The push SDK against the vendor stand-ins and the stand-in push server. */
+/** The push SDK against the vendor stand-ins and the stand-in push server, in a process of its own (no app start). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PushTest {
 
     private static final String APP_ID = "YOUR_APP_ID";
