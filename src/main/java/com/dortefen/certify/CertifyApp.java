@@ -47,6 +47,11 @@ public class CertifyApp {
         return httpClient;
     }
 
+    /** The login cookie of the user (its token). */
+    public String getPPU() {
+        return token;
+    }
+
     /** Drops the client; the ids stay for the next certification. */
     public synchronized void destory() {
         httpClient = null;

@@ -21,6 +21,7 @@ public enum CertifyItem {
     private final String id;
     private final String path;
     private final String fragment;
+    private int status;
 
     CertifyItem(String id, String path, String fragment) {
         this.id = id;
@@ -48,5 +49,10 @@ public enum CertifyItem {
 
     public String getFragment() {
         return fragment;
+    }
+
+    /** Records the item's state as a page learns it (1 = passed). */
+    public void setStatus(int status) {
+        this.status = status;
     }
 }

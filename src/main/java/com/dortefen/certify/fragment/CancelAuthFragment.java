@@ -154,9 +154,9 @@ public class CancelAuthFragment extends CertifyFragment implements View.OnClickL
         // Both the name and the id number are required. Without them a dialog is shown, and
         // confirming it presses back.
         if (info != null && !TextUtils.isEmpty(info.getName())
-                && !TextUtils.isEmpty(info.getIdNo())) {
+                && !TextUtils.isEmpty(info.getIdentityCard())) {
             userName = info.getName();
-            idNumber = info.getIdNo();
+            idNumber = info.getIdentityCard();
             authorizeButton.setEnabled(true);
         } else {
             showDialog("请求失败", new DialogInterface.OnClickListener() {

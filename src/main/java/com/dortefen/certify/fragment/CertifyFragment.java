@@ -103,7 +103,7 @@ public abstract class CertifyFragment extends Fragment {
     }
 
     public void openComplaint(String name, String identityCard, String tuid, String authtype, String feedopt, String cancelReason) {
-        Fragment fragment = Fragment.instantiate(getContext(), "com.dortefen.certify.fragment.ComplaintFragment");
+        Fragment fragment = new ComplaintFragment();
         Bundle bundle = new Bundle();
         bundle.putString("name", name);
         bundle.putString("identityCard", identityCard);
@@ -116,7 +116,7 @@ public abstract class CertifyFragment extends Fragment {
     }
 
     protected void openRetryFragment(String name, String identityCard, String tuid, String authtype, String feedopt){
-        Fragment fragment = Fragment.instantiate(getContext(), "com.dortefen.certify.fragment.FaceAuthFragment2");
+        Fragment fragment = new FaceAuthFragment2();
         Bundle bundle = new Bundle();
 
         // The identity travels as a JSON string under "q", the shape the fragments here parse back
