@@ -13,7 +13,11 @@ import android.widget.TextView;
 
 import com.android.gmacs.R;
 import com.android.gmacs.activity.GmacsChatActivity;
+import com.android.gmacs.event.QuickMsgEditEvent;
+import com.android.gmacs.event.SendSojEvent;
 import com.common.gmacs.parse.message.Message;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * The send bar of the chat screen: text input with its send button, the quick messages and the
@@ -94,7 +98,9 @@ public class SendMsgLayout extends LinearLayout {
         if (quickMsgs == null) {
             return;
         }
-        for (final String quickMsg : quickMsgs) {
+        for (int i = 0; i < quickMsgs.length; i++) {
+            final String quickMsg = quickMsgs[i];
+            final String index = String.valueOf(i);
             TextView item = new TextView(getContext());
             item.setText(quickMsg);
             item.setPadding(24, 16, 24, 16);
@@ -102,6 +108,8 @@ public class SendMsgLayout extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     mQuickPanel.setVisibility(GONE);
+                    // tracked by the app as the quick reply of that index
+                    EventBus.getDefault().post(new SendSojEvent("wlxqy.kjhf", new String[]{index}));
                     if (mChatActivity.justPutQuickMsgToInput()) {
                         mEdit.setText(quickMsg);
                         mEdit.setSelection(quickMsg.length());
@@ -112,6 +120,18 @@ public class SendMsgLayout extends LinearLayout {
             });
             mQuickPanel.addView(item);
         }
+        // the last item opens the app's quick-reply editor
+        TextView edit = new TextView(getContext());
+        edit.setText("编辑");
+        edit.setPadding(24, 16, 24, 16);
+        edit.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mQuickPanel.setVisibility(GONE);
+                EventBus.getDefault().post(new QuickMsgEditEvent(mChatActivity));
+            }
+        });
+        mQuickPanel.addView(edit);
     }
 
     /** Users named with @; a talk with one other user names none. */

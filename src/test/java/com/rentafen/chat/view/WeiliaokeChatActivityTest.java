@@ -60,6 +60,7 @@ public class WeiliaokeChatActivityTest {
         call("Weiliaoke", "setWeiliaoData", new JSONObject().put("ticket", "tk").put("cid", "c1"));
         call("Weiliaoke", "setChatDetailData", new JSONObject().put("sendMsgLimit", 1).put("inFFCity", false)
                 .put("isBindingWechat", true).put("quickMsgList", new JSONArray().put("您好"))
+                .put("sojList", new JSONObject().put("wlxqy", new JSONObject().put("kjhf", "quick_{0}")))
                 .put("consultinfo", new JSONObject().put("check_status", "1").put("loupan_status", 1)
                         .put("has_active_order", true).put("consult_id", "c1")));
 
@@ -74,6 +75,14 @@ public class WeiliaokeChatActivityTest {
         chat.findViewById(R.id.send_text_btn).performClick();
         until(() -> WChatServer.received("cust-b11", PEER).size() == 1 && texts(list).contains("周六可以"));
         until(() -> chat.getSendStatus((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1)) == 3);
+
+        // the quick replies: a tap puts one into the input and is tracked; the last item opens the JS editor
+        ViewGroup quick = (ViewGroup) chat.findViewById(R.id.send_quick_panel);
+        quick.getChildAt(0).performClick();
+        assertEquals("您好", ((EditText) chat.findViewById(R.id.send_msg_edit)).getText().toString());
+        assertEquals("{\"soj\":\"quick_0\"}", js.events("onSendSoj").get(0).data());
+        quick.getChildAt(1).performClick();
+        assertEquals("QuickReply", shadowOf(chat).getNextStartedActivity().getStringExtra("screenId"));
 
         // the daily limit (1) of unanswered messages stops the invite-call card with its toast
         chat.onMoreItemClick(4);
