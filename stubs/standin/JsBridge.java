@@ -167,6 +167,10 @@ public class JsBridge implements ReactContext.JSEventListener {
         return modules.get(name);
     }
 
+    public ViewManager viewManager(String name) {
+        return viewManagers.get(name);
+    }
+
     /** Calls Module.method with the JSON arguments; callbacks and promises are made for the Reply. */
     public Reply call(String module, String method, String jsonArgs) throws Exception {
         NativeModule target = modules.get(module);
