@@ -92,26 +92,28 @@ public class ClipViewTest {
         List<Long> expected = new ArrayList<>();
         for (long t = (start + 99) / 100 * 100; t < stop; t += 100) expected.add(t - start);
         assertEquals(expected, times);
-        assertEquals(expected.size() * 100, samples);
+        assertEquals(expected.size() * 800, samples);
     }
 
-    /** A video of the engine's stand-in: a picture every 100 ms, each followed by its 100 ms of sound. */
-    private static File writeVideo(int pictures) throws Exception {
+    /** A video of the engine's stand-in: a picture every 100 ms, each followed by its 100 ms of sound (8000 samples a second, each valued by its index). */
+    public static File writeVideo(int pictures) throws Exception {
         File file = File.createTempFile("source", ".mp4");
-        FFmpegRecorder recorder = new FFmpegRecorder(file.getPath(), 4, 2, 1, 10, 0, 0, 28, 86018, 1000);
+        FFmpegRecorder recorder = new FFmpegRecorder(file.getPath(), 4, 2, 1, 10, 0, 0, 28, 86018, 8000);
         recorder.start();
         Frame frame = new Frame();
         for (int i = 0; i < pictures; i++) {
             frame.copyYUVData(picture(i * 100L), 4, 2, 26, 0, false);
             frame.setTimeStamp(i * 100L);
             recorder.recordFrameNoException(frame);
-            recorder.recordAudioSample(new short[100], 1, 100);
+            short[] sound = new short[800];
+            for (int j = 0; j < 800; j++) sound[j] = (short) (i * 800 + j);
+            recorder.recordAudioSample(sound, 1, 800);
         }
         recorder.stop();
         return file;
     }
 
-    private static byte[] picture(long time) {
+    public static byte[] picture(long time) {
         return new byte[]{(byte) (time / 100), 1, 2, 3, 4, 5, 6, 7};
     }
 

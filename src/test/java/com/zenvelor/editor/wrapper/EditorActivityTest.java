@@ -1,0 +1,69 @@
+package com.zenvelor.editor.wrapper;
+
+import static com.rentafen.video.VideoTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.SystemClock;
+import android.widget.ImageView;
+
+import com.dortefen.editorwrapper.R;
+import com.rentafen.video.view.ClipViewTest;
+import com.zenvelor.action.ActionGeneratorRegister;
+import com.zenvelor.codec.CodecGeneratorRegister;
+import com.zenvelor.timeline.ResourceManager;
+import com.zenvelor.timeline.TimelineGeneratorRegister;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** EditorActivity started with a timeline JSON plays it through to its end, paced by the frames' times. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorActivityTest {
+
+    @Test
+    public void playsTheTimelineThroughToItsEnd() throws Exception {
+        CodecGeneratorRegister.register(); // as MainApplication.onCreate
+        ActionGeneratorRegister.register();
+        TimelineGeneratorRegister.register();
+        File video = ClipViewTest.writeVideo(20);
+        DataSource source = DataSource.toDataSource(video.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "4");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "2");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ResourceManager.getInstance().registerVideo("#1", video.getPath());
+        String json = "{\"timeline\":{\"stages\":[{\"name\":\"VideoStage\",\"id\":\"v\",\"resource_id\":\"#1\","
+                + "\"start_point\":\"500\",\"length\":\"1000\",\"timeline\":{}}]}}";
+        File saveDir = Files.createTempDirectory("saved").toFile();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra(EditorActivity.INPUT_JSON, json).putExtra(EditorActivity.SAVE_PATH, saveDir.getPath())
+                .putExtra(EditorActivity.WIDTH, 4).putExtra(EditorActivity.HEIGHT, 2);
+        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+
+        long until = System.currentTimeMillis() + 10_000;
+        while (activity.mCurEffectId == null || !activity.mPresenter.isPlaying()) {
+            assertTrue("not playing", System.currentTimeMillis() < until);
+            idle(20);
+        }
+        assertEquals(R.mipmap.zenvelor_editor_pause,
+                shadowOf(((ImageView) activity.findViewById(R.id.zenvelor_editor_play_btn)).getDrawable()).getCreatedFromResId());
+        long started = SystemClock.uptimeMillis(); // the looper clock, which the render thread is paced by
+        while (activity.mPresenter.isPlaying()) {
+            assertTrue("did not finish", System.currentTimeMillis() < until);
+            idle(20);
+        }
+        assertTrue(SystemClock.uptimeMillis() - started >= 800);
+    }
+}
