@@ -1,7 +1,6 @@
 package com.zenvelor.editor.wrapper;
 
 import static com.rentafen.video.VideoTestSupport.idle;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,13 +51,13 @@ public class EditorActivityTest {
                 .putExtra(EditorActivity.WIDTH, 4).putExtra(EditorActivity.HEIGHT, 2);
         EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
 
+        ImageView playButton = activity.findViewById(R.id.zenvelor_editor_play_btn);
         long until = System.currentTimeMillis() + 10_000;
-        while (activity.mCurEffectId == null || !activity.mPresenter.isPlaying()) {
+        while (!activity.mPresenter.isPlaying()
+                || shadowOf(playButton.getDrawable()).getCreatedFromResId() != R.mipmap.zenvelor_editor_pause) {
             assertTrue("not playing", System.currentTimeMillis() < until);
             idle(20);
         }
-        assertEquals(R.mipmap.zenvelor_editor_pause,
-                shadowOf(((ImageView) activity.findViewById(R.id.zenvelor_editor_play_btn)).getDrawable()).getCreatedFromResId());
         long started = SystemClock.uptimeMillis(); // the looper clock, which the render thread is paced by
         while (activity.mPresenter.isPlaying()) {
             assertTrue("did not finish", System.currentTimeMillis() < until);
