@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.widget.ImageView;
@@ -53,8 +54,7 @@ public class EditorActivityTest {
 
         ImageView playButton = activity.findViewById(R.id.zenvelor_editor_play_btn);
         long until = System.currentTimeMillis() + 10_000;
-        while (!activity.mPresenter.isPlaying()
-                || shadowOf(playButton.getDrawable()).getCreatedFromResId() != R.mipmap.zenvelor_editor_pause) {
+        while (!activity.mPresenter.isPlaying() || image(playButton) != R.mipmap.zenvelor_editor_pause) {
             assertTrue("not playing", System.currentTimeMillis() < until);
             idle(20);
         }
@@ -64,5 +64,11 @@ public class EditorActivityTest {
             idle(20);
         }
         assertTrue(SystemClock.uptimeMillis() - started >= 800);
+    }
+
+    /** The resource of the button's image; set from the parse thread, so it may be between two images. */
+    private static int image(ImageView button) {
+        Drawable drawable = button.getDrawable();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 }
