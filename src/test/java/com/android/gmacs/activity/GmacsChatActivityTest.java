@@ -60,9 +60,12 @@ public class GmacsChatActivityTest {
         until(() -> "王先生".equals(((TextView) chat.findViewById(R.id.title_text)).getText().toString()));
         assertEquals("m6", text(list, 0));
 
+        // scrolled to the top: the list settles at position 0 once it is laid out
         list.setSelection(0);
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        until(() -> list.getAdapter().getCount() == 25);
+        until(() -> {
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            return list.getAdapter().getCount() == 25;
+        });
         assertEquals("m1", text(list, 0));
         assertEquals("m25", text(list, 24));
 

@@ -17,6 +17,7 @@ import com.common.gmacs.msg.ChannelMsgParser;
 import com.common.gmacs.parse.message.Message;
 import com.dortefen.wchat.api.WChatServer;
 import com.reactnativenavigation.NavigationApplication;
+import com.reactnativenavigation.controllers.CommonRNActivity;
 import com.reactnativenavigation.controllers.NavigationActivity;
 import com.rentafen.weiliaoke.MainApplication;
 
@@ -82,7 +83,9 @@ public class WeiliaokeChatActivityTest {
         assertEquals("您好", ((EditText) chat.findViewById(R.id.send_msg_edit)).getText().toString());
         assertEquals("{\"soj\":\"quick_0\"}", js.events("onSendSoj").get(0).data());
         quick.getChildAt(1).performClick();
-        assertEquals("QuickReply", shadowOf(chat).getNextStartedActivity().getStringExtra("screenId"));
+        Intent quickReply = shadowOf(chat).getNextStartedActivity();
+        assertEquals("QuickReply", quickReply.getStringExtra("screenId"));
+        Robolectric.buildActivity(CommonRNActivity.class, quickReply).setup().pause().stop().destroy();
 
         // the daily limit (1) of unanswered messages stops the invite-call card with its toast
         chat.onMoreItemClick(4);
