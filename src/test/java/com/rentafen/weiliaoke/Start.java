@@ -11,11 +11,13 @@ import android.widget.TextView;
 
 import com.reactnativenavigation.NavigationApplication;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -32,11 +34,17 @@ import standin.StandInServer;
  * that a call starts. Run: {@code mvn -B test -Dtest=Start -Dcalls=FILE}.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Start {
+
+    /** The servers are up before the app boots, as they are for a device. */
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StandInServer.start();
+    }
 
     @Test
     public void start() throws Exception {
-        StandInServer.start();
         Activity activity = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         JsBridge js = NavigationApplication.instance.getReactGateway().getBridge();
         js.setListener((module, method, args) -> System.out.println("  event " + module + "." + method + " " + Arrays.toString(args)));
@@ -105,16 +113,13 @@ public class Start {
     }
 
     private static void print(View view, String indent) {
-        String id = "";
-        try {
-            id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
-        } catch (RuntimeException generatedId) {
-            // an id made at run time has no name
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
         }
+        // ids made at run time have no name
+        String id = view.getId() != View.NO_ID && (view.getId() >>> 24) != 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-        if (view.getVisibility() == View.VISIBLE) {
-            System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + text);
-        }
+        System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + text);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent + "  ");
