@@ -1,6 +1,7 @@
 package com.zenvelor.editor.wrapper;
 
 import static com.rentafen.video.VideoTestSupport.idle;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,23 +18,30 @@ import com.zenvelor.codec.CodecGeneratorRegister;
 import com.zenvelor.timeline.ResourceManager;
 import com.zenvelor.timeline.TimelineGeneratorRegister;
 
+import com.zenvelor.codec.ffmpeg.FFmpegGrabber;
+import com.zenvelor.codec.ffmpeg.Frame;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
-/** EditorActivity started with a timeline JSON plays it through to its end, paced by the frames' times. */
+/** EditorActivity started with a timeline JSON plays it through to its end, paced by the frames' times, and exports it to save_path. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
 
     @Test
-    public void playsTheTimelineThroughToItsEnd() throws Exception {
+    public void playsTheTimelineAndExportsItToSavePath() throws Exception {
         CodecGeneratorRegister.register(); // as MainApplication.onCreate
         ActionGeneratorRegister.register();
         TimelineGeneratorRegister.register();
@@ -64,6 +72,30 @@ public class EditorActivityTest {
             idle(20);
         }
         assertTrue(SystemClock.uptimeMillis() - started >= 800);
+
+        activity.findViewById(R.id.zenvelor_editor_done_btn).performClick();
+        while (ShadowToast.getTextOfLatestToast() == null || !ShadowToast.getTextOfLatestToast().contains("videoSavePath")) {
+            assertTrue("not exported", System.currentTimeMillis() < until + 20_000);
+            idle(20);
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        String path = new JSONObject(toast.substring(toast.indexOf('{'))).getString("videoSavePath");
+        assertEquals(saveDir.getPath(), new File(path).getParent());
+        FFmpegGrabber grabber = new FFmpegGrabber(path);
+        grabber.start();
+        Frame frame = new Frame();
+        List<Long> times = new ArrayList<>();
+        int samples = 0;
+        while (grabber.grabFrame(frame)) {
+            if (frame.hasVideoFrame()) times.add(frame.getTimeStamp());
+            else samples += frame.getSampleSize();
+        }
+        grabber.release();
+        // 1000 ms of the timeline: its first step is the default 40 ms, then the source's 100 ms frame gap
+        List<Long> expected = new ArrayList<>(List.of(0L));
+        for (long t = 40; t < 1000; t += 100) expected.add(t);
+        assertEquals(expected, times);
+        assertEquals(expected.size() * 800, samples); // each picture's 100 ms of 8 kHz sound
     }
 
     /** The resource of the button's image; set from the parse thread, so it may be between two images. */
