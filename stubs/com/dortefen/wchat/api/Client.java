@@ -29,12 +29,14 @@ public class Client {
     }
 
     static final Object LOCK = new Object();
-    /** Each user's local messages, by "id:source"; kept across logins as the engine's database is. */
+    /** Each user's local messages, by environment and "id:source"; kept across logins as the engine's database is. */
     private static final Map<String, List<Define.Msg>> STORES = new HashMap<>();
     private static long nextLocalId = 1;
     static String userId;
     static int userSource;
     static String deviceId;
+    /** The server environment worked against: 0 release, 1 test, 2 integration, 3 pre-release, 4 debug. */
+    static int envi;
     private static Define.ReceiveMsgCallback receiveCallback;
     private static SessionCallback sessionCallback;
     private static TalkChangeCallback talkChangeCallback;
@@ -66,9 +68,17 @@ public class Client {
         talkChangeCallback = callback;
     }
 
-    /** Logs in at the server part; messages kept for the user while away arrive then. */
-    public static Define.ErrorInfo login(String id, int source, String device, String token) {
-        Define.ErrorInfo error = WChatServer.login(id, source, device, token);
+    /** Chooses the server environment for the logins that follow. */
+    public static void setServerEnvi(int environment) {
+        envi = environment;
+    }
+
+    /**
+     * Logs in at the server part with the user's name and avatar (null keeps what it holds);
+     * messages kept for the user while away arrive then.
+     */
+    public static Define.ErrorInfo login(String id, int source, String device, String token, String name, String avatar) {
+        Define.ErrorInfo error = WChatServer.login(id, source, device, token, name, avatar);
         if (error.errorCode != 0) {
             if (sessionCallback != null) {
                 sessionCallback.tokenInvalid(error.errorMessage);
@@ -142,7 +152,7 @@ public class Client {
     }
 
     static List<Define.Msg> messages() {
-        String key = userId + ":" + userSource;
+        String key = WChatServer.key(userId, userSource);
         List<Define.Msg> list = STORES.get(key);
         if (list == null) {
             list = new ArrayList<>();

@@ -24,6 +24,9 @@ public class Define {
         public String sender_id;
         public int sender_source;
         public String sender_device_id;
+        /** The sender's name and avatar as the server holds them. */
+        public String sender_name;
+        public String sender_avatar;
         public String receiver_id;
         public int receiver_source;
         public String receiver_device_id;

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the IM server, in process: it keeps users, sessions, contact lists, blacklists,
  * public accounts and groups, gives each sent message its server id and carries it to the
- * receiver: at once when the receiver is the logged-in Client, else when that user logs in.
+ * receiver: at once when the receiver is the logged-in Client, else when that user logs in. Each
+ * message carries its sender's name and avatar as the server holds them. Users, sessions,
+ * messages, contacts and blacklists are kept per environment: the one the Client works against.
  * A test or the start plays another user through sendFrom, addContact and the like.
  */
 package com.dortefen.wchat.api;
@@ -36,7 +38,7 @@ public final class WChatServer {
     }
 
     static String key(String id, int source) {
-        return id + ":" + source;
+        return Client.envi + "/" + id + ":" + source;
     }
 
     /** Registers a user's profile (name and avatar). */
@@ -56,14 +58,19 @@ public final class WChatServer {
         return user;
     }
 
-    /** A session needs a token; a login from another device closes the earlier session. */
-    static Define.ErrorInfo login(String id, int source, String device, String token) {
+    /**
+     * A session needs a token; a login from another device closes the earlier session. A name or
+     * avatar given becomes the user's.
+     */
+    static Define.ErrorInfo login(String id, int source, String device, String token, String name, String avatar) {
         if (id == null || id.isEmpty() || token == null || token.isEmpty()) {
             return new Define.ErrorInfo(ERROR_TOKEN_INVALID, "token invalid");
         }
         boolean kick;
         synchronized (WChatServer.class) {
-            user(id, source);
+            UserBean user = user(id, source);
+            user.name = name != null ? name : user.name;
+            user.avatar = avatar != null ? avatar : user.avatar;
             String old = SESSIONS.put(key(id, source), String.valueOf(device));
             kick = old != null && !old.equals(String.valueOf(device)) && Client.isOnline(id, source);
         }
@@ -75,7 +82,7 @@ public final class WChatServer {
 
     /** The same user logs in on another device (as another phone would). */
     public static void loginElsewhere(String id, int source, String device) {
-        login(id, source, device, "other-device");
+        login(id, source, device, "other-device", null, null);
     }
 
     static synchronized void logout(String id, int source, String device) {
@@ -134,6 +141,11 @@ public final class WChatServer {
             Set<String> black = BLACKLISTS.get(to);
             if (black != null && black.contains(key(msg.sender_id, msg.sender_source))) {
                 return new Define.ErrorInfo(ERROR_BLACKED, "the receiver has blacklisted the sender");
+            }
+            UserBean sender = USERS.get(key(msg.sender_id, msg.sender_source));
+            if (sender != null) {
+                msg.sender_name = sender.name;
+                msg.sender_avatar = sender.avatar;
             }
             msg.msg_id = nextMsgId++;
             msg.link_msg_id = msg.msg_id;
@@ -265,7 +277,7 @@ public final class WChatServer {
     static synchronized String createGroup(String ownerId, int ownerSource, String name, String logo, String notice,
                                            String customInfo) {
         String id = "g" + (GROUPS.size() + 1);
-        GROUPS.put(id, new String[]{key(ownerId, ownerSource), name, logo, notice, customInfo});
+        GROUPS.put(id, new String[]{ownerId + ":" + ownerSource, name, logo, notice, customInfo});
         return id;
     }
 

@@ -19,6 +19,7 @@ import com.rentafen.gmacs.Message.KftCardMessage;
 import com.rentafen.gmacs.Message.KftCardSuccessMessage;
 import com.rentafen.gmacs.Message.LoupanCardMessage;
 import com.rentafen.gmacs.Message.RichContent1Card;
+import com.rentafen.utils.RNUtil;
 import com.common.gmacs.core.ClientManager;
 import com.common.gmacs.core.ContactsManager;
 import com.common.gmacs.core.Gmacs;
@@ -48,6 +49,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
@@ -699,7 +701,9 @@ public class WImSdkModules extends ReactContextBaseJavaModule {
         msg.mCardExtend = MessageBody.getString("card_extend");
         msg.mCardPrice = MessageBody.getString("card_price");
         msg.mCardPlace = MessageBody.getString("card_place");
-        msg.mCardLabels = (JSONArray) MessageBody.getArray("card_labels");
+        ReadableArray cardLabels = MessageBody.getArray("card_labels");
+        msg.mCardLabels = cardLabels == null ? null : new JSONArray(cardLabels.toArrayList());
+        msg.mLabelsList = RNUtil.getArray(msg.mCardLabels);
 
 
         sendIMMsg(msg, targetId, targetSource, targetDeviceId, isGrabCustomer, refer, promise);
@@ -733,7 +737,8 @@ public class WImSdkModules extends ReactContextBaseJavaModule {
         msg.cardExtend = MessageBody.getString("card_extend");
         msg.cardPrice = MessageBody.getString("card_price");
         msg.cardPlace = MessageBody.getString("card_place");
-        msg.mCardLabels = (List) MessageBody.getArray("card_labels");
+        ReadableArray cardLabels = MessageBody.getArray("card_labels");
+        msg.mCardLabels = cardLabels == null ? null : RNUtil.getArray(new JSONArray(cardLabels.toArrayList()));
 
         sendIMMsg(msg, targetId, targetSource, targetDeviceId, isGrabCustomer, refer, promise);
     }
@@ -964,6 +969,7 @@ public class WImSdkModules extends ReactContextBaseJavaModule {
     @ReactMethod
     public void ackConversationsHasRead(String conversationId, int sourceId, Promise promise) {
         RecentTalkManager.getInstance().ackTalkShow(conversationId, sourceId);
+        promise.resolve(Write.Object2Json("success", "ackConversationsHasRead"));
     }
 
     @ReactMethod

@@ -68,7 +68,14 @@ public class Start {
                 print(made, "  ");
             } else {
                 int dot = parts[0].indexOf('.');
-                JsBridge.Reply reply = js.call(parts[0].substring(0, dot), parts[0].substring(dot + 1), rest);
+                JsBridge.Reply reply;
+                try {
+                    reply = js.call(parts[0].substring(0, dot), parts[0].substring(dot + 1), rest);
+                } catch (Exception e) {
+                    // a call that throws answers with its throw; the next line goes on
+                    System.out.println("  threw " + e);
+                    continue;
+                }
                 settle(reply);
                 System.out.println("  " + (reply.toString().isEmpty() ? "(no answer)" : reply));
             }

@@ -20,6 +20,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.rentafen.gmacs.Message.CallCardMessage;
 import com.rentafen.gmacs.Message.CommentSuccessCardMessage;
 import com.rentafen.gmacs.Message.FangyuanCardMessage;
+import com.rentafen.gmacs.Message.HouseTypeMessage;
 import com.rentafen.gmacs.Message.LoupanCardMessage;
 import com.rentafen.gmacs.Message.RichContent1Card;
 
@@ -99,7 +100,7 @@ public class WImSdkModulesTest {
         assertEquals(2, list.getJSONArray("conversationList").getJSONObject(1).getInt("mNoReadMsgCount"));
         assertFalse(js.events("onConversationListDidUpdate").isEmpty());
 
-        call("ackConversationsHasRead", "ann", PEER);
+        assertNotNull(call("ackConversationsHasRead", "ann", PEER).resolved);
         assertEquals(1, new JSONObject((String) call("getConversationList").resolved).getInt("allUnreadCount"));
         call("removeConversation", "bob", PEER);
         list = new JSONObject((String) call("getConversationList").resolved);
@@ -137,6 +138,47 @@ public class WImSdkModulesTest {
         assertEquals("40", content.getString("image_width"));
         assertTrue(content.getString("url").startsWith("https://im.example/file/"));
         assertEquals(Files.readAllBytes(image.toPath()).length, new URL(content.getString("url")).openStream().readAllBytes().length);
+    }
+
+    @Test
+    public void b3UniversalCards2And3CarryTheLabelsJsGave() throws Exception {
+        loginAs();
+        String peer = "l" + me;
+        JSONObject card = new JSONObject().put("card_title", "House").put("card_picture_url", "https://img.example/h.png")
+                .put("card_picture_w", "300").put("card_picture_h", "200").put("card_content", "3 rooms").put("card_version", "1")
+                .put("card_action_url", "").put("card_action_pc_url", "").put("card_extend", "").put("card_price", "").put("card_place", "")
+                .put("card_labels", new JSONArray().put("近地铁").put("南北通透"));
+        send("sendUniversalCard2Msg", card, peer);
+        send("sendUniversalCard3Msg", card, peer);
+        send("sendUniversalCard3Msg", card.put("card_labels", JSONObject.NULL), peer);
+        until(() -> WChatServer.received(peer, PEER).size() == 3);
+        assertEquals("[\"近地铁\",\"南北通透\"]", new JSONObject(WChatServer.received(peer, PEER).get(0).content).getJSONArray("card_labels").toString());
+        assertEquals("[\"近地铁\",\"南北通透\"]", new JSONObject(WChatServer.received(peer, PEER).get(1).content).getJSONArray("card_labels").toString());
+    }
+
+    @Test
+    public void b3HouseTypeCardKeepsItsTagsForThePeer() throws Exception {
+        loginAs();
+        String peer = "h" + me;
+        send("sendHouseTypeMessage", new JSONObject().put("name", "三室").put("tags", new JSONArray().put("南北通透")), peer);
+        until(() -> WChatServer.received(peer, PEER).size() == 1);
+        HouseTypeMessage received = new HouseTypeMessage();
+        received.decode(new JSONObject(WChatServer.received(peer, PEER).get(0).content));
+        assertEquals(List.of("南北通透"), received.tags);
+    }
+
+    @Test
+    public void b1TheTestEnvironmentKeepsItsUsersAndMessages() throws Exception {
+        try {
+            call("setEnvironment", 1);
+            loginAs();
+            send("sendMessage", new JSONObject().put("msg", "on test"), "t" + me);
+            until(() -> WChatServer.received("t" + me, PEER).size() == 1);
+            call("setEnvironment", 0);
+            assertTrue(WChatServer.received("t" + me, PEER).isEmpty());
+        } finally {
+            call("setEnvironment", 0);
+        }
     }
 
     @Test

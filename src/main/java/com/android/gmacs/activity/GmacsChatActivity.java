@@ -334,7 +334,7 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
     }
 
     public void deleteMsg(final Message message) {
-        MessageLogic.getInstance().deleteMsgByLocalId(mTalk.mTalkOtherUserId, mTalk.mTalkOtherUserSource, message.mLocalId, new ClientManager.CallBack() {
+        MessageManager.getInstance().deleteMsgByLocalIdAsync(mTalk.mTalkOtherUserId, mTalk.mTalkOtherUserSource, message.mLocalId, new ClientManager.CallBack() {
             @Override
             public void done(final int errorCode, String errorMessage) {
                 runOnUiThread(new Runnable() {

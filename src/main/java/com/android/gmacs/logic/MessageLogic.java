@@ -1,24 +1,23 @@
-package com.rentafen.gmacs;
+package com.android.gmacs.logic;
 
 import android.app.Notification;
 import android.util.Log;
 
-import com.rentafen.wimsdk.RnEvent;
-import com.rentafen.wimsdk.Write;
 import com.common.gmacs.core.ClientManager;
 import com.common.gmacs.core.MessageManager;
 import com.common.gmacs.core.RecentTalkManager;
 import com.common.gmacs.parse.message.Message;
 import com.common.gmacs.utils.GmacsUtils;
 import com.facebook.react.bridge.Callback;
+import com.rentafen.gmacs.BaseLogic;
 
-import java.util.ArrayList;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Singleton that forwards gmacs message events to React Native. It listens for received messages
  * between init and destroy.
  */
-public class MessageLogic extends BaseLogic implements MessageManager.RecvMsgListener {
+public class MessageLogic extends BaseLogic implements MessageManager.ReceiveMsgListener, MessageManager.SendIMMsgListener {
     /**
      * This static TAG hides BaseLogic's instance TAG, so logs here and in NotifyHelper use this
      * prefix.
@@ -65,9 +64,9 @@ public class MessageLogic extends BaseLogic implements MessageManager.RecvMsgLis
     public void regRecvMsgListener(final Callback cb) {
         // Each call registers a new listener object. destroy removes only this instance, not these
         // listeners.
-        MessageManager.getInstance().regRecvMsgListener(new MessageManager.RecvMsgListener() {
+        MessageManager.getInstance().regReceiveMsgListener(new MessageManager.ReceiveMsgListener() {
             @Override
-            public void msgRecved(Message msg) {
+            public void msgReceived(Message msg) {
                 cb.invoke(msg);
             }
         });
@@ -77,9 +76,9 @@ public class MessageLogic extends BaseLogic implements MessageManager.RecvMsgLis
      * 注册消息收听监听
      */
     public void regRecvMsgListener() {
-        MessageManager.getInstance().regRecvMsgListener(new MessageManager.RecvMsgListener() {
+        MessageManager.getInstance().regReceiveMsgListener(new MessageManager.ReceiveMsgListener() {
             @Override
-            public void msgRecved(Message msg) {
+            public void msgReceived(Message msg) {
 
             }
         });
@@ -95,75 +94,91 @@ public class MessageLogic extends BaseLogic implements MessageManager.RecvMsgLis
     }
 
     public void updatePlayStatusByLocalId(String userId, int sourceId, long localId, int playStatus) {
-        ArrayList<Long> localIdList = new ArrayList<>();
-        localIdList.add(localId);
-        // The manager call takes a list, so the single local id is wrapped in one.
+        long[] localIdList = {localId};
+        // The manager call takes an array, so the single local id is wrapped in one.
         MessageManager.getInstance().updatePlayStatusBatchByLocalIdAsync(userId, sourceId, localIdList, playStatus, true, null);
-    }
-
-    /**
-     * 获取用户类型为系统-用户关系的最近会话未读数
-     *
-     */
-    public void getUnreadFriendCount() {
-        MessageManager.getInstance().getUnreadCountByTalkIdAsync("SYSTEM_FRIEND", 1999, new MessageManager.GetUnreadMsgCb() {
-            @Override
-            public void done(int code, String msg, int unreadCnt) {
-
-            }
-        });
     }
 
     @Override
     public void init() {
         super.init();
         // This registers this instance. destroy must unregister the same instance to stop
-        // msgRecved.
-        MessageManager.getInstance().regRecvMsgListener(this);
+        // msgReceived.
+        MessageManager.getInstance().regReceiveMsgListener(this);
     }
 
     @Override
     public void destroy() {
         super.destroy();
-        MessageManager.getInstance().unRegRecvMsgListener(this);
+        MessageManager.getInstance().unregReceiveMsgListener(this);
     }
 
     @Override
-    public void msgRecved(Message message) {
+    public void msgReceived(Message message) {
         Log.v(TAG, message.toString());
-        // Every received message is sent to JS as "onReceiveMessage", before the notice filter
-        // below.
-        RnEvent.getInstance().sendEvent("onReceiveMessage", Write.Object2Json(message, "onReceiveMessage"));
+        // Every received message is posted on EventBus (WImSdkModules sends it to JS as
+        // "onReceiveMessage", the open chat screen shows it), before the notice filter below.
+        EventBus.getDefault().post(message);
 
         // Only notice messages can raise a system notification.
-        if (!message.mMsgDetail.getMsgContent().isNotice()) {
+        if (!message.getMsgContent().isNotice()) {
             return;
         }
-        // With no helper set, notifications are off. Silent messages never notify.
-        if (notifyHelper != null && !message.isSilent()) {
+        // With no helper set, notifications are off.
+        if (notifyHelper != null) {
             // This is true when the message is in the talk that is open while a talk is active. It
             // is negated so that case shows nothing.
             boolean shouldShowNotification = RecentTalkManager.getInstance().isBelongTalking(message) && RecentTalkManager.getInstance().isTalking();
             shouldShowNotification = !shouldShowNotification;
 
             // Read status 1 counts as read, and read messages are not notified.
-            boolean isReaded = message.mMsgDetail == null || 1 == message.mMsgDetail.getReadStatus();
+            boolean isReaded = 1 == message.getMsgReadStatus();
 
             long loginTime = ClientManager.getInstance().getLoginTimeStamp();
             // Messages updated before the current login timestamp are not notified.
-            if (shouldShowNotification && !isReaded && message.mMsgDetail.mMsgUpdateTime >= loginTime) {
+            if (shouldShowNotification && !isReaded && message.mMsgUpdateTime >= loginTime) {
                 notifyHelper.showNotify(message);
             }
         }
     }
 
     /**
-     * Set by the host app. Without it, msgRecved still sends JS events but shows no notifications.
+     * Set by the host app. Without it, msgReceived still posts messages but shows no notifications.
      */
     private NotifyHelper notifyHelper;
 
     public void setNotifyHelper(NotifyHelper notifyHelper) {
         this.notifyHelper = notifyHelper;
+    }
+
+    /**
+     * The open chat screen, told of its sends; null when none is open.
+     */
+    private MessageManager.SendIMMsgListener sendMessageListener;
+
+    public void setSendMessageListener(MessageManager.SendIMMsgListener listener) {
+        this.sendMessageListener = listener;
+    }
+
+    @Override
+    public void onPreSaveMessage(Message message) {
+        if (sendMessageListener != null) {
+            sendMessageListener.onPreSaveMessage(message);
+        }
+    }
+
+    @Override
+    public void onAfterSaveMessage(Message message, int errcode, String errmsg) {
+        if (sendMessageListener != null) {
+            sendMessageListener.onAfterSaveMessage(message, errcode, errmsg);
+        }
+    }
+
+    @Override
+    public void onSendMessageResult(Message message, int errcode, String errmsg) {
+        if (sendMessageListener != null) {
+            sendMessageListener.onSendMessageResult(message, errcode, errmsg);
+        }
     }
 
     /**
@@ -174,7 +189,7 @@ public class MessageLogic extends BaseLogic implements MessageManager.RecvMsgLis
 
         private void showNotify(final Message msg) {
             Log.d(TAG, "NotifyHelper.showNotify : " + msg.toString());
-            if (null == msg || msg.mMsgDetail == null || msg.mMsgDetail.getMsgContent() == null)
+            if (null == msg || msg.getMsgContent() == null)
                 return;
 
             // showMsgNotification always runs on the UI thread.

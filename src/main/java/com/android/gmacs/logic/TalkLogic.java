@@ -1,11 +1,15 @@
-package com.rentafen.gmacs;
+package com.android.gmacs.logic;
 
+import com.android.gmacs.event.RecentTalksEvent;
 import com.common.gmacs.core.ClientManager;
 import com.common.gmacs.core.Gmacs;
 import com.common.gmacs.core.RecentTalkManager;
 import com.common.gmacs.parse.talk.Talk;
 import com.common.gmacs.utils.GLog;
 import com.facebook.react.bridge.Callback;
+import com.rentafen.gmacs.BaseLogic;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +37,8 @@ public class TalkLogic extends BaseLogic implements RecentTalkManager.TalkChange
      * group. Despite its name, the list holds talk type values.
      */
     private final List<Integer> msgTypeList = new ArrayList<>();
+    /** The talks of the last load; null before the first. */
+    private volatile List<Talk> cachedTalks;
 
     private TalkLogic() {
         msgTypeList.add(Gmacs.TalkType.TALKTYPE_SYSTEM.getValue());
@@ -69,9 +75,15 @@ public class TalkLogic extends BaseLogic implements RecentTalkManager.TalkChange
         RecentTalkManager.getInstance().getTalkByMsgTypeAsync(msgTypeList, new RecentTalkManager.GetTalkByMsgTypeCb() {
             @Override
             public void done(int err, String msg, List<Talk> talkList, int unreadMsgCount) {
+                if (err == 0) {
+                    cachedTalks = talkList;
+                    EventBus.getDefault().post(new RecentTalksEvent(talkList, unreadMsgCount));
+                }
                 // Callback arguments come in this order: error code, message, talk list, unread
                 // count.
-                callback.invoke(err, msg, talkList, unreadMsgCount);
+                if (callback != null) {
+                    callback.invoke(err, msg, talkList, unreadMsgCount);
+                }
             }
         });
     }
@@ -83,6 +95,17 @@ public class TalkLogic extends BaseLogic implements RecentTalkManager.TalkChange
         GLog.d(TAG, "getRecentTalks");
         // Uses the five default talk types filled in by the constructor.
         getRecentTalks(msgTypeList, callback);
+    }
+
+    /**
+     * 获取最近会话列表，存入缓存并发出 RecentTalksEvent
+     */
+    public void getRecentTalks() {
+        getRecentTalks((Callback) null);
+    }
+
+    public List<Talk> getCachedTalks() {
+        return cachedTalks;
     }
 
     /**

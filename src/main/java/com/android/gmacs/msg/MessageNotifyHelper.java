@@ -1,13 +1,17 @@
-package com.rentafen.gmacs;
+package com.android.gmacs.msg;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.android.gmacs.logic.MessageLogic;
+import com.android.gmacs.utils.GmacsUiUtil;
 import com.android.wimsdk.R;
 import com.common.gmacs.msg.IMMessage;
 import com.common.gmacs.parse.message.Message;
@@ -15,8 +19,8 @@ import com.common.gmacs.parse.talk.TalkType;
 import com.common.gmacs.utils.GmacsEnvi;
 
 /**
- * Default helper. It opens the app's MainActivity with the message refer and keeps one
- * notification per peer user.
+ * Default helper. It opens the chat screen with the peer user and the message refer, and keeps
+ * one notification per peer user.
  */
 public class MessageNotifyHelper extends MessageLogic.NotifyHelper {
     public static final String TAG = "wlk-wimsdk-" + MessageNotifyHelper.class.getSimpleName();
@@ -26,11 +30,16 @@ public class MessageNotifyHelper extends MessageLogic.NotifyHelper {
      */
     private static final int NTFC_ID_GMACS = 1024;
 
+    /**
+     * The channel the notifications are posted on (Android 8 and later show none without one).
+     */
+    private static final String CHANNEL_ID = "gmacs_message";
+
     @Override
     protected void showMsgNotification(Message msg) {
         Log.d(TAG, "showMsgNotification-start" + msg.toString());
-        IMMessage imMessage = msg.mMsgDetail.getMsgContent();
-        String refer = msg.mMsgDetail.getRefer();
+        IMMessage imMessage = msg.getMsgContent();
+        String refer = msg.getRefer();
         Intent intent = null;
 
         Context context = GmacsEnvi.appContext;
@@ -38,15 +47,10 @@ public class MessageNotifyHelper extends MessageLogic.NotifyHelper {
 
         String msgContent = imMessage.getPlainText();
 
-        Message.MessageUserInfo otherUser = msg.getTalkOtherUserInfo();
+        Message.MessageUserInfo otherUser = msg.mIsSelfSendMsg ? msg.mReceiverInfo : msg.mSenderInfo;
 
-        try {
-            // The activity is looked up by name at runtime. If the class is missing, the stack
-            // trace is printed and intent stays null.
-            intent = new Intent(context, Class.forName("com.rentafen.weiliaoke.MainActivity"));
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
-        }
+        // A tap opens the chat screen with the other user.
+        intent = GmacsUiUtil.createToChatActivity(context, msg.mTalkType, otherUser.mUserId, otherUser.mDeviceId, otherUser.mUserSource);
         if (intent != null) {
             intent.putExtra("refer", refer);
         }
@@ -54,14 +58,14 @@ public class MessageNotifyHelper extends MessageLogic.NotifyHelper {
         // Group tickers put the talk's name in full-width parentheses. Normal talks prefix the
         // peer name when sender names are shown, and other types show only the text.
         if (TalkType.isGroupTalk(msg)) {
-            if (msg.mMsgDetail.isShowSenderName()) {
+            if (imMessage.isShowSenderName()) {
                 ticker = msg.mSenderInfo.gmacsUserInfo == null ? "" : msg.mSenderInfo.gmacsUserInfo.userName
                         + "（" + otherUser.getUserName() + "）：" + msgContent;
             } else {
                 ticker = "（" + otherUser.getUserName() + "）：" + msgContent;
             }
         } else if (TalkType.isNormalTalk(msg)) {
-            if (msg.mMsgDetail.isShowSenderName()) {
+            if (imMessage.isShowSenderName()) {
                 ticker = otherUser.getUserName() + "：" + msgContent;
             } else {
                 ticker = msgContent;
@@ -86,9 +90,11 @@ public class MessageNotifyHelper extends MessageLogic.NotifyHelper {
         // The notification id is also the request code. FLAG_UPDATE_CURRENT replaces that peer's
         // existing extras, so the latest refer is delivered.
         PendingIntent pIntent = PendingIntent.getActivity(context, mNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        String icon = msg.getTalkOtherUserInfo().gmacsUserInfo.avatar;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, contentTitle, NotificationManager.IMPORTANCE_HIGH));
+        }
         Notification notification = new NotificationCompat
-                .Builder(context)
+                .Builder(context, CHANNEL_ID)
                 .setTicker(ticker)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)

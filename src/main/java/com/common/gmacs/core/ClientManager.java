@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.common.gmacs.parse.contact.GmacsUser;
 import com.common.gmacs.parse.message.GmacsUserInfo;
@@ -116,7 +117,9 @@ public class ClientManager {
     }
 
     public void loginAsync(String userId, int userSource, String deviceId, String token, final CallBack callBack) {
-        Define.ErrorInfo error = Client.login(userId, userSource, deviceId, token);
+        // the user's name and avatar, as the app set them, go to the server with the login
+        GmacsUserInfo me = gmacsUserInfo != null && TextUtils.equals(userId, gmacsUserInfo.userId) ? gmacsUserInfo : new GmacsUserInfo();
+        Define.ErrorInfo error = Client.login(userId, userSource, deviceId, token, me.userName, me.avatar);
         if (error.getErrorCode() == 0) {
             loggedIn = true;
             loginTimeStamp = System.currentTimeMillis();
@@ -145,9 +148,10 @@ public class ClientManager {
         return SDK_VERSION_NAME;
     }
 
-    /** 0 release, 1 test, 2 integration, 3 pre-release, 4 debug; the engine here has one server. */
+    /** 0 release, 1 test, 2 integration, 3 pre-release, 4 debug: the server the engine logs in to. */
     public void setServerEnvi(int envi) {
         GLog.d(TAG, "setServerEnvi " + envi);
+        Client.setServerEnvi(envi);
     }
 
     /** 1 lets several talks be active at once. */

@@ -1,6 +1,5 @@
 package com.rentafen.gmacs.Message;
 
-import com.alibaba.fastjson.JSON;
 import com.rentafen.utils.RNUtil;
 import com.common.gmacs.msg.IMMessage;
 import com.facebook.react.bridge.ReadableMap;
@@ -8,6 +7,7 @@ import com.facebook.react.bridge.ReadableMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -95,9 +95,9 @@ public class HouseTypeMessage extends IMMessage {
                 object.put("loupanid", loupanid);
                 object.put("name", name);
                 object.put("price", price);
-                // The list is stored as one JSON text string. For example, a list of a and b
-                // becomes the text ["a","b"].
-                object.put("tags", JSON.toJSONString(tags));
+                // The list is stored as a JSON array, as decode reads it. For example, a list of a
+                // and b becomes ["a","b"].
+                object.put("tags", new JSONArray(tags));
                 object.put("tips", tips);
                 object.put("title", title);
                 object.put("extra", extra);
@@ -118,7 +118,7 @@ public class HouseTypeMessage extends IMMessage {
                 object.put("loupanid", loupanid);
                 object.put("name", name);
                 object.put("price", price);
-                object.put("tags", JSON.toJSONString(tags));
+                object.put("tags", new JSONArray(tags));
                 object.put("tips", tips);
                 object.put("title", title);
                 object.put("extra", extra);

@@ -48,11 +48,12 @@ public class MessageNotifyHelperTest {
         MessageLogic.getInstance().init();
         Thread.sleep(2);
 
+        WChatServer.addUser("customer7", 2, "周先生", null);
         WChatServer.sendFrom("customer7", 2, "consultant1", 10, 1, "text", "{\"msg\":\"还有房吗\"}");
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         until(() -> notifications.size() == 1);
         Notification notification = notifications.getAllNotifications().get(0);
-        assertTrue(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).endsWith("还有房吗"));
+        assertEquals("周先生：还有房吗", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(GmacsChatActivity.class.getName(), tap.getComponent().getClassName());

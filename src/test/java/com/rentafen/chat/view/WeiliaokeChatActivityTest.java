@@ -1,6 +1,7 @@
 package com.rentafen.chat.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.gmacs.R;
+import com.android.gmacs.utils.GmacsUiUtil;
+import com.common.gmacs.core.Gmacs;
 import com.common.gmacs.msg.ChannelMsgParser;
 import com.common.gmacs.parse.message.Message;
 import com.dortefen.wchat.api.WChatServer;
@@ -90,7 +93,7 @@ public class WeiliaokeChatActivityTest {
         // the daily limit (1) of unanswered messages stops the invite-call card with its toast
         chat.onMoreItemClick(4);
         idle();
-        assertEquals(chat.getString(com.rentafen.weiliaoke.R.string.overflow_limit_tip), ShadowToast.getTextOfLatestToast());
+        assertEquals("客户未回复前，今日发送的消息已达上限", ShadowToast.getTextOfLatestToast());
         assertEquals(1, WChatServer.received("cust-b11", PEER).size());
 
         // a peer's message shows while the screen is open
@@ -102,6 +105,19 @@ public class WeiliaokeChatActivityTest {
         until(() -> ((ListView) grab.findViewById(R.id.chat_list)).getHeaderViewsCount() > 0);
         assertEquals("浦东", ((TextView) grab.findViewById(com.rentafen.weiliaoke.R.id.customer_prefer_comm_prefer_tv)).getText().toString());
         assertEquals("阳光城", ((TextView) grab.findViewById(com.rentafen.weiliaoke.R.id.customer_prefer_loupan_tv)).getText().toString());
+
+        // the official account's talk shows no WeChat-binding tip
+        assertFalse(open("113").findViewById(com.rentafen.weiliaoke.R.id.wechat_bind_btn).isShown());
+    }
+
+    @Test
+    public void aTalkOfTheConversationListOpensWithItsType() throws Exception {
+        login("consultant-t");
+        WChatServer.sendFrom("pa-t", PEER, "consultant-t", ME, Gmacs.TalkType.TALKTYPE_OFFICIAL.getValue(), "text", "{\"msg\":\"通知\"}");
+        call("RNWimsdk", "getConversationList");
+        NavigationActivity host = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        call("Weiliaoke", "startChatingActivity", new JSONObject().put("userId", "pa-t").put("userSource", PEER));
+        assertEquals(Gmacs.TalkType.TALKTYPE_OFFICIAL.getValue(), shadowOf(host).getNextStartedActivity().getIntExtra(GmacsUiUtil.EXTRA_TALK_TYPE, 0));
     }
 
     @Test

@@ -195,6 +195,14 @@ public class Message {
         Message message = new Message();
         message.setMsgContent(content);
         message.mSenderInfo = userInfo(msg.sender_id, msg.sender_source, msg.sender_device_id);
+        if (!TextUtils.isEmpty(msg.sender_name)) {
+            // the sender's name and avatar as the server holds them
+            message.mSenderInfo.gmacsUserInfo = new GmacsUserInfo();
+            message.mSenderInfo.gmacsUserInfo.userId = msg.sender_id;
+            message.mSenderInfo.gmacsUserInfo.userSource = msg.sender_source;
+            message.mSenderInfo.gmacsUserInfo.userName = msg.sender_name;
+            message.mSenderInfo.gmacsUserInfo.avatar = msg.sender_avatar;
+        }
         message.mReceiverInfo = userInfo(msg.receiver_id, msg.receiver_source, msg.receiver_device_id);
         message.mLocalId = msg.local_id;
         message.mMsgId = msg.msg_id;
