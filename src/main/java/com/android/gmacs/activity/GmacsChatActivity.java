@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.gmacs.R;
 import com.android.gmacs.adapter.GmacsChatAdapter;
@@ -29,6 +28,7 @@ import com.common.gmacs.core.MessageManager;
 import com.common.gmacs.core.RecentTalkManager;
 import com.common.gmacs.msg.IMMessage;
 import com.common.gmacs.msg.data.IMImageMsg;
+import com.common.gmacs.msg.data.IMLocationMsg;
 import com.common.gmacs.msg.data.IMTextMsg;
 import com.common.gmacs.parse.contact.UserInfo;
 import com.common.gmacs.parse.message.Message;
@@ -56,6 +56,7 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
     private static final int PAGE_COUNT = 20;
     private static final int REQUEST_PICK_IMAGE = 10001;
     private static final int REQUEST_TAKE_PHOTO = 10002;
+    private static final int REQUEST_LOCATION = 10003;
 
     public Talk mTalk;
     /** Group members by "id:source". */
@@ -268,9 +269,9 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
         }
     }
 
-    /** The app has no map screen to pick a place from. */
+    /** The location screen hands back the device's position, sent as a location message. */
     protected void openLocationActivity() {
-        Toast.makeText(this, R.string.gmacs_location_unavailable, Toast.LENGTH_SHORT).show();
+        startActivityForResult(new Intent(this, GmacsLocationActivity.class), REQUEST_LOCATION);
     }
 
     /** Whether the send bar may send now; the app's screen adds its rules. */
@@ -297,6 +298,9 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
             }
         } else if (requestCode == REQUEST_TAKE_PHOTO && mPhotoPath != null && new File(mPhotoPath).exists()) {
             sendImageMsg(mPhotoPath);
+        } else if (requestCode == REQUEST_LOCATION && data != null) {
+            sendMsg(new IMLocationMsg(data.getDoubleExtra(GmacsLocationActivity.EXTRA_LATITUDE, 0),
+                    data.getDoubleExtra(GmacsLocationActivity.EXTRA_LONGITUDE, 0), data.getStringExtra(GmacsLocationActivity.EXTRA_ADDRESS)));
         }
     }
 

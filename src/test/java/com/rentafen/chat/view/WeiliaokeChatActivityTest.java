@@ -1,10 +1,17 @@
 package com.rentafen.chat.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.gmacs.R;
+import com.android.gmacs.activity.GmacsLocationActivity;
 import com.common.gmacs.msg.ChannelMsgParser;
 import com.common.gmacs.parse.message.Message;
 import com.dortefen.wchat.api.WChatServer;
@@ -28,9 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import standin.ChatServer;
@@ -181,6 +193,51 @@ public class WeiliaokeChatActivityTest {
         shadowOf(chat).receiveResult(houseType, WeiliaokeChatActivity.RESULT_CODE_HOUSETYPE, new Intent().putExtra("result", picked));
         until(() -> WChatServer.received("cust-reply", PEER).size() == 5);
         assertEquals("三室两厅", new JSONObject(WChatServer.received("cust-reply", PEER).get(4).content).getString("name"));
+    }
+
+    @Test
+    public void theMorePanelSendsTheDevicePositionAndAReceivedOneShowsItsAddress() throws Exception {
+        login("consultant-loc");
+        WChatServer.addUser("cust-loc", PEER, "周先生", null);
+        call("Weiliaoke", "setChatDetailData", new JSONObject().put("sendMsgLimit", 8).put("inFFCity", false).put("isBindingWechat", true)
+                .put("consultinfo", new JSONObject().put("check_status", "1").put("loupan_status", 1)));
+        WeiliaokeChatActivity chat = open("cust-loc");
+        ListView list = (ListView) chat.findViewById(R.id.chat_list);
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        // no position yet: the screen says so and its send button sends nothing
+        chat.onMoreItemClick(7);
+        Intent started = shadowOf(chat).getNextStartedActivity();
+        ActivityController<GmacsLocationActivity> screen = Robolectric.buildActivity(GmacsLocationActivity.class, started).setup();
+        TextView address = (TextView) screen.get().findViewById(R.id.location_address);
+        assertEquals(chat.getString(R.string.gmacs_location_unavailable), address.getText().toString());
+        screen.get().findViewById(R.id.location_send).performClick();
+        assertFalse(screen.get().isFinishing());
+
+        // the device has a fix and the geocoder its address: back on the screen, send hands them to the chat
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        shadowOf((LocationManager) chat.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Address place = new Address(Locale.CHINA);
+        place.setAddressLine(0, "上海市黄浦区人民大道200号");
+        Field geocoder = GmacsLocationActivity.class.getDeclaredField("mGeocoder");
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) geocoder.get(screen.get())).setFromLocation(Collections.singletonList(place));
+        screen.pause().resume();
+        assertEquals("上海市黄浦区人民大道200号", address.getText().toString());
+        screen.get().findViewById(R.id.location_send).performClick();
+        shadowOf(chat).receiveResult(started, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        until(() -> WChatServer.received("cust-loc", PEER).size() == 1 && texts(list).contains("上海市黄浦区人民大道200号"));
+        assertEquals("location", WChatServer.received("cust-loc", PEER).get(0).show_type);
+        JSONObject sent = new JSONObject(WChatServer.received("cust-loc", PEER).get(0).content);
+        assertEquals(31.2304, sent.getDouble("latitude"), 0);
+        assertEquals(121.4737, sent.getDouble("longitude"), 0);
+        assertEquals("上海市黄浦区人民大道200号", sent.getString("address"));
+
+        // the customer's location, parsed on receipt, shows its address
+        WChatServer.sendFrom("cust-loc", PEER, "consultant-loc", ME, 1, "location", "{\"latitude\":31.24,\"longitude\":121.49,\"address\":\"中山东一路外滩\"}");
+        until(() -> texts(list).contains("中山东一路外滩"));
     }
 
     /** The "more" panel's invite-call item; a hint expected as toast, or none (0). */

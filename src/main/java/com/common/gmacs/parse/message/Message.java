@@ -8,6 +8,7 @@ import com.common.gmacs.msg.IMMessage;
 import com.common.gmacs.msg.MsgContentType;
 import com.common.gmacs.msg.data.IMAudioMsg;
 import com.common.gmacs.msg.data.IMImageMsg;
+import com.common.gmacs.msg.data.IMLocationMsg;
 import com.common.gmacs.msg.data.IMTextMsg;
 import com.common.gmacs.msg.data.IMTipMsg;
 import com.common.gmacs.msg.data.IMUniversalCard1Msg;
@@ -223,6 +224,8 @@ public class Message {
                 return new IMImageMsg();
             case MsgContentType.TYPE_AUDIO:
                 return new IMAudioMsg();
+            case MsgContentType.TYPE_LOCATION:
+                return new IMLocationMsg();
             case MsgContentType.TYPE_TIP:
                 return new IMTipMsg();
             case MsgContentType.TYPE_UNIVERSAL_CARD1:
