@@ -1,7 +1,7 @@
 /*
  * Stands in for the captcha server of Captcha.showCode. A challenge for a session is a sum to
  * work out; each challenge takes one answer. The right answer earns a success token, kept for
- * the session.
+ * the session until the licence submission spends it (spend).
  */
 package standin;
 
@@ -56,6 +56,11 @@ final class CaptchaServer {
         String token = UUID.randomUUID().toString().replace("-", "");
         TOKENS.put(challenge[0], token);
         StandInServer.json(ex, 200, new JSONObject().put("code", 0).put("successToken", token));
+    }
+
+    /** True once for the success token that a right answer of this session earned. */
+    static boolean spend(String sessionId, String token) {
+        return token != null && TOKENS.remove(sessionId, token);
     }
 
     private static Map<String, String> form(HttpExchange ex) throws Exception {

@@ -1,15 +1,17 @@
 /*
  * Stands in for the certification server's flow calls (authcenter.example, auth.example and
  * api.example under /authcenter/<item>/...), the CDN of the face check's archives and the analytics
- * collector. It keeps per user (the userId of the request's cookie) the face sessions it hands out
- * and what their checks brought in, the identity each user has proved, the bank-card codes sent by
- * SMS, the corporate account's submission, remittance code and state, the licence images and
- * submissions, the legal-person check, the pay orders and the appeals, and answers from that.
+ * collector. It keeps per user (the userId of the request's cookie) the face type it hands out
+ * (faceType() sets it), the face sessions and what their checks brought in (a WeBank check as
+ * WeBank keeps it), the identity each user has proved, the bank-card codes sent by SMS, the
+ * corporate account's submission, remittance code and state, the licence images (each for an
+ * order) and submissions, the legal-person check, the pay orders and the appeals, and answers from that.
  * sms() and remittance() read what a phone or a bank statement would show.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.webank.facelight.tools.WbCloudFaceVerifySdk;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +70,7 @@ public final class CertifyFlowServer {
         final Map<String, Face> faces = new ConcurrentHashMap<>();
         JSONObject identity;
         boolean facePassed;
+        String faceType = "zhima";
         final Map<String, String[]> smsCodes = new ConcurrentHashMap<>();  // rid -> {mobile, code}
         final Map<String, Integer> states = new ConcurrentHashMap<>();
         JSONObject bankAccount;
@@ -87,6 +90,11 @@ public final class CertifyFlowServer {
         }
         StandInServer.route("sdl.cdn.example", "/sdk/", CertifyFlowServer::archive);
         StandInServer.route("cdata.example", "/sdkdata", CertifyFlowServer::analytics);
+    }
+
+    /** Sets the face type that this user's face checks get: "zhima" (at first) or "tencent". */
+    public static void faceType(String userId, String type) {
+        USERS.computeIfAbsent(userId, u -> new User()).faceType = type;
     }
 
     /** The last code sent by SMS to this mobile number, as the phone shows it. */
@@ -145,7 +153,7 @@ public final class CertifyFlowServer {
             case "pubaccount/submitverify": pubSubmit(ex, user, p); break;
             case "pubaccount/backfill": backfill(ex, user, p); break;
             case "pubaccount/fillInfo": answer(ex, 0, "", user.bankAccount == null ? new JSONObject() : user.bankAccount); break;
-            case "license/upload": licenseUpload(ex, parts); break;
+            case "license/upload": licenseUpload(ex, p, parts); break;
             case "license/authv2": licenseAuth(ex, user, p); break;
             case "legalauth/submitLicense": legalSubmit(ex, user, p); break;
             case "legalauth/getAuthResult": answer(ex, 0, "", new JSONObject().put("status", state(user, "legalauth"))); break;
@@ -193,7 +201,7 @@ public final class CertifyFlowServer {
             face.name = name;
             face.id = id;
             face.type = type;
-            face.faceType = type == 8 ? "wuba" : "zhima";
+            face.faceType = type == 8 ? "wuba" : user.faceType;
             face.orderId = p.getOrDefault("orderId", "");
             user.faces.put(face.bizNO, face);
             answer(ex, 0, "", new JSONObject().put("faceType", face.faceType).put("bizNO", face.bizNO).put("apiSign", face.sign)
@@ -207,6 +215,9 @@ public final class CertifyFlowServer {
     /** A face session passes once its check came in; passing proves (or, type 5, cancels) the identity. */
     private static void authState(HttpExchange ex, String userId, User user, Map<String, String> p) throws Exception {
         Face face = user.faces.get(p.getOrDefault("bizNO", ""));
+        if (face != null && face.faceType.equals("tencent") && WbCloudFaceVerifySdk.passed(face.bizNO)) {
+            face.checked = true;
+        }
         boolean passed = face != null && face.checked && face.sign.equals(p.get("apiSign"));
         if (passed) {
             user.faces.remove(face.bizNO);
@@ -324,9 +335,13 @@ public final class CertifyFlowServer {
         }
     }
 
-    /** A licence photo; the app has checked its size. */
-    private static void licenseUpload(HttpExchange ex, Map<String, byte[]> parts) throws Exception {
+    /** A licence photo for the order (oid) of the certification; the app has checked its size. */
+    private static void licenseUpload(HttpExchange ex, Map<String, String> p, Map<String, byte[]> parts) throws Exception {
         byte[] image = parts.get("image");
+        if (p.getOrDefault("oid", "").isEmpty()) {
+            answer(ex, BAD_INPUT, "缺少订单号", new JSONObject());
+            return;
+        }
         if (image == null || image.length == 0) {
             answer(ex, BAD_INPUT, "图片无法识别，请重新上传", new JSONObject());
             return;
@@ -336,7 +351,7 @@ public final class CertifyFlowServer {
         answer(ex, 0, "", new JSONObject().put("url", "https://authcenter.example/authcenter/license/image/" + key).put("state", 0));
     }
 
-    /** The licence form: without a solved captcha of the session handed out, a captcha is asked for. */
+    /** The licence form: without the success token of a solved captcha of the session handed out, a captcha is asked for. */
     private static void licenseAuth(HttpExchange ex, User user, Map<String, String> p) throws Exception {
         String url = p.getOrDefault("url", "");
         if (p.getOrDefault("corpName", "").length() < 2 || !p.getOrDefault("corpNumber", "").matches("[0-9A-Za-z]{15,18}")
@@ -344,7 +359,7 @@ public final class CertifyFlowServer {
                 || p.getOrDefault("corpTime", "").isEmpty() || p.getOrDefault("tt_token", "").isEmpty()) {
             answer(ex, BAD_INPUT, "营业执照信息不完整", new JSONObject());
         } else if (user.licenseSession == null || !user.licenseSession.equals(p.get("sessionId"))
-                || p.getOrDefault("responseId", "").isEmpty() || p.getOrDefault("successToken", "").isEmpty()) {
+                || p.getOrDefault("responseId", "").isEmpty() || !CaptchaServer.spend(user.licenseSession, p.get("successToken"))) {
             user.licenseSession = hex(8);
             answer(ex, NEED_CAPTCHA, "请完成验证", new JSONObject().put("sessionId", user.licenseSession));
         } else {

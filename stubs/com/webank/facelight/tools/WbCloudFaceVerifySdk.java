@@ -1,7 +1,8 @@
 /*
- * Stands in for the WeBank face SDK (a sign-in service). init logs in when it is given the input
- * data with an ID number, a sign and a licence, and the model files at the paths it names; the
- * check then passes. Every answer goes back on the main thread.
+ * Stands in for the WeBank face SDK (a sign-in service). init logs the order and the location it
+ * is given, and logs in when it is given the input data with an ID number, a sign and a licence,
+ * and the model files at the paths it names; the check then passes. Every answer goes back on the main thread. As WeBank does for the server that
+ * ordered the check, it keeps the order numbers (agreementNo) of the checks that passed (passed).
  */
 package com.webank.facelight.tools;
 
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.webank.facelight.contants.WbFaceError;
 import com.webank.facelight.contants.WbFaceVerifyResult;
@@ -19,10 +21,16 @@ import com.webank.facelight.ui.FaceVerifyStatus;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class WbCloudFaceVerifySdk {
 
+    private static final String TAG = "WbCloudFaceVerifySdk";
+
     private static final WbCloudFaceVerifySdk instance = new WbCloudFaceVerifySdk();
+
+    private static final Set<String> PASSED = ConcurrentHashMap.newKeySet();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -32,8 +40,14 @@ public class WbCloudFaceVerifySdk {
         return instance;
     }
 
+    /** Whether the check of this order passed. */
+    public static boolean passed(String orderNo) {
+        return PASSED.contains(orderNo);
+    }
+
     public void init(Context context, Bundle bundle, final WbCloudFaceVeirfyLoginListner listener) {
         final InputData data = (InputData) bundle.getSerializable("inputData");
+        Log.d(TAG, "init " + (data == null ? null : data.agreementNo + " at " + data.location));
         final String missing = data == null || TextUtils.isEmpty(data.idNo) || TextUtils.isEmpty(data.sign)
                 || TextUtils.isEmpty(data.keyLicence) ? "input" : !new File(String.valueOf(bundle.getString("ytUfatLoc"))).exists()
                 || !new File(String.valueOf(bundle.getString("ytUfdmtccLoc"))).exists() ? "model" : null;
@@ -53,6 +67,9 @@ public class WbCloudFaceVerifySdk {
     public void startWbFaceVeirifySdk(Context context, final WbCloudFaceVeirfyResultListener listener) {
         final InputData data = loggedIn;
         loggedIn = null;
+        if (data != null) {
+            PASSED.add(data.agreementNo);
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {

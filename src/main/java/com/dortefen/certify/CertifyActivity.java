@@ -2,6 +2,7 @@ package com.dortefen.certify;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -14,7 +15,9 @@ import com.dortefen.certify.thrid.parallaxbacklayout.ParallaxBack;
 /**
  * Hosts the certification pages. The page is named by the fragment of the intent's data
  * (wubacer:main.com#RealNameFragment); it gets "q" and every entry of the extra "bundle" as its
- * arguments. Until a page sets a result, the activity answers CANCEL.
+ * arguments, and the bundle's entries are extras of the intent too (the licence pages read "oid"
+ * there). Until a page sets a result, the activity answers CANCEL; a page's result goes back with
+ * an Intent.
  */
 @ParallaxBack
 public class CertifyActivity extends AppCompatActivity {
@@ -37,6 +40,7 @@ public class CertifyActivity extends AppCompatActivity {
             Bundle bundle = getIntent().getBundleExtra("bundle");
             if (bundle != null) {
                 args.putAll(bundle);
+                getIntent().putExtras(bundle);
             }
             args.putString("q", getIntent().getStringExtra("q"));
             fragment.setArguments(args);
@@ -48,7 +52,7 @@ public class CertifyActivity extends AppCompatActivity {
     }
 
     public void setCertifyResult(int code) {
-        setResult(code);
+        setResult(code, new Intent());
     }
 
     @Override

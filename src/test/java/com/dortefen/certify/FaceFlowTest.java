@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.dortefen.certify.fragment.CancelAuthFragment;
@@ -25,22 +27,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import standin.CertifyFlowServer;
 import standin.StandInServer;
 
 /**
  * C4 face, C5 cancel and C9 legal person. The face check first fetches the vendor's libraries,
  * whose fixed digests no stand-in archive can match, so each test sees that check fail and then
  * starts the verification as the page does once the libraries are there. The face manager's
- * package is instrumented so that loading the vendor's native libraries is the host's no-op.
+ * package is instrumented (robolectric.properties, so that these tests share the sandbox of the
+ * stand-in server's state) and loading the vendor's native libraries is the host's no-op.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.dortefen.certify.logic")
 public class FaceFlowTest {
 
     @Before
@@ -71,6 +75,30 @@ public class FaceFlowTest {
     }
 
     @Test
+    public void tencentTypeRunsTheWebankCheckWithTheDeviceLocation() throws Exception {
+        CertifyFlowServer.faceType(Flows.login(), "tencent");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLongitude(116.397);
+        here.setLatitude(39.909);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        CertifyActivity page = Flows.start(CertifyItem.ZHIMA.getId(), null);
+        Flows.type(page, R.id.name_edit, "孙七");
+        Flows.type(page, R.id.credit_edit, Flows.newId());
+        // the model files that the WeBank archive unpacks
+        File models = new File(page.getFilesDir(), "assets");
+        models.mkdirs();
+        Files.write(new File(models, "ufat.bin").toPath(), "ufat".getBytes());
+        Files.write(new File(models, "ufdmtcc.bin").toPath(), "ufdmtcc".getBytes());
+        Flows.click(page, R.id.authorize_button);
+        faceCheck(page);
+        Pages.await(() -> Pages.top(page) instanceof ZhimaResultFragment);
+        assertEquals(ErrorCode.SUCCESS.getCode(), shadowOf(page).getResultCode());
+        assertTrue(ShadowLog.getLogsForTag("WbCloudFaceVerifySdk").stream().anyMatch(l -> l.msg.endsWith(" at lgt=116.397;lat=39.909")));
+    }
+
+    @Test
     public void wubaTypeRecordsTheDigitsOnVideoAndTheUploadDecides() throws Exception {
         String id = Flows.newId();
         CertifyActivity page = Flows.start(CertifyItem.FACEID.getId(), "https://m.example/face?name=%E5%AD%99%E4%B8%83&IdCard=" + id + "&orderId=o1");
@@ -92,6 +120,36 @@ public class FaceFlowTest {
         Flows.advance(6000);
 
         Pages.await(recorder::isFinishing);
+        Pages.await(() -> Pages.top(page) instanceof ZhimaResultFragment);
+        assertEquals(ErrorCode.SUCCESS.getCode(), shadowOf(page).getResultCode());
+    }
+
+    @Test
+    public void theAppealFromABankCardHeldByAnotherUserPassesTheFaceCheck() throws Exception {
+        String id = Flows.newId(), phone = "13800138010";
+        CertifyActivity first = Flows.start(CertifyItem.ZHIMA.getId(), null);
+        Flows.type(first, R.id.name_edit, "钱二");
+        Flows.type(first, R.id.credit_edit, id);
+        Flows.click(first, R.id.authorize_button);
+        faceCheck(first);
+        Pages.await(() -> Pages.top(first) instanceof ZhimaResultFragment);
+
+        // another user's bank card with that ID number: "否，申诉" opens the face form of the appeal
+        Flows.login();
+        CertifyActivity page = Flows.start(CertifyItem.BANK.getId(), null);
+        Flows.type(page, R.id.cer_edt_name, "钱二");
+        Flows.type(page, R.id.cer_edt_id, id);
+        Flows.type(page, R.id.cer_edt_account, "6222020200112233446");
+        Flows.type(page, R.id.cer_edt_phone, phone);
+        Flows.click(page, R.id.txt_code);
+        Pages.await(() -> "120s".equals(String.valueOf(((TextView) page.findViewById(R.id.txt_code)).getHint())));
+        Flows.type(page, R.id.cer_edt_code, CertifyFlowServer.sms(phone));
+        Dialog before = ShadowDialog.getLatestDialog();
+        Flows.click(page, R.id.authorize_button);
+        Flows.press(Flows.dialog(before), Flows.OK);
+        assertTrue(Pages.top(page) instanceof FaceAuthFragment2);
+        Flows.click(page, R.id.authorize_button);
+        faceCheck(page);
         Pages.await(() -> Pages.top(page) instanceof ZhimaResultFragment);
         assertEquals(ErrorCode.SUCCESS.getCode(), shadowOf(page).getResultCode());
     }

@@ -19,7 +19,7 @@ import java.util.Random;
 import java.util.UUID;
 
 /** Starts the certification flows as JS does, through TransActivity, and plays the user's part. */
-final class Flows {
+public final class Flows {
     private Flows() {}
 
     private static final Random RANDOM = new Random();
@@ -31,7 +31,7 @@ final class Flows {
         return user;
     }
 
-    static String newId() {
+    public static String newId() {
         return Pages.idNumber(String.format("11010519900101%03d", RANDOM.nextInt(1000)));
     }
 

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.dortefen.certify.fragment.LicenseConfirmFragment;
 import com.dortefen.certify.fragment.LicenseResultFragment;
 import com.dortefen.xxzl.common.R.id;
 import com.dortefen.xxzl.dayu.DaYu;
+import com.dortefen.xxzl.vcode.CaptchaListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,7 +75,8 @@ public class LicenseFlowTest {
 
     @Test
     public void photoIsCompressedAndUploadedThenTheFormPassesTheCaptcha() throws Exception {
-        CertifyActivity page = Flows.start(CertifyItem.LICENSE.getId(), null);
+        // the server takes the photo only with the certification's order id
+        CertifyActivity page = Flows.start(CertifyItem.LICENSE.getId(), "https://m.example/license?oid=o1");
         assertTrue(Pages.top(page) instanceof LicenseConfirmFragment);
         pickPhoto(page, 800);
         Pages.await(() -> Pages.top(page) instanceof LicenseAuthFragment);
@@ -92,7 +95,11 @@ public class LicenseFlowTest {
 
         before = ShadowDialog.getLatestDialog();
         Flows.click(page, R.id.authorize_button);
-        Dialog captcha = Flows.dialog(before);
+        // the page hears a solved captcha with a token that the captcha server never issued: refused, a new captcha comes
+        Dialog forged = Flows.dialog(before);
+        View.OnClickListener submit = shadowOf(forged.<View>findViewById(id.xxzl_captcha_submit)).getOnClickListener();
+        ((CaptchaListener) ReflectionHelpers.getField(submit, "val$listener")).onFinish(1, "r1", "forged");
+        Dialog captcha = Flows.dialog(forged);
         String[] sum = ((TextView) captcha.findViewById(id.xxzl_captcha_question)).getText().toString().split(" ");
         ((EditText) captcha.findViewById(id.xxzl_captcha_answer)).setText(String.valueOf(Integer.parseInt(sum[0]) + Integer.parseInt(sum[2])));
         captcha.findViewById(id.xxzl_captcha_submit).performClick();

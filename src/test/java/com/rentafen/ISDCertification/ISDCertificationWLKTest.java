@@ -10,15 +10,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.dortefen.certify.CertifyActivity;
 import com.dortefen.certify.ErrorCode;
+import com.dortefen.certify.Flows;
 import com.dortefen.certify.R;
 import com.dortefen.certify.TransActivity;
 import com.dortefen.certify.fragment.RealNameFragment;
+import com.dortefen.certify.fragment.WebFragment;
+import com.dortefen.certify.widget.CWebView;
 import com.dortefen.xxzl.common.Kolkie;
 import com.dortefen.xxzl.common.KolkieActivity;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.reactnativenavigation.controllers.NavigationActivity;
+import com.rentafen.weiliaoke.MainApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import standin.JsBridge;
@@ -87,6 +95,32 @@ public class ISDCertificationWLKTest {
         shadowOf(caller).receiveResult(trans.intent, shadowOf(router).getResultCode(), shadowOf(router).getResultIntent());
         assertEquals(23000, caller.requestCode);
         assertEquals(ErrorCode.SUCCESS.getCode(), caller.resultCode);
+    }
+
+    @Test
+    public void c1ARealNameSuccessReachesJsAsISDCertificationEnd0() throws Exception {
+        // the JS host that MainApplication's activity callbacks serve
+        NavigationActivity host = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        JsBridge app = ((MainApplication) RuntimeEnvironment.getApplication()).getReactGateway().getBridge();
+        app.call("ISDCertificationWLK", "startISDCertification", "[\"https://m.example/cert\", \"" + UUID.randomUUID() + "\"]");
+        IntentForResult trans = shadowOf(host).getNextStartedActivityForResult();
+        TransActivity router = Robolectric.buildActivity(TransActivity.class, trans.intent).setup().get();
+        IntentForResult page = awaitStarted(router);
+        CertifyActivity certify = Robolectric.buildActivity(CertifyActivity.class, page.intent).setup().get();
+        ((EditText) certify.findViewById(R.id.name_edit)).setText("张三");
+        ((EditText) certify.findViewById(R.id.credit_edit)).setText(Flows.newId());
+        certify.findViewById(R.id.authorize_button).performClick();
+        await(() -> certify.getSupportFragmentManager().findFragmentById(R.id.activity_certify) instanceof WebFragment);
+        // what the result page's script calls
+        ((CWebView) certify.getSupportFragmentManager().findFragmentById(R.id.activity_certify).getView()).finish(0, "ok");
+        await(() -> shadowOf(certify).getResultCode() == ErrorCode.SUCCESS.getCode());
+
+        // each result goes back as Android hands it on
+        shadowOf(router).receiveResult(page.intent, shadowOf(certify).getResultCode(), shadowOf(certify).getResultIntent());
+        shadowOf(host).receiveResult(trans.intent, shadowOf(router).getResultCode(), shadowOf(router).getResultIntent());
+        List<JsBridge.Event> ends = app.events("ISDCertificationEnd");
+        assertEquals(1, ends.size());
+        assertEquals(0, ends.get(0).data());
     }
 
     @Test

@@ -197,7 +197,7 @@ public class FaceAuthFragment2 extends CertifyFragment implements TextWatcher, V
                 .setUrl(HttpUrl.parse("https://auth.example/authcenter/" + CertifyItem.ZHIMA.getPath() + "/auth"))
                 .addParam("name", name)
                 .addParam("identityCard", idCard)
-                .addParam("faceAuthType", String.valueOf(1));
+                .addParam("faceAuthType", String.valueOf(getArguments().getInt("faceAuthType", 1)));
         // FaceVerifyManager adds its own fields to the same request before it is sent.
         FaceVerifyManager.getInstance(getActivity()).addMetaInfo(builder);
         builder.usePost()

@@ -156,6 +156,7 @@ public class FaceVerifyManager {
             finishWithResult(ErrorCode.faceauth_error.getCode());
             return;
         }
+        LocationUtils.update(activity);
         Bundle bundle = new Bundle();
         bundle.putSerializable(
                 "inputData",
