@@ -122,6 +122,7 @@ public class IanusVerifyTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** The button still logs in after a detour to an SMS code for another number and back. */
     @Test
     public void carrierOneTapOpensTheTelecomScreenWhoseButtonLogsIn() throws Exception {
         Ianus.getInstance().start(host, 440, 201, null, null, listener);
@@ -129,6 +130,14 @@ public class IanusVerifyTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals("138****5678", intent.getStringExtra("phone"));
         IanusTelecomActivity screen = Robolectric.buildActivity(IanusTelecomActivity.class, intent).setup().get();
+        screen.findViewById(R.id.safety_phone_title_switch_button).performClick();
+        IanusCheckActivity sms = Robolectric.buildActivity(IanusCheckActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        type(sms, R.id.phone_et, "13900000000");
+        sms.findViewById(R.id.get_vCode_tv).performClick();
+        await(() -> !SessionStore.getInstance(sms).getAppId().isEmpty());
+        sms.onBackPressed();
+        assertEquals("1001", result[1]);
+        result[0] = null;
         screen.findViewById(cn.com.chinatelecom.gateway.R.id.bt).performClick();
         await(() -> result[0] != null);
         assertEquals("success", result[0]);

@@ -11,7 +11,6 @@ import com.dortefen.xxzl.ianus.R;
 import com.dortefen.xxzl.ianus.safety.CheckApi;
 import com.dortefen.xxzl.ianus.safety.LoginManager;
 import com.dortefen.xxzl.ianus.safety.RequestDispatcher;
-import com.dortefen.xxzl.ianus.safety.SessionStore;
 import com.dortefen.xxzl.ianus.safety.VerifyManager;
 
 import cn.com.chinatelecom.gateway.lib.auth.LoginListener;
@@ -68,7 +67,7 @@ public class IanusTelecomActivity extends Activity {
     }
 
     private void checkToken(String accessToken) {
-        String sessionId = SessionStore.getInstance(this).getSessionId();
+        String sessionId = VerifyManager.getInstance().getSessionId();
         RequestDispatcher.getInstance(this).verifyCode(sessionId, "", "", "ty", accessToken, new CheckApi.CheckCallback() {
             @Override
             public void onResult(int status, String message, String token) {
