@@ -2,8 +2,7 @@
  * Stands in for the telecom gateway's servers (id6.me, open.e.189.cn, opendata.e.189.cn). It knows
  * the apps that the verification server's config hands out (app id and secret), checks each
  * request's HMAC sign and decrypts its parameters with the app's secret. A pre-login gives the
- * line (the number that the SDK reports for the SIM, as the cellular network would) an access
- * code; network auth trades that code once for an access token; both stay known here, so the
+ * line (the device's number, which the cellular network knows, not the app) an access code; network auth trades that code once for an access token; both stay known here, so the
  * verification server can tell whose number a token stands for. It keeps the SDK's logs and
  * serves the web login page and the server time.
  */
@@ -64,7 +63,7 @@ final class CtgServer {
         return token == null ? null : ACCESS_TOKENS.get(token);
     }
 
-    /** paras: paramKey (JSON: key, line, ...) and paramStr, the request fields under that key. */
+    /** paras: paramKey (JSON: key, ...) and paramStr, the request fields under that key. */
     private static void preGetMobile(HttpExchange ex) throws Exception {
         Map<String, String> form = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         Map<String, String> paras = paras(form, true);
@@ -75,7 +74,7 @@ final class CtgServer {
         JSONObject paramKey = new JSONObject(paras.getOrDefault("paramKey", "{}"));
         String key = paramKey.optString("key");
         Map<String, String> fields = form(aes(Cipher.DECRYPT_MODE, key, paras.getOrDefault("paramStr", "")));
-        String number = paramKey.optString("line").replaceFirst("^\\+?86", "");
+        String number = String.valueOf(StandInServer.line()).replaceFirst("^\\+?86", "");
         if (!number.matches("1\\d{10}")) {
             result(ex, -8001, "no number for this line", null, null);
             return;

@@ -11,6 +11,12 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import android.app.ActivityThread;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -21,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -37,6 +44,8 @@ public final class StandInServer {
 
     /** Starts both listeners once per JVM (Robolectric may load this class more than once). */
     public static synchronized void start() throws Exception {
+        // Each Robolectric sandbox has its own device; the network reads the line of the latest caller's.
+        System.getProperties().put("standin.line", (Supplier<String>) StandInServer::simLine);
         if (System.getProperties().putIfAbsent("standin.server", "started") != null) {
             return;
         }
@@ -74,6 +83,18 @@ public final class StandInServer {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
+    }
+
+    /** The device's line number as the cellular network knows it, whatever the app may read itself. */
+    @SuppressWarnings("unchecked")
+    static String line() {
+        return ((Supplier<String>) System.getProperties().get("standin.line")).get();
+    }
+
+    /** The number that the SIM's record holds, read past the app's phone-state permission. */
+    private static String simLine() {
+        TelephonyManager tm = ActivityThread.currentApplication().getSystemService(TelephonyManager.class);
+        return ReflectionHelpers.getField(Shadow.extract(tm), "line1Number");
     }
 
     public static void route(String host, String pathPrefix, Handler handler) {

@@ -81,6 +81,15 @@ public class CtgAuthTest {
         assertEquals(32, ((String) answer[1]).length());
     }
 
+    /** The gateway learns the line from the network, so an app that may not read the number gets it masked. */
+    @Test
+    public void numberStatusNeedsNoPhoneStatePermission() throws Exception {
+        shadowOf(tm).setReadPhoneStatePermission(false);
+        CtgAuth.getInstance().getGetMobileStatus(app, status());
+        await(() -> answer[0] != null);
+        assertEquals("133****5678", answer[1]);
+    }
+
     @Test
     public void webLoginScreenLoadsTheSignedLoginPageAndBackCancels() throws Exception {
         String url = ApiClient.buildAutoLoginUrl(appId, appSecret, new HashMap<>());
