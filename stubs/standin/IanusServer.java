@@ -2,7 +2,8 @@
  * Stands in for the verification-code server (verifycode.example/captcha). A store's config (gc)
  * hands out the carrier SDK credentials, encrypted under the key that the SDK derives from the
  * store id, and makes the telecom app known to the gateway stand-in. gwsession opens a session
- * per store and level; getV3 sends a six-digit code for a number of the session (the text that
+ * per store and level, with the store's SMS backup (on unless its console, /console/sms, turns it
+ * off) and the gateway of the line's carrier, which the network tells; getV3 sends a six-digit code for a number of the session (the text that
  * would go out is kept in the outbox, GET /sms/outbox?mobile=, as a phone would receive it);
  * checkV3 checks the code typed back; checkSession checks a typed number against the number that
  * a carrier token stands for. Both checks answer a success token. dc keeps the reports.
@@ -21,6 +22,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,6 +38,8 @@ final class IanusServer {
 
     /** storeId -> sdkConfig */
     private static final Map<String, JSONArray> STORES = new ConcurrentHashMap<>();
+    /** stores whose console turned the SMS backup off */
+    private static final Set<String> NO_SMS = ConcurrentHashMap.newKeySet();
     /** sessionId -> {storeId, level} */
     private static final Map<String, String[]> SESSIONS = new ConcurrentHashMap<>();
     /** responseId -> sent code */
@@ -63,6 +67,15 @@ final class IanusServer {
             REPORTS.add(new JSONObject(form(ex).get("data")));
             StandInServer.json(ex, 200, new JSONObject().put("code", "0").put("message", "ok"));
         });
+        StandInServer.route(host, "/console/sms", (ex) -> {
+            Map<String, String> query = StandInServer.query(ex);
+            if ("false".equals(query.get("valid"))) {
+                NO_SMS.add(String.valueOf(query.get("storeId")));
+            } else {
+                NO_SMS.remove(String.valueOf(query.get("storeId")));
+            }
+            StandInServer.json(ex, 200, new JSONObject().put("code", "0").put("message", "ok"));
+        });
         StandInServer.route(host, "/sms/outbox", (ex) -> StandInServer.send(ex, 200, "text/plain; charset=utf-8",
                 OUTBOX.getOrDefault(String.valueOf(StandInServer.query(ex).get("mobile")), "").getBytes(StandardCharsets.UTF_8)));
     }
@@ -88,7 +101,7 @@ final class IanusServer {
         StandInServer.json(ex, 200, new JSONObject().put("code", 0).put("message", "ok").put("data", cookie));
     }
 
-    /** A session for a configured store; SMS may back up the telecom gateway check. */
+    /** A session for a configured store; SMS backs up the carrier check unless the store turned it off. */
     private static void session(HttpExchange ex) throws Exception {
         Map<String, String> form = form(ex);
         if (!STORES.containsKey(String.valueOf(form.get("storeId")))) {
@@ -97,8 +110,22 @@ final class IanusServer {
         }
         String sessionId = CtgServer.randomHex();
         SESSIONS.put(sessionId, new String[]{form.get("storeId"), form.get("level")});
-        answer(ex, "0", "ok", new JSONObject().put("sessionId", sessionId).put("smsValid", true)
-                .put("gatewayChannel", "ty"));
+        String number = String.valueOf(StandInServer.line()).replaceFirst("^\\+?86", "");
+        answer(ex, "0", "ok", new JSONObject().put("sessionId", sessionId)
+                .put("smsValid", !NO_SMS.contains(form.get("storeId"))).put("gatewayChannel", channel(number)));
+    }
+
+    /**
+     * The gateway for the line's carrier, by the number's prefix: the telecom gateway ("ty") for
+     * China Telecom, China Mobile's SSO ("yd") for China Mobile and China Unicom, none for others.
+     */
+    private static String channel(String number) {
+        if (number.matches("1(33|49|53|62|7[347]|8[019]|9[0139])\\d{8}")) {
+            return "ty";
+        }
+        boolean mobile = number.matches("1(3[4-9]|4[78]|5[0-27-9]|65|7[28]|8[2-478]|9[578])\\d{8}");
+        boolean unicom = number.matches("1(3[0-2]|4[56]|5[56]|6[67]|7[156]|8[56]|96)\\d{8}");
+        return mobile || unicom ? "yd" : "";
     }
 
     private static void sendCode(HttpExchange ex) throws Exception {

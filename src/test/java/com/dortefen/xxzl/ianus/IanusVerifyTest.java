@@ -41,7 +41,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class IanusVerifyTest {
 
-    private static final String LINE = "13812345678";
+    private static final String LINE = "13312345678";
     private final String[] result = new String[3];
     private final IanusListener listener = new IanusListener() {
         @Override public void onFailed(int code, String msg) { result[0] = "failed"; result[1] = String.valueOf(code); result[2] = msg; }
@@ -128,7 +128,7 @@ public class IanusVerifyTest {
         Ianus.getInstance().start(host, 440, 201, null, null, listener);
         await(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals("138****5678", intent.getStringExtra("phone"));
+        assertEquals("133****5678", intent.getStringExtra("phone"));
         IanusTelecomActivity screen = Robolectric.buildActivity(IanusTelecomActivity.class, intent).setup().get();
         screen.findViewById(R.id.safety_phone_title_switch_button).performClick();
         IanusCheckActivity sms = Robolectric.buildActivity(IanusCheckActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
@@ -142,6 +142,32 @@ public class IanusVerifyTest {
         await(() -> result[0] != null);
         assertEquals("success", result[0]);
         assertTrue(screen.isFinishing());
+    }
+
+    /** A China Mobile line takes the SSO route; a store that turned SMS off has no SMS fallback. */
+    @Test
+    public void mobileLineLogsInThroughTheSsoAndAStoreWithoutSmsFailsAtOnce() throws Exception {
+        TelephonyManager tm = (TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setLine1Number("13812345678");
+        shadowOf(tm).setSimOperator("46000");
+        Ianus.getInstance().start(host, 440, 201, null, null, listener);
+        await(() -> result[0] != null);
+        assertEquals("success", result[0]);
+        assertTrue(result[2].startsWith("yd"));
+        assertNull(shadowOf(host).peekNextStartedActivity());
+
+        result[0] = null;
+        new URL("https://verifycode.example/console/sms?storeId=store-nosms&valid=false").openStream().close();
+        String tyAppId = SignatureConfig.getInstance().getTyAppId();
+        Ianus.getInstance().init(host, "store-nosms");
+        await(() -> !tyAppId.equals(SignatureConfig.getInstance().getTyAppId()));
+        IanusCheckActivity screen = open(450, 201);
+        type(screen, R.id.phone_et, "13900000000");
+        screen.findViewById(R.id.safety_phone_next).performClick();
+        await(() -> "检测失败".contentEquals(((TextView) screen.findViewById(R.id.check_progress_tv)).getText()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("手机号与本机号码不一致", result[2]);
+        assertEquals(View.GONE, screen.findViewById(R.id.vercode_et).getVisibility());
     }
 
     /** Rules the flows rest on: a number that is not the line's, a code of another number, cancelling. */
