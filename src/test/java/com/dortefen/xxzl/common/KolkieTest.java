@@ -96,6 +96,8 @@ public class KolkieTest {
 
         send(PLUGIN + "KolkieCore", "finish", new JSONObject().put("code", 7), 0);
         assertEquals(7, shadowOf(activity).getResultCode());
+        // the code goes back with an Intent, which the app's result callback reads
+        assertTrue(shadowOf(activity).getResultIntent() != null);
         assertTrue(activity.isFinishing());
     }
 

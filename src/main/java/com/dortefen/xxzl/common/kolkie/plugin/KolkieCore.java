@@ -85,7 +85,7 @@ public class KolkieCore extends BasePlugin {
             if (getActivity() != null) {
                 if (args != null) {
                     int finishCode = args.optInt("code");
-                    getActivity().setResult(finishCode);
+                    getActivity().setResult(finishCode, new Intent());
                 }
                 getActivity().finish();
             }
