@@ -86,10 +86,10 @@ public class VideoStage extends BaseStage {
     private class GrabberThread implements Runnable {
         private IGrabber grabber;
         private boolean started;
-        private boolean grabbing;
-        private boolean stopRequested;
-        private boolean released;
-        private boolean restartRequested;
+        private volatile boolean grabbing;
+        private volatile boolean stopRequested;
+        private volatile boolean released;
+        private volatile boolean restartRequested;
         private long frameIntervalMs;
         private long previousIntervalMs;
         private long lastTickMs;

@@ -998,9 +998,9 @@ public class EditorPlayer {
         private int sampleRate;
         private int channelConfig;
         private int audioFormat;
-        private boolean resetRequested;
-        private boolean stopRequested;
-        private boolean writeEnabled;
+        private volatile boolean resetRequested;
+        private volatile boolean stopRequested;
+        private volatile boolean writeEnabled;
         ConcurrentLinkedQueue<BaseFrame> frameQueue;
         AudioTrack track;
         String trackId;
