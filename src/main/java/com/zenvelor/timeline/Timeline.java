@@ -92,9 +92,6 @@ public class Timeline {
             musicStages.add(new MusicStage(musicsJson.getJSONObject(i)));
         }
         state = 2;
-        if (listener != null) {
-            listener.onJsonParsed(jsonId);
-        }
     }
 
     public int getState() {

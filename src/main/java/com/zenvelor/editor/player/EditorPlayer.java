@@ -328,6 +328,7 @@ public class EditorPlayer {
                                 createTimeline();
                                 timeline.parseJson(json, jsonId);
                                 startAudioTracks();
+                                timelineListener.onJsonParsed(jsonId);
                             } catch (Exception e) {
                                 releaseAudio();
                                 if (timeline != null) {
