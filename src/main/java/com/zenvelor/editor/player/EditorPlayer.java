@@ -328,6 +328,7 @@ public class EditorPlayer {
                                 createTimeline();
                                 timeline.parseJson(json, jsonId);
                                 startAudioTracks();
+                                timelineListener.onJsonParsed(jsonId);
                             } catch (Exception e) {
                                 releaseAudio();
                                 if (timeline != null) {
@@ -998,9 +999,9 @@ public class EditorPlayer {
         private int sampleRate;
         private int channelConfig;
         private int audioFormat;
-        private boolean resetRequested;
-        private boolean stopRequested;
-        private boolean writeEnabled;
+        private volatile boolean resetRequested;
+        private volatile boolean stopRequested;
+        private volatile boolean writeEnabled;
         ConcurrentLinkedQueue<BaseFrame> frameQueue;
         AudioTrack track;
         String trackId;
