@@ -32,7 +32,9 @@ public final class Flows {
     }
 
     public static String newId() {
-        return Pages.idNumber(String.format("11010519900101%03d", RANDOM.nextInt(1000)));
+        // a birth date and sequence of their own, so that no two tests of a run share a number (the server keeps one account per number)
+        return Pages.idNumber(String.format("110105%04d%02d%02d%03d", 1950 + RANDOM.nextInt(56), 1 + RANDOM.nextInt(12),
+                1 + RANDOM.nextInt(28), RANDOM.nextInt(1000)));
     }
 
     /** CertifyApp.startCertify(type, url) from a caller, then the page that TransActivity opens after the item's index. */

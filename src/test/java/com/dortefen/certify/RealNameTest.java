@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Random;
 import java.util.UUID;
 
 import standin.StandInServer;
@@ -32,8 +31,6 @@ import standin.StandInServer;
 /** C3: real-name certification against the stand-in certification server. */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameTest {
-
-    private static final Random RANDOM = new Random();
 
     @Before
     public void setUp() throws Exception {
@@ -45,9 +42,9 @@ public class RealNameTest {
         CertifyApp.getInstance().config("YOUR_APP_ID", user, user);
     }
 
-    /** A fresh valid ID number (born 1990-01-01 with a random serial). */
+    /** A fresh valid ID number. */
     private static String newId() {
-        return Pages.idNumber(String.format("11010519900101%03d", RANDOM.nextInt(1000)));
+        return Flows.newId();
     }
 
     private static CertifyActivity fill(String name, String id) {
