@@ -96,6 +96,7 @@ public class HttpUtil {
                 // A missing or relative Location makes new URL throw. The catch below then reports
                 // it, and statusCode stays 302.
                 String redirectUrl = conn.getHeaderField("Location");
+                conn.disconnect();
                 url = new URL(redirectUrl);
                 if (mNetwork != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
                     conn = (HttpURLConnection) mNetwork.openConnection(url);
@@ -128,6 +129,9 @@ public class HttpUtil {
             response.error = LogUtil.getThrowableInfo(e);
             LogUtil.log(tag, "doPost Exception : " + response.error);
         }finally{
+            if(conn != null){
+                conn.disconnect();
+            }
             if(reader != null){
                 try {
 					reader.close();
@@ -189,6 +193,7 @@ public class HttpUtil {
             response.statusCode = conn.getResponseCode();
             if(response.statusCode == 302){ //重定向
                 String redirectUrl = conn.getHeaderField("Location");
+                conn.disconnect();
 
                 // The route is only requested when every condition holds. In any other case the
                 // redirect goes out over the default route.
@@ -198,7 +203,7 @@ public class HttpUtil {
                     NetworkInfo mNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
 
                     //请求移动网络
-                    if(mNetworkInfo.getState().compareTo(NetworkInfo.State.CONNECTED) == 0) {
+                    if(mNetworkInfo != null && mNetworkInfo.getState().compareTo(NetworkInfo.State.CONNECTED) == 0) {
                         cm.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, AddressUtil.lookupHost(AddressUtil.getHost(redirectUrl)));
                     }
                 }
@@ -226,6 +231,7 @@ public class HttpUtil {
             response.statusCode = conn.getResponseCode();
             if(response.statusCode == 302){ //重定向
                 String redirectUrl = conn.getHeaderField("Location");
+                conn.disconnect();
                 url = new URL(redirectUrl);
                 if (mNetwork != null && Build.VERSION.SDK_INT >= 21) { //API 21以上
                     conn = (HttpURLConnection) mNetwork.openConnection(url);
@@ -256,6 +262,9 @@ public class HttpUtil {
             e.printStackTrace();
             response.error = LogUtil.getThrowableInfo(e);
         }finally{
+            if(conn != null){
+                conn.disconnect();
+            }
             if(reader != null){
                 try {
                     reader.close();
@@ -298,6 +307,7 @@ public class HttpUtil {
 			response.statusCode = conn.getResponseCode();
 			if(response.statusCode == 302){ //重定向
 				String redirectUrl = conn.getHeaderField("Location");
+				conn.disconnect();
 				url = new URL(redirectUrl);
 				if (mNetwork != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
 					conn = (HttpURLConnection) mNetwork.openConnection(url);
@@ -343,6 +353,9 @@ public class HttpUtil {
             	if(is != null){
             		is.close();
             	}
+            	if(conn != null){
+            		conn.disconnect();
+            	}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -353,7 +366,7 @@ public class HttpUtil {
 	
 	/**
 	 * Reads the whole stream as UTF-8 and closes it. Every line, including the last, gets "\n"
-	 * appended, so "a\r\nb" becomes "a\nb\n". On an IOException it returns "".
+	 * appended, so "a\r\nb" becomes "a\nb\n". An IOException is rethrown as a RuntimeException.
 	 */
 	private static String readStream(InputStream instream) {
         String result = "";
@@ -367,8 +380,8 @@ public class HttpUtil {
                 sb.append(line).append("\n");
             }
             result = sb.toString();
-            return result;
         } catch (IOException e) {
+            throw new RuntimeException(e);
 
         } finally {
             sb.delete(0, sb.length());
