@@ -123,7 +123,7 @@ public class LoginManager extends TaskExecutor {
                 if (!TextUtils.isEmpty(urls.get(i)) && context != null && needRoute && Build.VERSION.SDK_INT < 21) {
                     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     // before API 21 the host is routed over the mobile HIPRI network (type 5)
-                    if (connectivityManager.getNetworkInfo(5).getState().compareTo(NetworkInfo.State.CONNECTED) == 0) {
+                    if (connectivityManager.getNetworkInfo(5) != null && connectivityManager.getNetworkInfo(5).getState().compareTo(NetworkInfo.State.CONNECTED) == 0) {
                         connectivityManager.requestRouteToHost(5, AddressUtil.lookupHost(AddressUtil.getHost(url)));
                     }
                 }
@@ -140,7 +140,7 @@ public class LoginManager extends TaskExecutor {
 
     /**
      * Exchanges the access code for a token. A failed pre-get or an empty access code leaves no
-     * auth result and is reported as -8102, not as the server's code.
+     * auth result and is reported as -8102, not as the server's code; so is a result 0 without a token.
      */
     private void notifyLoginResult(Context context, String appId, String appSecret, PreGetMobileResModel getMobileResModel, Network network, final LoginListener loginListener) {
         AuthResultBean authResultBean = null;
@@ -160,6 +160,8 @@ public class LoginManager extends TaskExecutor {
                 }
             } else if (loginListener != null && authResultBean.result != 0) {
                 loginListener.onFail(authResultBean.result, authResultBean.msg);
+            } else if (loginListener != null) {
+                loginListener.onFail(-8102, ErrorCodes.getMessage(-8102));
             }
         } else if (loginListener != null) {
             loginListener.onSuccess(authResultBean.result, authResultBean.accessToken, authResultBean.msg);
