@@ -94,7 +94,7 @@ public class ApiClient {
     }
 
     public static BaseResModel uploadErrorLog(Context context, String appId, String appSecret, String fun, String type, String isAuthResult, String successMsg, String mobilePhone, String wifiSwitch, String switchTime, String failMsg, String preGetMobileResult, String preFailMsg, String accessCode, String businessType) {
-        String url = "https://open.e.189.cn/" + uploadLogPath;
+        String url = "https://open.e.189.cn/" + uploadErrorLogPath;
         HttpResponse response = HttpUtil.doPost(context, url, newHeaders(context), ApiParamBuilder.buildErrorLogParams(context, appId, appSecret, fun, type, isAuthResult, successMsg, mobilePhone, wifiSwitch, switchTime, failMsg, preGetMobileResult, preFailMsg, accessCode, businessType), null);
         return ResponseParser.parseLogResult(response);
     }
