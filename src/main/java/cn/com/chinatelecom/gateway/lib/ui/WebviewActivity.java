@@ -207,7 +207,9 @@ public class WebviewActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (url != null && url.startsWith("https://open.e.189.cn/")) {
+                    view.loadUrl(url);
+                }
                 return true;
             }
         });
@@ -223,7 +225,7 @@ public class WebviewActivity extends Activity {
                     return;
                 }
                 if (progressBar != null) {
-                    if (progressBar.getVisibility() != 0 && newProgress < 100) {
+                    if (newProgress < 100) {
                         progressBar.setVisibility(0);
                         progressBar.setProgress(newProgress);
                         progressBar.postInvalidate();
