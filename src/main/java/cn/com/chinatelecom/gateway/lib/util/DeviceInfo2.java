@@ -40,7 +40,8 @@ public class DeviceInfo2 {
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String getImei(Context context) {
         try {
-            return String.valueOf(telephony(context).getDeviceId());
+            String imei = telephony(context).getDeviceId();
+            return imei == null ? "" : imei;
         } catch (Exception e) {
             return "";
         }
@@ -49,7 +50,8 @@ public class DeviceInfo2 {
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String getImsi(Context context) {
         try {
-            return String.valueOf(telephony(context).getSubscriberId());
+            String imsi = telephony(context).getSubscriberId();
+            return imsi == null ? "" : imsi;
         } catch (Exception e) {
             return "";
         }
