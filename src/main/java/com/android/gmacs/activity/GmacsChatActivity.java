@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.gmacs.R;
 import com.android.gmacs.adapter.GmacsChatAdapter;
@@ -82,6 +83,9 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
         Intent intent = getIntent();
         String otherId = intent.getStringExtra(GmacsUiUtil.EXTRA_USER_ID);
         mOtherDeviceId = intent.getStringExtra(GmacsUiUtil.EXTRA_DEVICE_ID);
+        if (savedInstanceState != null) {
+            mPhotoPath = savedInstanceState.getString("gmacs_photo_path");
+        }
         if (!TextUtils.isEmpty(otherId)) {
             int otherSource = intent.getIntExtra(GmacsUiUtil.EXTRA_USER_SOURCE, 0);
             mTalk = ChatHelper.getRecentTalkById(otherId, otherSource);
@@ -113,6 +117,12 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
         if (!isFinishing()) {
             initData();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("gmacs_photo_path", mPhotoPath);
     }
 
     @Override
@@ -205,7 +215,7 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
                     @Override
                     public void run() {
                         mLoadingHistory = false;
-                        if (historyList == null || historyList.size() < PAGE_COUNT) {
+                        if (errorCode == 0 && (historyList == null || historyList.size() < PAGE_COUNT)) {
                             mHasMoreHistory = false;
                         }
                         if (historyList != null && !historyList.isEmpty()) {
@@ -294,7 +304,9 @@ public class GmacsChatActivity extends AppCompatActivity implements MessageManag
                 }
                 sendImageMsg(copy.getAbsolutePath());
             } catch (Exception e) {
-                Log.d(TAG, "onActivityResult: " + e);
+                Log.e(TAG, "onActivityResult: " + e);
+                copy.delete();
+                Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == REQUEST_TAKE_PHOTO && mPhotoPath != null && new File(mPhotoPath).exists()) {
             sendImageMsg(mPhotoPath);
