@@ -62,15 +62,29 @@ public class MessageLogic extends BaseLogic implements MessageManager.ReceiveMsg
      * 注册消息收听监听
      */
     public void regRecvMsgListener(final Callback cb) {
-        // Each call registers a new listener object. destroy removes only this instance, not these
-        // listeners.
-        MessageManager.getInstance().regReceiveMsgListener(new MessageManager.ReceiveMsgListener() {
-            @Override
-            public void msgReceived(Message msg) {
-                cb.invoke(msg);
+        // Each call replaces the previous callback listener. destroy removes only this instance, not
+        // that listener.
+        synchronized (this) {
+            if (cbRecvMsgListener != null) {
+                MessageManager.getInstance().unregReceiveMsgListener(cbRecvMsgListener);
             }
-        });
+            cbRecvMsgListener = new MessageManager.ReceiveMsgListener() {
+                private boolean invoked;
+
+                @Override
+                public synchronized void msgReceived(Message msg) {
+                    if (invoked) {
+                        return;
+                    }
+                    invoked = true;
+                    cb.invoke(msg);
+                }
+            };
+            MessageManager.getInstance().regReceiveMsgListener(cbRecvMsgListener);
+        }
     }
+
+    private MessageManager.ReceiveMsgListener cbRecvMsgListener;
 
     /**
      * 注册消息收听监听
