@@ -59,7 +59,7 @@ public class MessageNotifyHelper extends MessageLogic.NotifyHelper {
         // peer name when sender names are shown, and other types show only the text.
         if (TalkType.isGroupTalk(msg)) {
             if (imMessage.isShowSenderName()) {
-                ticker = msg.mSenderInfo.gmacsUserInfo == null ? "" : msg.mSenderInfo.gmacsUserInfo.userName
+                ticker = (msg.mSenderInfo.gmacsUserInfo == null ? "" : msg.mSenderInfo.gmacsUserInfo.userName)
                         + "（" + otherUser.getUserName() + "）：" + msgContent;
             } else {
                 ticker = "（" + otherUser.getUserName() + "）：" + msgContent;
