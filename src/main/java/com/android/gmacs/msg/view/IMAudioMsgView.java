@@ -22,7 +22,7 @@ import java.io.File;
 public class IMAudioMsgView extends IMMessageView {
     private static final String TAG = "IMAudioMsgView";
     private TextView mDuration;
-    private MediaPlayer mPlayer;
+    private static MediaPlayer mPlayer;
 
     public IMAudioMsgView(IMMessage imMessage) {
         super(imMessage);
@@ -55,10 +55,24 @@ public class IMAudioMsgView extends IMMessageView {
             mPlayer.release();
         }
         mPlayer = new MediaPlayer();
+        mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mp.start();
+            }
+        });
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+                if (mPlayer == mp) {
+                    mPlayer = null;
+                }
+            }
+        });
         try {
             mPlayer.setDataSource(source);
-            mPlayer.prepare();
-            mPlayer.start();
+            mPlayer.prepareAsync();
         } catch (Exception e) {
             Log.d(TAG, "play: " + e);
         }
