@@ -140,6 +140,9 @@ public class IMUniversalCard5MsgView extends IMMessageView {
         } else {
             // With no content items, the "more" area is hidden.
             mRlMore.setVisibility(View.GONE);
+            for(RelativeLayout itemLayout : mItemLayout){
+                itemLayout.setVisibility(View.GONE);
+            }
         }
         mContentView.setTag(mCard5Msg);
     }
