@@ -76,7 +76,7 @@ public class IMAudioMsg extends IMMessage {
 
     @Override
     public void prepareSendMessage(@NonNull final ClientManager.CallBack callBack) {
-        // With an empty mUrl the callback is never called.
+        // With an empty mUrl the callback reports an invalid path.
         if (!TextUtils.isEmpty(mUrl)) {
             if (mUrl.startsWith("/")) {
                 // A local file is uploaded first. mUrl is replaced by the returned remote URL only
@@ -96,6 +96,9 @@ public class IMAudioMsg extends IMMessage {
                 callBack.done(Gmacs.Error.ERROR_INVALID_LOCAL_PATH.getErrorCode(),
                         Gmacs.Error.ERROR_INVALID_LOCAL_PATH.getErrorMessage());
             }
+        } else {
+            callBack.done(Gmacs.Error.ERROR_INVALID_LOCAL_PATH.getErrorCode(),
+                    Gmacs.Error.ERROR_INVALID_LOCAL_PATH.getErrorMessage());
         }
     }
 
