@@ -34,7 +34,12 @@ public class BitmapUtil {
             return path;
         }
         try {
-            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
+            while (side / (options.inSampleSize * 2) >= MAX_SIDE) {
+                options.inSampleSize *= 2;
+            }
+            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
             float scale = (float) MAX_SIDE / side;
             Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round(size[0] * scale), Math.round(size[1] * scale), true);
             File out = new File(GmacsEnvi.appContext.getCacheDir(), "gmacs_" + System.currentTimeMillis() + ".jpg");
@@ -42,7 +47,7 @@ public class BitmapUtil {
             scaled.compress(Bitmap.CompressFormat.JPEG, 80, stream);
             stream.close();
             return out.getAbsolutePath();
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             GLog.d(TAG, "compressImage " + e);
             return path;
         }
