@@ -63,7 +63,7 @@ public class TransActivity extends Activity {
             if (null == certifyItem) {
                 String args = "authType=" + certifyType;
                 if (!TextUtils.isEmpty(url)) {
-                    args += "&ref=" + URLDecoder.decode(url);
+                    args += "&ref=" + Uri.encode(URLDecoder.decode(url));
                 }
                 Intent intent = Kolkie.newBuilder(this)
                         .workspace("certify")
