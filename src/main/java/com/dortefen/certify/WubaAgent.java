@@ -110,11 +110,9 @@ public class WubaAgent {
     }
 
     private void saveRecordsToFile(String records) {
-        try {
-            FileWriter fileWriter = new FileWriter(nextLogFile(), false);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+        try (FileWriter fileWriter = new FileWriter(nextLogFile(), false);
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
             bufferedWriter.write(records);
-            bufferedWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -132,9 +130,11 @@ public class WubaAgent {
 
     private JSONArray readLogRecords(File file) {
         String text = readFileText(file);
-        JSONArray records = null;
+        JSONArray records = new JSONArray();
         try {
-            records = new JSONArray(text);
+            if (null != text) {
+                records = new JSONArray(text);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -143,8 +143,7 @@ public class WubaAgent {
 
     private String readFileText(File file) {
         String result = null;
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             byte[] data = new byte[inputStream.available()];
             inputStream.read(data);
             result = new String(data);
