@@ -359,6 +359,7 @@ public class BankAuthFragment extends CertifyFragment implements TextWatcher, Vi
     }
 
     private void startCountdown(int seconds) {
+        handler.removeMessages(1);
         // kept so that onResume can continue the countdown after a pause
         countdown = seconds;
         // Shown as a hint, e.g. "120s"; the text is cleared below so the hint is visible.
