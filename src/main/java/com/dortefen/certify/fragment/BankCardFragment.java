@@ -55,7 +55,7 @@ public class BankCardFragment extends CertifyFragment implements TextWatcher, Vi
     private TextView bankNameView, bankCityView;
     private EditText branchInput;
     private TextView submitButton, promptTitle;
-    private String cityId, bankId, bankName, bizType = "bankcard";
+    private String cityId, cityName, bankId, bankName, bizType = "bankcard";
     private RegionData regionData = new RegionData();
     private HttpRequest submitTask;
     private InputValidator nameValidator, idValidator, accountValidator,
@@ -154,7 +154,7 @@ public class BankCardFragment extends CertifyFragment implements TextWatcher, Vi
     }
 
     private void loadBankInfo() {
-        // The "q" argument holds BankInfo JSON. Bank name, bank id and city id are taken from it
+        // The "q" argument holds BankInfo JSON. Bank name, bank id, city id and city name are taken from it
         // only while bankName is null, so a bank already picked survives when the view is rebuilt.
         // Empty or unparsable JSON leaves the form blank.
         if (getArguments() != null) {
@@ -166,6 +166,7 @@ public class BankCardFragment extends CertifyFragment implements TextWatcher, Vi
                         bankName = info.getBankName();
                         bankId = info.getBankId();
                         cityId = info.getCityId();
+                        cityName = info.getCityName();
                     }
                     fillForm(info);
                 }
@@ -180,7 +181,7 @@ public class BankCardFragment extends CertifyFragment implements TextWatcher, Vi
         idInput.setText(info.getNumber());
         bankNameView.setText(bankName);
         branchInput.setText(info.getBankBranchName());
-        bankCityView.setText(info.getCityName());
+        bankCityView.setText(cityName);
         accountInput.setText(info.getAccountNumber());
         nameInput.setText(info.getAccountName());
     }
@@ -212,6 +213,7 @@ public class BankCardFragment extends CertifyFragment implements TextWatcher, Vi
                     // pid and cid index into regionData.getCity(). The city id is looked up by the
                     // picked name. With no district list, the picker shows only two levels.
                     String city = regionData.getCity().get(pid).get(cid);
+                    cityName = city;
                     bankCityView.setText(city);
                     cityId = String.valueOf(regionData.getCityId(city));
                 }
