@@ -38,10 +38,11 @@ public class DownloadFragment extends CertifyFragment implements View.OnClickLis
     private AuthResult faceModel;
     /**
      * Set when the work finished while the fragment could not hand off. onResume then removes it
-     * and starts verification. A progress of -1 marks the handoff as done.
+     * and starts verification, or shows the failure dialog if the resources fail the check. A
+     * progress of -1 marks the handoff as done.
      */
-    private boolean pendingRemoval = false;
-    public int progress = 0;
+    private volatile boolean pendingRemoval = false;
+    public volatile int progress = 0;
     private boolean keepWaiting = false;
     private ResourceDownloader downloader;
 
@@ -161,8 +162,17 @@ public class DownloadFragment extends CertifyFragment implements View.OnClickLis
         // A deferred handoff runs once here. Setting progress to -1 makes any later resume only
         // remove the fragment.
         if (pendingRemoval) {
-            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-            FaceVerifyManager.getInstance(getActivity()).startVerify();
+            if (!isResourcesReady()) {
+                showDialog("资源更新失败", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        getFragmentManager().beginTransaction().remove(DownloadFragment.this).commitAllowingStateLoss();
+                    }
+                });
+            } else {
+                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+                FaceVerifyManager.getInstance(getActivity()).startVerify();
+            }
             pendingRemoval = false;
             progress = -1;
         } else if (progress < 0) {
