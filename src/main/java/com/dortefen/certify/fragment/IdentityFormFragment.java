@@ -81,6 +81,9 @@ public class IdentityFormFragment extends CertifyFragment implements View.OnClic
                 .setResponseListener(new ApiCallback(getContext()) {
                     @Override
                     public void onResponse(HttpRequest request, HttpRequest.HttpResult result) {
+                        if (getView() == null) {
+                            return;
+                        }
                         // The idcard_more_error status is intercepted before ApiCallback handles
                         // it. It opens the complaint flow with the message, the form values and
                         // the returned data fields. Returning without super skips the normal
@@ -123,6 +126,9 @@ public class IdentityFormFragment extends CertifyFragment implements View.OnClic
                 .setResponseListener(new ApiCallback(getContext()) {
                     @Override
                     protected void onSuccess(ApiResponse<?> apiResult) {
+                        if (getView() == null) {
+                            return;
+                        }
                         AuthState authState = (AuthState) apiResult.getData(0);
 
                         // Only status 1 counts as success. Any other status, including a null
@@ -139,6 +145,9 @@ public class IdentityFormFragment extends CertifyFragment implements View.OnClic
                     protected void onError(int code, String msg) {
                         // A failed state query shows the same failure screen, without that extra
                         // text.
+                        if (getView() == null) {
+                            return;
+                        }
                         showResult(ErrorCode.faceauth_error.getCode(), false);
                     }
                 });
