@@ -279,6 +279,7 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
                     .setResponseListener(new ApiCallback(getContext()) {
                         @Override
                         protected void onSuccess(ApiResponse<?> result) {
+                            if (getView() == null) return;
                             AuthResult data = (AuthResult) result.getData(0);
                             // Success of the first step starts face verification, and authCallback
                             // continues the flow.
@@ -290,7 +291,7 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
                             // The error code is reported to the caller before the message dialog,
                             // and the form stays on screen.
                             finishWithResult(errCode);
-                            showDialog(message);
+                            if (getView() != null) showDialog(message);
                         }
                     }).usePost();
 
@@ -343,6 +344,7 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
      */
     private void showResult(int result, String message) {
         finishWithResult(result);
+        if (getView() == null) return;
 
         Fragment fragment;
         if (result == ErrorCode.SUCCESS.getCode()) {
@@ -390,6 +392,7 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
                     protected void onSuccess(ApiResponse<?> result) {
                         // Status 0 means the submission was accepted, and only then is the result
                         // queried. Otherwise the failure page shows the server message.
+                        if (getView() == null) return;
                         if (result.getStatus() == 0) {
                             queryAuthResult();
                         } else {
