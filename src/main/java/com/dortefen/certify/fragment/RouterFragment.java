@@ -53,6 +53,7 @@ public class RouterFragment extends CertifyFragment {
                     navigateResult(2, authState.getMsg());
                 }
             } catch (JSONException e) {
+                navigateResult(2, e.getMessage());
             }
         }
         return view;
