@@ -60,6 +60,7 @@ public class VideoRecordFragment extends CertifyFragment {
     private String orderId = "";
     private String token = "";
     private boolean recording = false;
+    private boolean resultSent = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -235,9 +236,15 @@ public class VideoRecordFragment extends CertifyFragment {
     }
 
     private void finishWithResult(int errCode, String errMsg) {
-        // The activity is finished first. The result is delivered only if a callback is
-        // registered.
-        getActivity().finish();
+        // Only the first call acts, so a result is delivered once. The activity, if still
+        // attached, is finished first. The result is delivered only if a callback is registered.
+        if (resultSent) {
+            return;
+        }
+        resultSent = true;
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
         if (CertifyRouter.getInstance().getCallback() != null) {
             CertifyRouter.getInstance().getCallback().onCertifyResult(errCode, errMsg);
         }
