@@ -113,6 +113,7 @@ public class ZhimaResultFragment extends CertifyFragment implements View.OnClick
         // onPause removed the pending tick, so restart from the last shown value. E.g. paused at
         // 3, it shows 3 again and waits a full second.
         if (countdown != 0) {
+            handler.removeMessages(1);
             startCountdown(countdown);
         }
     }
