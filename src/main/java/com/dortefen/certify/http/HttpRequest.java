@@ -47,7 +47,7 @@ public class HttpRequest {
 
   /**
    * The file is opened in contentLength, and writeTo sends only a stream opened there, so
-   * contentLength must run first. If the file fails to open, the length is 0 and nothing is sent.
+   * contentLength must run first. If the file fails to open, the length is 0 and writeTo throws.
    */
   private static class FilePathRequestBody extends RequestBody {
 
@@ -70,6 +70,8 @@ public class HttpRequest {
     public long contentLength() {
       long length = 0;
       try {
+        Util.closeQuietly(stream);
+        stream = null;
         stream = new FileInputStream(filePath);
         length = stream.available();
       } catch (Exception e) {}
@@ -78,6 +80,9 @@ public class HttpRequest {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
+      if (stream == null) {
+        throw new IOException("file not opened: " + filePath);
+      }
       if (stream != null) {
         Source source = null;
         try {
@@ -137,7 +142,7 @@ public class HttpRequest {
   }
 
   /**
-   * contentLength reports only what available() says can be read without blocking. writeTo closes
+   * contentLength reports -1, as the full length of the stream is unknown. writeTo closes
    * the stream after copying it.
    */
   private static class StreamRequestBody extends RequestBody {
@@ -170,7 +175,7 @@ public class HttpRequest {
 
     @Override
     public long contentLength() throws IOException {
-      return bufferedStream.available();
+      return -1;
     }
   }
 
@@ -570,17 +575,14 @@ public class HttpRequest {
 
   /**
    * The flag is set before the call is cancelled, so handleResponse reports -2333 however the call
-   * ends. Before enqueue, only the flag is set.
+   * ends, and onEnd runs once from there. Before enqueue, the flag is set and onEnd runs here.
    */
   public void cancel() {
-    if (listener != null) {
-      listener.onEnd(this);
-    }
     canceled.set(true);
     if (call != null) {
       call.cancel();
     }
-    if (listener != null) {
+    if (call == null && listener != null) {
       listener.onEnd(this);
     }
   }
