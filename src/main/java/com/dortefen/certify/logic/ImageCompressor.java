@@ -24,7 +24,7 @@ import com.dortefen.certify.thrid.parsefull.impl.ErrorHandler;
 public class ImageCompressor {
 
     public static void compressImage(final CertifyFragment fragment, final String imagePath, final CompressCallback callback){
-        Activity activity = fragment.getActivity();
+        final Activity activity = fragment.getActivity();
         // A detached fragment makes this a no-op, and the callback is then never called.
         if (activity != null){
             h maxImageSize = ImageUtils.getImageSize(imagePath);
@@ -38,14 +38,16 @@ public class ImageCompressor {
             final HttpRequest request = new HttpRequest.RequestBuilder(fragment.getContext())
                     .setUrl("http://certify.example")
                     .setMethod("GET", null).build2();
-            // The error handler stays registered for this request until the remote onFinish runs.
+            // The error handler stays registered for this request until the remote onFinish runs
+            // or the start call fails.
             final ErrorHandler errorHandler = new ErrorHandler(fragment.getActivity());
             errorHandler.register(request);
 
             Intent intent = new Intent(fragment.getContext(), PicService.class);
-            activity.bindService(intent, new ServiceConnection() {
+            activity.getApplicationContext().bindService(intent, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
+                    final ServiceConnection connection = this;
                     IRemote remote = IRemote.Stub.asInterface(service);
                     try {
                         remote.start(imagePath, new ICompressInterface.Stub() {
@@ -53,7 +55,7 @@ public class ImageCompressor {
                             public void onFinish(final boolean success, final String result, final String error) {
                                 // onFinish arrives on a binder thread, so the callback and the
                                 // dialog are moved onto the UI thread.
-                                fragment.getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (success) {
@@ -65,11 +67,15 @@ public class ImageCompressor {
                                         // Unregisters on both outcomes, after the result has been
                                         // delivered.
                                         errorHandler.unregister(request);
+                                        activity.getApplicationContext().unbindService(connection);
                                     }
                                 });
                             }
                         });
                     } catch (Exception e) {
+                        errorHandler.unregister(request);
+                        activity.getApplicationContext().unbindService(connection);
+                        fragment.showDialog(e.toString());
 
                     }
                 }
