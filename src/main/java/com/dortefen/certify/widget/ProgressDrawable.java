@@ -1,6 +1,7 @@
 package com.dortefen.certify.widget;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -42,14 +43,15 @@ public class ProgressDrawable extends Drawable {
     public void draw(Canvas canvas) {
         float cx = getBounds().exactCenterX(), cy = getBounds().exactCenterY();
         float ring = Math.min(getBounds().width(), getBounds().height()) / 2f - stroke;
-        paint.setAlpha(alpha);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(stroke);
         paint.setColor(bgColor);
+        paint.setAlpha(Color.alpha(bgColor) * alpha / 255);
         canvas.drawCircle(cx, cy, ring, paint);
         if (startTime > 0) {
             float sweep = Math.min(1f, (SystemClock.uptimeMillis() - startTime) / (float) DURATION) * 360;
             paint.setColor(color);
+            paint.setAlpha(alpha);
             canvas.drawArc(new RectF(cx - ring, cy - ring, cx + ring, cy + ring), -90, sweep, false, paint);
             if (sweep < 360) {
                 invalidateSelf();
