@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.File;
+
 /** Shows the front camera's preview and records it with sound to a file. */
 public class VideoRecorderView extends SurfaceView {
 
@@ -41,6 +43,9 @@ public class VideoRecorderView extends SurfaceView {
             camera.startPreview();
         } catch (Exception e) {
             Log.d(TAG, "no camera", e);
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
         }
     }
@@ -73,6 +78,8 @@ public class VideoRecorderView extends SurfaceView {
             Log.d(TAG, "record failed", e);
             recorder.release();
             recorder = null;
+            // The path stays, for the caller uploads it; with no file there that upload fails.
+            new File(path).delete();
         }
     }
 
@@ -82,6 +89,7 @@ public class VideoRecorderView extends SurfaceView {
                 recorder.stop();
             } catch (RuntimeException e) {
                 Log.d(TAG, "stop failed", e);
+                new File(file).delete();
             }
             recorder.release();
             recorder = null;
