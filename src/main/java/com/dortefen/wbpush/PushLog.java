@@ -184,6 +184,8 @@ public class PushLog {
         message.messageType = type;
         message.messageInfos = new HashMap<>();
         message.messageInfos.put("pushType", pushType);
+        message.messageInfos.put("webUri", webUri);
+        message.messageInfos.put("intentUri", intentUri);
         Push.getInstance().onNotificationMessageClicked(message);
     }
 }
