@@ -38,8 +38,9 @@ public class UnCallbackMessageTask extends AsyncTask<Void,Void,Integer> {
     }
 
     /**
-     * An AsyncTask instance can run only once, so a finished task is only logged here. configure()
-     * clears the instance so the next call creates a fresh task; reset() keeps it.
+     * An AsyncTask instance can run only once, so a finished task is only logged here and a running
+     * one is left to finish. configure() clears the instance so the next call creates a fresh task;
+     * reset() keeps it.
      */
     public static void done(){
         if (instance == null){   // 懒加载创建实例
@@ -48,7 +49,7 @@ public class UnCallbackMessageTask extends AsyncTask<Void,Void,Integer> {
 
         if (instance.getStatus() == AsyncTask.Status.FINISHED){ //返回task的状态
             PushLog.info(TAG,"Instance has been executed");
-        }else {
+        }else if (instance.getStatus() == AsyncTask.Status.PENDING){
             instance.execute();
         }
     }
@@ -92,8 +93,8 @@ public class UnCallbackMessageTask extends AsyncTask<Void,Void,Integer> {
                     PushLog.info(TAG,"doInBackground onMessageArrive UnCallBackMessage to userid:" + msg.userid);
 
                     String type = ParameterManager.miType;
-                    // With one info entry or fewer, the type stays miType.
-                    if (msg.messageoinfos != null && msg.messageoinfos.size() > 1)  //消息附带信息多于一项时取其中的pushType
+                    // Without a pushType entry, the type stays miType.
+                    if (msg.messageoinfos != null && msg.messageoinfos.get("pushType") != null)  //消息附带信息含pushType时取其值
                     {
                         type = (String) msg.messageoinfos.get("pushType");
                     }
@@ -119,7 +120,7 @@ public class UnCallbackMessageTask extends AsyncTask<Void,Void,Integer> {
                     PushLog.info(TAG,"doInBackground onMessageArrive UnCallBackMessage to userid:" + msg.userid);
 
                     String type = ParameterManager.miType;
-                    if (msg.messageoinfos != null && msg.messageoinfos.size() > 1)
+                    if (msg.messageoinfos != null && msg.messageoinfos.get("pushType") != null)
                     {
                         type = (String) msg.messageoinfos.get("pushType");
                     }
@@ -128,9 +129,9 @@ public class UnCallbackMessageTask extends AsyncTask<Void,Void,Integer> {
                 }
             }
 
-            // Runs when either loop dispatched anything, and removes every row stored under
-            // defaultCode.
-            if (dispatched){
+            // Runs when a user is logged in and either loop dispatched anything, and removes every
+            // row stored under defaultCode.
+            if (dispatched && currentUserID != null){
                 DbOperater.getInstance(context).delete(ParameterManager.getInstance().createUnCallBackMessage(new Push.PushMessage(), false, null, null), ParameterManager.defaultCode);
             }
 
