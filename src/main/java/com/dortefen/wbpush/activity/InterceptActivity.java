@@ -165,6 +165,9 @@ public class InterceptActivity extends Activity {
                         Intent openUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(strUri));
                         openUrl.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         openUrl.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+                        if (openUrl.resolveActivity(context.getPackageManager()) == null) {
+                            openUrl.setComponent(null);
+                        }
                         context.startActivity(openUrl);
                     } catch (IllegalArgumentException e) {
                         PushLog.error(TAG, "onReceive IllegalArgumentException:" + e.toString());
