@@ -14,6 +14,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -323,11 +324,13 @@ public class OppoPushManager {
         }
 
         /**
-         * cancelled is never cleared, so after this the scheduler queues no further retries.
+         * cancelled is never cleared, so after this the scheduler queues no further retries, and
+         * its executor is shut down so the worker thread ends.
          */
         private void cancel() {
             cancelled = true;
             retryCount = 0;
+            ((ExecutorService) executor).shutdown();
         }
     }
 }
