@@ -51,7 +51,7 @@ public class AesCipher {
 
     private static byte[] encryptBytes(byte[] key, byte[] raw) throws Exception {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
-        Cipher cipher = Cipher.getInstance("AES");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec iv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
         return cipher.doFinal(raw);
@@ -59,7 +59,7 @@ public class AesCipher {
 
     private static byte[] decryptBytes(byte[] key, byte[] encrypted) throws Exception {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
-        Cipher cipher = Cipher.getInstance("AES");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec iv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
         return cipher.doFinal(encrypted);
