@@ -335,7 +335,7 @@ public class DbOperater<T> {
                 }
                 return (T) deviceResponseInfo;
             } else if (obj instanceof HistoryMessage) {
-                cursor = db.query(historyTable, new String[]{"msgid,customer,passthrough,receivertime"}, "userid=?", new String[]{key}, null, null, "msgid");
+                cursor = db.query(historyTable, new String[]{"msgid,customer,passthrough,receivertime"}, "msgid=?", new String[]{key}, null, null, "msgid");
                 HistoryMessage historyMessage = null;
                 while (cursor.moveToNext()) {
                     historyMessage = new HistoryMessage(cursor.getString(cursor.getColumnIndex("msgid")),
