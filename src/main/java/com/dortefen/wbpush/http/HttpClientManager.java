@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class HttpClientManager {
 
     private Context mContext;
-    private static HttpClientManager instance;
+    private static volatile HttpClientManager instance;
     private Handler mainHandler;
 
     private RequestHandler requestHandler;
@@ -97,7 +97,7 @@ public class HttpClientManager {
                 final HttpResponse response = sendRequest(mContext, request);
 
                 // Body is parsed only on HTTP 200. Non-JSON or a non-numeric msgcode throws, is
-                // caught below, and no callback fires.
+                // caught below, and is reported through onFailure.
                 if(response.code == 0){
                     String result = new String(response.data);
                     JSONObject jsonObject = new JSONObject(result);
@@ -145,8 +145,18 @@ public class HttpClientManager {
                     }
                 });
 
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 PushLog.e("HttpClientManager", "handle post request error: " + e.toString());
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try{
+                            request.getCallback().onFailure(e.toString());
+                        }catch(Exception ex){
+                            PushLog.e("HttpClientManager", "request result error: " + ex.toString());
+                        }
+                    }
+                });
             }
         }
 
