@@ -73,8 +73,9 @@ public class HttpService {
                 conn.setRequestProperty(headerName,headerValue);
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");// 设置请求的head头
                 conn.setUseCaches(false);// Post 请求不能使用缓存
-                // Only the connect timeout is set, so reads use the connection default.
+                // Connect and read both time out, so a silent server cannot block the caller.
                 conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
 
                 if(isPost) {
                     conn.setDoOutput(true);
