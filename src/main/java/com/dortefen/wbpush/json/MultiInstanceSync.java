@@ -9,6 +9,7 @@ import com.dortefen.wbpush.PushLog;
 import com.dortefen.wbpush.parameter.ParameterManager;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -35,6 +36,7 @@ public class MultiInstanceSync {
 	private Timer timer;
 	private TimerTask timerTask;	
 	private Object lock = new Object();
+	private boolean scheduled = false;
 	
 	private MultiInstanceSync(Context context){
 		mContext = context;
@@ -52,7 +54,7 @@ public class MultiInstanceSync {
     	  Context appContext = context.getApplicationContext();
 		  MultiInstanceSync mi = (MultiInstanceSync) instances.get(appContext);
 	      if (mi == null) {
-	        mi = new MultiInstanceSync(context);
+	        mi = new MultiInstanceSync(appContext);
 	        instances.put(appContext,mi);
 	      }
 	      return mi;
@@ -150,9 +152,21 @@ public class MultiInstanceSync {
 				callbacks.put(token,callback);
 			}			
 		}
-		timer.schedule(timerTask,3000,3000);
+		synchronized(lock) {
+			if(!scheduled) {
+				timer.schedule(timerTask,3000,3000);
+				scheduled = true;
+			}
+		}
 	}
 	
+	// Cancels the running timer and prepares a fresh one for the next addPending; called under lock
+	private void stopPolling() {
+		timer.cancel();
+		initTimer();
+		scheduled = false;
+	}
+
 	// Polls the preferences for pending keys and hands a found value to its callback
 	private void initTimer() {
 		timer = new Timer();
@@ -164,17 +178,21 @@ public class MultiInstanceSync {
 				}
 				synchronized(lock) {
 					if(callbacks.size() == 0) {
-						timer.cancel();
+						stopPolling();
 					}
 					// Only tokens in callbacks are polled. A non-empty stored value is handed to
 					// its callback and that token is then removed.
-					for(String key : callbacks.keySet()) {
+					Iterator<String> it = callbacks.keySet().iterator();
+					while(it.hasNext()) {
+						String key = it.next();
 						String value = PushLog.getPreferences(mContext).getString(key, "");
 						if(!TextUtils.isEmpty(value)) {
 							Callback2 callback = callbacks.get(key);
 							callback.onResult(value);
-							timer.cancel();
-							callbacks.remove(key);
+							it.remove();
+							if(callbacks.isEmpty()) {
+								stopPolling();
+							}
 						}
 					}
 				}	
