@@ -940,6 +940,7 @@ public class ParameterManager {
 			}
 		} catch (Exception e) {
 			PushLog.logError(TAG, "getSavedAlias error: " + e.toString());
+			alias = emptyAlias;
 		}
 
 		return alias;
