@@ -46,9 +46,9 @@ public class DeviceInfo {
     if (imei != null && !imei.equalsIgnoreCase(obj.imei)) return false;
     //判断手机标识
     if ((brand.equalsIgnoreCase(obj.brand) && (TextUtils.isEmpty(imei) || imei.equalsIgnoreCase(obj.imei)))
-        || ((TextUtils.isEmpty(mac) || mac.equalsIgnoreCase(obj.mac)) && appver.equalsIgnoreCase(obj.appver))
-        || (appid.equalsIgnoreCase(obj.appid) && devtmodel.equalsIgnoreCase(obj.devtmodel))
-        || (osver.equalsIgnoreCase(obj.osver) && pn.equalsIgnoreCase(obj.pn))) {
+        && ((TextUtils.isEmpty(mac) || mac.equalsIgnoreCase(obj.mac)) && appver.equalsIgnoreCase(obj.appver))
+        && (appid.equalsIgnoreCase(obj.appid) && devtmodel.equalsIgnoreCase(obj.devtmodel))
+        && (osver.equalsIgnoreCase(obj.osver) && pn.equalsIgnoreCase(obj.pn))) {
       return true;
     }
 
