@@ -103,6 +103,9 @@ public class NotificationClickedReceiver extends BroadcastReceiver {
                             Intent.ACTION_VIEW, Uri.parse(webUrl));
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+                    if (it.resolveActivity(context.getPackageManager()) == null) {
+                        it.setComponent(null);
+                    }
                     context.startActivity(it);
                 } catch (IllegalArgumentException e) {
                     PushLog.error(TAG, "onReceive IllegalArgumentException:" + e.toString());
