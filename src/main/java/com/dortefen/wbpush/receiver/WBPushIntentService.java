@@ -44,7 +44,7 @@ public class WBPushIntentService extends GTIntentService {
                     PushLog.error(TAG, "parse gt MessageInfo exception: " + parseException.toString());
                 }
             }
-            if (messageInfo == null) {
+            if (messageInfo == null || messageInfo.custom_content == null) {
                 PushLog.info(TAG, "gt customContent is null or format error");
                 Push.getInstance().onMessageArrive(ParameterManager.getuiType,
                         Push.MessageType.PassThrough, messageId, customContent,
