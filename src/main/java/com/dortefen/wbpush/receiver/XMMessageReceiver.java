@@ -138,7 +138,11 @@ public class XMMessageReceiver extends PushMessageReceiver {
             if (!TextUtils.isEmpty(content)) {
                 content = PushLog.processCustomContent(content);
                 PushLog.info(TAG, "onNotificationMessageArrived customContent:" + content);
-                messageInfo = JsonLogic.parseObject(content, MessageInfo.class);
+                try {
+                    messageInfo = JsonLogic.parseObject(content, MessageInfo.class);
+                } catch (Exception e) {
+                    PushLog.error(TAG, "XMMessageReceiver onNotificationMessageArrived parseObject error:");
+                }
             }
             if (messageInfo == null) {
                 PushLog.info(TAG, "onNotificationMessageArrived customContent is null or format error");
