@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class BusinessLogic {
 	/**
 	 * One instance per application context, so every context of one app shares it; mContext keeps
-	 * the context passed first.
+	 * that application context.
 	 */
 	private static final Map<Context,BusinessLogic> instanceCache = new HashMap<Context,BusinessLogic>();
 	final Context mContext;
@@ -29,7 +29,7 @@ public class BusinessLogic {
 			Context key = c.getApplicationContext();
 			BusinessLogic ret = instanceCache.get(key);
 			if(ret == null){
-				ret = new BusinessLogic(c);
+				ret = new BusinessLogic(key);
 				instanceCache.put(key, ret);
 			}
 			return ret;
