@@ -118,6 +118,9 @@ public class MultiInstanceSync {
 			}
 		}
 		//轮询
+		pollTask.cancel();
+		timer.cancel();
+		initTimer();
 		timer.schedule(pollTask, 3000L, 3000L);
 	}
 	
