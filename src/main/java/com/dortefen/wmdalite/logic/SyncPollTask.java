@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.dortefen.wmdalite.Logger;
 
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.TimerTask;
 
@@ -30,7 +31,7 @@ class SyncPollTask extends TimerTask {
 				Set<String> keys= owner.pendingCallbacks.keySet();
 				// The first non-empty stored string for a key is delivered once, then the timer
 				// stops and the callback is dropped.
-				for(String key: keys){
+				for(String key: new ArrayList<String>(keys)){
 					SharedPreferences pref = Logger.getPreferences(owner.mContext);
 					String value = pref.getString(key, "");
 					if(!TextUtils.isEmpty(value)){
