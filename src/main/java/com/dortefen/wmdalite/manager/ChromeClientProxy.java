@@ -152,7 +152,7 @@ final class ChromeClientProxy extends WebChromeClient {
 
 	@Override
 	public void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
-		super.onReceivedTouchIconUrl(view, url, precomposed);
+		this.delegate.onReceivedTouchIconUrl(view, url, precomposed);
 	}
 
 	@Override
