@@ -30,6 +30,8 @@ public class EventManager {
 	final Handler handler;
 	/** opens, used seconds, page views and page times since the last accepted batch */
 	private JSONObject stats = newStats();
+	/** the counts that went out with the batch now on its way */
+	private JSONObject sentStats;
 
 	private EventManager(Context context) {
 		mContext = context.getApplicationContext();
@@ -104,7 +106,7 @@ public class EventManager {
 		DeviceStore.getInstance(mContext).setLastSendTime(info.sendTime);
 		synchronized (syncLock) {
 			Logger.eventSending = 0;
-			stats = newStats();
+			stats = remainingStats(stats, sentStats);
 		}
 		MultiInstanceSync.getInstance(mContext).setAccessed("send_data_point", false);
 		Logger.info("EventManager", "sent " + info.eventCount + " events" + Logger.logSuffix);
@@ -116,6 +118,25 @@ public class EventManager {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static JSONObject remainingStats(JSONObject current, JSONObject sent) {
+		JSONObject rest = newStats();
+		if (sent == null) {
+			return rest;
+		}
+		try {
+			rest.put("open", current.getInt("open") - sent.getInt("open"));
+			rest.put("used", current.getLong("used") - sent.getLong("used"));
+			rest.put("pv", current.getInt("pv") - sent.getInt("pv"));
+			JSONArray net = current.getJSONArray("net");
+			for (int i = sent.getJSONArray("net").length(); i < net.length(); i++) {
+				rest.getJSONArray("net").put(net.get(i));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return rest;
 	}
 
 	/** One send: takes the stored events unless a send is on its way already. */
@@ -146,9 +167,10 @@ public class EventManager {
 					for (int i = 0; i < events.length(); i++) {
 						parsed.put(new JSONObject(events.getString(i)));
 					}
+					eventManager.sentStats = new JSONObject(eventManager.stats.toString());
 					body = new JSONObject().put("devid", store.getDeviceId()).put("appid", store.getAppId())
 							.put("cid", store.getCid()).put("userid", store.getUserId())
-							.put("stats", new JSONObject(eventManager.stats.toString())).put("events", parsed);
+							.put("stats", eventManager.sentStats).put("events", parsed);
 				}
 			} catch (Exception e) {
 				Logger.error("EventManager", "build events exception: " + e.toString());
