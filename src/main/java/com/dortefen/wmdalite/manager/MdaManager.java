@@ -50,9 +50,8 @@ public class MdaManager {
 			Context applicationContext = context.getApplicationContext();
 			MdaManager instance = instances.get(applicationContext);
 			if (instance == null) {
-				// The manager keeps the context passed by the first caller, not the application
-				// context used as the key.
-				instance = new MdaManager(context);
+				// The manager keeps the application context used as the key.
+				instance = new MdaManager(applicationContext);
 				instances.put(applicationContext, instance);
 			}
 			return instance;
