@@ -38,8 +38,9 @@ public class NetRequester {
 			public void run() {
 				JSONObject result = null;
 				ErrorInfo error;
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setRequestMethod("POST");
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);
@@ -56,19 +57,25 @@ public class NetRequester {
 						InputStream in = conn.getInputStream();
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						byte[] buffer = new byte[4096];
-						for (int n; (n = in.read(buffer)) != -1; ) {
-							bytes.write(buffer, 0, n);
+						try {
+							for (int n; (n = in.read(buffer)) != -1; ) {
+								bytes.write(buffer, 0, n);
+							}
+						} finally {
+							in.close();
 						}
-						in.close();
 						result = new JSONObject(bytes.toString("UTF-8"));
 						error = null;
 					} else {
 						error = new ErrorInfo(status, conn.getResponseMessage());
 					}
-					conn.disconnect();
 				} catch (Exception e) {
 					Logger.error("NetRequester", "post " + url + ": " + e.toString());
 					error = new ErrorInfo(-1, context.getString(R.string.wmdalite_network_error));
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 				final JSONObject finalResult = result;
 				final ErrorInfo finalError = error;
