@@ -32,13 +32,21 @@ public class JsonUtil2 {
 			JSONObject json = new JSONObject();
 			if (value instanceof Map) {
 				for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-					json.put(String.valueOf(entry.getKey()), toValue(entry.getValue()));
+					try {
+						json.put(String.valueOf(entry.getKey()), toValue(entry.getValue()));
+					} catch (Exception e) {
+						// an entry whose value JSON cannot hold is left out
+					}
 				}
 				return json;
 			}
 			for (Field field : value.getClass().getFields()) {
 				if (!Modifier.isStatic(field.getModifiers())) {
-					json.put(field.getName(), toValue(field.get(value)));
+					try {
+						json.put(field.getName(), toValue(field.get(value)));
+					} catch (Exception e) {
+						// a field whose value JSON cannot hold is left out
+					}
 				}
 			}
 			return json;
