@@ -26,7 +26,7 @@ public class WUploadManager {
 	/**
 	 * Created lazily on first get().
 	 */
-	private static WUploadManager mInstance;
+	private static volatile WUploadManager mInstance;
 	private static boolean sIsInit = false;
 
 	private HashMap<String, WUploader> mUploaders = new HashMap<>();
