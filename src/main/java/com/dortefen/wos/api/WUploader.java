@@ -99,7 +99,7 @@ public class WUploader {
     }
 
     public boolean isFinish() {
-        return this.mUploadTaskHandler.isUploading();
+        return this.mUploadTaskHandler.getState() == 3;
     }
 
     public boolean isCanceled() {
@@ -161,6 +161,10 @@ public class WUploader {
                 WError error = new WError(-2002, "预检接口json数据解析失败！");
                 result = new Result<WError, PreCheckResult>(error, null);
                 return result;
+            }
+            if (!data.isSuccess()) {
+                WError error = new WError(data.errorCode, data.errorMsg);
+                return new Result<WError, PreCheckResult>(error, null);
             }
             result = new Result<WError, PreCheckResult>(WError.Success(), data);
         }
@@ -271,6 +275,10 @@ public class WUploader {
             WError error = new WError(-2002, "结束上传分片接口json数据解析失败！" + e.getMessage());
             return new Result<WError, UploadResult>(error, null);
         }
+        if (!result.isSuccess()) {
+            WError error = new WError(result.errorCode, result.errorMsg);
+            return new Result<WError, UploadResult>(error, null);
+        }
         return new Result<WError, UploadResult>(WError.Success(), result);
     }
 
@@ -362,14 +370,14 @@ public class WUploader {
             result.allHit = jsonData.getInt("allhit");
             if (result.isAllHit()) {
                 String jsonUrl = jsonData.optString("access_url", "");
-                String jsonBackupUrl = jsonData.optString("access_url", "");
+                String jsonBackupUrl = jsonData.optString("url", "");
                 // An all-hit reply without any URL is marked with error code -1 on the result
                 // instead of throwing.
                 if (TextUtils.isEmpty(jsonUrl) && TextUtils.isEmpty(jsonBackupUrl)) {
                     result.errorCode = -1;
                     result.errorMsg = "error!!allhit == 1，but url/access_url is empty!";
                 } else {
-                    result.accessUrl = new WUploadManager.WosUrl(jsonUrl, jsonBackupUrl);
+                    result.accessUrl = new WUploadManager.WosUrl(jsonBackupUrl, jsonUrl);
                 }
             } else {
                 result.sliceSize = jsonData.optInt("slice_size", 0);
@@ -393,8 +401,8 @@ public class WUploader {
         if (result.isSuccess()) {
             JSONObject jsonData = obj.getJSONObject("data");
             String jsonUrl = jsonData.optString("access_url", "");
-            String jsonBackupUrl = jsonData.optString("access_url", "");
-            result.url = new WUploadManager.WosUrl(jsonUrl, jsonBackupUrl);
+            String jsonBackupUrl = jsonData.optString("url", "");
+            result.url = new WUploadManager.WosUrl(jsonBackupUrl, jsonUrl);
         }
         return result;
     }
@@ -629,7 +637,7 @@ public class WUploader {
                 // uploading again.
                 mTaskInfo.setUrl(result.data.url);
                 long fileSize=mTaskInfo.getFileLength();
-                publishProgress(fileSize,fileSize);
+                notifyProgress(fileSize,fileSize);
                 if (mUploadListener != null)
                     mUploadListener.onUploadSuccess(getTaskId(), result.data.url);
             }
