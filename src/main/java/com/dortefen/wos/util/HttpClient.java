@@ -73,7 +73,9 @@ public final class HttpClient {
             conn = (HttpURLConnection) openUrl(context, url, connectTmo, readTmo, params);
             try {
                 code = conn.getResponseCode();
-            } catch (Throwable t) {}
+            } catch (Throwable t) {
+                throw new IOException(t.getMessage());
+            }
             if (debug) Log.d(TAG, "Response code: " + code
                     + ", message: " + conn.getResponseMessage());
 
@@ -82,7 +84,7 @@ public final class HttpClient {
                 is = conn.getErrorStream();
                 String error = IoUtils.readTextStreamSafe(is);
                 if (debug) Log.w(TAG, "Error stream: " + error);
-                response = new Response2(Response2.Status.FAILURE, error);
+                response = new Response2(Response2.Status.FAILURE, error, code);
             } else {
                 is = conn.getInputStream();
                 String body = IoUtils.readTextStream(is);
@@ -145,6 +147,7 @@ public final class HttpClient {
                 if (debug) {
                     Log.d(TAG, "post() failed", t);
                 }
+                throw new IOException(t.getMessage());
             }
 
             if (debug) Log.d(TAG, "Response code: " + code
@@ -155,7 +158,7 @@ public final class HttpClient {
                 is = conn.getErrorStream();
                 String error = IoUtils.readTextStreamSafe(is);
                 if (debug) Log.w(TAG, "Error stream: " + error);
-                response = new Response2(Response2.Status.FAILURE, error);
+                response = new Response2(Response2.Status.FAILURE, error, code);
             } else {
                 is = conn.getInputStream();
                 String body = IoUtils.readTextStream(is);
@@ -204,7 +207,7 @@ public final class HttpClient {
                 out.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n");
                 out.writeBytes("Content-Type: text/plain\r\n");
                 out.writeBytes("\r\n");
-                out.writeBytes(entry.getValue() + "\r\n");
+                out.write((entry.getValue() + "\r\n").getBytes("UTF-8"));
             }
 
             out.writeBytes("-------------------------------GMACSv5v5v5v5--\r\n");
@@ -245,12 +248,12 @@ public final class HttpClient {
         }
 
         // default user agent
-        if (!prop.containsKey("User-Agent")) {
+        if (prop == null || !prop.containsKey("User-Agent")) {
             conn.setRequestProperty("User-Agent", userAgent);
             if (debug) Log.v(TAG, "Property User-Agent: " + userAgent);
         }
 
-        if (!prop.isEmpty()) {
+        if (prop != null && !prop.isEmpty()) {
 
             String value = prop.remove("ChunkedStreamingMode");
             if (value != null) {
@@ -299,7 +302,7 @@ public final class HttpClient {
             int proxyPort = Proxy.getDefaultPort();
             if (-1 != proxyPort && !TextUtils.isEmpty(proxyHost)) {
                 if (debug) Log.d(TAG, "Connecting through proxy " + proxyHost + ":" + proxyPort);
-                java.net.Proxy.Type type = java.net.Proxy.Type.valueOf(url.getProtocol().toUpperCase());
+                java.net.Proxy.Type type = java.net.Proxy.Type.HTTP;
                 conn = url.openConnection(new java.net.Proxy(type, new InetSocketAddress(proxyHost, proxyPort)));
             }
         }
