@@ -130,7 +130,7 @@ public final class NetworkUtils {
         String mac = "";
         String line = "";
         try {
-            Process pp = Runtime.getRuntime().exec("cat" + "/sys/class/net/wlan0/address");
+            Process pp = Runtime.getRuntime().exec("cat " + "/sys/class/net/wlan0/address");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             // Only the first output line is used, trimmed.
@@ -141,6 +141,8 @@ public final class NetworkUtils {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (Exception e) {
             Logger.log("[WUpload]", "getMacAddress:" + e.toString());
         }
@@ -215,7 +217,7 @@ public final class NetworkUtils {
                 }
             }
 
-            return mac;
+            return realMac;
         } else {
             return null;
         }
@@ -306,8 +308,9 @@ public final class NetworkUtils {
      */
     private static String runCommandForLine(String cmd, String filter) {
         StringBuilder output = new StringBuilder();
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(cmd);
+            p = Runtime.getRuntime().exec(cmd);
             InputStreamReader reader = new InputStreamReader(p.getInputStream());
             BufferedReader br = new BufferedReader(reader);
 
@@ -320,9 +323,14 @@ public final class NetworkUtils {
                     break;
                 }
             }
-            output = new StringBuilder(line);
+            output = new StringBuilder(line != null ? line : "");
+            br.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         return output.toString();
