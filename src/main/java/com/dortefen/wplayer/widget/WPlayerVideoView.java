@@ -88,6 +88,9 @@ public class WPlayerVideoView extends FrameLayout {
                 if (mMediaPlayer != null) {
                     mMediaPlayer.setSurface(null);
                 }
+                if (mSurface != null) {
+                    mSurface.release();
+                }
                 mSurface = null;
                 return true;
             }
@@ -138,7 +141,10 @@ public class WPlayerVideoView extends FrameLayout {
                 mOnBufferingUpdateListener.onBufferingUpdate(mPlayerHandle, percent);
             }
         });
-        mMediaPlayer.setOnErrorListener((mp, what, extra) -> onError(what, extra));
+        mMediaPlayer.setOnErrorListener((mp, what, extra) -> {
+            onError(what, extra);
+            return true;
+        });
         try {
             mMediaPlayer.setDataSource(path);
             if (mSurface != null) {
