@@ -52,7 +52,13 @@ public abstract class BackgroundTask<T> {
 			future = EXECUTOR.submit(new Callable<T>() {
 				@Override
 				public T call() {
-					return doInBackground();
+					try {
+						return doInBackground();
+					} catch (RuntimeException e) {
+						Thread thread = Thread.currentThread();
+						thread.getUncaughtExceptionHandler().uncaughtException(thread, e);
+						throw e;
+					}
 				}
 			});
 	}
