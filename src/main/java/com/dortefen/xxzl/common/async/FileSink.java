@@ -83,6 +83,10 @@ public class FileSink implements DataSink
             stream.write(data, 0, length);
             onProgress(length);
         }
+        else
+        {
+            throw new IOException("Download file could not be opened: "+dir);
+        }
     }
 
     @Override
