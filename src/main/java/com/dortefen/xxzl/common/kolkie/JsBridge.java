@@ -1,5 +1,7 @@
 package com.dortefen.xxzl.common.kolkie;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -93,13 +95,33 @@ public class JsBridge {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (isSameOrigin(view.getUrl(), url)) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    view.getContext().startActivity(intent);
+                } catch (Exception e) {
+                }
                 return true;
 
             }
         });
         this.webView.addJavascriptInterface(new JsInterface(), "AndBridge");
         this.webView.setWebChromeClient(new KolkieChromeClient(this.webView.getContext()));
+    }
+
+    private static boolean isSameOrigin(String current, String target) {
+        if (current == null || target == null) {
+            return false;
+        }
+        Uri a = Uri.parse(current);
+        Uri b = Uri.parse(target);
+        return TextUtils.equals(a.getScheme(), b.getScheme())
+                && TextUtils.equals(a.getHost(), b.getHost())
+                && a.getPort() == b.getPort();
     }
 
     Map<String, CallBackFunction> callbacks = new HashMap<String, CallBackFunction>();
