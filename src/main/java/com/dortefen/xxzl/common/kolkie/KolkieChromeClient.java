@@ -35,7 +35,6 @@ public class KolkieChromeClient extends WebChromeClient {
             switch (resource) {
                 case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
                     permissions.add(Manifest.permission.RECORD_AUDIO);
-                    permissions.add(Manifest.permission.CAMERA);
                     break;
                 case PermissionRequest.RESOURCE_VIDEO_CAPTURE:
                     permissions.add(Manifest.permission.CAMERA);
@@ -62,7 +61,11 @@ public class KolkieChromeClient extends WebChromeClient {
         PermissionCheck.checkAndrequestPermission(context, new PermissionCheck.PermissionCallback() {
             @Override
             public void onResult(boolean result) {
-                request.grant(request.getResources());
+                if (result) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         },toPermissions(request.getResources()));
 
