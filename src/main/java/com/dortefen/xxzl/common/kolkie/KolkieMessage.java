@@ -80,7 +80,6 @@ public class KolkieMessage {
                 Object value = tokener.nextValue();
                 jsonObject.put("responseData", value);
             }
-            jsonObject.put("responseData", getResponseData());
             jsonObject.put("responseId", getResponseId());
             return jsonObject.toString();
         } catch (JSONException e) {
