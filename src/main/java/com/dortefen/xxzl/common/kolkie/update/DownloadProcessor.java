@@ -53,6 +53,7 @@ public class DownloadProcessor {
 					if (null != listener) {
 						listener.onFinish(FileUtils.mv(DownloadJob.this.checkResult.getDownloadDir(), DownloadJob.this.checkResult.getWorkDir()));
 					}
+					thread.quit();
 				}
 
 				@Override
@@ -92,9 +93,13 @@ public class DownloadProcessor {
 		public Integer start() {
 			final String srcDir = checkResult.getDownloadDir();
 			ArrayList<FileItem> items = checkResult.getItems();
+			ArrayList<DownloadTask> pending = new ArrayList<DownloadTask>();
 			for (FileItem item : items) {
 				DownloadTask task = new DownloadTask(item, srcDir, checkResult.getManifest(), handler);
 				tasks.put(item.getName(), task);
+				pending.add(task);
+			}
+			for (DownloadTask task : pending) {
 				task.execute();
 			}
 			return null;
