@@ -42,11 +42,11 @@ public class UpdateManager extends BasePlugin {
 					break;
 				}
 				// 版本相同
-				if (oldVersion[i].compareTo(newVersion[i]) == 0) {
+				if (compareSegment(oldVersion[i], newVersion[i]) == 0) {
 					continue;
 				}
 				// 版本不相同
-				if (oldVersion[i].compareTo(newVersion[i]) >= 0) {
+				if (compareSegment(oldVersion[i], newVersion[i]) >= 0) {
 					hasNew = false;
 				}
 				break;
@@ -58,6 +58,14 @@ public class UpdateManager extends BasePlugin {
 			return hasNew;
 		}
 	};
+
+	private static int compareSegment(String a, String b) {
+		try {
+			return Long.valueOf(Long.parseLong(a)).compareTo(Long.valueOf(Long.parseLong(b)));
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
+		}
+	}
 
 	public UpdateManager(Engine engien, PageInterface pageInterface) {
 		super(engien, pageInterface);
@@ -153,6 +161,7 @@ public class UpdateManager extends BasePlugin {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						callback.onCallBack("{\"hasNew\":0}");
 					}
 
 					mHashtable.remove(mEngine.getWorkDir());
