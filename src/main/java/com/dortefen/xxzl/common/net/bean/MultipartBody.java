@@ -23,7 +23,7 @@ public class MultipartBody {
         this.boundary = boundary;
     }
 
-    public void writeTo(OutputStream out) {
+    public void writeTo(OutputStream out) throws IOException {
         StringBuilder sb = new StringBuilder();
         Iterator<String> keys = fields.keys();
         while (keys.hasNext()) {
@@ -37,6 +37,7 @@ public class MultipartBody {
             out.write(sb.toString().getBytes("UTF-8"));
         } catch (IOException e) {
             LogWritter.d("MultipartBody", e.toString());
+            throw e;
         }
     }
 }

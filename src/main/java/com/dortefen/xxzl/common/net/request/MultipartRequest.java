@@ -30,7 +30,7 @@ public class MultipartRequest extends BaseRequest
         this.json=json;
     }
     
-    private void writeParts(OutputStream stream)
+    private void writeParts(OutputStream stream) throws IOException
     {
         if(part!=null)
         {
