@@ -67,12 +67,15 @@ public class JsonObjectHelper {
 				BufferedReader reader = new BufferedReader(isr);
 				StringBuilder stringBuilder = new StringBuilder();
 				String line = null;
-				while ((line = reader.readLine()) != null) {
-					stringBuilder.append(line);
+				try {
+					while ((line = reader.readLine()) != null) {
+						stringBuilder.append(line);
+					}
+				} finally {
+					reader.close();
+					in.close();
+					isr.close();
 				}
-				reader.close();
-				in.close();
-				isr.close();
 				obj = new JSONObject(stringBuilder.toString());
 			}
 		} catch (FileNotFoundException e) {
