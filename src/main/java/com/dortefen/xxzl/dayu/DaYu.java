@@ -132,7 +132,7 @@ public class DaYu {
 
 	
 	public void activityDestroy(Activity activity) {
-		TouchTracker tracker = trackers.get(activity);
+		TouchTracker tracker = trackers.remove(activity);
 		if (tracker != null)
 			tracker.stop(activity);
 	}
