@@ -106,6 +106,7 @@ public class HttpConnection
             handler.write(buffer, len);
             if (isCancelled())
             {
+                disconnectQuietly(connection);
                 cancel();
                 success = false;
                 break;
@@ -281,9 +282,10 @@ public class HttpConnection
             return;
         }
 
+        HttpURLConnection httpConnection = null;
         try
         {
-            HttpURLConnection httpConnection = openConnection();
+            httpConnection = openConnection();
             addHeaders(httpConnection);
             writeBody(httpConnection);
 
@@ -295,16 +297,21 @@ public class HttpConnection
             {
 
                 Logger.logTagged(TAG, "error " + httpError.description);
+                disconnectQuietly(httpConnection);
                 handleError(httpError);
                 return;
             } else
             {
                 if (isCancelled())
                 {
+                    disconnectQuietly(httpConnection);
                     cancel();
                     return;
                 }
-                readResponse(httpConnection);
+                if (!readResponse(httpConnection))
+                {
+                    return;
+                }
             }
 
             handler.commit();
@@ -312,6 +319,7 @@ public class HttpConnection
         } catch (IOException e)
         {
             Logger.logException(e);
+            disconnectQuietly(httpConnection);
             onNetworkError();
         } catch (Throwable t)
         {
@@ -347,6 +355,7 @@ public class HttpConnection
 
     public void cancel()
     {
+        cancelled.set(true);
         onFinished();
     }
 
