@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.Locale;
 
 public class NetUtils
 {
@@ -61,7 +62,7 @@ public class NetUtils
         return ret;
     }
 
-    public static ExecutorService getExecutor()
+    public static synchronized ExecutorService getExecutor()
     {
         if (executor == null)
         {
@@ -91,7 +92,7 @@ public class NetUtils
         if (networkInfo != null)
         {
             type = networkInfo.getTypeName();
-            type = type.toLowerCase();
+            type = type.toLowerCase(Locale.ROOT);
         }
         return type;
     }
