@@ -44,6 +44,8 @@ public class ResponseParser
                 result = new String(data, encoding);
             } catch (UnsupportedEncodingException e)
             {
+                Logger.logTagged("result", "unsupported encoding " + encoding);
+                result = new String(data);
             }
         }
         return result;
