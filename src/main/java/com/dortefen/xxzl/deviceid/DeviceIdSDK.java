@@ -12,6 +12,7 @@ import com.dortefen.xxzl.deviceid.utils.NetworkHelper;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -74,14 +75,28 @@ public class DeviceIdSDK {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            for (int len; in != null && (len = in.read(buffer)) != -1; ) {
-                data.write(buffer, 0, len);
+            InputStream in = null;
+            try {
+                OutputStream out = connection.getOutputStream();
+                try {
+                    out.write(body.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+                byte[] buffer = new byte[512];
+                for (int len; in != null && (len = in.read(buffer)) != -1; ) {
+                    data.write(buffer, 0, len);
+                }
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                connection.disconnect();
             }
             JSONObject result = new JSONObject(data.toString("UTF-8"));
             if (result.optInt("code", -1) == 0) {
