@@ -268,8 +268,9 @@ public class DeviceInfo2 {
             Process process = cmd.start();
             InputStream in = process.getInputStream();
             byte buffer[] = new byte[24];
-            while (in.read(buffer) != -1) {
-                txt += new String(buffer);
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                txt += new String(buffer, 0, n);
             }
             in.close();
         } catch (IOException ex) {
@@ -398,6 +399,7 @@ public class DeviceInfo2 {
         StringBuilder sb = new StringBuilder();
         if (telephonyManager !=null) {
             List<NeighboringCellInfo> neighboringCellInfo = telephonyManager.getNeighboringCellInfo();
+            if (neighboringCellInfo != null)
             for (NeighboringCellInfo cellInfo : neighboringCellInfo) {
                 sb.append(cellInfo.getCid()).append(",");
             }
@@ -410,7 +412,7 @@ public class DeviceInfo2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return android.os.SystemClock.elapsedRealtimeNanos();
         } else {
-            String uptimeStr = readCpuHardware("/proc/uptime");
+            String uptimeStr = catFile("/proc/uptime");
             if (!TextUtils.isEmpty(uptimeStr)) {
                 String[] array = uptimeStr.split(" ");
                 if (array.length > 0) {
