@@ -15,7 +15,6 @@ public class CarrierUtils {
         // 无法获取运营商时返回5
         int simCardType = 5;
         if (imisi != null) {
-            simCardType = 1;
             String type = null;
             switch (imisi) {
                 case "46000":
