@@ -2,6 +2,7 @@ package com.dortefen.xxzl.ianus.safety;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -129,6 +130,13 @@ public class SafetyPhoneDialog extends Dialog {
         private void bindListeners() {
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(false);
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    VerifyManager.getInstance().onFailed(1001, "取消登录");
+                    checkPresenter.detach();
+                }
+            });
 
             checkPresenter.switchCheckMode(checkType);
             //对话框确认按钮监听
@@ -288,6 +296,10 @@ public class SafetyPhoneDialog extends Dialog {
                             phoneValid = true;
                             vCodeTv.setTextColor(context.getResources().getColor(R.color.safety_phone_orange_color));
                             vCodeTv.setClickable(true);
+                        }
+                        if (!(codeValid && phoneValid)) {
+                            confirmTv.setTextColor(context.getResources().getColor(R.color.safety_phone_title_right_color));
+                            confirmTv.setClickable(false);
                         }
                         //验证失败
                         VerifyManager.getInstance().onFailed(code, msg);
