@@ -72,6 +72,7 @@ public class SessionCheckClient implements CheckApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onResult(-2, dataArray.optString("message"), "");
                 }
             }
         });
