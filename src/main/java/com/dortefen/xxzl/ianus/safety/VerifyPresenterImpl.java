@@ -63,6 +63,9 @@ public class VerifyPresenterImpl implements VerifyPresenter {
         dispatcher.verifySms(sessionId, appId, phone, code, new CheckApi.CheckCallback() {
             @Override
             public void onResult(int code, String message, String scene) {
+                if (view == null) {
+                    return;
+                }
                 if (1 == code) {
                     view.showSessionResult(scene, phone);
                 } else {
@@ -79,6 +82,9 @@ public class VerifyPresenterImpl implements VerifyPresenter {
         LoginManager.getInstance(context).fetchVerifyCode(new AuthCallback() {
             @Override
             public void onFailed(int code, String resultDesc, String successChannel) {
+                if (view == null) {
+                    return;
+                }
                 view.onVerifyFailed(code, resultDesc, successChannel);
             }
 
@@ -108,8 +114,10 @@ public class VerifyPresenterImpl implements VerifyPresenter {
                     // presenters use it.
                     appId = scene;
                     SessionStore.getInstance(context).setAppId(scene);
-                    view.showSuccess(scene, message);
-                } else {
+                    if (view != null) {
+                        view.showSuccess(scene, message);
+                    }
+                } else if (view != null) {
                     view.showError(code, message);
                 }
             }
@@ -125,6 +133,9 @@ public class VerifyPresenterImpl implements VerifyPresenter {
             @Override
             public void onResult(int resultCode, String message, String scene) {
                 // The view gets the code of the carrier step, not the check result code
+                if (view == null) {
+                    return;
+                }
                 if(1 == resultCode){
                     view.onVerifySuccess(code, scene, successChannel, phoneNum);
                 } else {
