@@ -12,6 +12,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -109,6 +110,7 @@ public class IanusCheckActivity extends Activity implements View.OnClickListener
             if (logoView != null) {
                 // Existing children are removed so that only the configured logo remains.
                 titleRightLayout.removeAllViews();
+                detachFromParent(logoView);
                 titleRightLayout.addView(logoView);
             }
 
@@ -130,9 +132,16 @@ public class IanusCheckActivity extends Activity implements View.OnClickListener
 
             if (closeView != null) {
                 // The view is appended without clearing, and this method runs once per onCreate.
+                detachFromParent(closeView);
                 protocolLayout.addView(closeView);
             }
 
+        }
+    }
+
+    private static void detachFromParent(View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
         }
     }
 
@@ -398,7 +407,8 @@ public class IanusCheckActivity extends Activity implements View.OnClickListener
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(packageName, 0);
             int labelRes = packageInfo.applicationInfo.labelRes;
-            appName = getResources().getString(labelRes);
+            appName = labelRes != 0 ? getResources().getString(labelRes)
+                    : packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
