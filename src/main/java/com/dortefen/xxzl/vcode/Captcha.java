@@ -88,26 +88,40 @@ public class Captcha {
             @Override
             public void run() {
                 JSONObject result = null;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(HOST + path).openConnection();
+                    connection = (HttpURLConnection) new URL(HOST + path).openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setConnectTimeout(15000);
                     connection.setReadTimeout(15000);
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     OutputStream out = connection.getOutputStream();
-                    out.write(form.getBytes("UTF-8"));
-                    out.close();
+                    try {
+                        out.write(form.getBytes("UTF-8"));
+                    } finally {
+                        out.close();
+                    }
                     InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream()
                             : connection.getErrorStream();
                     ByteArrayOutputStream data = new ByteArrayOutputStream();
                     byte[] buffer = new byte[512];
-                    for (int len; in != null && (len = in.read(buffer)) != -1; ) {
-                        data.write(buffer, 0, len);
+                    try {
+                        for (int len; in != null && (len = in.read(buffer)) != -1; ) {
+                            data.write(buffer, 0, len);
+                        }
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
                     }
                     result = new JSONObject(data.toString("UTF-8"));
                 } catch (Exception e) {
                     Log.d(TAG, path + " failed: " + e);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 final JSONObject answerJson = result;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
