@@ -116,9 +116,13 @@ public class CommonRNActivity extends AppCompatActivity implements DefaultHardwa
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.d(TAG, "onDestroy: " + instance.screenId+"----"+screenId);
-        if (instance.screenId.equals(screenId)) {
+        Log.d(TAG, "onDestroy: " + (instance == null ? null : instance.screenId)+"----"+screenId);
+        if (instance == this) {
             instance = null;
+        }
+        int index = screens.lastIndexOf(screenId);
+        if (index >= 0) {
+            screens.remove(index);
         }
         if (this.lightBox != null) {
             this.lightBox.destroy();
@@ -151,10 +155,6 @@ public class CommonRNActivity extends AppCompatActivity implements DefaultHardwa
     @Override
     protected void onStop() {
         super.onStop();
-        int index = screens.lastIndexOf(screenId);
-        if (index >= 0) {
-            screens.remove(index);
-        }
         NavigationApplication.instance.getActivityCallbacks().onActivityStopped(this);
     }
 
