@@ -1,5 +1,6 @@
 package com.reactnativenavigation.controllers;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -135,7 +137,7 @@ public class RNnWebviewActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //设置混合内容模式，是否允许https加载http资源
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webSettings.setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JSObject(this), "javascript");
@@ -147,6 +149,18 @@ public class RNnWebviewActivity extends AppCompatActivity {
 
     public boolean isDestroyedOrFinishing(){
         return getSupportFragmentManager().isDestroyed() || isFinishing();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (webView != null) {
+            ViewGroup parent = (ViewGroup) webView.getParent();
+            if (parent != null) {
+                parent.removeView(webView);
+            }
+            webView.destroy();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -260,7 +274,11 @@ public class RNnWebviewActivity extends AppCompatActivity {
             Log.d(TAG,"shouldOverrideUrlLoading:"+url);
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             } else {
                 return false;
