@@ -112,9 +112,11 @@ public class IMFangyuanCardMsgView extends IMMessageView {
 
             this.mLoupanCarePic.setImageUrl(imageUrl);
 
-            // An empty name leaves whatever text the view already shows.
+            // An empty name clears whatever text the view already shows.
             if (!"".equals(fangyuanCardMessage.text1)) {
                 this.mLoupanCardName.setText(fangyuanCardMessage.text1);
+            } else {
+                this.mLoupanCardName.setText("");
             }
 
             this.mLoupanCardRegion.setText(fangyuanCardMessage.text2);
@@ -125,9 +127,11 @@ public class IMFangyuanCardMsgView extends IMMessageView {
                 // No link in the message: build one from the id in its info JSON
                 JSONObject jsonObject = JSON.parseObject(fangyuanCardMessage.info);
                 // With info {"id":"123"} the link ends in /sh/loupan/123.
-                url = "https://m.example/sh/loupan/" + jsonObject.getString("id");
+                if (jsonObject != null) {
+                    url = "https://m.example/sh/loupan/" + jsonObject.getString("id");
+                }
             }
-            // The page title is text1 even when it is empty and the name view was not updated.
+            // The page title is text1 even when it is empty.
             title = fangyuanCardMessage.text1;
         }
 
