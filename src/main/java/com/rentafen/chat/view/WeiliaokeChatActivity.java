@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -420,11 +421,12 @@ public class WeiliaokeChatActivity extends GmacsChatActivity {
 
     @Override
     public boolean checkCanSendMessage() {
-        Log.d(TAG, "checkCanSendMessage: " + (!loupanIsInvalid() && !isOverflowLimitMsg()));
         // The checks short-circuit in this order, and each failing one shows its own toast or
         // local tip. Only the first failure is reported. Reordering changes which hint the user
         // sees and which checks run at all.
-        return isAuthAccount() && inFFCity() && !loupanIsInvalid() && !isOverflowLimitMsg() && !checkIsShield();
+        boolean canSend = isAuthAccount() && inFFCity() && !loupanIsInvalid() && !isOverflowLimitMsg() && !checkIsShield();
+        Log.d(TAG, "checkCanSendMessage: " + canSend);
+        return canSend;
     }
 
     /**
@@ -455,8 +457,8 @@ public class WeiliaokeChatActivity extends GmacsChatActivity {
         boolean z = false;
         if (WeiLiaoKe.instance != null) {
             // This returns false when there is no WeiLiaoKe instance. In a free city it blocks
-            // accounts without an active order, and it needs consult info to be loaded.
-            if (WeiLiaoKe.instance.inFFCity && !getConsultInfo().getBoolean("has_active_order")) {
+            // accounts without an active order, and also while consult info is not loaded.
+            if (WeiLiaoKe.instance.inFFCity && (getConsultInfo() == null || !getConsultInfo().getBoolean("has_active_order"))) {
                 sendLocalMessage(this.getResources().getString(R.string.free_account_wechat_tip));
             } else {
                 z = true;
@@ -660,12 +662,12 @@ public class WeiliaokeChatActivity extends GmacsChatActivity {
                 deviceId = userId;
                 userId = "";
             }
-            url = url + "&userChatId=" + userId;
-            url = url + "&userDeviceId=" + deviceId;
+            url = url + "&userChatId=" + Uri.encode(userId);
+            url = url + "&userDeviceId=" + Uri.encode(deviceId);
             url = url + "&userSource=" + mTalk.mTalkOtherUserInfo.getSource();
             url = url + "&replyTime=";
-            url = url + "&userName=" + mTalk.mTalkOtherUserInfo.getName();
-            url = url + "&userImg=" + mTalk.mTalkOtherUserInfo.getAvatar();
+            url = url + "&userName=" + Uri.encode(mTalk.mTalkOtherUserInfo.getName());
+            url = url + "&userImg=" + Uri.encode(mTalk.mTalkOtherUserInfo.getAvatar());
 
             Log.d(TAG, "matchUserInfo: " + "url:::" + url);
 
@@ -1004,7 +1006,7 @@ public class WeiliaokeChatActivity extends GmacsChatActivity {
             sendMsgFinish.done("rentafen_agentloupan");
         } else {
             String url = WeiLiaoKe.instance.buildUrl("/consultant/loupanCard.json");
-            url = url + "&uid=" + "33333";
+            url = url + "&uid=" + (getConsultInfo() == null ? "" : getConsultInfo().getString("consult_id"));
             Log.d(TAG, "sendLoupanCardMsg: url:::" + url);
             OkHttpClient okHttpClient = new OkHttpClient();
             final Request request = new Request.Builder()
@@ -1024,25 +1026,28 @@ public class WeiliaokeChatActivity extends GmacsChatActivity {
                     try {
                         // The server field names are copied into the keys the card message reads.
                         // For example, loupan_name becomes name and loupan_id becomes loupanid.
-                        loupanCardJSON = new JSONObject(res);
-                        if (loupanCardJSON.getInt("status") == 200) {
-                            loupanCardJSON = loupanCardJSON.getJSONObject("result");
-                            loupanCardJSON = loupanCardJSON.optJSONObject("loupancard");
+                        JSONObject data = new JSONObject(res);
+                        JSONObject card = null;
+                        if (data.getInt("status") == 200) {
+                            card = data.getJSONObject("result").optJSONObject("loupancard");
+                        }
+                        if (card != null) {
+                            loupanCardJSON = card;
                             loupanCardJSON.put("url", loupanCardJSON.optString("loupan_url"));
                             loupanCardJSON.put("region", loupanCardJSON.optString("region_sub"));
                             loupanCardJSON.put("img", loupanCardJSON.optString("loupan_image"));
                             loupanCardJSON.put("name", loupanCardJSON.optString("loupan_name"));
                             loupanCardJSON.put("loupanid", loupanCardJSON.optString("loupan_id"));
                             loupanCardJSON.put("tip", loupanCardJSON.optString("tips"));
+                            // The send and the callback run only when a card was received.
+                            sendLoupanCardMsg(loupanCardJSON);
+                            sendMsgFinish.done("rentafen_agentloupan");
                         } else {
                             ToastUtil.showToast("获取楼盘卡片失败");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // The send and the callback run after both the success and the non-200 paths.
-                    sendLoupanCardMsg(loupanCardJSON);
-                    sendMsgFinish.done("rentafen_agentloupan");
                 }
             });
         }
