@@ -86,6 +86,12 @@ public class WeiliaokeWebViewActivity extends GmacsWebViewActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
                 }).create();
         alertDialog.show();
     }
@@ -187,6 +193,7 @@ public class WeiliaokeWebViewActivity extends GmacsWebViewActivity {
                 if (mUploadMessageArr != null) {
                     mUploadMessageArr.onReceiveValue(null);
                     mUploadMessageArr = null;
+                    submitted = true;
                 }
             }
         }
