@@ -22,8 +22,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * {@link URLConnection} based HTTP utilities.
@@ -79,7 +82,7 @@ public final class HttpUtils {
     public static final String PROP_FIELD_USER_AGENT = "User-Agent";
     public static final String PROP_VALUE_CONNECTION_CLOSE = "close";
     /**
-     * Pseudo-headers: setRequestProperties takes these keys out of the header map and applies them
+     * Pseudo-headers: setRequestProperties takes these keys out of a copy of the header map and applies them
      * as URLConnection settings instead of sending them.
      */
     public static final String PROP_USE_CACHES = "UseCaches";
@@ -346,8 +349,8 @@ public final class HttpUtils {
     /**
      * Each entry becomes its own text/plain part, and a closing "--boundary--" line ends the body.
      * Example for {k=v}: "--B", "Content-Disposition: form-data; name=\"k\"", "Content-Type:
-     * text/plain", an empty line, "v", then "--B--", each ending in CRLF. writeBytes keeps only
-     * the low byte of each char.
+     * text/plain", an empty line, "v", then "--B--", each ending in CRLF. Names and values are
+     * written as UTF-8.
      */
     private static void writeMulitePartDataParams(DataOutputStream dos, Map<String, String> paras)
             throws IOException {
@@ -358,11 +361,11 @@ public final class HttpUtils {
         for (Iterator<Map.Entry<String, String>> it = paras.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, String> entry = it.next();
             dos.writeBytes(PREFIX + BOUNDARY + CRLF);
-            dos.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + CRLF);
+            dos.write(("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + CRLF).getBytes("UTF-8"));
             dos.writeBytes("Content-Type: text/plain" + CRLF);
             dos.writeBytes(CRLF);
 
-            dos.writeBytes(entry.getValue() + CRLF);
+            dos.write((entry.getValue() + CRLF).getBytes("UTF-8"));
         }
         dos.writeBytes(PREFIX + BOUNDARY + PREFIX + CRLF);
     }
@@ -420,9 +423,11 @@ public final class HttpUtils {
         HttpURLConnection conn = null;
         String finalUrl = baseUrl;
         boolean finished = false;
+        Set<String> visited = new HashSet<String>();
+        visited.add(baseUrl);
         // Redirects are followed by hand, one request per hop, so each intermediate Location can
         // be inspected. The loop ends on a non-3xx status, an empty Location, or a Location equal
-        // to the current URL.
+        // to a URL already visited.
         do {
             try {
                 conn = (HttpURLConnection) new URL(finalUrl).openConnection();
@@ -449,9 +454,13 @@ public final class HttpUtils {
                 // Redirect: 3xx
                 if (responseCode / 100 == 3) {
                     String redirectUrl = conn.getHeaderField("Location");
+                    if (!TextUtils.isEmpty(redirectUrl)) {
+                        redirectUrl = new URL(new URL(finalUrl), redirectUrl).toString();
+                    }
 
-                    // Stop if 'Location' is the same url
-                    if (TextUtils.isEmpty(redirectUrl) || finalUrl.equals(redirectUrl)) {
+                    // Stop if 'Location' is the same url or one already visited
+                    if (TextUtils.isEmpty(redirectUrl) || finalUrl.equals(redirectUrl)
+                            || !visited.add(redirectUrl)) {
                         finished = true;
                     } else {
                         finished = false;
@@ -539,6 +548,7 @@ public final class HttpUtils {
 
         // Add other headers
         if (headers != null && !headers.isEmpty()) {
+            headers = new HashMap<String, String>(headers);
             // Don't set chunked streaming mode for default
             String chunkedStreamingMode = headers.remove(PROP_CHUNKED_STREAMING_MODE);
             // The value must parse as an int, or NumberFormatException propagates to the caller.
@@ -629,9 +639,8 @@ public final class HttpUtils {
                 if (DEBUG) {
                     Log.d(TAG, "Connecting through proxy " + proxyHost + ":" + proxyPort);
                 }
-                // The proxy type is taken from the URL scheme name, so the scheme must match a
-                // java.net.Proxy.Type constant.
-                java.net.Proxy.Type proxyType = java.net.Proxy.Type.valueOf(url.getProtocol().toUpperCase());
+                // The default proxy is an HTTP proxy, whatever the URL scheme.
+                java.net.Proxy.Type proxyType = java.net.Proxy.Type.HTTP;
                 java.net.Proxy proxy = new java.net.Proxy(proxyType,
                         new InetSocketAddress(proxyHost, proxyPort));
                 connection = url.openConnection(proxy);
@@ -671,8 +680,9 @@ public final class HttpUtils {
                 sb.append(line).append("\n");
             }
         } catch (OutOfMemoryError outOfMemoryError) {
-            // On OutOfMemoryError the text read so far is returned instead of throwing.
+            // On OutOfMemoryError an IOException is thrown, so no partial text is returned.
             Log.e(TAG, "readTextStream failed", outOfMemoryError);
+            throw (IOException) new IOException("Out of memory").initCause(outOfMemoryError);
         }
         return sb.toString();
     }
