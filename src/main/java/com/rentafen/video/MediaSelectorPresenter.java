@@ -102,6 +102,7 @@ public class MediaSelectorPresenter {
         }
         if (mMediaSelectorView == null) {
             Log.e(TAG, "请先初始化MediaSelector");
+            return;
         }
 
         if (mediaSelectorParameter == null) {
@@ -110,10 +111,12 @@ public class MediaSelectorPresenter {
         }
         if (mediaSelectorParameter.loadNumber <= 0) {
             mMediaSelectorView.onError(MEDIA_SELECTOR_ERROR_CODE_PARAM_ERROR,"获取文件数量必须大于0");
+            return;
         }
 
         if (mediaSelectorParameter.loadOffset < 0) {
             mMediaSelectorView.onError(MEDIA_SELECTOR_ERROR_CODE_PARAM_ERROR,"获取文件偏移量不能为负数");
+            return;
         }
 
         // The load runs on the background thread, and the result arrives through onLoadedFileList
