@@ -16,10 +16,11 @@ public class RCTVideoClipManager extends SimpleViewManager<ClipView>{
     public static final String REACT_CLASS = "RCTVideoClip";
     /**
      * Kept on the manager, not the view, so these values are shared by every ClipView it creates.
-     * Each setter passes both, so the view always gets the latest pair.
+     * Each setter passes both, so the view always gets the latest pair; a limit JS never set keeps
+     * its prop default (5 and 60).
      */
-    private int mMinTime;
-    private int mMaxTime;
+    private int mMinTime = 5;
+    private int mMaxTime = 60;
 
     @Override
     public String getName() {
