@@ -2,6 +2,7 @@ package com.rentafen.video;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -84,8 +85,8 @@ public class Upload extends ReactContextBaseJavaModule implements WUploadManager
             // A path with no '/' is used whole.
             this.filename = filePath.substring(filePath.lastIndexOf("/")+1);
             // tkReq must already contain a query string, because parameters are appended with '&'.
-            // Example: tkReq + "&bucket=video&filename=clip.mp4". The filename is appended as is.
-            String url = this.tokenRequest + "&bucket="+this.bucket+"&filename="+this.filename;
+            // Example: tkReq + "&bucket=video&filename=clip.mp4". The filename is URL-encoded.
+            String url = this.tokenRequest + "&bucket="+this.bucket+"&filename="+Uri.encode(this.filename);
             // getToken
             GetTokenHelper.getTokenApi(url, cookie, new GetTokenHelper.OnGetTokenCallback() {
                 @Override
@@ -134,8 +135,8 @@ public class Upload extends ReactContextBaseJavaModule implements WUploadManager
     public void onUploadProgress(String uploadTaskId, long curSize, long totalSize) {
         Log.d("11111111111", "上传中...uploadTaskId:"+uploadTaskId+";curSize:"+curSize+";totalSize:"+totalSize);
         // The division is on longs before the float conversion, so the percentage is whole. For
-        // example, 512 of 2048 gives 25.0. A totalSize of 0 throws ArithmeticException.
-        float per = (100*curSize)/totalSize;
+        // example, 512 of 2048 gives 25.0. A totalSize of 0 reports 100.
+        float per = totalSize > 0 ? (100*curSize)/totalSize : 100;
         RnEvent.getInstance().sendEvent("uploadProgress", per);
     }
 
