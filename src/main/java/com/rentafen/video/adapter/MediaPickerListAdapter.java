@@ -54,7 +54,6 @@ public class MediaPickerListAdapter extends RecyclerView.Adapter<MediaPickerList
     public void onBindViewHolder(ViewHolder holder, final int position) {
         FileInfo fileInfo = mFileInfoList.get(position);
         holder.ivSelected.setVisibility(fileInfo.isSelected() ? View.VISIBLE : View.GONE);
-        holder.ivSelected.setVisibility(View.VISIBLE);
         holder.duration.setText("");
         // The label is cleared first because holders are recycled. Type 1 items show no duration.
         // For others, milliseconds become mm:ss, e.g. 75000 gives "01:15".
@@ -127,6 +126,7 @@ public class MediaPickerListAdapter extends RecyclerView.Adapter<MediaPickerList
 
         try {
             mFileInfoList.clear();
+            mLastSelectedFile = -1;
             mFileInfoList.addAll(fileInfoList);
         } catch (Exception e) {
             Log.e(TAG, "设置数据源异常");
@@ -159,8 +159,8 @@ public class MediaPickerListAdapter extends RecyclerView.Adapter<MediaPickerList
                 // The previous item is cleared before the new one is set, so at most one item is
                 // selected.
                 mFileInfoList.get(mLastSelectedFile).setSelected(false);
+                notifyItemChanged(mLastSelectedFile);
             }
-            notifyItemChanged(mLastSelectedFile);
 
             fileInfo.setSelected(true);
             notifyItemChanged(position);
@@ -180,7 +180,7 @@ public class MediaPickerListAdapter extends RecyclerView.Adapter<MediaPickerList
         String strM;
         String strS;
 
-        long m = second % 3600 / 60;
+        long m = second / 60;
         long s = second % 3600 % 60;
 
 
