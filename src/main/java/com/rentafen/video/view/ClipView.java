@@ -158,6 +158,7 @@ public class ClipView extends FrameLayout implements IEditorView {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(mVideoPath);
             String time = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            mmr.release();
             mVideoDuration = Long.valueOf(time);
 
             ResourceManager.getInstance().registerVideo("#1", mVideoPath);
@@ -170,7 +171,7 @@ public class ClipView extends FrameLayout implements IEditorView {
                 mEndTime = mVideoDuration;
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -242,6 +243,11 @@ public class ClipView extends FrameLayout implements IEditorView {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(mVideoPath);
         String time = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         mVideoDuration = Long.valueOf(time);
         ViewGroup.LayoutParams lp = mVideoView.getLayoutParams();
         // Height is the screen height minus 105 px. For example, 1920 gives 1815.
@@ -254,13 +260,15 @@ public class ClipView extends FrameLayout implements IEditorView {
      * attachView/onCreate and the 7-frame strip depend on. A null path is ignored.
      */
     public void setInitPath(String initPath) {
-        Log.v("rnPreview clip",initPath);
+        Log.v("rnPreview clip",String.valueOf(initPath));
         if (initPath != null) {
             mVideoPath = initPath;
             initEffect();
             initPlayer();
-            mEffectPresenter.attachView(this);
-            mEffectPresenter.onCreate(null);
+            if (mEffectPresenter != null) {
+                mEffectPresenter.attachView(this);
+                mEffectPresenter.onCreate(null);
+            }
             getVideoImages(mVideoPath,7,mVideoDuration);
         }
     }
@@ -300,14 +308,16 @@ public class ClipView extends FrameLayout implements IEditorView {
             try {
                 FFmpegGrabber grabber = null;
                 grabber = new FFmpegGrabber(mVideoPath);
-                grabber.start();
-                // The source's rotation tag is read here and passed to the cut. The grabber is
-                // released before cutting.
-                String degree = grabber.getVideoRotate();
-                Log.v("rnclip alex-w", "filepath=" + mVideoPath + " degree=" + degree);
-
-
-                grabber.release();
+                String degree;
+                try {
+                    grabber.start();
+                    // The source's rotation tag is read here and passed to the cut. The grabber is
+                    // released before cutting.
+                    degree = grabber.getVideoRotate();
+                    Log.v("rnclip alex-w", "filepath=" + mVideoPath + " degree=" + degree);
+                } finally {
+                    grabber.release();
+                }
 
                 // A millisecond timestamp prefix keeps the output names distinct between calls.
                 String clipPath = cachePath+ new Date().getTime()+"clip.mp4";
@@ -384,7 +394,7 @@ public class ClipView extends FrameLayout implements IEditorView {
             jsonObject.put("start_point", startTime+"");
             jsonObject.put("length", (endTime - startTime)+"");
             // A new id on each call makes the presenter treat this as a new timeline.
-            jsonId = "clip" + new Date();
+            jsonId = "clip" + new Date().getTime();
             mEffectPresenter.loadJson(mDefaultJson, jsonId);
             // This compare must run before mStartTime is updated. An unchanged start means the end
             // handle moved, so the view shows the end frame; otherwise it shows the new start
@@ -432,6 +442,7 @@ public class ClipView extends FrameLayout implements IEditorView {
 
             InputStream isHome =  this.getContext().getAssets().open(jsonFileName);
             String json = inputStream2String(isHome);
+            isHome.close();
             rootObject = new JSONObject(json);
         }  catch (Exception e){
             e.printStackTrace();
@@ -469,6 +480,21 @@ public class ClipView extends FrameLayout implements IEditorView {
                 mVideoView.pause();
             }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mWBPlayerPresenter != null) {
+            updater.stop();
+            updater.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        updater.stop();
+        super.onDetachedFromWindow();
     }
 
     @Override
