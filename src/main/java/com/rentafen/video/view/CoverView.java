@@ -215,7 +215,7 @@ public class CoverView extends FrameLayout implements CacheListener {
     mVideoView.setOnSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
       @Override
       public void onSeekComplete(IMediaPlayer iMediaPlayer) {
-        if (mVideoView == null) {
+        if (mVideoView != null) {
           mVideoView.pause();
         }
 
@@ -225,6 +225,11 @@ public class CoverView extends FrameLayout implements CacheListener {
     retriever.setDataSource(mVideoPath);//在获取前，设置文件路径（应该只能是本地路径）
    // METADATA_KEY_DURATION is a decimal string in milliseconds.
    mVideoDuration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+    try {
+      retriever.release();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
     ViewGroup.LayoutParams lp = mVideoView.getLayoutParams();
     lp.height = mHeight-105;
     mVideoView.setLayoutParams(lp);
@@ -333,6 +338,22 @@ public class CoverView extends FrameLayout implements CacheListener {
 
   @Override
   public void onCacheAvailable(File cacheFile, String url, int percentsAvailable) {
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (mVideoPath != null) {
+      App.getProxy(getContext()).registerCacheListener(this, mVideoPath);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    if (mVideoPath != null) {
+      App.getProxy(getContext()).unregisterCacheListener(this);
+    }
   }
   private String proxyUrl;
 
