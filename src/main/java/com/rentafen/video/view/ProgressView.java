@@ -52,6 +52,7 @@ public class ProgressView extends View {
 
   public ProgressView(Context context) {
     super(context);
+    initAttribute(context, null);
     instantiate(context);
   }
 
@@ -76,6 +77,7 @@ public class ProgressView extends View {
     mPendingColor = this.getResources().getColor(R.color.progress_pending_color);
     TypedArray typedArray = context.obtainStyledAttributes(attrs, com.zenvelor.recorder.wrapper.R.styleable.zenvelor_progress_style);
     mCursorId = typedArray.getResourceId(4, R.mipmap.zenvelor_recorder_progress_cursor);
+    typedArray.recycle();
   }
 
   private void instantiate(Context context) {
