@@ -149,6 +149,7 @@ public class ReactVideoPickerView extends FrameLayout implements IMediaSelectorV
 
     public void initSelectorConfig() {
         needMediaNumber = 1;
+        mAdapter.setNeedMediaNumber(needMediaNumber);
     }
 
     public MediaPickerListAdapter getAdapter() {
