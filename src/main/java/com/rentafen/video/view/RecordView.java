@@ -119,6 +119,9 @@ public class RecordView extends FrameLayout implements IRecorderView {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         Log.v("rnRecord", " AttachedWindow");
+        if (mRecorder == null && getPreview() != null) {
+            initRecord();
+        }
     }
 
     /**
@@ -178,6 +181,7 @@ public class RecordView extends FrameLayout implements IRecorderView {
         Log.v("rnRecord detachwindow", "");
         if (mRecorder != null) {
             mRecorder.release();
+            mRecorder = null;
         }
         mPreview = null;
     }
@@ -354,9 +358,9 @@ public class RecordView extends FrameLayout implements IRecorderView {
                     PackageManager.PERMISSION_GRANTED) {
                 allNeedRequestPermission.add(Manifest.permission.RECORD_AUDIO);
             }
-            if (currentActivity.checkCallingOrSelfPermission(Manifest.permission.WRITE_SETTINGS) !=
+            if (currentActivity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
-                allNeedRequestPermission.add(Manifest.permission.WRITE_SETTINGS);
+                allNeedRequestPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (allNeedRequestPermission.size() > 0) {
                 ActivityCompat.requestPermissions(currentActivity,
@@ -434,7 +438,7 @@ public class RecordView extends FrameLayout implements IRecorderView {
      * @param isFront
      */
     public void switchRecordCamera(boolean isFront) {
-        if (mRecorder != null) {
+        if (mRecorder != null && useFrontCamera != isFront) {
             useFrontCamera = isFront;
             if (isOpenCamera) {
                 Log.v("rnRecord", "js switch");
@@ -472,19 +476,20 @@ public class RecordView extends FrameLayout implements IRecorderView {
      */
     public void combineRecord(boolean combine) {
         if (combine) {
-            if (!isCompose) {
+            if (!isCompose && mRecorder != null) {
                 isCompose = true;
                 Log.v("rnRecord", "js combine" + Boolean.toString(combine));
                 mRecorder.compose(mSavePath);
                 mRecorder.stopRecord();
                 mRecorder.stopAudio();
                 mRecorder.closeCamera();
+                isOpenCamera = false;
             }
         }
     }
 
     public void openFlash(boolean openFlash) {
-        if (isOpenCamera || mRecorder != null) {
+        if (isOpenCamera && mRecorder != null) {
             Log.v("rnRecord", "js openFlash" + Boolean.toString(openFlash));
             if (openFlash) {
                 mRecorder.openFlash();
