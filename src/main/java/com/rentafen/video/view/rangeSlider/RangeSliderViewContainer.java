@@ -294,7 +294,7 @@ public class RangeSliderViewContainer extends LinearLayout {
                             // 100 and width 600 give 700, so the end handle margin is 572.
                             int left = startLayout.leftMargin + width;
                             if (left > screenWidth)
-                                left = screenWidth - 128;
+                                left = screenWidth;
                             ViewGroup.MarginLayoutParams endLayout = (ViewGroup.MarginLayoutParams) mEndView.getLayoutParams();
                             endLayout.leftMargin = left - 128;
                             Log.v("rnClip end Left", Integer.toString(left));
