@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -262,10 +263,27 @@ public class AutoUpdate {
             // DownloadManager broadcasts for every download, and the extra falls back to -1 when
             // absent. downloadId is 0 until something is enqueued.
             long completeDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1);
-            if (downloadId == completeDownloadId) {
+            // A download that ended without success rejects the promise instead.
+            if (downloadId == completeDownloadId && isDownloadSuccessful(context, completeDownloadId)) {
                 Log.d(TAG, "onReceive:  download complete!");
                 EventBus.getDefault().post(new MessageEvent("download_apk_complete"));
+            } else if (downloadId == completeDownloadId && mPromise != null) {
+                mPromise.reject("203", "download failed!");
             }
+        }
+    }
+
+    // 查询下载任务是否成功完成
+    private boolean isDownloadSuccessful(Context context, long id) {
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor c = dm.query(new DownloadManager.Query().setFilterById(id));
+        if (c == null) {
+            return false;
+        }
+        try {
+            return c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+        } finally {
+            c.close();
         }
     }
 
