@@ -83,8 +83,8 @@ public class WeiLiaoKe extends ReactContextBaseJavaModule {
         super(reactContext);
         appContext = reactContext;
         this.reactContext = reactContext;
-        // Required for onQuickMsgEditClick and onEvent to receive events. Nothing here unregisters
-        // it.
+        // Required for onQuickMsgEditClick and onEvent to receive events. It is unregistered in
+        // onCatalystInstanceDestroy.
         EventBus.getDefault().register(this);
         // The newest constructed module replaces any earlier one here, so push content always goes
         // to the latest module.
@@ -98,6 +98,12 @@ public class WeiLiaoKe extends ReactContextBaseJavaModule {
     @Override
     public String getName() {
         return "Weiliaoke";
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @ReactMethod
@@ -203,9 +209,11 @@ public class WeiLiaoKe extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setUpdateVersionData(ReadableMap data, Promise promise) {
         HashMap<String, Object> map = data.toHashMap();
-        // Settling the promise is left to AutoUpdate. With no instance, nothing happens.
+        // Settling the promise is left to AutoUpdate. With no instance, the promise is rejected.
         if (AutoUpdate.instance != null) {
             AutoUpdate.instance.setVersionData(map, promise);
+        } else {
+            promise.reject("E_NO_AUTO_UPDATE", "AutoUpdate instance is not available");
         }
     }
 
@@ -268,12 +276,12 @@ public class WeiLiaoKe extends ReactContextBaseJavaModule {
         if (mTalk == null) talkType = Gmacs.TalkType.TALKTYPE_NORMAL.getValue();
         else talkType = mTalk.mTalkType;
         if (userId.equals("113")) talkType = Gmacs.TalkType.TALKTYPE_OFFICIAL.getValue();
+        if (params.hasKey("deviceId")) {
+            cityId = params.getString("deviceId");
+        }
         Intent intent = GmacsUiUtil.createToChatActivity(reactContext, talkType, userId, cityId, userSource);
         if (params.hasKey("firstGrab")) {
             firstGrab = params.getBoolean("firstGrab");
-        }
-        if (params.hasKey("deviceId")) {
-            cityId = params.getString("deviceId");
         }
         intent.putExtra("first_grab", firstGrab);
         if (params.hasKey("grabType")) {
@@ -293,7 +301,7 @@ public class WeiLiaoKe extends ReactContextBaseJavaModule {
             intent.putExtra("is_free", params.getBoolean("isFree"));
         }
         // Both activity references are read on the calling thread before the hop to the main
-        // thread. Each one that is non-null starts the chat intent.
+        // thread. The first one that is non-null starts the chat intent.
         final NavigationActivity currentActivity = NavigationActivity.currentActivity;
         final CommonRNActivity commonRNActivity = CommonRNActivity.getInstance();
         NavigationApplication.instance.runOnMainThread(new Runnable() {
@@ -302,8 +310,7 @@ public class WeiLiaoKe extends ReactContextBaseJavaModule {
                 if (currentActivity != null) {
                     currentActivity.startActivity(intent);
                     currentActivity.overridePendingTransition(R.anim.gmacs_push_left_in, R.anim.gmacs_push_left_out);
-                }
-                if (commonRNActivity != null) {
+                } else if (commonRNActivity != null) {
                     commonRNActivity.startActivity(intent);
                     commonRNActivity.overridePendingTransition(R.anim.gmacs_push_left_in, R.anim.gmacs_push_left_out);
                 }
