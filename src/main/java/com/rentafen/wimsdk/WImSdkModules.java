@@ -104,8 +104,11 @@ public class WImSdkModules extends ReactContextBaseJavaModule {
         this.reactContext = reactContext;
         RnEvent.getInstance().setReactContext(reactContext);
         // The @Subscribe onEvent handlers below only receive events after this registration. Each
-        // new module instance registers itself again and replaces the static instance, so the
-        // field always holds the most recently built one.
+        // new module instance unregisters the previous one, registers itself and replaces the
+        // static instance, so the field always holds the most recently built one.
+        if (instance != null && EventBus.getDefault().isRegistered(instance)) {
+            EventBus.getDefault().unregister(instance);
+        }
         EventBus.getDefault().register(this);
         instance = this;
     }
@@ -779,11 +782,11 @@ public class WImSdkModules extends ReactContextBaseJavaModule {
         msg.extra = isGrabCustomer ? SEND_MSG_EXTRA : "";
 
 
-        msg.mCardListUrl = MessageBody.getString("card_ list_url");
+        msg.mCardListUrl = MessageBody.getString("card_list_url");
 
         msg.mCardContentItems = null;
 
-        msg.mCardExtend = MessageBody.getString("card_ list_ pc_ url");
+        msg.mCardExtend = MessageBody.getString("card_extend");
 
         sendIMMsg(msg, targetId, targetSource, targetDeviceId, isGrabCustomer, refer, promise);
     }
