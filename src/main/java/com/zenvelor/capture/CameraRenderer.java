@@ -55,6 +55,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
     private final int outputWidth;
     private final int outputHeight;
     private SurfaceTexture surfaceTexture;
+    private boolean textureAttached;
     private final float[] texMatrix = new float[16];
     private final FloatBuffer vertexBuffer;
     private int textureId;
@@ -97,11 +98,17 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        if (surfaceTexture == null) {
+        if (surfaceTexture == null || textureAttached) {
+            // 旧纹理仍绑定在已失效的GL环境上，需换用绑定新环境的SurfaceTexture
+            if (surfaceTexture != null) {
+                surfaceTexture.setOnFrameAvailableListener(null);
+                surfaceTexture.release();
+            }
             setupSurfaceTexture(new SurfaceTexture(textureId));
         } else {
             surfaceTexture.attachToGLContext(textureId);
         }
+        textureAttached = true;
         program = createProgram();
     }
 
@@ -143,6 +150,8 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
         GLES20.glAttachShader(id, vertex);
         GLES20.glAttachShader(id, fragment);
         GLES20.glLinkProgram(id);
+        GLES20.glDeleteShader(vertex);
+        GLES20.glDeleteShader(fragment);
         return id;
     }
 
