@@ -145,7 +145,8 @@ public class FFmpegRecorder extends BaseRecorder {
             } else if (frame.hasAudioFrame()) {
                 short[] samples = frame.getSampleData().clone();
                 for (int i = 0; i < samples.length; i++) {
-                    samples[i] = sourceHasAudioStream ? (short) (samples[i] * videoVolumeRate) : 0;
+                    samples[i] = sourceHasAudioStream ? (short) Math.max(Short.MIN_VALUE,
+                            Math.min(Short.MAX_VALUE, (int) (samples[i] * videoVolumeRate))) : 0;
                 }
                 if (musicMixGrabber != null && audioMixMode == 0) {
                     mix(samples, nextMusicSamples(samples.length), musicVolumeRate);
