@@ -189,19 +189,17 @@ public class Frame extends BaseFrame {
      */
     public static boolean copyFileFromAssets(Context context, String assetName, String path) {
         boolean result = false;
-        try {
-            InputStream is = context.getAssets().open(assetName);
+        try (InputStream is = context.getAssets().open(assetName)) {
             File file = new File(path);
             file.createNewFile();
 
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int byteCount = 0;
-            while ((byteCount = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, byteCount);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int byteCount = 0;
+                while ((byteCount = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, byteCount);
+                }
             }
-            fos.close();
-            is.close();
             result = true;
         } catch (IOException e) {
             e.printStackTrace();
