@@ -108,9 +108,13 @@ public class Preview {
 
     private static int createProgram() {
         int id = GLES20.glCreateProgram();
-        GLES20.glAttachShader(id, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-        GLES20.glAttachShader(id, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
+        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
+        int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
+        GLES20.glAttachShader(id, vertexShader);
+        GLES20.glAttachShader(id, fragmentShader);
         GLES20.glLinkProgram(id);
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
         return id;
     }
 
