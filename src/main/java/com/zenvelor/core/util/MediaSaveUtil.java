@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -136,12 +137,24 @@ public class MediaSaveUtil {
                 succ = true;
             } catch (Exception e) {
                 Log.e("MediaSaveUtil", e + "copyVideoFile error: " + orgFile + "," + newFile);
+            } finally {
+                closeQuietly(is);
+                closeQuietly(fos);
             }
         } else {
             Log.e("MediaSaveUtil", "copyVideoFile error: " + orgFile + "," + newFile);
         }
 
         return succ;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private static String buildVideoFileName(long timestamp, Context context) {
