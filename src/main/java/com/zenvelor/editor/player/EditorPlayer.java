@@ -35,6 +35,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -178,6 +179,8 @@ public class EditorPlayer {
 
     private volatile boolean inRenderFrame = false;
 
+    private final ReentrantLock renderLock = new ReentrantLock();
+
     /**
      * 创建EditorPlayer对象
      * 调用parseJson，可以加载特效数据
@@ -235,8 +238,8 @@ public class EditorPlayer {
             return false;
         } else {
             // This is set before any parse is dispatched, so a second call is rejected by
-            // checkNotParsing. It is cleared by the parse thread's finally block, or below if the
-            // state is rejected.
+            // checkNotParsing. It is cleared by the parse thread's finally block, by parseJsonAsync
+            // when json is null, or below if the state is rejected.
             parsing = true;
         }
 
@@ -307,7 +310,9 @@ public class EditorPlayer {
     private void parseJsonAsync(final JSONObject json, final String jsonId) {
         // The parse is posted to the main thread, which then starts a separate thread for the
         // work. The GL thread and the main thread never block on parsing. Release, create, parse
-        // and audio setup all happen on that worker thread.
+        // and audio setup all happen on that worker thread, which holds renderLock meanwhile, so
+        // onDrawFrame skips its render and the render asked for meanwhile is asked again at the
+        // end. A failed parse clears parsedJsonId, so the same id can be parsed again.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -315,6 +320,7 @@ public class EditorPlayer {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            renderLock.lock();
                             try {
                                 // Old audio tracks, writers and the timeline are released before a
                                 // new timeline is created. The catch block repeats the release so
@@ -330,6 +336,7 @@ public class EditorPlayer {
                                 startAudioTracks();
                                 timelineListener.onJsonParsed(jsonId);
                             } catch (Exception e) {
+                                parsedJsonId = null;
                                 releaseAudio();
                                 if (timeline != null) {
                                     releaseTimeline();
@@ -340,10 +347,17 @@ public class EditorPlayer {
                                     reportError(8519937, e.getMessage());
                                 }
                             } finally {
+                                renderLock.unlock();
                                 parsing = false;
+                                if (renderRequested) {
+                                    glView.requestRender();
+                                }
                             }
                         }
                     }, "EditorParseJson").start();
+                } else {
+                    parsedJsonId = null;
+                    parsing = false;
                 }
             }
         });
@@ -484,7 +498,7 @@ public class EditorPlayer {
     public void play(final String jsonId) {
 
         // Ids other than the last parsed one are ignored.
-        if (!parsedJsonId.equals(jsonId)) {return;}
+        if (parsedJsonId == null || !parsedJsonId.equals(jsonId)) {return;}
 
         if (!checkTimelineReady()) {
             return;
@@ -1024,8 +1038,9 @@ public class EditorPlayer {
                     //when not play audio anymore, clear audioqueue.
                     if (frameQueue != null && frameQueue.size() > 0) {
                         BaseFrame frame = frameQueue.poll();
-                        if (frame != null) {
+                        while (frame != null) {
                             frameReleaser.release(frame);
+                            frame = frameQueue.poll();
                         }
                         frameQueue.clear();
                     }
@@ -1081,6 +1096,7 @@ public class EditorPlayer {
             track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, minBufferSize * 2,
                     AudioTrack.MODE_STREAM);
             track.play();
+            audioTracks.put(trackId, track);
         }
 
         public void setWriting(boolean writing) {
@@ -1151,7 +1167,7 @@ public class EditorPlayer {
             if (surfaceRedrawNeeded && lastTexture.textureId > 0 && preview != null) {
                 preview.onRender(lastTexture, surfaceWidth, surfaceHeight);
                 surfaceRedrawNeeded = false;
-            } else if (renderRequested) {
+            } else if (renderRequested && renderLock.tryLock()) {
                 inRenderFrame = true;
 
                 renderRequested = false;
@@ -1161,6 +1177,7 @@ public class EditorPlayer {
 
                 //执行渲染
                 renderFrame();
+                renderLock.unlock();
 
                 inRenderFrame = false;
 
