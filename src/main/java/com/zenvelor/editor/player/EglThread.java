@@ -87,6 +87,14 @@ public class EglThread {
     }
 
     /**
+     * Posts message 4 so the handler thread runs queued events, tears EGL down and quits. The
+     * object can't be reused afterwards.
+     */
+    public void release() {
+        this.handler.sendEmptyMessage(4);
+    }
+
+    /**
      * Two passes: the first asks only for the count (null array, size 0), the second fetches that
      * many configs.
      */
