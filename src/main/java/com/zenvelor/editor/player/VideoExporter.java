@@ -256,6 +256,7 @@ public class VideoExporter {
                 RenderResult result;
                 // 状态 17 表示时间线仍在渲染
                 while (timeline.getState() == 17) {
+                    videoFrame = null;
                     loadTimelineResource();
                     beforeTime = System.currentTimeMillis();
                     timeline.beforeRender();
@@ -284,7 +285,9 @@ public class VideoExporter {
 
                         // The queue holds at most 20 frames, so the render thread waits up to 300
                         // seconds for space while encoding lags behind.
-                        frameQueue.offer(videoFrame, 300L, TimeUnit.SECONDS);
+                        if (videoFrame != null) {
+                            frameQueue.offer(videoFrame, 300L, TimeUnit.SECONDS);
+                        }
                     }
 
                     if (videoFrame != null) {
@@ -293,7 +296,7 @@ public class VideoExporter {
                         Log.d("EditorExporter", "处理帧为空");
                     }
 
-                    if (cancelled) {
+                    if (cancelled || encodeError) {
                         break;
                     }
                 }
@@ -306,7 +309,6 @@ public class VideoExporter {
             } finally {
                 // Clearing processing and marking the cache done in finally lets the merge loop
                 // drain what is left and exit, even after a render error or cancel.
-                processing = false;
                 frameCache.markDone();
                 preview.clear();
                 try {
@@ -324,6 +326,7 @@ public class VideoExporter {
                     errorStruct.msg = e.getMessage();
                     sendMessage(3, errorStruct);
                 }
+                processing = false;
             }
         }
     }
@@ -351,11 +354,9 @@ public class VideoExporter {
                     timeline = new Timeline();
                     timeline.setExport(true);
                     //先给一个宽高，后面有解析了在重新赋值
-                    if (exportConfig.isAdaptiveResolution()) {
-                        //自适应分辨率时先使用导出配置的宽高
-                        outputWidth = exportConfig.getWidth();
-                        outputHeight = exportConfig.getHeight();
-                    }
+                    //先使用导出配置的宽高，自适应分辨率与否都一样
+                    outputWidth = exportConfig.getWidth();
+                    outputHeight = exportConfig.getHeight();
                     timeline.setOutputSize(outputWidth, outputHeight);
                     timeline.parseJson(timelineJson, "export");
                     timeline.setRenderMusic(false); //不渲染音乐
@@ -393,12 +394,17 @@ public class VideoExporter {
                     timeTotal = timeline.getLength();
                 } else {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    mediaMetadataRetriever.setDataSource(inputPath);
-                    // METADATA_KEY_DURATION is in milliseconds. A missing value makes Long.valueOf
-                    // throw, which is reported as an encode error.
-                    timeTotal = Long.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    // A missing rotation value likewise throws here.
-                    int degree = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                    int degree;
+                    try {
+                        mediaMetadataRetriever.setDataSource(inputPath);
+                        // METADATA_KEY_DURATION is in milliseconds. A missing value makes Long.valueOf
+                        // throw, which is reported as an encode error.
+                        timeTotal = Long.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        // A missing rotation value likewise throws here.
+                        degree = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                    } finally {
+                        mediaMetadataRetriever.release();
+                    }
                     sourceGrabber = new FFmpegGrabber(inputPath);
                     sourceGrabber.setImageMode(2);
                     sourceGrabber.setAudioChannels(2);
@@ -582,9 +588,25 @@ public class VideoExporter {
                     try {
                         recorder.stop();
                     } catch (FFmpegException e) {
+                        encodeError = true;
                         e.printStackTrace();
                     }
                     recorder.release();
+                }
+
+                //等待渲染或抓取线程退出，期间释放队列中的帧以免其阻塞
+                while (processing) {
+                    BaseFrame pendingFrame = frameQueue.poll();
+                    if (pendingFrame != null) {
+                        frameReleaser.release(pendingFrame);
+                    } else {
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
+                    }
                 }
 
                 if (timeline != null) {
@@ -604,7 +626,7 @@ public class VideoExporter {
 
                 frameCache.release();
 
-                if (frameQueue != null && !frameQueue.isEmpty()) {
+                while (frameQueue != null && !frameQueue.isEmpty()) {
                     BaseFrame baseFrame = frameQueue.poll();
                     frameReleaser.release(baseFrame);
                 }
@@ -652,7 +674,7 @@ public class VideoExporter {
                 result.frameSegments.put("1", videoSegment);
                 BaseFrame baseFrame;
                 do {
-                    if (cancelled) {
+                    if (cancelled || encodeError) {
                         break;
                     }
                     // bufferedFrame is reused for every grab, and each queued frame is built from
