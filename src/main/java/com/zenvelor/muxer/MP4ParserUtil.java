@@ -30,8 +30,11 @@ public class MP4ParserUtil {
             }
             Container container = new DefaultMp4Builder().build(movie);
             FileOutputStream out = new FileOutputStream(outputPath);
-            container.writeContainer(out.getChannel());
-            out.close();
+            try {
+                container.writeContainer(out.getChannel());
+            } finally {
+                out.close();
+            }
             return true;
         } catch (Exception e) {
             Log.d(TAG, "rotate " + inputPath + " failed: " + e.getMessage());
