@@ -18,7 +18,7 @@ public class App {
      * so the cache directory and isCache from the first call stay in force.
      */
     public static HttpProxyCacheServer getProxy(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VideoCache/";
         return proxy == null ? (proxy = newProxy(new File(dir))) : proxy;
     }
