@@ -46,6 +46,8 @@ public class SingleVideoActivity extends FragmentActivity {
             getSupportFragmentManager().beginTransaction()
                     .add( R.id.containerView, mFragment )
                     .commit();
+        } else {
+            mFragment = (VideoFragment) getSupportFragmentManager().findFragmentById(R.id.containerView);
         }
 
     }
