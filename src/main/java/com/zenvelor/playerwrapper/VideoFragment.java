@@ -42,8 +42,8 @@ public class VideoFragment extends Fragment implements CacheListener{
 	private final static String LOG_TAG = "VideoFragment";
 	private static final String DEMO_VIDEO_URL = "https://cdn.example/test/20170901.mp4";
 	/**
-	 * This flag is static and shared by every instance. Nothing here sets it back to false, so
-	 * once true it stays true for the rest of the process.
+	 * This flag is static and shared by every instance. It is set back to false when a
+	 * fragment's views are injected.
 	 */
 	public static boolean mBackPressed = false;
 	private App appInstance;
@@ -135,6 +135,7 @@ public class VideoFragment extends Fragment implements CacheListener{
 	 */
 	@AfterViews
 	void afterViewInjected() {
+		mBackPressed = false;
 		checkCachedState();
 
 		startVideo();
@@ -146,7 +147,7 @@ public class VideoFragment extends Fragment implements CacheListener{
 	 */
 	public void onBackPressed() {
 
-		if (exitDialog && videoView != null  && videoView.isPlaying())
+		if (Boolean.TRUE.equals(exitDialog) && videoView != null  && videoView.isPlaying())
 		{
 			if (!quickQuit) {
 				videoView.pause();
@@ -230,7 +231,7 @@ public class VideoFragment extends Fragment implements CacheListener{
 		videoView.setPlayer(player);
 		//设置是否使用mediacodec播放
 		Log.d(LOG_TAG,"checkCachedState, useMediacodec:"+useMediacodec);
-		videoView.setUserMeidacodec(useMediacodec);
+		videoView.setUserMeidacodec(Boolean.TRUE.equals(useMediacodec));
 		videoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(IMediaPlayer mp) {
@@ -465,9 +466,8 @@ public class VideoFragment extends Fragment implements CacheListener{
 
 		int currentPosition = videoView.getCurrentPosition();
 		int duration = videoView.getDuration();
-		// Example: position 30000 with duration 120000 gives 25. A duration of 0 throws
-		// ArithmeticException.
-		int videoProgress = currentPosition * 100 / duration;
+		// Example: position 30000 with duration 120000 gives 25. A duration of 0 gives 0.
+		int videoProgress = duration > 0 ? currentPosition * 100 / duration : 0;
 		Log.d("test123","updateVideoProgress videoProgress:"+videoProgress+"---currentPosition:"+currentPosition+"--videoProgress:"+videoProgress);
 		progressBar.setProgress(videoProgress);
 		// Without the proxy cache, secondary progress comes from the player buffer; otherwise
