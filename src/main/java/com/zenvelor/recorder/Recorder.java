@@ -277,7 +277,7 @@ public class Recorder {
         if (!isAvailable()) {
             return false;
         }
-        return audio.checkAudioPermission();
+        return audio != null && audio.checkAudioPermission();
     }
 
     public boolean startAudio(){
@@ -773,8 +773,9 @@ public class Recorder {
         public void onRendering(int textureId, TextureBundle textureBundle) {
             // Only input pixel format 43 records rendered textures. Format 21 records raw preview
             // bytes in onPreviewFrame instead, so the two paths never both record.
-            if (videoRecorder != null && parameters.getInputPixelFormat() == 43) {
-                videoRecorder.recordTexture(textureId, textureBundle);
+            Recorder2 recorder = videoRecorder;
+            if (recorder != null && parameters.getInputPixelFormat() == 43) {
+                recorder.recordTexture(textureId, textureBundle);
             }
         }
 
@@ -1034,7 +1035,10 @@ public class Recorder {
             public void onOrientationChanged(int orientationValue) {
                 // Rounds the sensor angle to the nearest multiple of 90 and folds 360 back to 0.
                 // For example, 44 gives 0, 46 gives 90, and 316 gives 0 (361 / 90 = 4, times 90 =
-                // 360, mod 360 = 0). The unknown value -1 also gives 0.
+                // 360, mod 360 = 0). The unknown value -1 is ignored, so the last valid one is kept.
+                if (orientationValue == OrientationEventListener.ORIENTATION_UNKNOWN) {
+                    return;
+                }
                 Recorder.this.orientation = (orientationValue + 45) / 90 * 90 % 360;
             }
         };
