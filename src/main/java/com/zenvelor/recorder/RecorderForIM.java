@@ -331,9 +331,12 @@ public class RecorderForIM
     this.orientationListener = new OrientationEventListener(this.activity)
     {
       // Examples: 44 gives 0, 46 gives 90, and 316 gives 361/90 = 4, then 360 % 360 = 0.
-      // ORIENTATION_UNKNOWN (-1) gives 44/90 = 0, so it maps to 0.
+      // ORIENTATION_UNKNOWN (-1) is ignored, so the last valid orientation is kept.
       public void onOrientationChanged(int paramAnonymousInt)
       {
+        if (paramAnonymousInt == OrientationEventListener.ORIENTATION_UNKNOWN) {
+          return;
+        }
         // Snap to the nearest multiple of 90 degrees.
         RecorderForIM.this.currentOrientation = ((paramAnonymousInt + 45) / 90 * 90 % 360);
       }
