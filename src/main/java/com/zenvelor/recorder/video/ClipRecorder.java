@@ -17,9 +17,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class ClipRecorder {
     private ClipCallback listener;
 
-    private boolean endRequested = false;//是否请求发送结束命令
-    private boolean keepClip = true;
-    private boolean released = false;
+    private volatile boolean endRequested = false;//是否请求发送结束命令
+    private volatile boolean keepClip = true;
+    private volatile boolean released = false;
 
     public BaseRecorder recorder;//当前片段录制器
     public String clipPath;//片段路径
@@ -34,9 +34,9 @@ public class ClipRecorder {
     public final ConcurrentLinkedQueue<AudioSample> audioSampleQueue = new ConcurrentLinkedQueue<>();//音频帧队列
 
 
-    private boolean loopRunning = false;
-    private boolean videoBusy = false;
-    private boolean audioBusy = false;
+    private volatile boolean loopRunning = false;
+    private volatile boolean videoBusy = false;
+    private volatile boolean audioBusy = false;
 
     public ClipRecorder(ClipCallback listener) {
         this.listener = listener;
@@ -62,13 +62,10 @@ public class ClipRecorder {
      * 结束当前片段录制
      */
     public void finish(boolean keepClip) {
-        endRequested = true;
         this.keepClip = keepClip;
-        // With keepClip false the recorder is stopped here, on the caller's thread. finishClip
-        // later does nothing, so no callback fires for a discarded clip.
-        if (!this.keepClip) {
-            recorder.stopRecording();
-        }
+        endRequested = true;
+        // With keepClip false the recorder is stopped by finishClip on the loop thread, and no
+        // callback fires for a discarded clip.
     }
 
     /**
@@ -116,7 +113,15 @@ public class ClipRecorder {
                 if (listener != null) {
                     listener.onClipFinished(currentClip);
                 }
+            } else {
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
+        } else if (!keepClip && recorder != null) {
+            recorder.stopRecording();
         }
     }
 
