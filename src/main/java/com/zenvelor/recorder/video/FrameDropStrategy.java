@@ -99,7 +99,7 @@ public class FrameDropStrategy {
                         }
                     }else if (rate > 0.2) {
                         // 输出速率/输入速率超过0.2，默认策略(丢弃策略) 5
-                        if((inputFps * (0.4))>=10){
+                        if((inputFps / 3)>=10){
                             dropLevel = 5;
                         }else if ((inputFps * (0.5))>=10){
                             dropLevel = 4;
