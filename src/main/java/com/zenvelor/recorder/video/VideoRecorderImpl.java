@@ -101,10 +101,15 @@ public class VideoRecorderImpl implements Recorder2 {
         String baseName = VideoFileUtil.createName(System.currentTimeMillis()) + "_" + (clipIndex++);
         String clipPath = tempDir + baseName + "_raw.mp4";
         BaseRecorder recorder = createRecorder(clipPath);
-        recorder.setCamera(camera, cameraDegree, cameraFront);
-        recorder.setPreviewSize(previewWidth, previewHeight);
-        recorder.initialize();
-        recorder.startRecording();
+        try {
+            recorder.setCamera(camera, cameraDegree, cameraFront);
+            recorder.setPreviewSize(previewWidth, previewHeight);
+            recorder.initialize();
+            recorder.startRecording();
+        } catch (Exception e) {
+            recorder.release();
+            throw e;
+        }
 
         Clip clip = new Clip();
         clip.orientation = orientation;
@@ -261,16 +266,17 @@ public class VideoRecorderImpl implements Recorder2 {
             }
         }
         BaseRecorder recorder = createRecorder(outputPath);
-        recorder.initialize();
-        recorder.startRecording();
-        BaseFrame frame = EntityGeneratorProtocol.generateEntity(parameters.getFrame(), null);
+        BaseFrame frame = null;
         long offset = 0;
         try {
+            recorder.initialize();
+            recorder.startRecording();
+            frame = EntityGeneratorProtocol.generateEntity(parameters.getFrame(), null);
             for (int i = 0; i < composeClips.size(); i++) {
                 Clip clip = composeClips.get(i);
                 FFmpegGrabber grabber = EntityGeneratorProtocol.generateEntity("FFmpegGrabber", new Object[]{clip.path});
-                grabber.start();
                 try {
+                    grabber.start();
                     while (grabber.grabFrame((com.zenvelor.codec.ffmpeg.Frame) frame)) {
                         if (frame.hasVideoFrame()) {
                             recorder.setTimeStamp(offset + frame.getTimeStamp());
@@ -287,9 +293,14 @@ public class VideoRecorderImpl implements Recorder2 {
                 listener.onComposing((i + 1) * 100 / composeClips.size());
             }
         } finally {
-            recorder.stopRecording();
-            recorder.release();
-            frame.release();
+            try {
+                recorder.stopRecording();
+            } finally {
+                recorder.release();
+                if (frame != null) {
+                    frame.release();
+                }
+            }
         }
         return offset;
     }
