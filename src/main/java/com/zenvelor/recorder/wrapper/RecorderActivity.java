@@ -432,6 +432,14 @@ public class RecorderActivity extends FragmentActivity implements IRecorderView 
             e.printStackTrace();
             // An empty string tells the caller that nothing was written.
             jpegName = "";
+        } finally {
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return jpegName;
     }
