@@ -57,6 +57,7 @@ public class ProgressView extends View {
 
     public ProgressView(Context context) {
         super(context);
+        initAttribute(context, null);
         instantiate(context);
     }
 
@@ -92,6 +93,7 @@ public class ProgressView extends View {
                 getResources().getColor(R.color.zenvelor_recorder_progress_pendding));
         mMinPointColor = mTypedArray.getColor(R.styleable.zenvelor_progress_style_zenvelor_minPointColor,
                 getResources().getColor(R.color.zenvelor_recorder_progress_pause));
+        mTypedArray.recycle();
     }
 
     /**
@@ -142,6 +144,7 @@ public class ProgressView extends View {
         if (null != mHandler) {
             // Visible restarts the redraw loop. Invisible or gone stops it.
             if (visibility == VISIBLE) {
+                mHandler.removeCallbacks(mInvalidateRunnable);
                 mHandler.postDelayed(mInvalidateRunnable, 33);
             } else if (visibility == INVISIBLE || visibility == GONE) {
                 mHandler.removeCallbacks(mInvalidateRunnable);
@@ -261,6 +264,11 @@ public class ProgressView extends View {
     public void remove(int pos) {
         synchronized (mProgressClipList) {
             mProgressClipList.remove(pos);
+            if (pos == mCurRecordingIndex) {
+                mCurRecordingIndex = -1;
+            } else if (pos < mCurRecordingIndex) {
+                mCurRecordingIndex--;
+            }
         }
     }
 
