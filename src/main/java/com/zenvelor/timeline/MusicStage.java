@@ -40,12 +40,18 @@ public class MusicStage extends BaseStage {
 
     private void openGrabber() throws Exception {
         if (grabber == null) {
-            grabber = EntityGeneratorProtocol.generateEntity("FFmpegGrabber", new Object[]{audioPath});
-            grabber.setImageMode(2);
-            grabber.setAudioChannels(2);
-            grabber.setSampleFormat(6);
-            grabber.setGrabEnable(false, true);
-            grabber.start();
+            IGrabber newGrabber = EntityGeneratorProtocol.generateEntity("FFmpegGrabber", new Object[]{audioPath});
+            newGrabber.setImageMode(2);
+            newGrabber.setAudioChannels(2);
+            newGrabber.setSampleFormat(6);
+            newGrabber.setGrabEnable(false, true);
+            try {
+                newGrabber.start();
+            } catch (Exception e) {
+                newGrabber.release();
+                throw e;
+            }
+            grabber = newGrabber;
         }
     }
 
@@ -73,16 +79,19 @@ public class MusicStage extends BaseStage {
     public FrameSegment render(RenderContext renderContext) {
         try {
             BaseFrame frame = EntityGeneratorProtocol.generateEntity("Frame", null);
-            while (grabber != null && frameSegment.lastAudioTimeStamp <= renderContext.getRenderAbsoluteDur()
-                    && grabber.grabFrame(frame)) {
-                if (frame.hasAudioFrame()) {
-                    BaseFrame copy = EntityGeneratorProtocol.generateEntity("Frame", new Object[]{frame});
-                    copy.setAbsoluteTimeStamp(copy.getTimeStamp());
-                    frameSegment.audioQueue.offer(copy);
-                    frameSegment.lastAudioTimeStamp = copy.getTimeStamp() + 1;
+            try {
+                while (grabber != null && frameSegment.lastAudioTimeStamp <= renderContext.getRenderAbsoluteDur()
+                        && grabber.grabFrame(frame)) {
+                    if (frame.hasAudioFrame()) {
+                        BaseFrame copy = EntityGeneratorProtocol.generateEntity("Frame", new Object[]{frame});
+                        copy.setAbsoluteTimeStamp(copy.getTimeStamp());
+                        frameSegment.audioQueue.offer(copy);
+                        frameSegment.lastAudioTimeStamp = copy.getTimeStamp() + 1;
+                    }
                 }
+            } finally {
+                FrameReleaser.getInstance().release(frame);
             }
-            FrameReleaser.getInstance().release(frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
