@@ -312,9 +312,9 @@ public class Timeline {
         }
     }
 
-    /* 按帧间隔推进时间戳，到达总长时结束 */
+    /* 播放时按实际经过时间、导出时按帧间隔推进时间戳，到达总长时结束 */
     public void refreshAdaptiveTimestamp() {
-        long delta = renderContext.getDeltaTime();
+        long delta = !export && lastRenderTime > 0 ? lastRenderTime : renderContext.getDeltaTime();
         helper.setLastTimestamp(renderContext, renderContext.getTimestamp());
         helper.setTimestamp(renderContext, renderContext.getTimestamp() + delta);
         helper.setRenderAbsoluteTime(renderContext, delta);
