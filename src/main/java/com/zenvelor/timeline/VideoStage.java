@@ -95,8 +95,8 @@ public class VideoStage extends BaseStage {
         private long lastTickMs;
 
         /**
-         * Only a missing generator is thrown to the caller; failures while creating or starting
-         * the grabber are caught and printed.
+         * A missing generator is thrown to the caller; failures while creating or starting
+         * the grabber are printed and then thrown to the caller as well.
          */
         public void initGrabber(String filePath) throws CodeMessageException {
             EntityGeneratorProtocol.EntityGenerator grabberGenerator = EntityGeneratorProtocol.getGenerator("FFmpegGrabber");
@@ -119,6 +119,11 @@ public class VideoStage extends BaseStage {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (grabber != null) {
+                        grabber.release();
+                        grabber = null;
+                    }
+                    throw new CodeMessageException(197130, "无法生成FFmpegGrabber对象");
                 }
             }
             // Grabbing stays off until setGrabbing(true), which restartGrabbers and resumedRender
@@ -342,15 +347,19 @@ public class VideoStage extends BaseStage {
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(videoPath);
-        } catch (IllegalArgumentException e) {
-            throw new CodeMessageException(197123, "视频输入原路径解析出错：" + videoPath);
+            try {
+                retriever.setDataSource(videoPath);
+            } catch (IllegalArgumentException e) {
+                throw new CodeMessageException(197123, "视频输入原路径解析出错：" + videoPath);
+            }
+            // Each key must be present and numeric, because a missing value makes the parse throw.
+            videoDuration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            videoRotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        } finally {
+            retriever.release();
         }
-        // Each key must be present and numeric, because a missing value makes the parse throw.
-        videoDuration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        videoRotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         // Brings rotation into 0..359, so -90 becomes 270.
         videoRotation = (videoRotation + 360) % 360;
         if (videoDuration <= 0 || videoWidth <= 0 || videoHeight <= 0) {
@@ -826,10 +835,10 @@ public class VideoStage extends BaseStage {
             // 如果视频没有声音，需要自行构造声音队列。
             if (!audioGrabber.hasAudioStream() && frameSegment.videoFrame != null) {
                 // For a source without audio, silent frames are queued 23.256 ms apart until they
-                // reach the video position relative to the start offset. With scale at 0 and video
+                // reach the video position on the timeline. With the stage and scale at 0 and video
                 // 100 ms past the offset, frames at 0, 23, 46, 69 and 93 ms are queued, and scale
                 // ends at 116.28.
-                while (scale <= frameSegment.videoFrame.getTimeStamp() - startOffsetMs) {
+                while (scale <= frameSegment.videoFrame.getTimeStamp() - startOffsetMs + absoluteStartPoint) {
                     EmptyAudioFrame emptyAudioFrame = new EmptyAudioFrame();
                     emptyAudioFrame.setTimeStamp((long) scale);
                     emptyAudioFrame.setAbsoluteTimeStamp((long) scale);
@@ -842,11 +851,12 @@ public class VideoStage extends BaseStage {
             return false;
         } finally {
             rendering = false;
+            if (releasePending) {
+                frameSegment.videoFrame = null;
+                releaseResources();
+            }
         }
         frameCounter++;
-        if (releasePending) {
-            releaseResources();
-        }
         return true;
     }
 
