@@ -82,7 +82,17 @@ public class VideoSource {
             inputStream = connection.getInputStream();
             if (code == HttpURLConnection.HTTP_OK && offset > 0) {
                 // the server ignored the range: skip to the offset
-                inputStream.skip(offset);
+                long remaining = offset;
+                while (remaining > 0) {
+                    long skipped = inputStream.skip(remaining);
+                    if (skipped <= 0) {
+                        if (inputStream.read() < 0) {
+                            throw new IOException("End of stream before offset " + offset);
+                        }
+                        skipped = 1;
+                    }
+                    remaining -= skipped;
+                }
             }
         } catch (IOException e) {
             throw new VideoCacheException("Error opening " + url + " at " + offset, e);
