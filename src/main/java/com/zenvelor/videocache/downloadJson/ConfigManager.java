@@ -256,7 +256,7 @@ public class ConfigManager{
 				new StringBuilder();
 				while (cursor != null && cursor.moveToNext()){
 					if (offset >= configDataBase.getStart(cursor)
-							&& offset <= configDataBase.getEnd(cursor)) {
+							&& offset < configDataBase.getEnd(cursor)) {
 						return true;
 					}
 				}
