@@ -62,6 +62,7 @@ public class V3CheckClient implements CheckApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onResult(-2, dataArray.optString("message"), "");
                 }
             }
         });
