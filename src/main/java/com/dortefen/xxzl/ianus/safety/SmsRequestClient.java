@@ -54,6 +54,7 @@ public class SmsRequestClient implements SmsRequestApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onResult(-2, dataArray.optString("message"), "");
                 }
             }
         });
