@@ -122,6 +122,21 @@ public class IanusVerifyTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** The back key cancels the dialog with 1001, and the code asked for before it lands harmlessly. */
+    @Test
+    public void dialogBackKeyCancelsWhileACodeIsPending() throws Exception {
+        Ianus.getInstance().start(host, 410, 202, null, null, listener);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog.findViewById(R.id.safety_phone_dialog_phone_et), LINE);
+        dialog.findViewById(R.id.safety_phone_dialog_get_vCode_tv).performClick();
+        dialog.onBackPressed();
+        await(() -> !SessionStore.getInstance(host).getAppId().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1001", result[1]);
+        assertFalse(dialog.isShowing());
+    }
+
     /** The button still logs in after a detour to an SMS code for another number and back. */
     @Test
     public void carrierOneTapOpensTheTelecomScreenWhoseButtonLogsIn() throws Exception {
