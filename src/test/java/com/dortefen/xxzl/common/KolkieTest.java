@@ -54,6 +54,9 @@ public class KolkieTest {
         JSONObject os = new JSONObject(call(PLUGIN + "JsOsInfo", "info", new JSONObject()));
         assertEquals("android", os.getString("os"));
         assertEquals("1.0.0", os.getString("engVersion"));
+        // the page reads the answer as JSON (r.code), not as a string of it
+        String answer = web.getLastEvaluatedJavascript();
+        assertTrue(new JSONObject(literal(answer.substring(answer.indexOf("('") + 2, answer.lastIndexOf("')")))).get("responseData") instanceof JSONObject);
         assertEquals("true", call(PLUGIN + "JsSharePrefrence", "save", new JSONObject().put("name", "k").put("value", "v")));
         assertEquals("v", call(PLUGIN + "JsSharePrefrence", "get", new JSONObject().put("name", "k")));
         JSONObject fetched = new JSONObject(call(PLUGIN + "JsFetch", "fetch", new JSONObject()
@@ -78,6 +81,15 @@ public class KolkieTest {
         });
         assertTrue(finish[0], finish[0].contains("true"));
         assertEquals("<html><body>changed</body></html>", new String(Files.readAllBytes(home.toPath()), StandardCharsets.UTF_8));
+        // versions compare by number: from 1.0.2 here, 1.0.10 there is newer
+        publish("index.html", "<html><body>2</body></html>".getBytes(StandardCharsets.UTF_8));
+        assertEquals(1, new JSONObject(call(UPDATE, "checkUpdate", new JSONObject())).getInt("hasNew"));
+        send(UPDATE, "download", new JSONObject(), 1001);
+        await(() -> web.getLastEvaluatedJavascript().contains("JS_CB_1001") && web.getLastEvaluatedJavascript().contains("finish") ? "" : null);
+        for (int i = 3; i <= 10; i++) {
+            publish("index.html", ("<html><body>" + i + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(1, new JSONObject(call(UPDATE, "checkUpdate", new JSONObject())).getInt("hasNew"));
 
         // a permission the page asks for goes to the user; the answer comes back to the page
         String asked = send(PLUGIN + "KolkieCore", "requestPermission", new JSONObject().put("permission",
