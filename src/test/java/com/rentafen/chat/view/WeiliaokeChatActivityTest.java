@@ -174,7 +174,7 @@ public class WeiliaokeChatActivityTest {
         login("consultant-w");
         WChatServer.addUser("cust-list", PEER, "钱女士", null);
         WChatServer.addUser("cust-reply", PEER, "孙先生", null);
-        ChatServer.putLoupanCard("33333", new JSONObject().put("loupan_name", "阳光城").put("region_sub", "浦东")
+        ChatServer.putLoupanCard("c1", new JSONObject().put("loupan_name", "阳光城").put("region_sub", "浦东")
                 .put("loupan_image", "https://img.example/l.jpg").put("loupan_url", "https://m.example/l").put("loupan_id", "77").put("price", "5万/平"));
         call("Weiliaoke", "setChatDetailData", new JSONObject().put("sendMsgLimit", 8).put("inFFCity", false).put("welcomeMsg", "欢迎咨询").put("isBindingWechat", false)
                 .put("consultinfo", new JSONObject().put("check_status", "1").put("loupan_status", 1).put("consult_id", "c1")));
