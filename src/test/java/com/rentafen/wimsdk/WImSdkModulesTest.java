@@ -138,6 +138,12 @@ public class WImSdkModulesTest {
         assertEquals("40", content.getString("image_width"));
         assertTrue(content.getString("url").startsWith("https://im.example/file/"));
         assertEquals(Files.readAllBytes(image.toPath()).length, new URL(content.getString("url")).openStream().readAllBytes().length);
+
+        send("sendUniversalCard5Msg", new JSONObject().put("card_list_url", "https://m.example/list").put("card_extend", "{\"k\":1}"), peer);
+        until(() -> WChatServer.received(peer, PEER).size() == 5);
+        JSONObject card5 = new JSONObject(WChatServer.received(peer, PEER).get(4).content);
+        assertEquals("https://m.example/list", card5.getString("card_list_url"));
+        assertEquals("{\"k\":1}", card5.getString("card_extend"));
     }
 
     @Test
