@@ -94,9 +94,9 @@ public class IMUniversalCard1Msg extends IMMessage {
         }
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                // Each element is cast to String. A JSONException skips only that element.
+                // Each element is cast to String. A JSONException or a non-string element skips only that element.
                 mCardLabels.add((String) jsonArray.get(i));
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 e.printStackTrace();
             }
         }
