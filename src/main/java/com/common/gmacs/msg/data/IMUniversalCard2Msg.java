@@ -107,7 +107,7 @@ public class IMUniversalCard2Msg extends IMMessage {
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 mLabelsList.add((String) jsonArray.get(i));
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 e.printStackTrace();
             }
         }
