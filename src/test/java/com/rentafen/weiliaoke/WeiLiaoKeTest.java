@@ -301,6 +301,7 @@ public class WeiLiaoKeTest {
             target.getParentFile().mkdirs();
             Files.write(target.toPath(), in.readAllBytes());
         }
+        shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
     }
