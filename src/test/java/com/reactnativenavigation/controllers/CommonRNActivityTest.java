@@ -52,6 +52,11 @@ public class CommonRNActivityTest {
         Bundle props = ((Bundle) mounted.data()).getBundle("initialProps");
         assertEquals("CommonRNContainer", props.getString("nativePage"));
         assertEquals("u-1", props.getString("talkId"));
+        // a screen stopped while still open (home, or a screen over it) stays on the stack
+        controller.pause().stop();
+        CommonRNActivity.startCommonRNActivity(caller, extra);
+        assertNull(shadowOf(caller).getNextStartedActivity());
+        controller.restart().resume();
 
         HashMap<String, Object> data = new HashMap<>();
         data.put("reply", "hello");
