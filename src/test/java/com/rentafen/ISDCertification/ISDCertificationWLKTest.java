@@ -133,7 +133,10 @@ public class ISDCertificationWLKTest {
         // a type without an item also goes there, with the caller's url as ref
         IntentForResult unknown = route("99", "https%3A%2F%2Fm.example%2Fx");
         assertEquals(KolkieActivity.class.getName(), unknown.intent.getComponent().getClassName());
-        assertEquals("authType=99&ref=https://m.example/x", unknown.intent.getStringExtra(Kolkie.EXTRA_ARGS));
+        assertEquals("authType=99&ref=https%3A%2F%2Fm.example%2Fx", unknown.intent.getStringExtra(Kolkie.EXTRA_ARGS));
+        // a url with its own query stays one ref value
+        IntentForResult query = route("99", "https://m.example/x?a=1&b=2");
+        assertEquals("authType=99&ref=https%3A%2F%2Fm.example%2Fx%3Fa%3D1%26b%3D2", query.intent.getStringExtra(Kolkie.EXTRA_ARGS));
 
         // without a user the server refuses; TransActivity finishes with the server's code
         IntentForResult trans = start(null, null);
