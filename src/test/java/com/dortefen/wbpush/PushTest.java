@@ -92,6 +92,8 @@ public class PushTest {
         String devid = register("Xiaomi");
         Push.getInstance().binderAlias("agent-7");
         await(() -> device(devid).getString("userid").equals("13800000000") && device(devid).getString("alias").equals("agent-7"));
+        // the bound alias is kept (encrypted) and reads back
+        await(() -> ParameterManager.getInstance().getSavedAlias(app).equals("agent-7"));
         Push.getInstance().binderUserID("");
         await(() -> device(devid).getString("userid").isEmpty() && !PushLog.getSharedPreferences(app).contains("userid"));
 
