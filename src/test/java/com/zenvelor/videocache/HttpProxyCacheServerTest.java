@@ -41,8 +41,8 @@ public class HttpProxyCacheServerTest {
         spans.insertElement(100, 200);
         spans.insertElement(300, 400);
         assertNull(spans.getCacheElement(250));
-        assertTrue(spans.isDownloadOffset(200));      // a span's end counts as downloaded
-        assertNull(spans.getCacheElement(200));       // but is not served from it
+        assertFalse(spans.isDownloadOffset(200));     // a span's end is not downloaded
+        assertNull(spans.getCacheElement(200));       // nor served from it
         spans.insertElement(150, 350);                // bridges both
         assertEquals("==:100-400", spans.getCacheElement(250).toString());
         spans.insertElement(400, 500);                // touching
