@@ -109,6 +109,7 @@ public class VideoPickerTest {
         RecyclerView grid = picker.findViewById(R.id.video_picker_recycler_view);
         View first = grid.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("00:10", ((TextView) first.findViewById(R.id.tv_duration)).getText().toString());
+        assertEquals(View.GONE, first.findViewById(R.id.iv_selected).getVisibility()); // nothing picked yet
         first.findViewById(R.id.iv_thumb).performClick();
         assertEquals(1, js.events("onVideoPicker").size());
         assertEquals(newest, ((ReadableMap) js.events("onVideoPicker").get(0).data()).getString("url"));
