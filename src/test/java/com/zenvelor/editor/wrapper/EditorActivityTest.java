@@ -175,6 +175,25 @@ public class EditorActivityTest {
         assertEquals("0-7999", soundWritten(written));
     }
 
+    /** A parse that failed (its video is not registered) is done again when the same id is loaded once more. */
+    @Test
+    public void aFailedParseIsDoneAgainUnderTheSameId() throws Exception {
+        CodecGeneratorRegister.register();
+        ActionGeneratorRegister.register();
+        TimelineGeneratorRegister.register();
+        register("#again", 5);
+        String json = "{\"timeline\":{\"stages\":[{\"name\":\"VideoStage\",\"id\":\"g\",\"resource_id\":\"#none\","
+                + "\"length\":\"500\",\"timeline\":{}}]}}";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra(EditorActivity.INPUT_JSON, json).putExtra(EditorActivity.SAVE_PATH, Files.createTempDirectory("saved").toString())
+                .putExtra(EditorActivity.WIDTH, 4).putExtra(EditorActivity.HEIGHT, 2);
+        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        JSONObject again = new JSONObject(json.replace("#none", "#again"));
+        // refused while the failing parse still runs
+        runUntil("not loaded again", () -> activity.mPresenter.loadJson(again, "default"));
+        runUntil("not playing", () -> activity.mPresenter.isPlaying());
+    }
+
     /** A video of that many pictures (see ClipViewTest.writeVideo), its metadata, under that resource id. */
     private static void register(String id, int pictures) throws Exception {
         File video = ClipViewTest.writeVideo(pictures);
