@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -130,8 +131,8 @@ public class WebviewActivity extends Activity {
 
     private void initContentView(final LinearLayout contentLayout) {
         webView = new WebView(this);
-        webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        webView.setBackgroundColor(0);
+        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setVerticalScrollBarEnabled(false);
         if(useDefaultHeader){
             headerView = createLoginHeader(this, new View.OnClickListener() {
@@ -164,28 +165,28 @@ public class WebviewActivity extends Activity {
                     android.R.color.transparent));
             this.progressBar.setProgressDrawable(getResources().getDrawable(
                     R.drawable.ctasdk_progress_bar_gradient));
-            this.progressBar.setLayoutParams(new ViewGroup.LayoutParams(-1, 7));
+            this.progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 7));
             contentLayout.addView(this.progressBar);
         } catch (Exception e) {
             e.printStackTrace();
         }
         contentLayout.addView(webView);
         WebSettings webSettings = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webSettings.setTextZoom(100);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         webSettings.setAllowFileAccess(false);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         webSettings.setBuiltInZoomControls(true);
         webSettings.setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JSKitOnClient(), "JSKitOnClient");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");
@@ -195,9 +196,9 @@ public class WebviewActivity extends Activity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if (progressBar != null) {
-                    WebviewActivity.this.progressBar.setVisibility(4);
+                    WebviewActivity.this.progressBar.setVisibility(View.INVISIBLE);
                 }
-                contentLayout.setBackgroundColor(-1);
+                contentLayout.setBackgroundColor(Color.WHITE);
             }
 
             @Override
@@ -226,11 +227,11 @@ public class WebviewActivity extends Activity {
                 }
                 if (progressBar != null) {
                     if (newProgress < 100) {
-                        progressBar.setVisibility(0);
+                        progressBar.setVisibility(View.VISIBLE);
                         progressBar.setProgress(newProgress);
                         progressBar.postInvalidate();
                     } else {
-                        progressBar.setVisibility(4);
+                        progressBar.setVisibility(View.INVISIBLE);
                     }
                 }
             }
@@ -255,7 +256,7 @@ public class WebviewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.rootLayout = new LinearLayout(this);
-        this.rootLayout.setOrientation(1);
+        this.rootLayout.setOrientation(LinearLayout.VERTICAL);
         setContentView(this.rootLayout);
         this.activity = this;
         Intent intent = this.getIntent();
@@ -288,7 +289,7 @@ public class WebviewActivity extends Activity {
                 this.rootLayout.removeAllViews();
             }
             if (this.webView != null) {
-                this.webView.setVisibility(8);
+                this.webView.setVisibility(View.GONE);
                 this.webView.removeAllViews();
                 this.webView.destroy();
             }
