@@ -293,8 +293,8 @@ public class WebviewActivity extends Activity {
                 this.webView.removeAllViews();
                 this.webView.destroy();
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         super.onDestroy();
     }
