@@ -153,7 +153,7 @@ public class HttpUtil {
 
         try {
             URL url = new URL(urlStr);
-            if (mNetwork != null && Build.VERSION.SDK_INT >= 21) { //API 21以上
+            if (mNetwork != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
                 conn = (HttpURLConnection) mNetwork.openConnection(url);
             } else {
                 conn = (HttpURLConnection) url.openConnection();
@@ -171,7 +171,7 @@ public class HttpUtil {
             conn.setUseCaches(false);
 
             //使用蜂窝网络且API 21以下时不自动跟随重定向
-            if(isUseCellular&&Build.VERSION.SDK_INT < 21){
+            if(isUseCellular&&Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 conn.setInstanceFollowRedirects(false);
             }
 
@@ -197,7 +197,7 @@ public class HttpUtil {
 
                 // The route is only requested when every condition holds. In any other case the
                 // redirect goes out over the default route.
-                if(isUseCellular&&!TextUtils.isEmpty(redirectUrl)&&context!=null&&Build.VERSION.SDK_INT < 21){
+                if(isUseCellular&&!TextUtils.isEmpty(redirectUrl)&&context!=null&&Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 
                     ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo mNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
@@ -209,7 +209,7 @@ public class HttpUtil {
                 }
 
                 url = new URL(redirectUrl);
-                if (mNetwork != null && Build.VERSION.SDK_INT >= 21) { //API 21以上
+                if (mNetwork != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
                     conn = (HttpURLConnection) mNetwork.openConnection(url);
                 } else {
                     conn = (HttpURLConnection) url.openConnection();
@@ -233,7 +233,7 @@ public class HttpUtil {
                 String redirectUrl = conn.getHeaderField("Location");
                 conn.disconnect();
                 url = new URL(redirectUrl);
-                if (mNetwork != null && Build.VERSION.SDK_INT >= 21) { //API 21以上
+                if (mNetwork != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
                     conn = (HttpURLConnection) mNetwork.openConnection(url);
                 } else {
                     conn = (HttpURLConnection) url.openConnection();
