@@ -239,7 +239,7 @@ public class HttpUtil {
                     conn = (HttpURLConnection) url.openConnection();
                 }
 
-                conn.setRequestProperty("accept" , "*/*" );
+                conn.setRequestProperty(acceptKey , "*/*" );
                 conn.setRequestMethod(postMethod);
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -293,7 +293,7 @@ public class HttpUtil {
 			}
 
 			// GET sends neither guid nor caller headers.
-			conn.setRequestProperty("accept", "*/*");
+			conn.setRequestProperty(acceptKey, "*/*");
 			conn.setRequestProperty("connection", "Keep-Alive");
 			// 参数设置
 			conn.setRequestMethod("GET");
@@ -314,7 +314,7 @@ public class HttpUtil {
 				} else {
 					conn = (HttpURLConnection) url.openConnection();
 				}
-				conn.setRequestProperty("accept", "*/*");
+				conn.setRequestProperty(acceptKey, "*/*");
 				conn.setRequestProperty("connection", "Keep-Alive");
 				// 参数设置
 				conn.setRequestMethod("GET");
