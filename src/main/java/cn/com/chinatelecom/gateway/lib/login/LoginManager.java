@@ -120,11 +120,11 @@ public class LoginManager extends TaskExecutor {
         for (int i = 0; i < urls.size(); i++) {
             try {
                 String url = urls.get(i);
-                if (!TextUtils.isEmpty(urls.get(i)) && context != null && needRoute && Build.VERSION.SDK_INT < 21) {
+                if (!TextUtils.isEmpty(urls.get(i)) && context != null && needRoute && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     // before API 21 the host is routed over the mobile HIPRI network (type 5)
-                    if (connectivityManager.getNetworkInfo(5) != null && connectivityManager.getNetworkInfo(5).getState().compareTo(NetworkInfo.State.CONNECTED) == 0) {
-                        connectivityManager.requestRouteToHost(5, AddressUtil.lookupHost(AddressUtil.getHost(url)));
+                    if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState().compareTo(NetworkInfo.State.CONNECTED) == 0) {
+                        connectivityManager.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, AddressUtil.lookupHost(AddressUtil.getHost(url)));
                     }
                 }
                 PreGetMobileResModel model = ApiClient.preGetMobile(context, appId, appSecret, urls.get(i), requestId, network);
@@ -287,7 +287,7 @@ public class LoginManager extends TaskExecutor {
                     }
                     // From API 21 the Network object carries the request. Below that, needRoute
                     // asks requestFromUrls to route the host explicitly.
-                    PreGetMobileResModel model = Build.VERSION.SDK_INT >= 21 ? LoginManager.this.requestPreGetMobile(context, appId, appSecret, authType, false, network, bPro, traceId, scene, withButton) : LoginManager.this.requestPreGetMobile(context, appId, appSecret, authType, true, network, bPro, traceId, scene, withButton);
+                    PreGetMobileResModel model = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? LoginManager.this.requestPreGetMobile(context, appId, appSecret, authType, false, network, bPro, traceId, scene, withButton) : LoginManager.this.requestPreGetMobile(context, appId, appSecret, authType, true, network, bPro, traceId, scene, withButton);
                     LoginManager.this.notifyPreCodeResult(context, appId, appSecret, model, network, preCodeListener, loginListener);
                 }
 
@@ -375,10 +375,10 @@ public class LoginManager extends TaskExecutor {
                                 if (LoginManager.this.uploadMessage != null && router != null) {
                                     LoginManager.this.uploadMessage.time = Long.toString(router.startTime);
                                 }
-                                PreGetMobileResModel routedModel = Build.VERSION.SDK_INT >= 21 ? LoginManager.this.requestPreGetMobile(context, appId, appSecret, authType, false, network, LoginManager.this.defaultButtonPro, traceId, 3, withButtonInfo) : LoginManager.this.requestPreGetMobile(context, appId, appSecret, authType, true, network, LoginManager.this.defaultButtonPro, traceId, 3, withButtonInfo);
+                                PreGetMobileResModel routedModel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? LoginManager.this.requestPreGetMobile(context, appId, appSecret, authType, false, network, LoginManager.this.defaultButtonPro, traceId, 3, withButtonInfo) : LoginManager.this.requestPreGetMobile(context, appId, appSecret, authType, true, network, LoginManager.this.defaultButtonPro, traceId, 3, withButtonInfo);
                                 // Only "qhx" on API 21+ releases the route, and it does so before
                                 // the result is delivered.
-                                if (authType.equals("qhx") && router != null && Build.VERSION.SDK_INT >= 21) {
+                                if (authType.equals("qhx") && router != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     router.release();
                                 }
                                 LoginManager.this.notifyStatusResult(context, appId, appSecret, routedModel, network, preCodeListener, statusListener, authType, isStatusCheck);
@@ -452,7 +452,7 @@ public class LoginManager extends TaskExecutor {
                         bPro.width = customButton.getButtonWidth();
                         // Counted as hidden when the view is not VISIBLE (0) or the button's own
                         // visibility flag is off.
-                        if (customButton.getVisibility() != 0 || !customButton.getButtonIsVisible()) {
+                        if (customButton.getVisibility() != View.VISIBLE || !customButton.getButtonIsVisible()) {
                             bPro.isVisible = false;
                         } else {
                             bPro.isVisible = true;
