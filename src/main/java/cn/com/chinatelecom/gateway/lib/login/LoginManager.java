@@ -492,8 +492,8 @@ public class LoginManager extends TaskExecutor {
                                 btnTitleSize = (customButton.getButtonTextSize() / scaledDensity) + 0.5f;
                                 tvTextSize = (customButton.getTextViewSize() / scaledDensity) + 0.5f;
                             }
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         bPro.btnTitleSize = btnTitleSize;
                         bPro.authTvTextSize = tvTextSize;
