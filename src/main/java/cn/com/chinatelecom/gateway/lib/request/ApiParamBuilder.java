@@ -69,10 +69,10 @@ public class ApiParamBuilder {
         }
         // Only the derived key and the ciphertext go in the outer request. The plain fields in map
         // are never sent directly.
-        HashMap map2 = new HashMap();
-        map2.put("paramKey", paramKey);
-        map2.put("paramStr", paramStr);
-        return RequestEncoder.buildAuthParams("30023", "json", "v1.46", appId, appSecret, map2);
+        HashMap outerMap = new HashMap();
+        outerMap.put("paramKey", paramKey);
+        outerMap.put("paramStr", paramStr);
+        return RequestEncoder.buildAuthParams("30023", "json", "v1.46", appId, appSecret, outerMap);
     }
 
     public static String buildUploadLogParams(Context context, String appId, String appSecret, String wifiSwitch, String switchTime, String buttonMsg, String uploadType, String isInvalidCode, String preFailMsg, String accessCode, String invalidAccessCode, String timeCost) {
