@@ -45,7 +45,7 @@ public class CollectConnection extends HttpRequest {
 
 	public HashMap<String, String> buildParams() {
 		HashMap<String, String> params = DeviceInfo2.buildDeviceInfo(AppUtils
-				.getContext2());
+				.getContext());
 
 		return params;
 

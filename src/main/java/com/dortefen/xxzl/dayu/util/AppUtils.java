@@ -9,17 +9,17 @@ import com.dortefen.xxzl.dayu.DaYu;
 
 public class AppUtils
 {
-    public static Context getContext2()
+    public static Context getContext()
     {
         return DaYu.getInstance().getContext();
     }
 
-    public static PackageInfo getPackageInfo2(String packageName)
+    public static PackageInfo getPackageInfo(String packageName)
     {
         PackageInfo packInfo = null;
         try
         {
-            packInfo = getContext2().getPackageManager().getPackageInfo(
+            packInfo = getContext().getPackageManager().getPackageInfo(
                     packageName, 0);
         } catch (Exception e )
         {
@@ -42,9 +42,9 @@ public class AppUtils
         return versionName;
     }
 
-    public static String getPackageName2()
+    public static String getPackageName()
     {
-        String packageName = getContext2().getPackageName();
+        String packageName = getContext().getPackageName();
         if (packageName == null)
         {
             packageName = "";
@@ -54,8 +54,8 @@ public class AppUtils
 
     public static boolean hasPermission(String permission)
     {
-        PackageManager pm = getContext2().getPackageManager();
-        if (pm.checkPermission(permission, getPackageName2()) == PackageManager.PERMISSION_GRANTED)
+        PackageManager pm = getContext().getPackageManager();
+        if (pm.checkPermission(permission, getPackageName()) == PackageManager.PERMISSION_GRANTED)
             return true;
         else
             return false;
@@ -69,9 +69,9 @@ public class AppUtils
         String appName = "";
         try
         {
-            PackageManager packageManager = getContext2().getPackageManager();
+            PackageManager packageManager = getContext().getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
-                    getPackageName2(), 0);
+                    getPackageName(), 0);
             appName = packageManager.getApplicationLabel(applicationInfo)
                     .toString();
             if (appName == null)
@@ -91,7 +91,7 @@ public class AppUtils
      */
     public static String getAppVersion()
     {
-        String appVersion = getVersionName(getPackageInfo2(getPackageName2()));
+        String appVersion = getVersionName(getPackageInfo(getPackageName()));
         return appVersion;
     }
 }

@@ -27,7 +27,7 @@ public class DeviceUtils
     public static String getWifiSsid()
     {
         String ssid = "";
-        Context context = AppUtils.getContext2();
+        Context context = AppUtils.getContext();
         WifiManager wifiManager = (WifiManager) context
                 .getApplicationContext().getSystemService(
                         Context.WIFI_SERVICE);

@@ -39,7 +39,7 @@ public class NetUtils
     public static boolean isNetworkAvailable()
     {
         boolean ret = true;
-        Context context = AppUtils.getContext2();
+        Context context = AppUtils.getContext();
         if (null != context)
         {
             ConnectivityManager CM = (ConnectivityManager) context
@@ -78,7 +78,7 @@ public class NetUtils
     {
         String type = "";
 
-        Context context = AppUtils.getContext2();
+        Context context = AppUtils.getContext();
         if (!AppUtils
                 .hasPermission(android.Manifest.permission.ACCESS_NETWORK_STATE))
             return type;
