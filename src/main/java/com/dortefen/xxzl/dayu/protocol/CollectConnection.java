@@ -44,10 +44,8 @@ public class CollectConnection extends HttpRequest {
 	}
 
 	public HashMap<String, String> buildParams() {
-		HashMap<String, String> params = DeviceInfo2.buildDeviceInfo(AppUtils
+		return DeviceInfo2.buildDeviceInfo(AppUtils
 				.getContext());
-
-		return params;
 
 	}
 

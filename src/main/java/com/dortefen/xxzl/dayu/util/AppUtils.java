@@ -91,7 +91,6 @@ public class AppUtils
      */
     public static String getAppVersion()
     {
-        String appVersion = getVersionName(getPackageInfo(getPackageName()));
-        return appVersion;
+        return getVersionName(getPackageInfo(getPackageName()));
     }
 }
