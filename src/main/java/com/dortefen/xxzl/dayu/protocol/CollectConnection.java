@@ -22,13 +22,13 @@ public class CollectConnection extends HttpRequest {
 	@Override
 	public byte[] getBody() {
 		try {
-			String s = new ParamsEncoder(buildParams()).toJson();
+			String paramsJson = new ParamsEncoder(buildParams()).toJson();
 			String jsonString = CryptoUtils.aesEncrypt(
-					"ENCRYPT_KEY_HERE", s);
+					"ENCRYPT_KEY_HERE", paramsJson);
 			HashMap<String,String>httpParams=new HashMap<>();
 			httpParams.put("key",jsonString);
-			FormEncoder pee = new FormEncoder(httpParams);
-			return cipher.encode(pee.encode());
+			FormEncoder encoder = new FormEncoder(httpParams);
+			return cipher.encode(encoder.encode());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

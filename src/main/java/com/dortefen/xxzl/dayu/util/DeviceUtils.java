@@ -136,9 +136,9 @@ public class DeviceUtils
                 try
                 {
                     bytes = networkInterface.getHardwareAddress();
-                } catch (SocketException e1)
+                } catch (SocketException e)
                 {
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
 
                 if (bytes != null && bytes.length != 0)
@@ -163,9 +163,9 @@ public class DeviceUtils
 
                 }
             }
-        } catch (SocketException e1)
+        } catch (SocketException e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
         }
         return macAddress == null ? "" : macAddress.toUpperCase();
     }
