@@ -217,9 +217,9 @@ public class DeviceInfo2 {
     public static long getTotalStorage(String path) {
         // 获得sdcard上 block的总数
         StatFs statFs = new StatFs(path);
-        long blocks = Build.VERSION.SDK_INT >= 18 ? statFs.getBlockCountLong() : statFs.getBlockCount();
+        long blocks = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getBlockCountLong() : statFs.getBlockCount();
         // 获得sdcard上每个block 的大小
-        long blockSize = Build.VERSION.SDK_INT >= 18 ? statFs.getBlockSizeLong() : statFs.getBlockSize();
+        long blockSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getBlockSizeLong() : statFs.getBlockSize();
         // 计算store的总大小
         long totalSize = blocks * blockSize;
         return totalSize;
@@ -233,9 +233,9 @@ public class DeviceInfo2 {
     public static long getAvailableStorage(String path) {
         StatFs statFs = new StatFs(path);
         // 获取可用区块的个数
-        long blocks = Build.VERSION.SDK_INT >= 18 ? statFs.getAvailableBlocksLong() : statFs.getAvailableBlocks();
+        long blocks = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getAvailableBlocksLong() : statFs.getAvailableBlocks();
         // 获取区块的大小(单位：字节)
-        long blockSize = Build.VERSION.SDK_INT >= 18 ? statFs.getBlockSizeLong() : statFs.getBlockSize();
+        long blockSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getBlockSizeLong() : statFs.getBlockSize();
         // 可用区块 * 区块的大小 ＝ 可用空间
         long availableSize = blocks * blockSize;
         return availableSize;
