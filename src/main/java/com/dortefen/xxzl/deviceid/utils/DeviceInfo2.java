@@ -221,8 +221,7 @@ public class DeviceInfo2 {
         // 获得sdcard上每个block 的大小
         long blockSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getBlockSizeLong() : statFs.getBlockSize();
         // 计算store的总大小
-        long totalSize = blocks * blockSize;
-        return totalSize;
+        return blocks * blockSize;
     }
 
     /**
@@ -237,8 +236,7 @@ public class DeviceInfo2 {
         // 获取区块的大小(单位：字节)
         long blockSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getBlockSizeLong() : statFs.getBlockSize();
         // 可用区块 * 区块的大小 ＝ 可用空间
-        long availableSize = blocks * blockSize;
-        return availableSize;
+        return blocks * blockSize;
     }
 
     private static HashMap<String, String> parseCpuInfo(String filePath) {
@@ -438,8 +436,7 @@ public class DeviceInfo2 {
     public static String getOrCreateUuid(Context context) {
         String uuid = IdStorage.getUuid(context);
         if (TextUtils.isEmpty(uuid)) {
-            UUID uuids = UUID.randomUUID();
-            uuid = uuids.toString();
+            uuid = UUID.randomUUID().toString();
             IdStorage.saveUuid(context, uuid);
         }
         return uuid;
