@@ -86,21 +86,21 @@ public class DeviceInfo2 {
                     continue;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macBuilder = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:",b));
+                    macBuilder.append(String.format("%02X:",b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macBuilder.length() > 0) {
+                    macBuilder.deleteCharAt(macBuilder.length() - 1);
                 }
-                String wlMac = res1.toString();
+                String wlMac = macBuilder.toString();
                 if (ni.getName().equals("wlan0")) {
                     macSerial = wlMac;
                 }
             }
-        } catch (SocketException e1) {
-            e1.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
         }
         return macSerial;
     }
