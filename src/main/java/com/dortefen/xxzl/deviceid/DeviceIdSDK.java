@@ -55,7 +55,7 @@ public class DeviceIdSDK {
                 .put("totalStorage", DeviceInfo2.getTotalStorage(context.getFilesDir().getPath()))
                 .put("availableStorage", DeviceInfo2.getAvailableStorage(context.getFilesDir().getPath()))
                 .put("bootTime", DeviceInfo2.getBootTime())
-                .put("operator", DeviceInfo2.getSimOperatorName2(context))
+                .put("operator", DeviceInfo2.getSimOperatorName(context))
                 .put("rooted", DeviceInfo2.isRooted())
                 .put("sensors", DeviceInfo2.getSensorTypes());
     }

@@ -119,7 +119,7 @@ public class DeviceInfo2 {
      * 获取本机ip地址
      * @return
      */
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -362,7 +362,7 @@ public class DeviceInfo2 {
         return (System.currentTimeMillis() * 1000000 - getUptimeNanos());
     }
 
-    public static String getSimOperatorName2(Context context) {
+    public static String getSimOperatorName(Context context) {
         TelephonyManager phoneMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String simOperatorName = phoneMgr.getSimOperatorName();
 
