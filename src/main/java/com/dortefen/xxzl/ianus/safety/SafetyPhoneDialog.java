@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortefen.xxzl.ianus.FinishCode;
 import com.dortefen.xxzl.ianus.R;
 
 public class SafetyPhoneDialog extends Dialog {
@@ -133,7 +134,7 @@ public class SafetyPhoneDialog extends Dialog {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface d) {
-                    VerifyManager.getInstance().onFailed(1001, "取消登录");
+                    VerifyManager.getInstance().onFailed(FinishCode.CODE_CANCEL, "取消登录");
                     checkPresenter.detach();
                 }
             });
@@ -192,7 +193,7 @@ public class SafetyPhoneDialog extends Dialog {
             cancelTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    VerifyManager.getInstance().onFailed(1001, "取消登录");
+                    VerifyManager.getInstance().onFailed(FinishCode.CODE_CANCEL, "取消登录");
                     dialog.dismiss();
 
                     checkPresenter.detach();

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortefen.xxzl.ianus.FinishCode;
 import com.dortefen.xxzl.ianus.R;
 import com.dortefen.xxzl.ianus.safety.SessionStore;
 import com.dortefen.xxzl.ianus.safety.Logger;
@@ -419,7 +420,7 @@ public class IanusCheckActivity extends Activity implements View.OnClickListener
     public void onBackPressed() {
         super.onBackPressed();
         // Back counts as cancellation with code 1001, the same as the title icon.
-        VerifyManager.getInstance().onFailed(1001, "取消登录");
+        VerifyManager.getInstance().onFailed(FinishCode.CODE_CANCEL, "取消登录");
     }
 
     @Override
@@ -446,7 +447,7 @@ public class IanusCheckActivity extends Activity implements View.OnClickListener
                 presenter.submitCode(phone, vCode);
             }
         } else if (id == R.id.sp_title_iv) {
-            VerifyManager.getInstance().onFailed(1001, "取消登录");
+            VerifyManager.getInstance().onFailed(FinishCode.CODE_CANCEL, "取消登录");
             finish();
         }
 
