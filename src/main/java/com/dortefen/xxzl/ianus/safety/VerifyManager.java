@@ -94,7 +94,7 @@ public class VerifyManager {
                 super.onAccessCodeSuccess(code, result, successChannel, phone);
                 StatisticsReporter.reportShowTime(String.valueOf(errorCode), String.valueOf(System.currentTimeMillis() - startTime));
                 // A null context reuses the one kept by an earlier getInstance call.
-                RequestDispatcher dispatcher = RequestDispatcher.getInstance((Context) null);
+                RequestDispatcher dispatcher = RequestDispatcher.getInstance(null);
                 // The access code goes as the token with an empty appId. Only check code 1 counts
                 // as success, and the listener then gets the access code.
                 dispatcher.verifyCode(sessionId, "", phone, successChannel, result, new CheckApi.CheckCallback() {
