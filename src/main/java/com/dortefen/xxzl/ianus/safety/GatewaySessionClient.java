@@ -20,16 +20,16 @@ public class GatewaySessionClient implements GatewaySessionApi {
         params.put("level", channelNo);
         HttpClient.request("https://verifycode.example/captcha/gwsession", params, new HttpCallback() {
             @Override
-            public void onResponse(HttpRequest request, HttpResponse resp, JSONObject dataArray) {
+            public void onResponse(HttpRequest request, HttpResponse resp, JSONObject responseJson) {
 
-                if (dataArray != null) {
-                    Logger.log("lmq", dataArray.toString());
-                    String code = dataArray.optString("code");
-                    String msg = dataArray.optString("message");
+                if (responseJson != null) {
+                    Logger.log("lmq", responseJson.toString());
+                    String code = responseJson.optString("code");
+                    String msg = responseJson.optString("message");
                     // Opt getters are used, so missing fields inside data become "" or false
                     // instead of throwing.
-                    if ("0".equals(code) && dataArray.has("data")) {
-                        JSONObject data = dataArray.optJSONObject("data");
+                    if ("0".equals(code) && responseJson.has("data")) {
+                        JSONObject data = responseJson.optJSONObject("data");
                         String sessionId = data.optString("sessionId");
                         boolean smsValid =  data.optBoolean("smsValid");
                         String gatewayChannel = data.optString("gatewayChannel");

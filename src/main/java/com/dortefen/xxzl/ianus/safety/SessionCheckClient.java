@@ -46,19 +46,19 @@ public class SessionCheckClient implements CheckApi {
                 + "mobileNo==" + mobileNo + "userInput==" + userInput + "data==" + params.get("data"));
         HttpClient.request("https://verifycode.example/captcha/checkSession", params, new HttpCallback() {
             @Override
-            public void onResponse(HttpRequest request, HttpResponse resp, JSONObject dataArray) {
+            public void onResponse(HttpRequest request, HttpResponse resp, JSONObject responseJson) {
                 try {
-                    if (dataArray != null) {
-                        Log.e("lmqhyt", "code==" + dataArray.optString("code") + "message==" + dataArray.optString("message"));
-                        String code = dataArray.getString("code");
-                        String msg = dataArray.getString("message");
+                    if (responseJson != null) {
+                        Log.e("lmqhyt", "code==" + responseJson.optString("code") + "message==" + responseJson.optString("message"));
+                        String code = responseJson.getString("code");
+                        String msg = responseJson.getString("message");
                         // Success needs both the outer code and the inner status to be "0". Any
                         // other body reports -2 with the server message.
-                        if ("0".equals(code) && dataArray.has("data")) {
-                            JSONObject pjson = dataArray.optJSONObject("data");
-                            String flag = pjson.getString("status");
+                        if ("0".equals(code) && responseJson.has("data")) {
+                            JSONObject data = responseJson.optJSONObject("data");
+                            String flag = data.getString("status");
                             if ("0".equals(flag)) { //验证成功，返回successToken
-                                String token = pjson.getString("successToken");
+                                String token = data.getString("successToken");
                                 callback.onResult(1, msg, token);
                             } else {
                                 callback.onResult(-2, msg, "");
@@ -72,7 +72,7 @@ public class SessionCheckClient implements CheckApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onResult(-2, dataArray.optString("message"), "");
+                    callback.onResult(-2, responseJson.optString("message"), "");
                 }
             }
         });

@@ -28,20 +28,20 @@ public class SmsRequestClient implements SmsRequestApi {
 
         HttpClient.request("https://verifycode.example/captcha/getV3", params, new HttpCallback() {
             @Override
-            public void onResponse(HttpRequest request, HttpResponse resp, JSONObject dataArray) {
+            public void onResponse(HttpRequest request, HttpResponse resp, JSONObject responseJson) {
                 try {
-                    if (dataArray != null) {
-                        Logger.log("lmq", dataArray.toString());
-                        String code = dataArray.getString("code");
-                        String msg = dataArray.getString("message");
-                        if ("0".equals(code) && dataArray.has("data")) {
-                            JSONObject pjson = dataArray.optJSONObject("data");
-                            String flag = pjson.getString("status");
+                    if (responseJson != null) {
+                        Logger.log("lmq", responseJson.toString());
+                        String code = responseJson.getString("code");
+                        String msg = responseJson.getString("message");
+                        if ("0".equals(code) && responseJson.has("data")) {
+                            JSONObject data = responseJson.optJSONObject("data");
+                            String flag = data.getString("status");
                             // On success, the message passed back is the server's tip, not the
                             // top-level message.
                             if ("0".equals(flag)) { //请求成功
-                                String tip = pjson.getString("tip");
-                                String responseId = pjson.getString("responseId");
+                                String tip = data.getString("tip");
+                                String responseId = data.getString("responseId");
                                 callback.onResult(1, tip, responseId);
                             } else {
                                 callback.onResult(-2, msg, "");
@@ -54,7 +54,7 @@ public class SmsRequestClient implements SmsRequestApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onResult(-2, dataArray.optString("message"), "");
+                    callback.onResult(-2, responseJson.optString("message"), "");
                 }
             }
         });

@@ -16,13 +16,13 @@ public class StoreCodeClient implements StoreCodeApi {
         params.put("clientType", "2");
         HttpClient.request("https://verifycode.example/captcha/gc", params, new HttpCallback() {
             @Override
-            public void onResponse(HttpRequest request, HttpResponse resp, JSONObject dataArray) {
-                if (dataArray != null) {
-                    Logger.log("liminqi", dataArray.toString());
+            public void onResponse(HttpRequest request, HttpResponse resp, JSONObject responseJson) {
+                if (responseJson != null) {
+                    Logger.log("liminqi", responseJson.toString());
                     // optInt returns 0 for a missing code, so a body with data but no code still
                     // counts as success.
-                    if (dataArray.optInt("code") == 0 && dataArray.has("data")) {
-                        String newEt = dataArray.optString("data");
+                    if (responseJson.optInt("code") == 0 && responseJson.has("data")) {
+                        String newEt = responseJson.optString("data");
                         // params never holds a "sign" entry, so oldEt is always null here.
                         String oldEt = params.get("sign");
                         SignatureConfig.getInstance().saveConfig(oldEt, newEt);

@@ -37,19 +37,19 @@ public class V3CheckClient implements CheckApi {
                 + "mobileNo==" + mobileNo + "userInput==" + userInput + "data==" + params.get("data"));
         HttpClient.request("https://verifycode.example/captcha/checkV3", params, new HttpCallback() {
             @Override
-            public void onResponse(HttpRequest request, HttpResponse resp, JSONObject dataArray) {
+            public void onResponse(HttpRequest request, HttpResponse resp, JSONObject responseJson) {
                 try {
-                    if (dataArray != null) {
-                        Log.e("lmqhyt", "code==" + dataArray.optString("code") + "message==" + dataArray.optString("message"));
-                        String code = dataArray.getString("code");
-                        String msg = dataArray.getString("message");
+                    if (responseJson != null) {
+                        Log.e("lmqhyt", "code==" + responseJson.optString("code") + "message==" + responseJson.optString("message"));
+                        String code = responseJson.getString("code");
+                        String msg = responseJson.getString("message");
                         // The callback gets 1 only when the outer code and the inner status are
                         // both "0". Every other case gets -2 and an empty token.
-                        if ("0".equals(code) && dataArray.has("data")) {
-                            JSONObject pjson = dataArray.optJSONObject("data");
-                            String flag = pjson.getString("status");
+                        if ("0".equals(code) && responseJson.has("data")) {
+                            JSONObject data = responseJson.optJSONObject("data");
+                            String flag = data.getString("status");
                             if ("0".equals(flag)) { //验证成功，返回successToken
-                                String token = pjson.getString("successToken");
+                                String token = data.getString("successToken");
                                 callback.onResult(1, msg, token);
                             } else {
                                 callback.onResult(-2, msg, "");
@@ -62,7 +62,7 @@ public class V3CheckClient implements CheckApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onResult(-2, dataArray.optString("message"), "");
+                    callback.onResult(-2, responseJson.optString("message"), "");
                 }
             }
         });
