@@ -8,15 +8,15 @@ public class CarrierUtils {
     public static int getCarrierType(Context context) {
         //获取SIM卡运营商
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imisi = null;
+        String simOperator = null;
         if (tm != null) {
-            imisi = tm.getSimOperator();
+            simOperator = tm.getSimOperator();
         }
         // 无法获取运营商时返回5
         int simCardType = 5;
-        if (imisi != null) {
+        if (simOperator != null) {
             String type = null;
-            switch (imisi) {
+            switch (simOperator) {
                 case "46000":
                 case "46002":
                 case "46007":
