@@ -62,13 +62,13 @@ public class AesUtils {
 
         try {
             byte[] raw = key.getBytes();
-            byte[] encrypted1 = hexToBytes(sSrc);
+            byte[] encrypted = hexToBytes(sSrc);
 
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             IvParameterSpec iv = new IvParameterSpec(key.getBytes());
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-            byte[] original = cipher.doFinal(encrypted1);
+            byte[] original = cipher.doFinal(encrypted);
             return new String(original);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -31,12 +31,12 @@ public class SignatureConfig {
         if (context == null) {
             return "";
         }
-        PackageInfo sign = null;
+        PackageInfo packageInfo = null;
         String signMD5 = "";
         PackageManager packageManager = context.getPackageManager();
         try {
-            sign = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
-            Signature signature = sign.signatures[0];
+            packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            Signature signature = packageInfo.signatures[0];
             byte[] signatureBytes = signature.toByteArray();
             signMD5 = md5Hex(signatureBytes);
         } catch (PackageManager.NameNotFoundException e) {
@@ -119,7 +119,7 @@ public class SignatureConfig {
     // 解析配置信息
     synchronized public boolean parseConfig(String token, String cookie) {
 
-        boolean b = false;
+        boolean parsed = false;
         String key = encode2(token);
         String decrypt = AesUtils.decrypt(AesUtils.extractMiddleKey(key), cookie);
         JSONObject jsonObject;
@@ -127,7 +127,7 @@ public class SignatureConfig {
             jsonObject = new JSONObject(decrypt);
             JSONArray sdkConfigArray = jsonObject.optJSONArray("sdkConfig");
             if (sdkConfigArray == null || sdkConfigArray.length() == 0) {
-                b = false;
+                parsed = false;
             } else {
                 for (int i = 0; i < sdkConfigArray.length(); i++) {
                     JSONObject sdkConfig = sdkConfigArray.optJSONObject(i);
@@ -142,11 +142,11 @@ public class SignatureConfig {
                         ydAppKey = appKey;
                     }
                 }
-                b = true;
+                parsed = true;
             }
         } catch (Throwable e) {
         }
-        return b;
+        return parsed;
     }
 
     public String getTyAppId() {
