@@ -291,14 +291,14 @@ public class LoginManager {
         }
 
         @Override
-        public void onSuccess(int i, String accessCode, String result, String rand,
+        public void onSuccess(int code, String accessCode, String result, String rand,
                               long expireTime) {
-            StatisticsReporter.reportState("ty", String.valueOf(i));
+            StatisticsReporter.reportState("ty", String.valueOf(code));
             Message msg = new Message();
             msg.arg1 = 1;
             msg.what = MSG_PRE_CODE_SUCCESS;
             Bundle bundle = new Bundle();
-            bundle.putInt("code", i);
+            bundle.putInt("code", code);
             bundle.putString("accessCode", accessCode);
             bundle.putString("successChannel", "ty");
             msg.setData(bundle);
