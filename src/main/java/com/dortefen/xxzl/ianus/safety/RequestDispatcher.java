@@ -44,8 +44,8 @@ public class RequestDispatcher {
     }
 
     public void reportEvent(String code) {
-        StoreCodeClient mStoreCodeClient = new StoreCodeClient();
-        mStoreCodeClient.fetchCode(code, null);
+        StoreCodeClient storeCodeClient = new StoreCodeClient();
+        storeCodeClient.fetchCode(code, null);
     }
 
     public void fetchToken(String sessionId, String value, SmsRequestApi.SmsRequestCallback callback) {
