@@ -99,7 +99,7 @@ public class VerifyManager {
                 // as success, and the listener then gets the access code.
                 dispatcher.verifyCode(sessionId, "", phone, successChannel, result, new CheckApi.CheckCallback() {
                     @Override
-                    public void onResult(int code, String message, String scene) {
+                    public void onResult(int code, String message, String successToken) {
                         if(1 == code){
                             VerifyManager.this.listener.onSuccess(VerifyManager.this.sessionId, result);
                         } else {

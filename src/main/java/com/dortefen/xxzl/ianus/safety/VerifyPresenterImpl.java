@@ -62,12 +62,12 @@ public class VerifyPresenterImpl implements VerifyPresenter {
         RequestDispatcher dispatcher = RequestDispatcher.getInstance(context);
         dispatcher.verifySms(sessionId, appId, phone, code, new CheckApi.CheckCallback() {
             @Override
-            public void onResult(int code, String message, String scene) {
+            public void onResult(int code, String message, String successToken) {
                 if (view == null) {
                     return;
                 }
                 if (1 == code) {
-                    view.showSessionResult(scene, phone);
+                    view.showSessionResult(successToken, phone);
                 } else {
                     view.showFailure(code, message);
                 }
@@ -108,14 +108,14 @@ public class VerifyPresenterImpl implements VerifyPresenter {
         Logger.log("jd", "=======" + sessionId);
         RequestDispatcher.getInstance(context).fetchToken(sessionId, phone, new SmsRequestApi.SmsRequestCallback() {
             @Override
-            public void onResult(int code, String message, String scene) {
+            public void onResult(int code, String message, String responseId) {
                 if (1 == code) {
                     // A new app id is kept locally and in SessionStore, so later checks and later
                     // presenters use it.
-                    appId = scene;
-                    SessionStore.getInstance(context).setAppId(scene);
+                    appId = responseId;
+                    SessionStore.getInstance(context).setAppId(responseId);
                     if (view != null) {
-                        view.showSuccess(scene, message);
+                        view.showSuccess(responseId, message);
                     }
                 } else if (view != null) {
                     view.showError(code, message);
@@ -131,13 +131,13 @@ public class VerifyPresenterImpl implements VerifyPresenter {
         RequestDispatcher dispatcher = RequestDispatcher.getInstance(context);
         dispatcher.verifyCode(sessionId, appId, phoneNum, successChannel, token, new CheckApi.CheckCallback() {
             @Override
-            public void onResult(int resultCode, String message, String scene) {
+            public void onResult(int resultCode, String message, String successToken) {
                 // The view gets the code of the carrier step, not the check result code
                 if (view == null) {
                     return;
                 }
                 if(1 == resultCode){
-                    view.onVerifySuccess(code, scene, successChannel, phoneNum);
+                    view.onVerifySuccess(code, successToken, successChannel, phoneNum);
                 } else {
                     view.onVerifyFailed(code, message, successChannel);
                 }
