@@ -272,7 +272,7 @@ public class IanusCheckActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onVerifyFailed(final int code, final String message,String sessionId) {
+    public void onVerifyFailed(final int code, final String message,String successChannel) {
         Logger.log(TAG, code + "====" + message);
         progressBar.setVisibility(View.GONE);
         progressIcon.setVisibility(View.VISIBLE);
