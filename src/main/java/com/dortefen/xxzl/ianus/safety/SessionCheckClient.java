@@ -34,9 +34,9 @@ public class SessionCheckClient implements CheckApi {
         }
         Logger.log("lmq", json.toString());
 
-        // The AES key depends only on sessionId: it is run through encode2, and the middle part of
+        // The AES key depends only on sessionId: it is run through encode, and the middle part of
         // the result is used as the key.
-        String signEnData = SignatureConfig.getInstance().encode2(sessionId);
+        String signEnData = SignatureConfig.getInstance().encode(sessionId);
         String mdSrckey = AesUtils.extractMiddleKey(signEnData);
         // The encrypted JSON goes into the data param. The session and response ids stay in plain
         // form beside it.

@@ -75,7 +75,7 @@ public class SignatureConfig {
     /**
      * 加密
      */
-    public String encode2(String strEncrypt) {
+    public String encode(String strEncrypt) {
 
         return Ianus.getInstance().encode(strEncrypt);
     }
@@ -120,7 +120,7 @@ public class SignatureConfig {
     synchronized public boolean parseConfig(String token, String cookie) {
 
         boolean parsed = false;
-        String key = encode2(token);
+        String key = encode(token);
         String decrypt = AesUtils.decrypt(AesUtils.extractMiddleKey(key), cookie);
         JSONObject jsonObject;
         try {
