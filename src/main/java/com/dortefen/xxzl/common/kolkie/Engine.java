@@ -48,7 +48,7 @@ public class Engine {
             this.version = version;
             started = true;
             LogWritter.d("Engine", "start");
-            if ((Build.VERSION.SDK_INT < 17 || !activity.isDestroyed()) && !activity.isFinishing()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed()) && !activity.isFinishing()) {
                 activity.loadUrl(first);
             }
         }

@@ -50,7 +50,7 @@ public class JsBridge {
                 @Override
                 public void run() {
                     if (webView != null) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             webView.evaluateJavascript(javascriptCommand, new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String s) {
@@ -86,10 +86,10 @@ public class JsBridge {
         settings.setJavaScriptEnabled(true);
         settings.setAppCacheEnabled(true);
         settings.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(true);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(false);
         }
         webView.setWebViewClient(new WebViewClient() {
