@@ -61,10 +61,10 @@ public class FileUtils {
 					for(String cpath:path)
 						exportAssets(context, inPath + "/" + cpath,outPath + "/" + cpath);
 				}
-			} catch (IOException e1) {
-				LogWritter.d(TAG,"exportAssets IOException-"+e1.getMessage());
-				LogWritter.d(TAG,"exportAssets IOException-"+e1.getLocalizedMessage());
-				e1.printStackTrace();
+			} catch (IOException e) {
+				LogWritter.d(TAG,"exportAssets IOException-"+e.getMessage());
+				LogWritter.d(TAG,"exportAssets IOException-"+e.getLocalizedMessage());
+				e.printStackTrace();
 		}
 	}
 
