@@ -125,8 +125,7 @@ public class UpdateManager extends BasePlugin {
 		task.execute();
 		if (task.getError() == null) {
 			LogWritter.d("Update", "manifest finish");
-			JSONObject ans = JsonObjectHelper.getEncreptJsonObject(mEngine.getActivity(), dir + File.separator + "index");
-			return ans;
+			return JsonObjectHelper.getEncreptJsonObject(mEngine.getActivity(), dir + File.separator + "index");
 		} else {
 			return null;
 		}
