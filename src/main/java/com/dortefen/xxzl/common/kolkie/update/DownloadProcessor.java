@@ -120,11 +120,11 @@ public class DownloadProcessor {
 		private String baseUrl;
 		private android.os.Handler handler;
 
-		private DownloadTask(FileItem item, String downloadDir, String baseUrl, android.os.Handler res) {
+		private DownloadTask(FileItem item, String downloadDir, String baseUrl, android.os.Handler handler) {
 			this.item = item;
 			this.downloadDir = downloadDir;
 			this.baseUrl = baseUrl;
-			this.handler = res;
+			this.handler = handler;
 		}
 
 		protected Boolean download() {

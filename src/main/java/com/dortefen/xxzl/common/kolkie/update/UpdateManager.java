@@ -67,9 +67,9 @@ public class UpdateManager extends BasePlugin {
 		}
 	}
 
-	public UpdateManager(Engine engien, PageInterface pageInterface) {
-		super(engien, pageInterface);
-		mEngine = engien;
+	public UpdateManager(Engine engine, PageInterface pageInterface) {
+		super(engine, pageInterface);
+		mEngine = engine;
 	}
 
 	private CheckResult checkInternal(String tasks, JSONObject localIndex) {
