@@ -1,6 +1,7 @@
 package com.dortefen.xxzl.common.kolkie.plugin;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -24,7 +25,7 @@ public class KolkieCore extends BasePlugin {
 
     private int checkSelfPermission(final String permission) {
 
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? this.getActivity().checkSelfPermission(permission) : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? this.getActivity().checkSelfPermission(permission) : PackageManager.PERMISSION_GRANTED;
     }
 
     private void startActivityForResult(Intent intent, int requestCode) {
