@@ -29,9 +29,8 @@ public class PluginManager {
                 c = Class.forName(className);
             }
             if (c != null && BasePlugin.class.isAssignableFrom(c)) {
-                BasePlugin plugin = (BasePlugin) c.getConstructor(Engine.class, PageInterface.class)
+                return (BasePlugin) c.getConstructor(Engine.class, PageInterface.class)
                         .newInstance(engine, pageInterface);
-                return plugin;
             }
         } catch (Exception e) {
             e.printStackTrace();
