@@ -65,9 +65,9 @@ public class PluginManager {
         }
     }
 
-    public void sendEvent(String eve, String data) {
+    public void sendEvent(String eventName, String data) {
         KolkieMessage message = new KolkieMessage();
-        message.setHandlerName(eve);
+        message.setHandlerName(eventName);
         message.setData(data);
         pageInterface.getBridgeEngine().callHandler(message, null);
     }
