@@ -36,7 +36,7 @@ public class HttpUtil {
 	
 	
 	public static HttpResponse doPost(Context context, String urlStr,
-			Map<String,String> headers, String postParams, Network mNetwork) {
+			Map<String,String> headers, String postParams, Network network) {
 
         HttpResponse response = new HttpResponse();
         HttpURLConnection conn = null;
@@ -47,8 +47,8 @@ public class HttpUtil {
             // Network.openConnection exists only from API 21. It binds the socket to the given
             // network, for example cellular while Wi-Fi is up. Otherwise the request uses the
             // default route.
-            if (mNetwork != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
-                conn = (HttpURLConnection) mNetwork.openConnection(url);
+            if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
+                conn = (HttpURLConnection) network.openConnection(url);
             } else {
                 conn = (HttpURLConnection) url.openConnection();
             }
@@ -98,8 +98,8 @@ public class HttpUtil {
                 String redirectUrl = conn.getHeaderField("Location");
                 conn.disconnect();
                 url = new URL(redirectUrl);
-                if (mNetwork != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
-                    conn = (HttpURLConnection) mNetwork.openConnection(url);
+                if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
+                    conn = (HttpURLConnection) network.openConnection(url);
                 } else {
                     conn = (HttpURLConnection) url.openConnection();
                 }
@@ -145,7 +145,7 @@ public class HttpUtil {
     }
 
     public static HttpResponse doPostCellular(Context context, String urlStr,
-                                              Map<String,String> headers, String postParams, boolean isUseCellular, Network mNetwork) {
+                                              Map<String,String> headers, String postParams, boolean isUseCellular, Network network) {
 
         HttpResponse response = new HttpResponse();
         HttpURLConnection conn = null;
@@ -153,8 +153,8 @@ public class HttpUtil {
 
         try {
             URL url = new URL(urlStr);
-            if (mNetwork != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
-                conn = (HttpURLConnection) mNetwork.openConnection(url);
+            if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
+                conn = (HttpURLConnection) network.openConnection(url);
             } else {
                 conn = (HttpURLConnection) url.openConnection();
             }
@@ -200,17 +200,17 @@ public class HttpUtil {
                 if(isUseCellular&&!TextUtils.isEmpty(redirectUrl)&&context!=null&&Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 
                     ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo mNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
+                    NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
 
                     //请求移动网络
-                    if(mNetworkInfo != null && mNetworkInfo.getState().compareTo(NetworkInfo.State.CONNECTED) == 0) {
+                    if(networkInfo != null && networkInfo.getState().compareTo(NetworkInfo.State.CONNECTED) == 0) {
                         cm.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, AddressUtil.lookupHost(AddressUtil.getHost(redirectUrl)));
                     }
                 }
 
                 url = new URL(redirectUrl);
-                if (mNetwork != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
-                    conn = (HttpURLConnection) mNetwork.openConnection(url);
+                if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
+                    conn = (HttpURLConnection) network.openConnection(url);
                 } else {
                     conn = (HttpURLConnection) url.openConnection();
                 }
@@ -233,8 +233,8 @@ public class HttpUtil {
                 String redirectUrl = conn.getHeaderField("Location");
                 conn.disconnect();
                 url = new URL(redirectUrl);
-                if (mNetwork != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
-                    conn = (HttpURLConnection) mNetwork.openConnection(url);
+                if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
+                    conn = (HttpURLConnection) network.openConnection(url);
                 } else {
                     conn = (HttpURLConnection) url.openConnection();
                 }
@@ -277,7 +277,7 @@ public class HttpUtil {
         return response;
     }
 	
-	public static HttpResponse doGet(String urlStr, Network mNetwork) {
+	public static HttpResponse doGet(String urlStr, Network network) {
         HttpResponse response = new HttpResponse();
         
         HttpURLConnection conn = null;
@@ -286,8 +286,8 @@ public class HttpUtil {
         InputStream is = null;
 		try {
 			URL url = new URL(urlStr);
-			if (mNetwork != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // API 21以上
-				conn = (HttpURLConnection) mNetwork.openConnection(url);
+			if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // API 21以上
+				conn = (HttpURLConnection) network.openConnection(url);
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
 			}
@@ -309,8 +309,8 @@ public class HttpUtil {
 				String redirectUrl = conn.getHeaderField("Location");
 				conn.disconnect();
 				url = new URL(redirectUrl);
-				if (mNetwork != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
-					conn = (HttpURLConnection) mNetwork.openConnection(url);
+				if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //API 21以上
+					conn = (HttpURLConnection) network.openConnection(url);
 				} else {
 					conn = (HttpURLConnection) url.openConnection();
 				}
