@@ -226,10 +226,10 @@ public class LoginManager {
         if (CarrierUtils.getCarrierType(context) == 3) {
             loginCtcc();
         }else {
-            String checkModel = SessionStore.getInstance(context).getCheckMode();
-            if ("1".equals(checkModel)) {
+            String checkMode = SessionStore.getInstance(context).getCheckMode();
+            if ("1".equals(checkMode)) {
                 checkMobileStatus();
-            } else if ("2".equals(checkModel)) {
+            } else if ("2".equals(checkMode)) {
                 loginCtcc();
             } else {
                 routeByCarrier();
