@@ -13,38 +13,38 @@ public class KolkieMessage {
     
     private String data;
     
+    private String responseData;
+    
     private String callbackId;
     
     private String responseId;
     
-    private String responseData;
-    
     
     public String getResponseId() 
     {
-        return responseData;
+        return responseId;
     }
     public void setResponseId(String responseId) 
     {
-        this.responseData = responseId;
+        this.responseId = responseId;
     }
     
     public String getResponseData() 
     {
-        return callbackId;
+        return responseData;
     }
     public void setResponseData(String responseData) 
     {
-        this.callbackId = responseData;
+        this.responseData = responseData;
     }
     
     public String getCallbackId() 
     {
-        return responseId;
+        return callbackId;
     }
     public void setCallbackId(String callbackId) 
     {
-        this.responseId = callbackId;
+        this.callbackId = callbackId;
     }
     public String getData() 
     {
