@@ -17,7 +17,7 @@ public class ResponseParser implements DataSink<String> {
     }
 
     @Override
-    public void close(boolean succes) {
+    public void close(boolean success) {
     }
 
     @Override
