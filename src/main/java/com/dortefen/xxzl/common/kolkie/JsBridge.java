@@ -18,14 +18,14 @@ import java.util.Map;
 
 public class JsBridge {
 
-    private PluginManager engine;
+    private PluginManager pluginManager;
 
     private WebView webView;
 
     private List<KolkieMessage> messageQueue;
 
-    public JsBridge(PluginManager engine) {
-        this.engine = engine;
+    public JsBridge(PluginManager pluginManager) {
+        this.pluginManager = pluginManager;
     }
 
     private void enqueueMessage(KolkieMessage message) {
@@ -144,7 +144,7 @@ public class JsBridge {
             String handlerName = msg.getHandlerName();
             String actionName = msg.getAction();
             String data = msg.getData();
-            return engine.dispatch(handlerName, actionName, data, null);
+            return pluginManager.dispatch(handlerName, actionName, data, null);
         }
 
         @JavascriptInterface
@@ -180,7 +180,7 @@ public class JsBridge {
                             }
                         };
                     }
-                    engine.dispatch(handlerName, actionName, data, callBack);
+                    pluginManager.dispatch(handlerName, actionName, data, callBack);
                 }
                 return "success";
             } catch (Exception e) {
