@@ -19,7 +19,7 @@ import com.dortefen.xxzl.common.utils.LogWritter;
 public class WebFragment extends BaseFragment implements PageInterface {
 
     private WebView webView;
-    private PluginManager engine;
+    private PluginManager pluginManager;
     private JsBridge bridge;
 
     public void loadUrl(final String url)
@@ -37,8 +37,8 @@ public class WebFragment extends BaseFragment implements PageInterface {
     
     @Override
     public boolean canGoBack() {
-        KolkieCore workspace = engine.getKolkieCore();
-        return workspace !=null && workspace.onBack();
+        KolkieCore core = pluginManager.getKolkieCore();
+        return core !=null && core.onBack();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class WebFragment extends BaseFragment implements PageInterface {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        engine.sendEvent("onActivityResult",
+        pluginManager.sendEvent("onActivityResult",
                 String.format("{\"requestCode\":%d,\"resultCode\":%d}", requestCode, resultCode));
     }
 
@@ -63,8 +63,8 @@ public class WebFragment extends BaseFragment implements PageInterface {
         LogWritter.d("url", "onCreateView");
         View view= inflater.inflate(R.layout.xa_web, container, false);
         webView = (WebView) view.findViewById(R.id.xa_web);
-        engine = new PluginManager(((KolkieActivity)getActivity()).getEngine(),this);
-        bridge = new JsBridge(engine);
+        pluginManager = new PluginManager(((KolkieActivity)getActivity()).getEngine(),this);
+        bridge = new JsBridge(pluginManager);
         bridge.attachWebView(webView);
 
         if(savedInstanceState == null) {
@@ -79,7 +79,7 @@ public class WebFragment extends BaseFragment implements PageInterface {
     
     @Override
     public void onDestroy() {
-        engine.sendEvent("onDestroy",null);
+        pluginManager.sendEvent("onDestroy",null);
         super.onDestroy();
         bridge.destroy();
     }
@@ -94,14 +94,14 @@ public class WebFragment extends BaseFragment implements PageInterface {
     public void onPause() {
         super.onPause();
         
-        engine.sendEvent("onPause",null);
+        pluginManager.sendEvent("onPause",null);
     }
     
     @Override
     public void onResume() {
         super.onResume();
         LogWritter.d("url", "onResume");
-        engine.sendEvent("onResume",null);
+        pluginManager.sendEvent("onResume",null);
     }
 
     @Override
