@@ -71,7 +71,7 @@ public class ISDCertificationWLKTest {
     }
 
     @Test
-    public void c1StartOpensTheItemsPageFromTheServerAndTheResultReachesTheCaller() throws Exception {
+    public void startOpensTheItemsPageFromTheServerAndTheResultReachesTheCaller() throws Exception {
         IntentForResult trans = start("https://m.example/cert?appid=a1", "chat-c1");
         assertEquals(23000, trans.requestCode);
         assertEquals(TransActivity.class.getName(), trans.intent.getComponent().getClassName());
@@ -98,7 +98,7 @@ public class ISDCertificationWLKTest {
     }
 
     @Test
-    public void c1ARealNameSuccessReachesJsAsISDCertificationEnd0() throws Exception {
+    public void aRealNameSuccessReachesJsAsISDCertificationEnd0() throws Exception {
         // the JS host that MainApplication's activity callbacks serve
         NavigationActivity host = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         JsBridge app = ((MainApplication) RuntimeEnvironment.getApplication()).getReactGateway().getBridge();
@@ -124,7 +124,7 @@ public class ISDCertificationWLKTest {
     }
 
     @Test
-    public void c1WebTypesGoToTheWebContainerAndARefusalFinishesWithItsCode() throws Exception {
+    public void webTypesGoToTheWebContainerAndARefusalFinishesWithItsCode() throws Exception {
         IntentForResult list = route("-1", null);
         assertEquals(KolkieActivity.class.getName(), list.intent.getComponent().getClassName());
         assertEquals(23000, list.requestCode);
@@ -146,7 +146,7 @@ public class ISDCertificationWLKTest {
     }
 
     @Test
-    public void c2DeviceIdReportsTheDeviceToTheServer() throws Exception {
+    public void deviceIdReportsTheDeviceToTheServer() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("deviceid", Context.MODE_PRIVATE);
         js.call("ISDCertificationWLK", "ISDCertificationDeviceId", "[\"chat-c2\"]");
         await(() -> prefs.getString("deviceId", null) != null);

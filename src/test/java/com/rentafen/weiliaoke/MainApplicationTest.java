@@ -53,7 +53,7 @@ public class MainApplicationTest {
     }
 
     @Test
-    public void a1StartInitsTheSdksAndOpensTheReactNativeHost() throws Exception {
+    public void startInitsTheSdksAndOpensTheReactNativeHost() throws Exception {
         assertSame(app, MainApplication.getInstance());
         assertSame(app, GmacsEnvi.appContext);
         assertEquals("YOUR_ONLINE_APP_ID", UploadConfig.channel);
@@ -81,7 +81,7 @@ public class MainApplicationTest {
     }
 
     @Test
-    public void a8BackgroundAndBackEmitTheAppStatus() throws Exception {
+    public void backgroundAndBackEmitTheAppStatus() throws Exception {
         ActivityController<NavigationActivity> host = Robolectric.buildActivity(NavigationActivity.class).setup();
         JsBridge js = app.getReactGateway().getBridge();
         host.pause().stop();
@@ -94,7 +94,7 @@ public class MainApplicationTest {
     }
 
     @Test
-    public void a11PushBroadcastInTheBackgroundNotifiesAndRaisesTheBadge() throws Exception {
+    public void pushBroadcastInTheBackgroundNotifiesAndRaisesTheBadge() throws Exception {
         // another app is on top
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName("com.example.other", "com.example.other.Main");

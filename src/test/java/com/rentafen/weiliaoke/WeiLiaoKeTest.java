@@ -91,7 +91,7 @@ public class WeiLiaoKeTest {
     }
 
     @Test
-    public void a2PushUserIsBoundAndUnboundOnThePushServer() throws Exception {
+    public void pushUserIsBoundAndUnboundOnThePushServer() throws Exception {
         String devid = startPush();
         JsBridge.Reply bound = js.call("Weiliaoke", "WPushBindUserId", "[\"13800000001\"]");
         assertEquals(1, bound.callbacks.size());
@@ -105,7 +105,7 @@ public class WeiLiaoKeTest {
     }
 
     @Test
-    public void a3CacheSizeClearStatusBarAndWifiSettings() throws Exception {
+    public void cacheSizeClearStatusBarAndWifiSettings() throws Exception {
         Files.write(new File(app.getCacheDir(), "img.bin").toPath(), new byte[2048]);
         assertEquals("2.00KB", js.call("Weiliaoke", "getAPPCache", "[]").resolved);
         assertEquals("success", js.call("Weiliaoke", "cleanAPPCache", "[]").resolved);
@@ -122,7 +122,7 @@ public class WeiLiaoKeTest {
     }
 
     @Test
-    public void a4PushContentIsHandedToJsOnce() throws Exception {
+    public void pushContentIsHandedToJsOnce() throws Exception {
         startPush();
         PushManager.getInstance().pushMessage(app, "n1", payload("n1"));
         Object[] seen = new Object[1];
@@ -132,7 +132,7 @@ public class WeiLiaoKeTest {
     }
 
     @Test
-    public void a5UpdateDownloadsOverWifiAndRejectsOtherwise() throws Exception {
+    public void updateDownloadsOverWifiAndRejectsOtherwise() throws Exception {
         new AutoUpdate();
         byte[] apk = "not this app's package".getBytes(StandardCharsets.UTF_8);
         put("https://cdn.example/app/weiliaoke-2.0.apk", apk);
@@ -168,7 +168,7 @@ public class WeiLiaoKeTest {
     }
 
     @Test
-    public void a6ChatSettingsStartChatAndSoj() throws Exception {
+    public void chatSettingsStartChatAndSoj() throws Exception {
         Updates subscriber = new Updates();
         List<ChatDataUpdateEvent> updates = subscriber.events;
         EventBus.getDefault().register(subscriber);
@@ -229,7 +229,7 @@ public class WeiLiaoKeTest {
     }
 
     @Test
-    public void a7PopClosesTheTopScreenWithItsResult() throws Exception {
+    public void popClosesTheTopScreenWithItsResult() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         Bundle extra = new Bundle();
         extra.putString("screenId", "HouseType");

@@ -66,7 +66,7 @@ public class WImSdkModulesTest {
     }
 
     @Test
-    public void b1LoginKickOffDisconnectAndReconnect() throws Exception {
+    public void loginKickOffDisconnectAndReconnect() throws Exception {
         call("setUserDataInfo", new JSONObject().put("wliao_id", me).put("name", "Me").put("image", "").put("uuid", "dev1"));
         call("onConnectStatusListener");
         JsBridge.Reply refused = call("connectWithUserId", new JSONObject().put("imToken", ""));
@@ -87,7 +87,7 @@ public class WImSdkModulesTest {
     }
 
     @Test
-    public void b2ConversationsWithUnreadCountsRemoveAndAck() throws Exception {
+    public void conversationsWithUnreadCountsRemoveAndAck() throws Exception {
         loginAs();
         call("addConversationListUpdateDelegate");
         peerSays("ann", "one");
@@ -110,7 +110,7 @@ public class WImSdkModulesTest {
     }
 
     @Test
-    public void b3SendTextCardsAndImage() throws Exception {
+    public void sendTextCardsAndImage() throws Exception {
         loginAs();
         String peer = "p" + me;
         JSONObject sent = new JSONObject((String) send("sendMessage", new JSONObject().put("msg", "hello"), peer).resolved);
@@ -147,7 +147,7 @@ public class WImSdkModulesTest {
     }
 
     @Test
-    public void b3UniversalCards2And3CarryTheLabelsJsGave() throws Exception {
+    public void universalCards2And3CarryTheLabelsJsGave() throws Exception {
         loginAs();
         String peer = "l" + me;
         JSONObject card = new JSONObject().put("card_title", "House").put("card_picture_url", "https://img.example/h.png")
@@ -163,7 +163,7 @@ public class WImSdkModulesTest {
     }
 
     @Test
-    public void b3HouseTypeCardKeepsItsTagsForThePeer() throws Exception {
+    public void houseTypeCardKeepsItsTagsForThePeer() throws Exception {
         loginAs();
         String peer = "h" + me;
         send("sendHouseTypeMessage", new JSONObject().put("name", "三室").put("tags", new JSONArray().put("南北通透")), peer);
@@ -174,7 +174,7 @@ public class WImSdkModulesTest {
     }
 
     @Test
-    public void b1TheTestEnvironmentKeepsItsUsersAndMessages() throws Exception {
+    public void theTestEnvironmentKeepsItsUsersAndMessages() throws Exception {
         try {
             call("setEnvironment", 1);
             loginAs();
@@ -188,7 +188,7 @@ public class WImSdkModulesTest {
     }
 
     @Test
-    public void b4ReceivedTextReachesJs() throws Exception {
+    public void receivedTextReachesJs() throws Exception {
         loginAs();
         call("addReceiveMessageDelegate");
         peerSays("carl", "hi there");
@@ -203,7 +203,7 @@ public class WImSdkModulesTest {
     }
 
     @Test
-    public void b5HistoryPagedAndLocalInsert() throws Exception {
+    public void historyPagedAndLocalInsert() throws Exception {
         loginAs();
         for (int i = 1; i <= 5; i++) {
             peerSays("dan", "m" + i);
@@ -225,7 +225,7 @@ public class WImSdkModulesTest {
     }
 
     @Test
-    public void b6RegisteredCardTypesParseIntoTheirClasses() throws Exception {
+    public void registeredCardTypesParseIntoTheirClasses() throws Exception {
         loginAs();
         WChatServer.sendFrom("eve", PEER, me, ME, NORMAL, LoupanCardMessage.contentType, "{\"name\":\"Lakeside\"}");
         idle();
@@ -244,7 +244,7 @@ public class WImSdkModulesTest {
     }
 
     @Test
-    public void b7ContactsListRemarkUserInfoAndDelete() throws Exception {
+    public void contactsListRemarkUserInfoAndDelete() throws Exception {
         loginAs();
         WChatServer.addUser("fay", PEER, "Fay", "https://img.example/fay.png");
         WChatServer.addContact(me, ME, "fay", PEER);
@@ -267,7 +267,7 @@ public class WImSdkModulesTest {
     }
 
     @Test
-    public void b8Blacklist() throws Exception {
+    public void blacklist() throws Exception {
         loginAs();
         assertEquals("notInBlackList", call("isContactInBlackList", "gus", PEER).resolved);
         call("addContactToBlackList", "gus", PEER);
@@ -277,7 +277,7 @@ public class WImSdkModulesTest {
     }
 
     @Test
-    public void b9PublicAccountsAndFunctionConfig() throws Exception {
+    public void publicAccountsAndFunctionConfig() throws Exception {
         loginAs();
         WChatServer.addPublicAccount(ME, "pa" + me, 3, "Notices", "{\"menu\":[\"help\"]}", "{}");
         JSONArray accounts = new JSONArray((String) call("getPublicAccountListWithTargetSource").resolved);
@@ -287,7 +287,7 @@ public class WImSdkModulesTest {
     }
 
     @Test
-    public void b10CreateGroup() throws Exception {
+    public void createGroup() throws Exception {
         loginAs();
         JSONObject group = new JSONObject((String) call("createGroup", "Team", "https://img.example/t.png", 1, 0, "hello all", "{}").resolved);
         assertEquals(ME, group.getInt("groupSource"));
