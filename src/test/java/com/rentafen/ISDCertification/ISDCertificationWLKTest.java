@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 import standin.JsBridge;
 import standin.StandInServer;
 
-/** C1 and C2 from JS: the module ISDCertificationWLK through the bridge, against the stand-in servers. */
+/** The module ISDCertificationWLK from JS, through the bridge, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ISDCertificationWLKTest {
 

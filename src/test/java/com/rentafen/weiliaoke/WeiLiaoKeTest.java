@@ -65,7 +65,7 @@ import java.util.List;
 import standin.JsBridge;
 import standin.StandInServer;
 
-/** The JS module Weiliaoke (jobs A2 to A7), called through the bridge as JS would. */
+/** The JS module Weiliaoke, called through the bridge as JS would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class, shadows = WeiLiaoKeTest.PublicDirectories.class)
 public class WeiLiaoKeTest {

@@ -46,7 +46,7 @@ import javax.imageio.ImageIO;
 import standin.JsBridge;
 import standin.StandInServer;
 
-/** The IM jobs B1 to B10 from JS: RNWimsdk through the bridge, against the engine's server part. */
+/** The IM module RNWimsdk from JS, through the bridge, against the engine's server part. */
 @RunWith(RobolectricTestRunner.class)
 public class WImSdkModulesTest {
 

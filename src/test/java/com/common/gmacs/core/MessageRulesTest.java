@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Rules of sending, receiving and card content that the IM jobs rest on. */
+/** Rules of sending, receiving and card content that the IM rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageRulesTest {
 

@@ -51,7 +51,7 @@ import standin.ChatServer;
 import standin.JsBridge;
 import standin.StandInServer;
 
-/** The chat screen (B11), opened from JS as the app opens it, against the IM engine and the backend stand-ins. */
+/** The chat screen, opened from JS as the app opens it, against the IM engine and the backend stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class WeiliaokeChatActivityTest {
