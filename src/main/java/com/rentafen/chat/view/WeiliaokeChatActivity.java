@@ -434,7 +434,7 @@ public class WeiliaokeChatActivity extends GmacsChatActivity {
      * @return 是否是认证用户
      */
     private boolean isAuthAccount () {
-        boolean z = true;
+        boolean isAuth = true;
         ReadableMap consultInfo = this.getConsultInfo();
         // Missing consult info is reported to Bugly, but sending is still allowed.
         if (consultInfo == null) {
@@ -443,10 +443,10 @@ public class WeiliaokeChatActivity extends GmacsChatActivity {
             int ck = Integer.parseInt(consultInfo.getString("check_status"));
             if (ck != 1) {	    //	1:已通过
                 ToastUtil.showToast(R.string.not_auth_account_wechat_tip);
-                z = false;
+                isAuth = false;
             }
         }
-        return z;
+        return isAuth;
     }
 
     /**
@@ -472,14 +472,14 @@ public class WeiliaokeChatActivity extends GmacsChatActivity {
      * @return 是否被屏蔽
      */
     private boolean checkIsShield () {
-        boolean z = true;
+        boolean shielded = true;
         // isShield is 1 only after the blacklist query or a ChatDataUpdateEvent reports a block.
         if (isShield == 1) {
             sendLocalMessage(getResources().getString(R.string.is_shield_tip));
         } else {
-            z = false;
+            shielded = false;
         }
-        return z;
+        return shielded;
     }
 
     @Override
