@@ -17,7 +17,6 @@ import com.reactnativenavigation.react.ReactGateway;
 import com.reactnativenavigation.views.ContentView;
 import com.reactnativenavigation.views.LightBox;
 
-import java.lang.annotation.Annotation;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -25,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class CommonRNActivity extends AppCompatActivity implements DefaultHardwareBackBtnHandler , Subscribe {
+public class CommonRNActivity extends AppCompatActivity implements DefaultHardwareBackBtnHandler {
 
     private static final String TAG = "CommonRNActivity";
     public static CommonRNActivity instance= null;
@@ -201,25 +200,5 @@ public class CommonRNActivity extends AppCompatActivity implements DefaultHardwa
     @Override
     public void invokeDefaultOnBackPressed() {
         super.onBackPressed();
-    }
-
-    @Override
-    public ThreadMode threadMode() {
-        return null;
-    }
-
-    @Override
-    public boolean sticky() {
-        return false;
-    }
-
-    @Override
-    public int priority() {
-        return 0;
-    }
-
-    @Override
-    public Class<? extends Annotation> annotationType() {
-        return null;
     }
 }
