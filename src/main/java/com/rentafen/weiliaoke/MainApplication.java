@@ -337,8 +337,7 @@ public class MainApplication extends NavigationApplication {
     public static ActivityManager.RunningTaskInfo getTopRunningTask(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Asks only for the top task. get(0) throws if the list comes back empty.
-        ActivityManager.RunningTaskInfo info = activityManager.getRunningTasks(1).get(0);
-        return info;
+        return activityManager.getRunningTasks(1).get(0);
     }
 
     /**

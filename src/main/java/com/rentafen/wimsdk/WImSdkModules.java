@@ -162,8 +162,7 @@ public class WImSdkModules extends ReactContextBaseJavaModule {
     @Override
     public Map<String, Object> getConstants() {
         // No constants are exported to JS; the map is always empty.
-        final Map<String, Object> constants = new HashMap<>();
-        return constants;
+        return new HashMap<>();
     }
 
     @ReactMethod
