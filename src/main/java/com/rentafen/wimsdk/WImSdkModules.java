@@ -930,9 +930,9 @@ public class WImSdkModules extends ReactContextBaseJavaModule {
         }
 
         if ("tip".equals(messageBody.getString("messageType"))) {
-            IMTipMsg imTextMsg = new IMTipMsg();
-            imTextMsg.mText = messageBody.getString("content");
-            message = imTextMsg;
+            IMTipMsg imTipMsg = new IMTipMsg();
+            imTipMsg.mText = messageBody.getString("content");
+            message = imTipMsg;
         }
         if (message == null) {
             // Any other messageType rejects, with the fixed text as the code and the type itself
