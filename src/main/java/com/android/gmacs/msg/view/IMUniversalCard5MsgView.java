@@ -76,28 +76,28 @@ public class IMUniversalCard5MsgView extends IMMessageView {
                 final IMUniversalCard5Msg.CardContentItem cardContentItem = mCard5Msg.mCardContentItems.get(i);
 
                 mItemLayout.get(i).setVisibility(View.VISIBLE);
-                TextView mTitle = (TextView) mItemLayout.get(i).findViewById(R.id.tv_card_title);
-                TextView mContent = (TextView) mItemLayout.get(i).findViewById(R.id.tv_card_content);
-                NetworkImageView mImg = (NetworkImageView) mItemLayout.get(i).findViewById(R.id.iv_card_img);
+                TextView cardTitle = (TextView) mItemLayout.get(i).findViewById(R.id.tv_card_title);
+                TextView cardContent = (TextView) mItemLayout.get(i).findViewById(R.id.tv_card_content);
+                NetworkImageView cardImg = (NetworkImageView) mItemLayout.get(i).findViewById(R.id.iv_card_img);
                 // Must be assigned before showLabelView, which works on this field rather than
                 // taking the view as a parameter.
                 mLabelView =(LabelView) mItemLayout.get(i).findViewById(R.id.label_view);
                 showLabelView(i,mCard5Msg.mCardContentItems.get(i).mLabelsList);
 
 
-                mTitle.setText(mCard5Msg.mCardContentItems.get(i).cardSubTitle);
-                mContent.setText(mCard5Msg.mCardContentItems.get(i).cardSubContent);
+                cardTitle.setText(mCard5Msg.mCardContentItems.get(i).cardSubTitle);
+                cardContent.setText(mCard5Msg.mCardContentItems.get(i).cardSubContent);
 
                 // Both branches set visibility because a reused layout may still show an image
                 // from an earlier bind.
                 if(!TextUtils.isEmpty(mCard5Msg.mCardContentItems.get(i).cardSubPictureUrl)){
-                    mImg.setVisibility(View.VISIBLE);
-                    mImg.setDefaultImageResId(R.drawable.wchat_universal_card_img_default)
+                    cardImg.setVisibility(View.VISIBLE);
+                    cardImg.setDefaultImageResId(R.drawable.wchat_universal_card_img_default)
                             .setErrorImageResId(R.drawable.wchat_universal_card_img_default)
                             .setImageUrl(ImageUtil.makeUpUrl(mCard5Msg.mCardContentItems.get(i).cardSubPictureUrl,
                                     NetworkImageView.IMG_RESIZE, NetworkImageView.IMG_RESIZE));
                 }else{
-                    mImg.setVisibility(View.GONE);
+                    cardImg.setVisibility(View.GONE);
                 }
 
                 // Replaced on every bind so a reused layout never keeps an earlier item's action.
