@@ -119,10 +119,10 @@ public class IMUniversalCard5MsgView extends IMMessageView {
                                 getContentView().getContext(), 1);
                         dialog.initDialog(new AdapterView.OnItemClickListener() {
                                     @Override
-                                    public void onItemClick(AdapterView<?> adapterView, View view, int j, long l) {
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         // The list has one entry, so only position 0 (delete) does
                                         // anything.
-                                        switch (j) {
+                                        switch (position) {
                                             case 0:
                                                 deleteIMMessageView();
                                                 dialog.dismiss();
@@ -184,8 +184,8 @@ public class IMUniversalCard5MsgView extends IMMessageView {
                         getContentView().getContext(), 1);
                 dialog.initDialog(new AdapterView.OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> adapterView, View view, int j, long l) {
-                                switch (j) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                switch (position) {
                                     case 0:
                                         deleteIMMessageView();
                                         dialog.dismiss();
