@@ -112,8 +112,8 @@ public class WeiliaokeWebViewActivity extends GmacsWebViewActivity {
             if (view.canGoBack()) {
                 // Example: a page title of "" with a field title of "Help" gives "Help". If both
                 // are empty, the result is "".
-                String s = TextUtils.isEmpty(title) ? (TextUtils.isEmpty((WeiliaokeWebViewActivity.this.title)) ? "" : WeiliaokeWebViewActivity.this.title) : title;
-                WeiliaokeWebViewActivity.this.setTitle(s);
+                String shownTitle = TextUtils.isEmpty(title) ? (TextUtils.isEmpty((WeiliaokeWebViewActivity.this.title)) ? "" : WeiliaokeWebViewActivity.this.title) : title;
+                WeiliaokeWebViewActivity.this.setTitle(shownTitle);
             } else {
                 if (TextUtils.isEmpty(WeiliaokeWebViewActivity.this.title)) {
                     WeiliaokeWebViewActivity.this.setTitle(title);
