@@ -572,15 +572,13 @@ public class WeiliaokeChatActivity extends GmacsChatActivity {
 
     @Override
     public String[] getQuickMsgContents() {
-        String[] quickMsgList = null;
         //没有快捷消息的情况下，直接返回
         if (WeiLiaoKe.instance == null || WeiLiaoKe.instance.quickMsgList == null) {
             return null;
         }
         // Every quick message entry must be a String, or toArray throws ArrayStoreException.
         ArrayList<Object> list = WeiLiaoKe.instance.quickMsgList.toArrayList();
-        quickMsgList = list.toArray(new String[0]);
-        return quickMsgList;
+        return list.toArray(new String[0]);
     }
 
     @Override
