@@ -10,7 +10,6 @@ import com.dortefen.wos.model.UploadRecord;
 import com.dortefen.wos.model.WUploadTask;
 import com.dortefen.wos.util.HttpClient;
 import com.dortefen.wos.util.IoUtils;
-import com.dortefen.wos.util.IoUtils2;
 
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -98,7 +97,7 @@ public class BaseUploader {
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         } finally {
-            IoUtils2.closeQuietly(in);
+            IoUtils.closeQuietly(in);
         }
         record.setFinished(true);
         return WError.Success();
@@ -161,8 +160,8 @@ public class BaseUploader {
             if (UploadConfig.debugEnabled) Log.w(TAG, "post() failed.", e);
             return new HttpClient.Response2(HttpClient.Response2.Status.FAILURE, e.getMessage());
         } finally {
-            IoUtils2.closeQuietly(file);
-            IoUtils2.closeQuietly(is);
+            IoUtils.closeQuietly(file);
+            IoUtils.closeQuietly(is);
             if (conn != null) {
                 conn.disconnect();
             }

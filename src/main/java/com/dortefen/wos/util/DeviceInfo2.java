@@ -50,7 +50,7 @@ public class DeviceInfo2 {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            IoUtils2.closeQuietly(br);
+            IoUtils.closeQuietly(br);
         }
         return cpuAbi;
     }

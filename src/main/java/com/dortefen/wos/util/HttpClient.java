@@ -101,7 +101,7 @@ public final class HttpClient {
             }
         } finally {
             if (is != null) {
-                IoUtils2.closeQuietly(is);
+                IoUtils.closeQuietly(is);
             }
             if (conn != null) {
                 conn.disconnect();
@@ -178,7 +178,7 @@ public final class HttpClient {
             }
         } finally {
             if (is != null) {
-                IoUtils2.closeQuietly(is);
+                IoUtils.closeQuietly(is);
             }
             if (conn != null) {
                 conn.disconnect();

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dortefen.wos.api.UploadConfig;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,6 +61,19 @@ public class IoUtils {
             return readTextStream(is);
         } catch (Throwable t) { }
         return null;
+    }
+
+    /**
+     * Closes obj, ignoring null and any IOException.
+     */
+    public static void closeQuietly(Closeable obj) {
+        if (obj != null) {
+            try {
+                obj.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
     }
 
 }
