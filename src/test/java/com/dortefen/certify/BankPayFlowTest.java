@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.CertifyFlowServer;
 import standin.StandInServer;
 
-/** C6 bank card with an SMS code and C10 pay, each started as JS starts it. */
+/** Bank card with an SMS code and pay, each started as JS starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BankPayFlowTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C1's rules (the start through the bridge is ISDCertificationWLKTest): types without a page, unknown pages. */
+/** Certification start rules (the start through the bridge is ISDCertificationWLKTest): types without a page, unknown pages. */
 @RunWith(RobolectricTestRunner.class)
 public class CertifyRouteTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.CertifyFlowServer;
 import standin.StandInServer;
 
-/** C7: the corporate account, from the router through the pickers, the remittance and its code. */
+/** The corporate account, from the router through the pickers, the remittance and its code. */
 @RunWith(RobolectricTestRunner.class)
 public class CorporateFlowTest {
 

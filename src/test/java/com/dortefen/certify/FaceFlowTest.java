@@ -38,7 +38,7 @@ import standin.CertifyFlowServer;
 import standin.StandInServer;
 
 /**
- * C4 face, C5 cancel and C9 legal person. The face check first fetches the vendor's libraries,
+ * Face, cancel and legal person. The face check first fetches the vendor's libraries,
  * whose fixed digests no stand-in archive can match, so each test sees that check fail and then
  * starts the verification as the page does once the libraries are there. The face manager's
  * package is instrumented (robolectric.properties, so that these tests share the sandbox of the

@@ -42,7 +42,7 @@ import javax.imageio.ImageIO;
 
 import standin.StandInServer;
 
-/** C8: the business licence, from the photo through the captcha to the result page. */
+/** The business licence, from the photo through the captcha to the result page. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseFlowTest {
 

@@ -28,7 +28,7 @@ import java.util.UUID;
 
 import standin.StandInServer;
 
-/** C3: real-name certification against the stand-in certification server. */
+/** Real-name certification against the stand-in certification server. */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameTest {
 

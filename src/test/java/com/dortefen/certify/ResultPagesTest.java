@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** C11: the success and failure pages with their page handlers, and the video appeal page. */
+/** The success and failure pages with their page handlers, and the video appeal page. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultPagesTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** C12: swipe-back of the certification activity over the activity that started it. */
+/** Swipe-back of the certification activity over the activity that started it. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeBackTest {
 
