@@ -96,7 +96,7 @@ public class UnCallbackMessageTask extends AsyncTask<Void,Void,Integer> {
                     // Without a pushType entry, the type stays miType.
                     if (msg.messageoinfos != null && msg.messageoinfos.get("pushType") != null)  //消息附带信息含pushType时取其值
                     {
-                        type = (String) msg.messageoinfos.get("pushType");
+                        type = msg.messageoinfos.get("pushType");
                     }
                     listener.onMessageArrive(type, msg.messagetype, msg.messageid, msg.messagecontent, msg.passThrough,msg.messageTitle, msg.messageDesc, false, context,null, null,msg.messageContentType,"");
 
@@ -122,7 +122,7 @@ public class UnCallbackMessageTask extends AsyncTask<Void,Void,Integer> {
                     String type = ParameterManager.miType;
                     if (msg.messageoinfos != null && msg.messageoinfos.get("pushType") != null)
                     {
-                        type = (String) msg.messageoinfos.get("pushType");
+                        type = msg.messageoinfos.get("pushType");
                     }
                     listener.onMessageArrive(type, msg.messagetype, msg.messageid, msg.messagecontent, msg.passThrough,msg.messageTitle, msg.messageDesc, false, context,null, null,msg.messageContentType,"");
 

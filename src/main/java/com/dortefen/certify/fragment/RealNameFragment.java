@@ -218,7 +218,7 @@ public class RealNameFragment extends CertifyFragment implements TextWatcher, Vi
                         if (result.code == 200) {
                             ApiResponse<RealNameData> r = (ApiResponse<RealNameData>) result.body;
                             if (r.getStatus() == ErrorCode.idcard_more_error.getCode()) {
-                                RealNameData realNameData = (RealNameData) r.getData(0);
+                                RealNameData realNameData = r.getData(0);
                                 showAuthChoice(r.getMsg(), name, iden, realNameData.getShen(), realNameData.getTUID(), CertifyItem.ZHIMA.getId(), "0");
                                 return;
                             }

@@ -195,7 +195,7 @@ public class SwipeBackManager implements Application.ActivityLifecycleCallbacks 
     @Override
     public boolean canGoBack() {
       if (instance != null) {
-        cachedActivity = (Activity) instance.activityStack.before(hostActivity);
+        cachedActivity = instance.activityStack.before(hostActivity);
         return cachedActivity != null;
       }
       return false;

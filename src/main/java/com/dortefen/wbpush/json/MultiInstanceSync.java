@@ -52,7 +52,7 @@ public class MultiInstanceSync {
     	  // Lookup uses the application context, so activity and service contexts resolve to the
     	  // same entry.
     	  Context appContext = context.getApplicationContext();
-		  MultiInstanceSync mi = (MultiInstanceSync) instances.get(appContext);
+		  MultiInstanceSync mi = instances.get(appContext);
 	      if (mi == null) {
 	        mi = new MultiInstanceSync(appContext);
 	        instances.put(appContext,mi);
