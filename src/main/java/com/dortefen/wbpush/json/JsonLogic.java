@@ -67,11 +67,11 @@ public class JsonLogic {
                                     // A malformed element is logged and skipped, so one bad entry
                                     // does not drop the other entries.
                                     try {
-                                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                                        JSONObject accessJson = jsonArray.getJSONObject(i);
                                         // Entries lacking any of the three keys are dropped
                                         // without a log line.
-                                        if (jsonObject1.has("type") && jsonObject1.has("accessid") && jsonObject1.has("accesskey")) {
-                                            DeviceResponseInfo.AccessInfo accessInfo = new DeviceResponseInfo.AccessInfo(jsonObject1.getString("type"), jsonObject1.getString("accesskey"), jsonObject1.getString("accessid"));
+                                        if (accessJson.has("type") && accessJson.has("accessid") && accessJson.has("accesskey")) {
+                                            DeviceResponseInfo.AccessInfo accessInfo = new DeviceResponseInfo.AccessInfo(accessJson.getString("type"), accessJson.getString("accesskey"), accessJson.getString("accessid"));
                                             deviceResponseInfo.push.add(accessInfo);
                                         }
                                     } catch (JSONException e) {
@@ -194,24 +194,24 @@ public class JsonLogic {
                         try {
                             // getString returns a nested object's text, so both an embedded object
                             // and an escaped JSON string are accepted here.
-                            JSONObject jsonObject1 = new JSONObject(jsonObject.getString("custom_content"));
-                            if (jsonObject1.has("customer"))
-                                custom_content.customer = jsonObject1.getString("customer");
-                            if (jsonObject1.has("msgid"))
-                                custom_content.msgid = jsonObject1.getString("msgid");
-                            if (jsonObject1.has("passthrough"))
-                                custom_content.passthrough = jsonObject1.getBoolean("passthrough");
-                            if (jsonObject1.has("intent_uri"))
-                                custom_content.intent_uri = jsonObject1.getString("intent_uri");
-                            if (jsonObject1.has("web_uri"))
-                                custom_content.web_uri = jsonObject1.getString("web_uri");
-                            if (jsonObject1.has("custom_info_type")) {
-                                custom_content.custom_info_type = jsonObject1.getInt("custom_info_type");
+                            JSONObject customJson = new JSONObject(jsonObject.getString("custom_content"));
+                            if (customJson.has("customer"))
+                                custom_content.customer = customJson.getString("customer");
+                            if (customJson.has("msgid"))
+                                custom_content.msgid = customJson.getString("msgid");
+                            if (customJson.has("passthrough"))
+                                custom_content.passthrough = customJson.getBoolean("passthrough");
+                            if (customJson.has("intent_uri"))
+                                custom_content.intent_uri = customJson.getString("intent_uri");
+                            if (customJson.has("web_uri"))
+                                custom_content.web_uri = customJson.getString("web_uri");
+                            if (customJson.has("custom_info_type")) {
+                                custom_content.custom_info_type = customJson.getInt("custom_info_type");
                             } else {
                                 custom_content.custom_info_type = 0;
                             }
-                            if (jsonObject1.has("appid"))
-                                custom_content.appid = jsonObject1.getString("appid");
+                            if (customJson.has("appid"))
+                                custom_content.appid = customJson.getString("appid");
                             mgtMessageInfo.custom_content = custom_content;
                         } catch (Exception e) {
                             PushLog.error(XG_TAG, "build custom_content exception: " + e.toString());
