@@ -221,10 +221,10 @@ public class BankCardFragment extends CertifyFragment implements TextWatcher, Vi
             picker.setPicker(provinces, regionData.getCity(), null);
             picker.show();
         } else if (v == bankNameView) {
-            PubAccountBankListFragment cities = new PubAccountBankListFragment();
+            PubAccountBankListFragment bankList = new PubAccountBankListFragment();
             // Request code 2 is the one onActivityResult checks for the picked bank.
-            cities.setTargetFragment(this, 2);
-            replaceFragment(cities, "bank");
+            bankList.setTargetFragment(this, 2);
+            replaceFragment(bankList, "bank");
         }
     }
 

@@ -60,7 +60,7 @@ public class LicenseErrorFragment extends CertifyFragment implements View.OnClic
         // With no info, or state 2, this screen is replaced at once by the confirm screen with an
         // empty "q".
         if (errorInfo == null || errorInfo.getState() == 2) {
-            replaceWithFace("");
+            replaceWithConfirm("");
         }
     }
 
@@ -71,16 +71,16 @@ public class LicenseErrorFragment extends CertifyFragment implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        replaceWithFace(errorInfo.toString());
+        replaceWithConfirm(errorInfo.toString());
     }
 
-    private void replaceWithFace(String data) {
+    private void replaceWithConfirm(String data) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        LicenseConfirmFragment faceConfirmFragment = new LicenseConfirmFragment();
+        LicenseConfirmFragment confirmFragment = new LicenseConfirmFragment();
         Bundle bundle = new Bundle();
         bundle.putString("q", data);
-        faceConfirmFragment.setArguments(bundle);
-        transaction.replace(R.id.activity_certify, faceConfirmFragment);
+        confirmFragment.setArguments(bundle);
+        transaction.replace(R.id.activity_certify, confirmFragment);
         // Allowing state loss avoids an exception when state is already saved, but the replacement
         // may not survive a restore.
         transaction.commitAllowingStateLoss();
