@@ -67,7 +67,7 @@ public class ResultFragment extends CertifyFragment implements View.OnClickListe
         actionButton.setVisibility(View.VISIBLE);
     }
 
-    private void showFailure(String error, boolean try1) {
+    private void showFailure(String error, boolean retry) {
         promptView.setText(R.string.certify_failed);
         // A null error leaves the reason line hidden.
         if (error != null) {
@@ -78,7 +78,7 @@ public class ResultFragment extends CertifyFragment implements View.OnClickListe
         // Tag 11 marks the failure layout, so only a click there logs "authagain".
         actionButton.setTag(Integer.valueOf(11));
         actionButton.setText(R.string.certify_retry);
-        actionButton.setVisibility(try1 ? View.VISIBLE : View.GONE);
+        actionButton.setVisibility(retry ? View.VISIBLE : View.GONE);
     }
 
     @Override

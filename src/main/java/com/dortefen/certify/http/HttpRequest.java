@@ -131,9 +131,9 @@ public class HttpRequest {
       try {
         File file = new File(filePath);
         InputStream stream = new FileInputStream(file);
-        byte[] bytes1 = new byte[stream.available()];
-        stream.read(bytes1);
-        base64 = Base64.encodeToString(bytes1, Base64.DEFAULT);
+        byte[] bytes = new byte[stream.available()];
+        stream.read(bytes);
+        base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
       } catch (Exception e) {
         e.printStackTrace();
       }
