@@ -103,7 +103,7 @@ public class BaseUploader {
         return WError.Success();
     }
 
-    public HttpClient.Response2 post2(Context context, String url, Map<String, String> params,
+    public HttpClient.Response2 post(Context context, String url, Map<String, String> params,
             Map<String, String> headers, String filePath, ProgressCallback callback) {
         return postWithOffset(context, url, params, headers, filePath, 0, IoUtils.fileLength(filePath), callback);
     }

@@ -69,7 +69,7 @@ public class UploadConfig {
         if (sDeviceFingerprint == null) {
             Map<String, String> info = new HashMap<String, String>();
             info.put("imei", DeviceInfo2.getImei(appContext));
-            info.put("mac", NetworkUtils.getMacAddress2(appContext));
+            info.put("mac", NetworkUtils.getMacAddress(appContext));
             info.put("ip", NetworkUtils.getLocalIpAddress());
             info.put("cpu", DeviceInfo2.getCpuInfoValue());
             info.put("model", Build.MODEL);

@@ -138,7 +138,7 @@ public class WUploader {
         params.put(UploadConfig.deviceInfoFileName, UploadConfig.generateDeviceFingerprint());
         Map<String, String> headers = new HashMap<String, String>();
         UploadUtils.addAuthHeaders(headers, getFilePathInfo().getWosToken());
-        HttpClient.Response2 response = HttpClient.post3(UploadConfig.appContext, url, params, headers);
+        HttpClient.Response2 response = HttpClient.post(UploadConfig.appContext, url, params, headers);
         Result<WError,PreCheckResult> result=null;
         // The cancel check comes before the response status, so a cancellation during the request
         // discards even a successful response.
@@ -257,7 +257,7 @@ public class WUploader {
         params.put(UploadConfig.deviceInfoFileName, UploadConfig.generateDeviceFingerprint());
         Map<String, String> headers = new HashMap<String, String>();
         UploadUtils.addAuthHeaders(headers, getFilePathInfo().getWosToken());
-        HttpClient.Response2 response = HttpClient.post3(UploadConfig.appContext, url, params, headers);
+        HttpClient.Response2 response = HttpClient.post(UploadConfig.appContext, url, params, headers);
         if (mUploadTaskHandler.isCancelled()) {
             log("上传任务被取消，停止结束上传分片接口向下执行");
             return new Result<WError, UploadResult>(buildCancelError(), null);
@@ -311,7 +311,7 @@ public class WUploader {
         Map<String, String> headers = new HashMap<String, String>();
         UploadUtils.addAuthHeaders(headers, getFilePathInfo().getWosToken());
         headers.put("ChunkedStreamingMode", String.valueOf(262144));
-        HttpClient.Response2 response = mUploadTaskHandler.post2(UploadConfig.appContext, url, params, headers, filePath, callback);
+        HttpClient.Response2 response = mUploadTaskHandler.post(UploadConfig.appContext, url, params, headers, filePath, callback);
         if (mUploadTaskHandler.isCancelled()) {
             log("上传任务被取消，停止简单上传接口向下执行");
             return new Result<WError, UploadResult>(buildCancelError(), null);

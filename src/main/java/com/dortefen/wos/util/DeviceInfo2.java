@@ -23,7 +23,7 @@ public class DeviceInfo2 {
      * The cast is unchecked, so the type the caller expects decides T and a mismatch fails at the
      * call site. The lookup always goes through the application context.
      */
-    public static <T> T getSystemService2(Context context, String name) {
+    public static <T> T getSystemService(Context context, String name) {
         return (T) context.getApplicationContext().getSystemService(name);
     }
 

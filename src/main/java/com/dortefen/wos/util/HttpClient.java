@@ -112,7 +112,7 @@ public final class HttpClient {
         return response;
     }
 
-    public static Response2 post3(Context context, String url, Map<String, String> params, Map<String, String> headers) {
+    public static Response2 post(Context context, String url, Map<String, String> params, Map<String, String> headers) {
         return doPost(context, url, params, 30 * 1000, 30 * 1000, headers);
     }
 
@@ -292,7 +292,7 @@ public final class HttpClient {
     public static URLConnection createConnection(Context context, URL url, int connectTmo, int readTmo, Map<String, String> prop) throws IOException {
         URLConnection conn = null;
 
-        NetworkInfo active = NetworkUtils.getActiveNetworkInfo2(context);
+        NetworkInfo active = NetworkUtils.getActiveNetworkInfo(context);
 
         if (NetworkUtils.isMobile(active)) {
             if (debug) {

@@ -33,8 +33,8 @@ public final class NetworkUtils {
     /**
      * Null when no network is active.
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
-        ConnectivityManager cm = DeviceInfo2.getSystemService2(context,
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
+        ConnectivityManager cm = DeviceInfo2.getSystemService(context,
                 Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
     }
@@ -48,12 +48,12 @@ public final class NetworkUtils {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = getActiveNetworkInfo(context);
         return isConnected(networkInfo);
     }
 
     /**
-     * A null NetworkInfo counts as disconnected, so a result from getActiveNetworkInfo2 can be
+     * A null NetworkInfo counts as disconnected, so a result from getActiveNetworkInfo can be
      * passed straight in.
      */
     public static boolean isConnected(NetworkInfo networkInfo) {
@@ -254,7 +254,7 @@ public final class NetworkUtils {
      * enumeration, then the placeholder MAC. A null context returns null, and below 7.0 the result
      * may be null or empty.
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String mac = null;
         if ((context != null)) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
