@@ -159,7 +159,7 @@ public class TransActivity extends Activity {
                 .addInterceptor(new JsonResponseParser(new TypeToken<ApiResponse<AuthState>>() {
                 }))
                 .setResponseListener(callback)
-                .build2().enqueue(CertifyApp.getInstance().getHttpClient());
+                .build().enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
     private static Bundle parseUrlParams(String url, Bundle bundle) {

@@ -106,7 +106,7 @@ public class WubaAgent {
                         }
                     }
                 })
-                .build2().enqueue(CertifyApp.getInstance().getHttpClient());
+                .build().enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
     private void saveRecordsToFile(String records) {

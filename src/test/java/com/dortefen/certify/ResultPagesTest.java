@@ -34,7 +34,7 @@ public class ResultPagesTest {
 
     @Test
     public void successPageFinishesByButtonOrAfterItsCountdown() {
-        CertifyActivity page = over(Pages.open("RealNameFragment", null, null).get(), ZhimaResultFragment.newInstance2(
+        CertifyActivity page = over(Pages.open("RealNameFragment", null, null).get(), ZhimaResultFragment.newInstance(
                 "认证成功", "完成认证", "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(), "", "zhima"));
         TextView button = page.findViewById(R.id.result_button);
         assertEquals("5s后，完成认证", button.getText().toString());
@@ -44,7 +44,7 @@ public class ResultPagesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(page.isFinishing());
 
-        CertifyActivity other = over(Pages.open("RealNameFragment", null, null).get(), ZhimaResultFragment.newInstance2(
+        CertifyActivity other = over(Pages.open("RealNameFragment", null, null).get(), ZhimaResultFragment.newInstance(
                 "认证成功", "完成认证", "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(), "", "zhima"));
         other.findViewById(R.id.result_button).performClick();
         assertTrue(other.isFinishing());

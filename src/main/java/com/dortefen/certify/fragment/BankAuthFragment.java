@@ -292,7 +292,7 @@ public class BankAuthFragment extends CertifyFragment implements TextWatcher, Vi
                     protected void onFailure(int status, String msg) {
                         showDialog(msg);
                     }
-                }).build2();
+                }).build();
         request.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
@@ -342,7 +342,7 @@ public class BankAuthFragment extends CertifyFragment implements TextWatcher, Vi
                     protected void onFailure(int status, String msg) {
                         onAuthResult(status, msg);
                     }
-                }).build2();
+                }).build();
         request.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
@@ -351,7 +351,7 @@ public class BankAuthFragment extends CertifyFragment implements TextWatcher, Vi
         // this form.
         startCountdown(0);
         finishWithResult(result != 0 ? result : 0);
-        replaceFragment(result == 0 ? ZhimaResultFragment.newInstance2("认证成功", "完成认证",
+        replaceFragment(result == 0 ? ZhimaResultFragment.newInstance("认证成功", "完成认证",
                 "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(),
                 msg, actionPage)
                 : ErrorResultFragment.newInstance("认证未通过!", "重新认证", "",

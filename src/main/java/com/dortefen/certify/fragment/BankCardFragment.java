@@ -267,7 +267,7 @@ public class BankCardFragment extends CertifyFragment implements TextWatcher, Vi
                         onSubmitError(code, error);
                     }
                 })
-                .build2();
+                .build();
         this.submitTask.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 

@@ -220,7 +220,7 @@ public class CancelAuthFragment extends CertifyFragment implements View.OnClickL
                         finishWithResult(code);
                     }
                 });
-        httpTask = builder.build2();
+        httpTask = builder.build();
         httpTask.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
@@ -269,19 +269,19 @@ public class CancelAuthFragment extends CertifyFragment implements View.OnClickL
         // Parameters from the verification result are added last, right before the request is
         // built.
         FaceVerifyManager.getInstance(getActivity()).addRequestParams(builder, result);
-        httpTask = builder.build2();
+        httpTask = builder.build();
         httpTask.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
     /**
      * Reports the result first, then opens the result page. That page needs this fragment's
-     * arguments and an arguments bundle from the newInstance2/newInstance3 factories.
+     * arguments and an arguments bundle from the newInstance/newInstance3 factories.
      */
     private void showResult(int resultCode, boolean illegal) {
         finishWithResult(resultCode);
         Fragment fragment;
         if (resultCode == ErrorCode.SUCCESS.getCode()) {
-            fragment = ZhimaResultFragment.newInstance2("已取消实名认证",
+            fragment = ZhimaResultFragment.newInstance("已取消实名认证",
                     "取消实名认证成功",
                     "",
                     R.drawable.certify_zhima_success,

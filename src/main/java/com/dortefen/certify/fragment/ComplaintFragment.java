@@ -86,7 +86,7 @@ public class ComplaintFragment extends CertifyFragment implements View.OnClickLi
                     @Override
                     protected void onSuccess(ApiResponse<?> response) {
                         finishWithResult(ErrorCode.CERTIFING.getCode());
-                        replaceFragment(ZhimaResultFragment.newInstance2("申诉已提交", "完成", "", R.drawable.certify_zhima_success,
+                        replaceFragment(ZhimaResultFragment.newInstance("申诉已提交", "完成", "", R.drawable.certify_zhima_success,
                                 FinishPageHandler.class.getName(), "我们将在3个工作日内处理，结果会短信通知您", "complaint"), null);
                     }
 
@@ -94,7 +94,7 @@ public class ComplaintFragment extends CertifyFragment implements View.OnClickLi
                     protected void onError(int code, String msg) {
                         showDialog(msg);
                     }
-                }).build2();
+                }).build();
         request.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 

@@ -128,10 +128,10 @@ public class FaceAuthFragment extends CertifyFragment {
                     }
                 });
 
-        // Must run before build2 so the extra fields become part of the request.
+        // Must run before build so the extra fields become part of the request.
         FaceVerifyManager.getInstance(getActivity()).addMetaInfo(builder);
 
-        request = builder.build2();
+        request = builder.build();
         request.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
@@ -182,9 +182,9 @@ public class FaceAuthFragment extends CertifyFragment {
                         finishVerify(code, authResult, e);
                     }
                 });
-        // Added before build2, as in startVerify.
+        // Added before build, as in startVerify.
         FaceVerifyManager.getInstance(getActivity()).addRequestParams(builder, authResult);
-        request = builder.build2();
+        request = builder.build();
         request.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
@@ -197,7 +197,7 @@ public class FaceAuthFragment extends CertifyFragment {
         if (code == ErrorCode.SUCCESS.getCode()) {
             // Success passes a button text, so the result page presses the button itself once its
             // five-second countdown ends.
-            resultFragment = ZhimaResultFragment.newInstance2("核身通过", "完成核身",
+            resultFragment = ZhimaResultFragment.newInstance("核身通过", "完成核身",
                     "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(), "", "passwort");
         } else {
             // On failure the server or cancel message becomes the shown reason.

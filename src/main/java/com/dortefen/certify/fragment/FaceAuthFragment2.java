@@ -239,7 +239,7 @@ public class FaceAuthFragment2 extends CertifyFragment implements TextWatcher, V
                     }
                 });
         // Kept in a field so onDestroyView can drop the reference.
-        request = builder.build2();
+        request = builder.build();
         request.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
@@ -275,7 +275,7 @@ public class FaceAuthFragment2 extends CertifyFragment implements TextWatcher, V
                     }
                 });
         FaceVerifyManager.getInstance(getActivity()).addRequestParams(builder, authResult);
-        request = builder.build2();
+        request = builder.build();
         request.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
@@ -288,7 +288,7 @@ public class FaceAuthFragment2 extends CertifyFragment implements TextWatcher, V
         final String name = nameEdit.getText().toString();
         final String idCard = idEdit.getText().toString();
         Fragment ft = result == ErrorCode.SUCCESS.getCode()
-                ? ZhimaResultFragment.newInstance2("认证成功", "完成认证",
+                ? ZhimaResultFragment.newInstance("认证成功", "完成认证",
                 "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(),
                 "", "bodyface")
                 : ErrorResultFragment.newInstance("认证未通过!", "重新认证",

@@ -112,7 +112,7 @@ public class IdentityFormFragment extends CertifyFragment implements View.OnClic
                         finishWithResult(code);
                     }
                 });
-        authRequest = builder.build2();
+        authRequest = builder.build();
         authRequest.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
@@ -153,7 +153,7 @@ public class IdentityFormFragment extends CertifyFragment implements View.OnClic
                 });
         FaceVerifyManager.getInstance(getActivity()).addRequestParams(builder, authResult);
         // Replaces the submit request, so authRequest always refers to the latest request.
-        this.authRequest = builder.build2();
+        this.authRequest = builder.build();
         this.authRequest.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
@@ -178,7 +178,7 @@ public class IdentityFormFragment extends CertifyFragment implements View.OnClic
         final String idNumber = getArguments().getString("IdCard");
         Fragment fragment = null;
         if (errCode == ErrorCode.SUCCESS.getCode()) {
-            fragment = ZhimaResultFragment.newInstance2("认证成功", "完成认证", "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(), "", "bodyface");
+            fragment = ZhimaResultFragment.newInstance("认证成功", "完成认证", "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(), "", "bodyface");
         } else {
             fragment = ErrorResultFragment.newInstance("认证未通过!", "重新认证", clearOrder ? "无法认证" : "", R.drawable.certify_lisence_error, CertifyPageHandler.class.getName(), null, "bodyface");
         }

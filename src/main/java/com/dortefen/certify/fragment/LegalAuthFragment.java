@@ -298,7 +298,7 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
             // This must run before build() so the metadata is part of the request.
             FaceVerifyManager.getInstance(getActivity()).addMetaInfo(builder);
 
-            authTask = builder.build2();
+            authTask = builder.build();
             authTask.enqueue(CertifyApp.getInstance().getHttpClient());
         }
 
@@ -333,7 +333,7 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
                     protected void onError(int errCode, String message) {
                         showResult(ErrorCode.faceauth_error.getCode(), message);
                     }
-                }).build2();
+                }).build();
 
         authTask.enqueue(CertifyApp.getInstance().getHttpClient());
     }
@@ -349,7 +349,7 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
         Fragment fragment;
         if (result == ErrorCode.SUCCESS.getCode()) {
 
-            fragment = ZhimaResultFragment.newInstance2("认证成功", "完成认证", "",
+            fragment = ZhimaResultFragment.newInstance("认证成功", "完成认证", "",
                     R.drawable.certify_zhima_success, FinishPageHandler.class.getName(), message, "corporation");
         } else {
             fragment = ErrorResultFragment.newInstance("认证未通过!", "重新认证", "",
@@ -409,7 +409,7 @@ public class LegalAuthFragment extends CertifyFragment implements TextWatcher, V
         // Face verification output is added to the builder before build(), so it travels with the
         // form fields.
         FaceVerifyManager.getInstance(getActivity()).addRequestParams(builder, result);
-        authTask = builder.build2();
+        authTask = builder.build();
         authTask.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 }

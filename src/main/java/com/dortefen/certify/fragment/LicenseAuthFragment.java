@@ -367,7 +367,7 @@ public class LicenseAuthFragment extends CertifyFragment implements TextWatcher,
                     }
                 })
                 .usePost()
-                .build2();
+                .build();
 
         authTask.enqueue(CertifyApp.getInstance().getHttpClient());
     }
@@ -463,7 +463,7 @@ public class LicenseAuthFragment extends CertifyFragment implements TextWatcher,
                             thumbView.setTag(path);
                         }
                     })
-                    .build2();
+                    .build();
 
             authTask.enqueue(CertifyApp.getInstance().getHttpClient());
 

@@ -112,7 +112,7 @@ public class LicenseConfirmFragment extends CertifyFragment implements View.OnCl
                         showPreview(imageUrl.getUrl(), file);
                     }
                 })
-                .build2();
+                .build();
         request.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 

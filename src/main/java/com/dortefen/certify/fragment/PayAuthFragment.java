@@ -302,7 +302,7 @@ public class PayAuthFragment extends CertifyFragment implements TextWatcher, Vie
                 });
 
 
-        request = builder.build2();
+        request = builder.build();
         request.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
@@ -323,7 +323,7 @@ public class PayAuthFragment extends CertifyFragment implements TextWatcher, Vie
         {
             // The result is reported before the result page replaces this one.
             finishWithResult(ErrorCode.SUCCESS.getCode());
-             fragment = ZhimaResultFragment.newInstance2("认证成功", "完成认证", "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(), desc, "pay");
+             fragment = ZhimaResultFragment.newInstance("认证成功", "完成认证", "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(), desc, "pay");
         }
         else
         {

@@ -126,7 +126,7 @@ public class PubAccountBankListFragment extends CertifyFragment {
                     adapter.setItems((Collection<? extends BankItem>) response.getData());
                 }
             });
-            bankListRequest = builder.build2();
+            bankListRequest = builder.build();
             bankListRequest.enqueue(CertifyApp.getInstance().getHttpClient());
         }
     }

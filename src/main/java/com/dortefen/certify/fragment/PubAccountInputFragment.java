@@ -113,7 +113,7 @@ public class PubAccountInputFragment extends CertifyFragment implements TextWatc
                 }
             }
         });
-        builder.build2().enqueue(CertifyApp.getInstance().getHttpClient());
+        builder.build().enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
     @Override
@@ -143,7 +143,7 @@ public class PubAccountInputFragment extends CertifyFragment implements TextWatc
     private void showResult(int requestCode, String desc) {
         Fragment fragment;
         if (requestCode == 0) {
-            fragment = ZhimaResultFragment.newInstance2("认证成功", "完成认证", "", R.drawable.certify_zhima_success,
+            fragment = ZhimaResultFragment.newInstance("认证成功", "完成认证", "", R.drawable.certify_zhima_success,
                     FinishPageHandler.class.getName(), desc, "pubaccount");
         } else {
             fragment = new ResultFragment();

@@ -232,7 +232,7 @@ public class RealNameFragment extends CertifyFragment implements TextWatcher, Vi
                         showDialog(e);
                         finishWithResult(code);
                     }
-                }).build2();
+                }).build();
         request.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 

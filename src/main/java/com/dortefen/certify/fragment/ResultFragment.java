@@ -113,7 +113,7 @@ public class ResultFragment extends CertifyFragment implements View.OnClickListe
                         openBankCard(info.toString());
                     }
                 });
-        builder.build2().enqueue(CertifyApp.getInstance().getHttpClient());
+        builder.build().enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
     private void openBankCard(String userInfo) {

@@ -72,7 +72,7 @@ public class RouterFragment extends CertifyFragment {
     private void navigateResult(int code, String error) {
         Fragment fragment = null;
         if (code == 0) {
-            fragment = ZhimaResultFragment.newInstance2("认证成功", "完成认证", "", R.drawable.certify_zhima_success,
+            fragment = ZhimaResultFragment.newInstance("认证成功", "完成认证", "", R.drawable.certify_zhima_success,
                     FinishPageHandler.class.getName(), error, bizType);
         } else {
             fragment = new ResultFragment();

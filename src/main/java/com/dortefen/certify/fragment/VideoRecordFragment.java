@@ -186,7 +186,7 @@ public class VideoRecordFragment extends CertifyFragment {
                     protected void onError(int code, String msg) {
                         finishWithResult(ErrorCode.faceauth_error.getCode(), msg);
                     }
-                }).build2().enqueue(CertifyApp.getInstance().getHttpClient());
+                }).build().enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
     private void requestToken() {

@@ -68,7 +68,7 @@ public class WebFragment extends CertifyFragment {
                 // Result 0 picks the success page and any other value the failure page; both get
                 // the "page" argument, or "" when it is absent.
                 CertifyFragment ft = (result == 0)
-                        ? ZhimaResultFragment.newInstance2("认证成功", "完成认证",
+                        ? ZhimaResultFragment.newInstance("认证成功", "完成认证",
                         "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(),
                         "", getArguments().getString("page", ""))
                         : ErrorResultFragment.newInstance("认证未通过!", "重新认证", "",

@@ -127,7 +127,7 @@ public class ZhimaFaceFragment extends CertifyFragment implements View.OnClickLi
                 finishWithResult(code);
             }
         });
-        authRequest = builder.build2();
+        authRequest = builder.build();
 
         authRequest.enqueue(CertifyApp.getInstance().getHttpClient());
     }
@@ -162,7 +162,7 @@ public class ZhimaFaceFragment extends CertifyFragment implements View.OnClickLi
             }
         });
         FaceVerifyManager.getInstance(getActivity()).addRequestParams(builder, authResult);
-        authRequest = builder.build2();
+        authRequest = builder.build();
         authRequest.enqueue(CertifyApp.getInstance().getHttpClient());
     }
 
@@ -175,7 +175,7 @@ public class ZhimaFaceFragment extends CertifyFragment implements View.OnClickLi
         String name = getArguments().getString("name");
         String idCard = getArguments().getString("IdCard");
         if (code == ErrorCode.SUCCESS.getCode()) {
-            fragment = ZhimaResultFragment.newInstance2("认证成功", "完成认证", "", R.drawable.certify_zhima_success,
+            fragment = ZhimaResultFragment.newInstance("认证成功", "完成认证", "", R.drawable.certify_zhima_success,
                     FinishPageHandler.class.getName(), "", "bodyface");
         } else {
             fragment = ErrorResultFragment.newInstance("认证未通过!", "重新认证", doubt ? "无法认证" : "",

@@ -35,7 +35,7 @@ public class ZhimaResultFragment extends CertifyFragment implements View.OnClick
 
     private PageActionHandler callback;
 
-    public static ZhimaResultFragment newInstance2(String title, String tryAgain, String otherAuth, int imageResId, String callback, String reason, String page) {
+    public static ZhimaResultFragment newInstance(String title, String tryAgain, String otherAuth, int imageResId, String callback, String reason, String page) {
         ZhimaResultFragment fragment = new ZhimaResultFragment();
         Bundle bundle = new Bundle();
         bundle.putString("title", title);

@@ -297,7 +297,7 @@ public class HttpRequest {
 
     /**
      * Checks the method and body against OkHttp's rules, so GET with a body or POST without one
-     * throws. For POST, build2 replaces this body when params or parts exist.
+     * throws. For POST, build replaces this body when params or parts exist.
      */
     public RequestBuilder setMethod(String method, RequestBody body) {
       if (method == null) {
@@ -392,7 +392,7 @@ public class HttpRequest {
      * in the URL. The method is matched case-insensitively, and other methods keep the URL and
      * body as set.
      */
-    public HttpRequest build2() {
+    public HttpRequest build() {
       if (url == null) {
         throw new IllegalStateException("url == null");
       }

@@ -37,7 +37,7 @@ public class ImageCompressor {
 
             final HttpRequest request = new HttpRequest.RequestBuilder(fragment.getContext())
                     .setUrl("http://certify.example")
-                    .setMethod("GET", null).build2();
+                    .setMethod("GET", null).build();
             // The error handler stays registered for this request until the remote onFinish runs
             // or the start call fails.
             final ErrorHandler errorHandler = new ErrorHandler(fragment.getActivity());
