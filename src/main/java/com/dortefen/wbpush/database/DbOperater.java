@@ -497,7 +497,7 @@ public class DbOperater<T> {
     /**
      * Returns the row count of the argument's table, or 0 if the query or the read fails.
      */
-    public int count2(T obj) {
+    public int getCount(T obj) {
         String tablename = null;
 
         // Opened outside any try, so an exception from getReadableDatabase reaches the caller
