@@ -411,7 +411,7 @@ public class LicenseAuthFragment extends CertifyFragment implements TextWatcher,
                         }
                     })
                     .setCancelText("长期")
-                    .setBackgroundColor(-1)
+                    .setBackgroundColor(Color.WHITE)
                     .setSubmitText("确认")
                     .setTitleText("")
                     .setSubmitColor(Color.RED)

@@ -3,6 +3,7 @@ package com.dortefen.certify.http;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.DatePicker;
 
@@ -67,7 +68,7 @@ public class TimePicker {
         private final TimePickerListener listener;
         private View.OnClickListener cancelListener;
         private String cancelText = "取消", submitText = "确认", title = "";
-        private int backgroundColor = -1, submitColor, cancelColor;
+        private int backgroundColor = Color.WHITE, submitColor, cancelColor;
         private Calendar date, start, end;
 
         public TimePickerBuilder(Context context, TimePickerListener listener) {
