@@ -253,17 +253,17 @@ public class VideoRecordFragment extends CertifyFragment {
     // what 1: countdown tick (arg1 = seconds left), what 2: recording time is up
     private static class TimerHandler extends Handler {
 
-        private WeakReference<VideoRecordFragment> activityRef;
+        private WeakReference<VideoRecordFragment> fragmentRef;
 
-        private TimerHandler(VideoRecordFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        private TimerHandler(VideoRecordFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Ticks outliving the fragment are ignored silently.
-            if (activityRef == null || activityRef.get() == null) {
+            if (fragmentRef == null || fragmentRef.get() == null) {
                 return;
             }
 
@@ -271,14 +271,14 @@ public class VideoRecordFragment extends CertifyFragment {
                 case 1:
                     int time = msg.arg1;
                     if (time == 0) {
-                        activityRef.get().startRecording();
+                        fragmentRef.get().startRecording();
                     } else {
-                        activityRef.get().timeText.setText(String.valueOf(time));
+                        fragmentRef.get().timeText.setText(String.valueOf(time));
                         sendMessageDelayed(Message.obtain(null, 1, time - 1, 0), 1000);
                     }
                     break;
                 case 2:
-                    activityRef.get().finishRecording();
+                    fragmentRef.get().finishRecording();
                     break;
                 default:
                     break;
