@@ -11,8 +11,8 @@ class DeviceIdListener implements MultiInstanceSync.Callback2 {
 
 	 final BusinessLogic owner;
 
-     DeviceIdListener(BusinessLogic l){
-    	owner = l;
+     DeviceIdListener(BusinessLogic logic){
+    	owner = logic;
      }
      @Override
      public void onValue(Object value) {

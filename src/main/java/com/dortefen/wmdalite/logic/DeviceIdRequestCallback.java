@@ -11,8 +11,8 @@ import org.json.JSONObject;
 class DeviceIdRequestCallback implements NetRequester.PostCallback {
 	 final BusinessLogic owner;
 
-     DeviceIdRequestCallback(BusinessLogic l){
-    	owner = l;
+     DeviceIdRequestCallback(BusinessLogic logic){
+    	owner = logic;
      }
 	@Override
 	public void onFailure(ErrorInfo error) {

@@ -17,8 +17,8 @@ class SyncPollTask extends TimerTask {
 	
 	final MultiInstanceSync owner;
 
-	SyncPollTask(MultiInstanceSync s){
-		owner = s;
+	SyncPollTask(MultiInstanceSync sync){
+		owner = sync;
 	}
 	@Override
 	public void run() {
