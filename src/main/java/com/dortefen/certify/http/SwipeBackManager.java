@@ -131,13 +131,13 @@ public class SwipeBackManager implements Application.ActivityLifecycleCallbacks 
   }
 
   /**
-   * Sets edge flag 1 and layout type 1 as defaults, which callers may override afterwards.
+   * Sets the left edge and the parallax layout as defaults, which callers may override afterwards.
    */
   public static ParallaxBackLayout enableSwipeBack(Activity activity) {
     ParallaxBackLayout layout = getOrCreateLayout(activity, true);
     layout.setEnableGesture(true);
-    layout.setEdgeFlag(1);
-    layout.setLayoutType(1, null);
+    layout.setEdgeFlag(ParallaxBack.Edge.LEFT.getValue());
+    layout.setLayoutType(ParallaxBack.Layout.PARALLAX.getValue(), null);
     return layout;
   }
 
