@@ -9,6 +9,7 @@ import android.util.Log;
 import com.dortefen.wos.WError;
 import com.dortefen.wos.WFilePathInfo;
 import com.dortefen.wos.WUploadManager;
+import com.dortefen.wos.WUploadManager.UploadTaskStatus;
 import com.dortefen.wos.model.BaseResponse;
 import com.dortefen.wos.model.ChunkInfo;
 import com.dortefen.wos.model.UploadRecord;
@@ -63,7 +64,7 @@ public class WUploader {
         if (this.mUploadTask.getStatus() == AsyncTask.Status.PENDING) {
             this.mUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             log("开始上传任务，taskId:"+getTaskId());
-            this.mUploadTaskHandler.setState(1);
+            this.mUploadTaskHandler.setState(UploadTaskStatus.START);
         } else {
             log("上传任务已经在执行中，taskId:"+getTaskId());
         }
@@ -78,16 +79,16 @@ public class WUploader {
      */
     public boolean cancel() {
         boolean result = true;
-        if (this.mUploadTaskHandler.getState()==3) {
+        if (this.mUploadTaskHandler.getState()==UploadTaskStatus.FINISH) {
             result = false;
             log("取消上传任务失败，当前任务状态为完成，taskId:"+getTaskId());
-        }else if (this.mUploadTaskHandler.getState()==2) {
+        }else if (this.mUploadTaskHandler.getState()==UploadTaskStatus.CANCEL) {
             log("取消上传任务失败，当前任务状态为取消，taskId:"+getTaskId());
-        }else if (this.mUploadTaskHandler.getState()==4) {
+        }else if (this.mUploadTaskHandler.getState()==UploadTaskStatus.FAIL) {
             log("取消上传任务失败，当前任务状态为失败，taskId:"+getTaskId());
         }else{
             log("取消上传任务成功，taskId:"+getTaskId());
-            this.mUploadTaskHandler.setState(2);
+            this.mUploadTaskHandler.setState(UploadTaskStatus.CANCEL);
         }
         
         return result;
@@ -99,7 +100,7 @@ public class WUploader {
     }
 
     public boolean isFinish() {
-        return this.mUploadTaskHandler.getState() == 3;
+        return this.mUploadTaskHandler.getState() == UploadTaskStatus.FINISH;
     }
 
     public boolean isCanceled() {
@@ -622,7 +623,7 @@ public class WUploader {
             if (result.error == null || !result.error.isSuccess() || isCanceled()) {
                 // 失败
                 if(!isCanceled()){
-                    mUploadTaskHandler.setState(4);
+                    mUploadTaskHandler.setState(UploadTaskStatus.FAIL);
                 }
                 if (mUploadListener != null) {
                     if(result.error==null){
@@ -632,7 +633,7 @@ public class WUploader {
                 }
             } else {
                 // 成功
-                mUploadTaskHandler.setState(3);
+                mUploadTaskHandler.setState(UploadTaskStatus.FINISH);
                 // The URL is kept on the task, so a later run of the same task returns it without
                 // uploading again.
                 mTaskInfo.setUrl(result.data.url);
