@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dortefen.certify.ErrorCode;
 import com.dortefen.certify.R;
 
 /**
@@ -30,7 +31,7 @@ public class VideoAppealFragment extends CertifyFragment {
 
         // Runs on every resume, so result 1 is reported again each time this screen comes back to
         // the foreground.
-        finishWithResult(1);
+        finishWithResult(ErrorCode.CERTIFING.getCode());
     }
 
     @Override
