@@ -35,8 +35,8 @@ final class ChromeClientProxy extends WebChromeClient {
 
 	WebChromeClient delegate = null;
 
-	public ChromeClientProxy(Context activity, WebChromeClient delegate) {
-		this.mContext = activity;
+	public ChromeClientProxy(Context context, WebChromeClient delegate) {
+		this.mContext = context;
 		// A null delegate is replaced by a plain WebChromeClient, so the forwarding methods below
 		// can call it without a null check.
 		if (delegate == null) {
