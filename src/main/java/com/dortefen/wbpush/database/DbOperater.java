@@ -165,11 +165,11 @@ public class DbOperater<T> {
                 }
                 db.insert(deviceResponseTable, null, values);
             } else if (parameter instanceof HistoryMessage) {
-                HistoryMessage messgae = (HistoryMessage) parameter;
-                values.put("msgid", messgae.msgid);
-                values.put("customer", messgae.customer);
-                values.put("passthrough", messgae.passthrough);
-                values.put("receivertime", messgae.receivertime);
+                HistoryMessage message = (HistoryMessage) parameter;
+                values.put("msgid", message.msgid);
+                values.put("customer", message.customer);
+                values.put("passthrough", message.passthrough);
+                values.put("receivertime", message.receivertime);
                 db.insert(historyTable, null, values);
             }
         } catch (Exception e) {
