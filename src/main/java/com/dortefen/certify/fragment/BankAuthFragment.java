@@ -107,13 +107,13 @@ public class BankAuthFragment extends CertifyFragment implements TextWatcher, Vi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_bank) {
-            final FragmentTransaction fm = getFragmentManager().beginTransaction();
-            BankListFragment bl = new BankListFragment();
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            BankListFragment bankList = new BankListFragment();
             // Added to the back stack so back returns to this form. commitAllowingStateLoss lets
             // the commit go through after state is saved, at the cost of losing it on restore.
-            fm.replace(R.id.activity_certify, bl);
-            fm.addToBackStack("banklist");
-            fm.commitAllowingStateLoss();
+            transaction.replace(R.id.activity_certify, bankList);
+            transaction.addToBackStack("banklist");
+            transaction.commitAllowingStateLoss();
             return true;
         } else {
             return super.onOptionsItemSelected(item);

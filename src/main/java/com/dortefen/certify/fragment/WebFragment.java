@@ -67,7 +67,7 @@ public class WebFragment extends CertifyFragment {
                 }
                 // Result 0 picks the success page and any other value the failure page; both get
                 // the "page" argument, or "" when it is absent.
-                CertifyFragment ft = (result == 0)
+                CertifyFragment resultFragment = (result == 0)
                         ? ZhimaResultFragment.newInstance("认证成功", "完成认证",
                         "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(),
                         "", getArguments().getString("page", ""))
@@ -75,7 +75,7 @@ public class WebFragment extends CertifyFragment {
                         R.drawable.certify_lisence_error, CertifyPageHandler.class.getName(), null,
                         getArguments().getString("page", ""));
                 finishWithResult(result == 0 ? 0 : result);
-                replaceFragment(ft, "result");
+                replaceFragment(resultFragment, "result");
             }
         });
     }
