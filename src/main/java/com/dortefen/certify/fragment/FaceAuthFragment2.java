@@ -287,7 +287,7 @@ public class FaceAuthFragment2 extends CertifyFragment implements TextWatcher, V
         finishWithResult(result);
         final String name = nameEdit.getText().toString();
         final String idCard = idEdit.getText().toString();
-        Fragment ft = result == ErrorCode.SUCCESS.getCode()
+        Fragment resultFragment = result == ErrorCode.SUCCESS.getCode()
                 ? ZhimaResultFragment.newInstance("认证成功", "完成认证",
                 "", R.drawable.certify_zhima_success, FinishPageHandler.class.getName(),
                 "", "bodyface")
@@ -295,9 +295,9 @@ public class FaceAuthFragment2 extends CertifyFragment implements TextWatcher, V
                 loseFace ? "无法认证" : "", R.drawable.certify_lisence_error, CertifyPageHandler.class.getName(),
                 null, "bodyface");
         // This relies on both newInstance methods giving the fragment an arguments Bundle.
-        ft.getArguments().putString("name", name);
-        ft.getArguments().putString("feedopt", "1");
-        ft.getArguments().putString("identityCard", idCard);
-        replaceFragment(ft, "result");
+        resultFragment.getArguments().putString("name", name);
+        resultFragment.getArguments().putString("feedopt", "1");
+        resultFragment.getArguments().putString("identityCard", idCard);
+        replaceFragment(resultFragment, "result");
     }
 }
