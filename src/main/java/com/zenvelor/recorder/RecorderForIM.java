@@ -42,38 +42,38 @@ public class RecorderForIM
   protected ICameraListener cameraListener;
   protected SurfaceView surfaceView;
   
-  public RecorderForIM(Activity paramActivity, SurfaceView paramSurfaceView, RecorderParameters paramRecorderParameters, int paramInt, IRecorderListener paramIRecorderListener)
+  public RecorderForIM(Activity activity, SurfaceView surfaceView, RecorderParameters parameters, int clipIndex, IRecorderListener callback)
   {
-    this.activity = paramActivity;
-    this.surfaceView = paramSurfaceView;
-    this.parameters = paramRecorderParameters;
-    this.clipIndex = paramInt;
-    this.callback = paramIRecorderListener;
+    this.activity = activity;
+    this.surfaceView = surfaceView;
+    this.parameters = parameters;
+    this.clipIndex = clipIndex;
+    this.callback = callback;
   }
   
   // True only after initialize() succeeded and before release().
   protected boolean isReady()
   {
-    boolean bool = false;
+    boolean ready = false;
     if (!this.initialized)
     {
-      ErrorStruct localErrorStruct = new ErrorStruct();
-      localErrorStruct.code = 8454675;
-      localErrorStruct.msg = "Recorder未初始化，请先调用initialize()方法。";
+      ErrorStruct error = new ErrorStruct();
+      error.code = 8454675;
+      error.msg = "Recorder未初始化，请先调用initialize()方法。";
     }
     else if (!this.released)
     {
-      bool = true;
+      ready = true;
     }
-    return bool;
+    return ready;
   }
   
-  public boolean openCamera(boolean paramBoolean)
+  public boolean openCamera(boolean frontCamera)
   {
     if (!isReady()) {
       return false;
     }
-    return this.camera.openCamera(paramBoolean);
+    return this.camera.openCamera(frontCamera);
   }
   
   public boolean closeCamera()
@@ -109,12 +109,12 @@ public class RecorderForIM
     return false;
   }
   
-  public boolean focus(float paramFloat1, float paramFloat2)
+  public boolean focus(float x, float y)
   {
     if (!isReady()) {
       return false;
     }
-    return this.camera.focus(paramFloat1, paramFloat2);
+    return this.camera.focus(x, y);
   }
   
   public int getRecordState()
@@ -126,51 +126,51 @@ public class RecorderForIM
     return this.recorder.getRecordState();
   }
   
-  public boolean stopRecord(boolean paramBoolean)
+  public boolean stopRecord(boolean keepClip)
   {
     if (!isReady()) {
       return false;
     }
     try
     {
-      this.recorder.stopRecord(paramBoolean);
+      this.recorder.stopRecord(keepClip);
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Non-CodeMessageException failures get the stop-specific code. The caller sees only false.
-      ErrorStruct localErrorStruct = new ErrorStruct();
-      if ((localException instanceof CodeMessageException)) {
-        localErrorStruct.code = ((CodeMessageException)localException).getCode();
+      ErrorStruct error = new ErrorStruct();
+      if ((e instanceof CodeMessageException)) {
+        error.code = ((CodeMessageException)e).getCode();
       } else {
-        localErrorStruct.code = 8454663;
+        error.code = 8454663;
       }
-      localErrorStruct.msg = localException.getMessage();
+      error.msg = e.getMessage();
       return false;
     }
   }
   
-  public boolean compose(String paramString)
+  public boolean compose(String outputDir)
   {
     if (!isReady()) {
       return false;
     }
     try
     {
-      this.recorder.compose(paramString);
+      this.recorder.compose(outputDir);
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      ErrorStruct localErrorStruct = new ErrorStruct();
-      if ((localException instanceof CodeMessageException)) {
-        localErrorStruct.code = ((CodeMessageException)localException).getCode();
+      ErrorStruct error = new ErrorStruct();
+      if ((e instanceof CodeMessageException)) {
+        error.code = ((CodeMessageException)e).getCode();
       } else {
-        localErrorStruct.code = 8454672;
+        error.code = 8454672;
       }
-      localErrorStruct.msg = localException.getMessage();
+      error.msg = e.getMessage();
       // Unlike the other operations, compose also reports its failure through callback.onError.
-      this.callback.onError(localErrorStruct.code, localErrorStruct.msg);
+      this.callback.onError(error.code, error.msg);
       return false;
     }
   }
@@ -197,15 +197,15 @@ public class RecorderForIM
           // A failure here is swallowed. recorder is still nulled and release still completes.
           this.recorder.release();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          ErrorStruct localErrorStruct = new ErrorStruct();
-          if ((localException instanceof CodeMessageException)) {
-            localErrorStruct.code = ((CodeMessageException)localException).getCode();
+          ErrorStruct error = new ErrorStruct();
+          if ((e instanceof CodeMessageException)) {
+            error.code = ((CodeMessageException)e).getCode();
           } else {
-            localErrorStruct.code = 8454673;
+            error.code = 8454673;
           }
-          localErrorStruct.msg = localException.getMessage();
+          error.msg = e.getMessage();
         }
         this.recorder = null;
       }
@@ -227,15 +227,15 @@ public class RecorderForIM
     {
       checkGenerators();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      ErrorStruct localErrorStruct = new ErrorStruct();
-      if ((localException instanceof CodeMessageException)) {
-        localErrorStruct.code = ((CodeMessageException)localException).getCode();
+      ErrorStruct error = new ErrorStruct();
+      if ((e instanceof CodeMessageException)) {
+        error.code = ((CodeMessageException)e).getCode();
       } else {
-        localErrorStruct.code = 8454658;
+        error.code = 8454658;
       }
-      localErrorStruct.msg = localException.getMessage();
+      error.msg = e.getMessage();
       return false;
     }
     // Order matters. createRecorder passes config and uses activity, so createConfig must run
@@ -259,25 +259,25 @@ public class RecorderForIM
   {
     // Only FFmpegRecorder and SimpleRecorder are accepted. Any other value, including null, throws
     // with that value in the message.
-    String str = this.parameters.getRecorder();
-    if ("FFmpegRecorder".equals(str))
+    String recorderType = this.parameters.getRecorder();
+    if ("FFmpegRecorder".equals(recorderType))
     {
-      if (EntityGeneratorProtocol.getGenerator(str) == null) {
+      if (EntityGeneratorProtocol.getGenerator(recorderType) == null) {
         throw new CodeMessageException(8454657, "无法找到FFmpegRecorder生成器，请确认是否已经注册到EntityGeneratorProtocol中");
       }
       if (EntityGeneratorProtocol.getGenerator("Frame") == null) {
         throw new CodeMessageException(8454657, "无法找到Frame生成器，请确认是否已经注册到EntityGeneratorProtocol中");
       }
     }
-    else if ("SimpleRecorder".equals(str))
+    else if ("SimpleRecorder".equals(recorderType))
     {
-      if (EntityGeneratorProtocol.getGenerator(str) == null) {
+      if (EntityGeneratorProtocol.getGenerator(recorderType) == null) {
         throw new CodeMessageException(8454657, "无法找到SimpleRecorder生成器，请确认是否已经注册到EntityGeneratorProtocol中");
       }
     }
     else
     {
-      throw new CodeMessageException(8454657, "不支持的Recorder类型：" + str);
+      throw new CodeMessageException(8454657, "不支持的Recorder类型：" + recorderType);
     }
     // Effects need the Timeline and Frame generators whatever the recorder type.
     if (this.parameters.isUseEffect())
@@ -322,8 +322,8 @@ public class RecorderForIM
     this.recordListener = new VideoRecorderListener();
     // Temporary clips go under the app's external files directory. activity must still be set
     // here.
-    String str = VideoFileUtil.getExternalFilesDir(this.activity.getApplicationContext()).getAbsolutePath() + "/zenvelor_recorder/temp";
-    this.recorder = new VideoRecorderImpl(this.parameters, str, this.config, this.clipIndex, 0, this.recordListener);
+    String tempDir = VideoFileUtil.getExternalFilesDir(this.activity.getApplicationContext()).getAbsolutePath() + "/zenvelor_recorder/temp";
+    this.recorder = new VideoRecorderImpl(this.parameters, tempDir, this.config, this.clipIndex, 0, this.recordListener);
   }
   
   protected void setupOrientationListener()
@@ -332,13 +332,13 @@ public class RecorderForIM
     {
       // Examples: 44 gives 0, 46 gives 90, and 316 gives 361/90 = 4, then 360 % 360 = 0.
       // ORIENTATION_UNKNOWN (-1) is ignored, so the last valid orientation is kept.
-      public void onOrientationChanged(int paramAnonymousInt)
+      public void onOrientationChanged(int orientation)
       {
-        if (paramAnonymousInt == OrientationEventListener.ORIENTATION_UNKNOWN) {
+        if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
           return;
         }
         // Snap to the nearest multiple of 90 degrees.
-        RecorderForIM.this.currentOrientation = ((paramAnonymousInt + 45) / 90 * 90 % 360);
+        RecorderForIM.this.currentOrientation = ((orientation + 45) / 90 * 90 % 360);
       }
     };
     // If the sensor cannot report orientation, the listener stays disabled and currentOrientation
@@ -363,15 +363,15 @@ public class RecorderForIM
       this.recorder.startRecord(this.currentOrientation);
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      ErrorStruct localErrorStruct = new ErrorStruct();
-      if ((localException instanceof CodeMessageException)) {
-        localErrorStruct.code = ((CodeMessageException)localException).getCode();
+      ErrorStruct error = new ErrorStruct();
+      if ((e instanceof CodeMessageException)) {
+        error.code = ((CodeMessageException)e).getCode();
       } else {
-        localErrorStruct.code = 8454662;
+        error.code = 8454662;
       }
-      localErrorStruct.msg = localException.getMessage();
+      error.msg = e.getMessage();
       return false;
     }
   }
@@ -394,12 +394,12 @@ public class RecorderForIM
     return this.recorder.getClips();
   }
   
-  public Clip getClip(int paramInt)
+  public Clip getClip(int index)
   {
     if (!isReady()) {
       return null;
     }
-    return this.recorder.getClip(paramInt);
+    return this.recorder.getClip(index);
   }
   
   /**
@@ -409,14 +409,14 @@ public class RecorderForIM
   protected class CameraListener
     implements ICameraListener
   {
-    public void onCameraOpened(boolean paramBoolean)
+    public void onCameraOpened(boolean front)
     {
-      Log.d("dana-k", "onCameraOpened isFront=" + paramBoolean);
+      Log.d("dana-k", "onCameraOpened isFront=" + front);
     }
     
-    public void onCameraPreviewed(boolean paramBoolean)
+    public void onCameraPreviewed(boolean front)
     {
-      RecorderForIM.this.callback.onCameraPreviewed(paramBoolean);
+      RecorderForIM.this.callback.onCameraPreviewed(front);
     }
     
     public void onCameraPreOpen()
@@ -425,14 +425,14 @@ public class RecorderForIM
       RecorderForIM.this.camera.setSurfaceHolder(RecorderForIM.this.surfaceView.getHolder());
     }
     
-    public void onCameraClosed(boolean paramBoolean)
+    public void onCameraClosed(boolean front)
     {
-      RecorderForIM.this.callback.onCameraClosed(paramBoolean);
+      RecorderForIM.this.callback.onCameraClosed(front);
     }
     
-    public void onCameraSwitched(boolean paramBoolean)
+    public void onCameraSwitched(boolean front)
     {
-      RecorderForIM.this.callback.onCameraSwitched(paramBoolean);
+      RecorderForIM.this.callback.onCameraSwitched(front);
     }
     
     public void onFlashOpened()
@@ -445,77 +445,77 @@ public class RecorderForIM
       RecorderForIM.this.callback.onFlashClosed();
     }
     
-    public void onError(int paramInt, String paramString)
+    public void onError(int code, String msg)
     {
-      ErrorStruct localErrorStruct = new ErrorStruct();
-      localErrorStruct.code = paramInt;
-      localErrorStruct.msg = paramString;
-      RecorderForIM.this.callback.onError(paramInt, paramString);
+      ErrorStruct error = new ErrorStruct();
+      error.code = code;
+      error.msg = msg;
+      RecorderForIM.this.callback.onError(code, msg);
     }
     
-    public void onPreviewFrame(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {}
+    public void onPreviewFrame(byte[] nv21, int width, int height, int degree, boolean front) {}
     
-    public void onPreviewSizeConfirmed(int paramInt1, int paramInt2, int paramInt3) {}
+    public void onPreviewSizeConfirmed(int width, int height, int degree) {}
     
-    public void onTakenPhoto(byte[] paramArrayOfByte, int paramInt)
+    public void onTakenPhoto(byte[] jpeg, int degree)
     {
       // Sends the device orientation current when the photo arrives, not when it was requested.
-      RecorderForIM.this.callback.onTakenPhoto(paramArrayOfByte, paramInt, RecorderForIM.this.currentOrientation);
+      RecorderForIM.this.callback.onTakenPhoto(jpeg, degree, RecorderForIM.this.currentOrientation);
     }
     
-    public void onGetCameraOptimalSize(int paramInt1, int paramInt2) {}
+    public void onGetCameraOptimalSize(int width, int height) {}
   }
   
   protected class VideoRecorderListener
     implements RecordListener
   {
-    public void onClipAdded(int paramInt) {}
+    public void onClipAdded(int index) {}
     
-    public void onClipMoved(int paramInt1, int paramInt2) {}
+    public void onClipMoved(int fromIndex, int toIndex) {}
     
-    public void onClipDeleted(int paramInt) {}
+    public void onClipDeleted(int index) {}
     
-    public void onClipDataChanged(int paramInt, String paramString)
+    public void onClipDataChanged(int index, String data)
     {
-      RecorderForIM.this.callback.onClipDataChanged(paramInt, paramString);
+      RecorderForIM.this.callback.onClipDataChanged(index, data);
     }
     
-    public void onRecordStarted(int paramInt) {}
+    public void onRecordStarted(int index) {}
     
-    public void onRecording(int paramInt, long paramLong) {}
+    public void onRecording(int index, long duration) {}
     
-    public void onRecordingFrame(BaseFrame paramBaseFrame) {}
+    public void onRecordingFrame(BaseFrame frame) {}
     
-    public void onRecordStopped(int paramInt)
+    public void onRecordStopped(int index)
     {
-      RecorderForIM.this.callback.onRecordStopped(paramInt);
+      RecorderForIM.this.callback.onRecordStopped(index);
     }
     
-    public void onClipStateChanged(int paramInt)
+    public void onClipStateChanged(int index)
     {
       // Only clips in state 3 are forwarded. Other state changes are not reported.
-      Clip localClip = RecorderForIM.this.recorder.getClip(paramInt);
-      if ((localClip != null) && (localClip.getState() == 3)) {
-        RecorderForIM.this.callback.onClipStateChanged(paramInt);
+      Clip clip = RecorderForIM.this.recorder.getClip(index);
+      if ((clip != null) && (clip.getState() == 3)) {
+        RecorderForIM.this.callback.onClipStateChanged(index);
       }
     }
     
     public void onComposeBegin() {}
     
-    public void onComposing(int paramInt) {}
+    public void onComposing(int progress) {}
     
-    public void onComposeFinished(String paramString)
+    public void onComposeFinished(String result)
     {
-      Log.d("dana-k", "onComposeFinished" + paramString);
-      RecorderForIM.this.callback.onComposeFinished(paramString);
+      Log.d("dana-k", "onComposeFinished" + result);
+      RecorderForIM.this.callback.onComposeFinished(result);
     }
     
-    public void onError(int paramInt, String paramString)
+    public void onError(int code, String msg)
     {
-      ErrorStruct localErrorStruct = new ErrorStruct();
-      localErrorStruct.code = paramInt;
-      localErrorStruct.msg = paramString;
-      RecorderForIM.this.callback.onError(paramInt, paramString);
+      ErrorStruct error = new ErrorStruct();
+      error.code = code;
+      error.msg = msg;
+      RecorderForIM.this.callback.onError(code, msg);
     }
   }
 }
