@@ -35,35 +35,35 @@ public final class VideoFragment_
   private View contentView_;
   private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
   
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
     // Makes this instance's notifier current, so that registerOnViewChangedListener in init_
     // attaches to it. The previous notifier is restored at the end.
-    OnViewChangedNotifier localOnViewChangedNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
     // Runs before super.onCreate so the argument fields are already set when
     // VideoFragment.onCreate reads them.
-    init_(paramBundle);
-    super.onCreate(paramBundle);
-    OnViewChangedNotifier.replaceNotifier(localOnViewChangedNotifier);
+    init_(savedInstanceState);
+    super.onCreate(savedInstanceState);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
   
-  public View findViewById(int paramInt)
+  public View findViewById(int id)
   {
     // Returns null before onCreateView and after onDestroyView, which is why every lookup in
     // onViewChanged is null-checked.
     if (this.contentView_ == null) {
       return null;
     }
-    return this.contentView_.findViewById(paramInt);
+    return this.contentView_.findViewById(id);
   }
   
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    this.contentView_ = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+    this.contentView_ = super.onCreateView(inflater, container, savedInstanceState);
     if (this.contentView_ == null) {
       // Used only when the parent supplies no view. attachToRoot is false because the fragment
       // framework attaches the returned view itself.
-      this.contentView_ = paramLayoutInflater.inflate(R.layout.fragment_video, paramViewGroup, false);
+      this.contentView_ = inflater.inflate(R.layout.fragment_video, container, false);
     }
     return this.contentView_;
   }
@@ -75,18 +75,18 @@ public final class VideoFragment_
     super.onDestroyView();
   }
   
-  public void onViewChanged(HasViews paramHasViews)
+  public void onViewChanged(HasViews hasViews)
   {
-    this.llloading = ((LinearLayout)paramHasViews.findViewById(R.id.llloading));
-    this.playBtn = ((ImageButton)paramHasViews.findViewById(R.id.playBtn));
-    this.progressBar = ((ProgressBar)paramHasViews.findViewById(R.id.progressBar));
-    this.videoView = ((WPlayerVideoView)paramHasViews.findViewById(R.id.videoView));
-    this.cacheStatusImageView = ((ImageView)paramHasViews.findViewById(R.id.cacheStatusImageView));
-    this.viewOut = ((ImageButton)paramHasViews.findViewById(R.id.viewOut));
+    this.llloading = ((LinearLayout)hasViews.findViewById(R.id.llloading));
+    this.playBtn = ((ImageButton)hasViews.findViewById(R.id.playBtn));
+    this.progressBar = ((ProgressBar)hasViews.findViewById(R.id.progressBar));
+    this.videoView = ((WPlayerVideoView)hasViews.findViewById(R.id.videoView));
+    this.cacheStatusImageView = ((ImageView)hasViews.findViewById(R.id.cacheStatusImageView));
+    this.viewOut = ((ImageButton)hasViews.findViewById(R.id.viewOut));
     if (this.playBtn != null) {
       this.playBtn.setOnClickListener(new View.OnClickListener()
       {
-        public void onClick(View paramAnonymousView)
+        public void onClick(View view)
         {
           VideoFragment_.this.playClick();
         }
@@ -95,7 +95,7 @@ public final class VideoFragment_
     if (this.viewOut != null) {
       this.viewOut.setOnClickListener(new View.OnClickListener()
       {
-        public void onClick(View paramAnonymousView)
+        public void onClick(View view)
         {
           VideoFragment_.this.OnFullScreenClick();
         }
@@ -103,15 +103,15 @@ public final class VideoFragment_
     }
     // Same id as progressBar, cast here to SeekBar. The layout element must be a SeekBar or this
     // cast throws.
-    SeekBar seekBar = (SeekBar)paramHasViews.findViewById(R.id.progressBar);
+    SeekBar seekBar = (SeekBar)hasViews.findViewById(R.id.progressBar);
     if (seekBar != null) {
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
       {
-        public void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean) {}
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
         
-        public void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+        public void onStartTrackingTouch(SeekBar seekBar) {}
         
-        public void onStopTrackingTouch(SeekBar paramAnonymousSeekBar)
+        public void onStopTrackingTouch(SeekBar seekBar)
         {
           // Seeks only when the touch is released; progress changes while dragging are ignored.
           VideoFragment_.this.seekVideo();
@@ -122,9 +122,9 @@ public final class VideoFragment_
     afterViewInjected();
   }
   
-  public void onViewCreated(View paramView, Bundle paramBundle)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
-    super.onViewCreated(paramView, paramBundle);
+    super.onViewCreated(view, savedInstanceState);
     // Triggers onViewChanged, so views are bound only after the parent's onViewCreated has run.
     this.onViewChangedNotifier_.notifyViewChanged(this);
   }
@@ -134,7 +134,7 @@ public final class VideoFragment_
     return new FragmentBuilder_();
   }
   
-  private void init_(Bundle paramBundle)
+  private void init_(Bundle savedInstanceState)
   {
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     injectFragmentArguments_();
@@ -144,29 +144,29 @@ public final class VideoFragment_
   {
     // Absent keys leave the field's existing value. The Boolean arguments travel as Serializable
     // and may be null; isUserCache and player are primitives.
-    Bundle localBundle = getArguments();
-    if (localBundle != null)
+    Bundle args = getArguments();
+    if (args != null)
     {
-      if (localBundle.containsKey("exitDialog")) {
-        this.exitDialog = ((Boolean)localBundle.getSerializable("exitDialog"));
+      if (args.containsKey("exitDialog")) {
+        this.exitDialog = ((Boolean)args.getSerializable("exitDialog"));
       }
-      if (localBundle.containsKey("quickQuit")) {
-        this.quickQuit = ((Boolean)localBundle.getSerializable("quickQuit"));
+      if (args.containsKey("quickQuit")) {
+        this.quickQuit = ((Boolean)args.getSerializable("quickQuit"));
       }
-      if (localBundle.containsKey("url")) {
-        this.url = localBundle.getString("url");
+      if (args.containsKey("url")) {
+        this.url = args.getString("url");
       }
-      if (localBundle.containsKey("useMediacodec")) {
-        this.useMediacodec = ((Boolean)localBundle.getSerializable("useMediacodec"));
+      if (args.containsKey("useMediacodec")) {
+        this.useMediacodec = ((Boolean)args.getSerializable("useMediacodec"));
       }
-      if (localBundle.containsKey("cachePath")) {
-        this.cachePath = localBundle.getString("cachePath");
+      if (args.containsKey("cachePath")) {
+        this.cachePath = args.getString("cachePath");
       }
-      if (localBundle.containsKey("isUserCache")) {
-        this.isUserCache = localBundle.getBoolean("isUserCache");
+      if (args.containsKey("isUserCache")) {
+        this.isUserCache = args.getBoolean("isUserCache");
       }
-      if (localBundle.containsKey("player")) {
-        this.player = localBundle.getInt("player");
+      if (args.containsKey("player")) {
+        this.player = args.getInt("player");
       }
     }
   }
@@ -179,50 +179,50 @@ public final class VideoFragment_
   {
     public VideoFragment build()
     {
-      VideoFragment_ localVideoFragment_ = new VideoFragment_();
-      localVideoFragment_.setArguments(this.args);
-      return localVideoFragment_;
+      VideoFragment_ fragment = new VideoFragment_();
+      fragment.setArguments(this.args);
+      return fragment;
     }
     
-    public FragmentBuilder_ cachePath(String paramString)
+    public FragmentBuilder_ cachePath(String cachePath)
     {
-      this.args.putString("cachePath", paramString);
+      this.args.putString("cachePath", cachePath);
       return this;
     }
     
-    public FragmentBuilder_ exitDialog(Boolean paramBoolean)
+    public FragmentBuilder_ exitDialog(Boolean exitDialog)
     {
-      this.args.putSerializable("exitDialog", paramBoolean);
+      this.args.putSerializable("exitDialog", exitDialog);
       return this;
     }
     
-    public FragmentBuilder_ isUserCache(boolean paramBoolean)
+    public FragmentBuilder_ isUserCache(boolean isUserCache)
     {
-      this.args.putBoolean("isUserCache", paramBoolean);
+      this.args.putBoolean("isUserCache", isUserCache);
       return this;
     }
     
-    public FragmentBuilder_ player(int paramInt)
+    public FragmentBuilder_ player(int player)
     {
-      this.args.putInt("player", paramInt);
+      this.args.putInt("player", player);
       return this;
     }
     
-    public FragmentBuilder_ quickQuit(Boolean paramBoolean)
+    public FragmentBuilder_ quickQuit(Boolean quickQuit)
     {
-      this.args.putSerializable("quickQuit", paramBoolean);
+      this.args.putSerializable("quickQuit", quickQuit);
       return this;
     }
     
-    public FragmentBuilder_ url(String paramString)
+    public FragmentBuilder_ url(String url)
     {
-      this.args.putString("url", paramString);
+      this.args.putString("url", url);
       return this;
     }
     
-    public FragmentBuilder_ useMediacodec(Boolean paramBoolean)
+    public FragmentBuilder_ useMediacodec(Boolean useMediacodec)
     {
-      this.args.putSerializable("useMediacodec", paramBoolean);
+      this.args.putSerializable("useMediacodec", useMediacodec);
       return this;
     }
   }
