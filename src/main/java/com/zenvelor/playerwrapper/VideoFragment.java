@@ -328,10 +328,10 @@ public class VideoFragment extends Fragment implements CacheListener{
 		videoView.start();
 		videoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
 			@Override
-			public boolean onInfo(IMediaPlayer iMediaPlayer, int arg1, int arg2) {
-				Log.i(LOG_TAG, "arg1:" + arg1);
+			public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+				Log.i(LOG_TAG, "arg1:" + what);
 				// The codes match the names logged. Only buffering start and end change the UI.
-				switch (arg1) {
+				switch (what) {
 				case 700:
 					Log.i(LOG_TAG, "MEDIA_INFO_VIDEO_TRACK_LAGGING:");
 					break;
@@ -351,7 +351,7 @@ public class VideoFragment extends Fragment implements CacheListener{
 					playBtn.setImageResource(R.drawable.pause);
 					break;
 				case 703:
-					Log.i(LOG_TAG, "MEDIA_INFO_NETWORK_BANDWIDTH: " + arg2);
+					Log.i(LOG_TAG, "MEDIA_INFO_NETWORK_BANDWIDTH: " + extra);
 					break;
 				case 800:
 					Log.i(LOG_TAG, "MEDIA_INFO_BAD_INTERLEAVING:");
@@ -369,7 +369,7 @@ public class VideoFragment extends Fragment implements CacheListener{
 					Log.e(LOG_TAG, "MEDIA_INFO_SUBTITLE_TIMED_OUT:");
 					break;
 				case 10001:
-					Log.e(LOG_TAG, "MEDIA_INFO_VIDEO_ROTATION_CHANGED: " + arg2);
+					Log.e(LOG_TAG, "MEDIA_INFO_VIDEO_ROTATION_CHANGED: " + extra);
 					break;
 				case 10002:
 					Log.e(LOG_TAG, "MEDIA_INFO_AUDIO_RENDERING_START:");

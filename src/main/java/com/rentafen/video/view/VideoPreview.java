@@ -262,14 +262,14 @@ public class VideoPreview extends FrameLayout implements  CacheListener,IMediaPl
 
         mVideoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onInfo(IMediaPlayer mediaPlayer, int what, int extra) {
                 return false;
             }
         });
 
         mVideoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
                 return true;
             }
         });
@@ -429,7 +429,7 @@ public class VideoPreview extends FrameLayout implements  CacheListener,IMediaPl
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
         return false;
     }
 

@@ -46,9 +46,9 @@ public class ConfigDataBase extends SQLiteOpenHelper {
     //第二个是当数据库版本变化时执行
 
     @Override
-    public synchronized void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public synchronized void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Only the 1 to 2 step is handled; it adds the start column to the cacheConfig table.
-        if (i == 1 && i1 == 2) {
+        if (oldVersion == 1 && newVersion == 2) {
             String version1ToVersion2 = "ALTER TABLE cacheConfig ADD start integer;";
             sqLiteDatabase.execSQL(version1ToVersion2);
         }
