@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -332,18 +333,18 @@ public class VideoFragment extends Fragment implements CacheListener{
 				Log.i(LOG_TAG, "arg1:" + what);
 				// The codes match the names logged. Only buffering start and end change the UI.
 				switch (what) {
-				case 700:
+				case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 					Log.i(LOG_TAG, "MEDIA_INFO_VIDEO_TRACK_LAGGING:");
 					break;
-				case 3:
+				case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 					Log.i(LOG_TAG, "MEDIA_INFO_VIDEO_RENDERING_START:");
 					break;
-				case 701:
+				case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 					Log.i(LOG_TAG, "MEDIA_INFO_BUFFERING_START:");
 					showLoading();
 					playBtn.setImageResource(R.drawable.play);
 					break;
-				case 702:
+				case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 					Log.i(LOG_TAG, "MEDIA_INFO_BUFFERING_END:");
 					hideLoading();
 
@@ -353,19 +354,19 @@ public class VideoFragment extends Fragment implements CacheListener{
 				case 703:
 					Log.i(LOG_TAG, "MEDIA_INFO_NETWORK_BANDWIDTH: " + extra);
 					break;
-				case 800:
+				case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 					Log.i(LOG_TAG, "MEDIA_INFO_BAD_INTERLEAVING:");
 					break;
-				case 801:
+				case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 					Log.i(LOG_TAG, "MEDIA_INFO_NOT_SEEKABLE:");
 					break;
-				case 802:
+				case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:
 					Log.i(LOG_TAG, "MEDIA_INFO_METADATA_UPDATE:");
 					break;
-				case 901:
+				case MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE:
 					Log.e(LOG_TAG, "MEDIA_INFO_UNSUPPORTED_SUBTITLE:");
 					break;
-				case 902:
+				case MediaPlayer.MEDIA_INFO_SUBTITLE_TIMED_OUT:
 					Log.e(LOG_TAG, "MEDIA_INFO_SUBTITLE_TIMED_OUT:");
 					break;
 				case 10001:
