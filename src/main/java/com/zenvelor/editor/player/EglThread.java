@@ -119,7 +119,7 @@ public class EglThread {
 
     static {
         // The API 14 check short-circuits, so reflection is skipped on older releases.
-        surfaceTextureReleaseSupported = Build.VERSION.SDK_INT >= 14 ? isMethodAvailable("android.graphics.SurfaceTexture", "release") : false;
+        surfaceTextureReleaseSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? isMethodAvailable("android.graphics.SurfaceTexture", "release") : false;
     }
 
     private class RenderHandler extends Handler {
