@@ -254,11 +254,11 @@ public class VideoDownloder {
                 if (is_moov_after) { // MOOV盒子在MDAT后面
                     this.is_moov_after = is_moov_after;
                     // 中断时候的文件大小
-                    videoTotalSize = (long) sharedPreferences.getLong(sharedString + TOTAL_SIZE, 0);
+                    videoTotalSize = sharedPreferences.getLong(sharedString + TOTAL_SIZE, 0);
                     startMdat = sharedPreferences.getInt(sharedString + MDAT_START, 0);
-                    moovsize = (long) sharedPreferences.getLong(sharedString + MOOV_SIZE, 0);
+                    moovsize = sharedPreferences.getLong(sharedString + MOOV_SIZE, 0);
                     // 上次下载的位置
-                    downLoadStart = (long) sharedPreferences.getLong(sharedString, 0);
+                    downLoadStart = sharedPreferences.getLong(sharedString, 0);
 
                     if (downLoadStart > CACHE_SIZE) { // 如果已经缓存大于CACHE_SIZE，更改缓存状态
                         mHandler.sendEmptyMessage(CACHE_VIDEO_READY);
@@ -273,9 +273,9 @@ public class VideoDownloder {
                     this.is_moov_after = is_moov_after;
 
                     // 中断时候的文件大小
-                    videoTotalSize = (long) sharedPreferences.getLong(sharedString + TOTAL_SIZE, 0);
+                    videoTotalSize = sharedPreferences.getLong(sharedString + TOTAL_SIZE, 0);
                     // 上次下载的位置
-                    downLoadStart = (long) sharedPreferences.getLong(sharedString, 0);
+                    downLoadStart = sharedPreferences.getLong(sharedString, 0);
 
                     if (downLoadStart > CACHE_SIZE) { // 如果已经缓存大于CACHE_SIZE，更改缓存状态
                         mHandler.sendEmptyMessage(CACHE_VIDEO_READY);
@@ -598,7 +598,7 @@ public class VideoDownloder {
 
                                 // moov盒子实际大小和名字
                                 for (int i = 0, offset = 0; i < 8; i++, offset++) {
-                                    partBoxTemp1[ptr++] = (byte) size[offset];
+                                    partBoxTemp1[ptr++] = size[offset];
                                 }
 
                                 // moov盒子实际数据

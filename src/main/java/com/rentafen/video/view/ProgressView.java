@@ -195,10 +195,10 @@ public class ProgressView extends View {
     // clip is pending delete. Otherwise it stays fixed at the recording clip's end.
     if(mCurRecordingIndex == -1) {
       if ((mFlag && !hasPendingDelete) || mIsRecording) {
-        canvas.drawBitmap(mCursorBitmap, null, new Rect((int) mTotalWidth - 20, paddingTop, (int) mTotalWidth + 12, this.getMeasuredHeight() - paddingBottom), null);
+        canvas.drawBitmap(mCursorBitmap, null, new Rect(mTotalWidth - 20, paddingTop, mTotalWidth + 12, this.getMeasuredHeight() - paddingBottom), null);
       }
     } else {
-      canvas.drawBitmap(mCursorBitmap, null, new Rect((int) mCurRecordingWidth - 20, paddingTop, (int) mCurRecordingWidth + 12, this.getMeasuredHeight() - paddingBottom), null);
+      canvas.drawBitmap(mCursorBitmap, null, new Rect(mCurRecordingWidth - 20, paddingTop, mCurRecordingWidth + 12, this.getMeasuredHeight() - paddingBottom), null);
     }
   }
 

@@ -165,7 +165,7 @@ public class EglThread {
             Object next = null;
             synchronized(EglThread.this.eventQueue) {
                 if (!EglThread.this.eventQueue.isEmpty()) {
-                    next = (Runnable)EglThread.this.eventQueue.remove(0);
+                    next = EglThread.this.eventQueue.remove(0);
                 }
             }
 
@@ -241,7 +241,7 @@ public class EglThread {
         private void releaseEgl() {
             synchronized(EglThread.this.eventQueue) {
                 while(!EglThread.this.eventQueue.isEmpty()) {
-                    Runnable next = (Runnable)EglThread.this.eventQueue.remove(0);
+                    Runnable next = EglThread.this.eventQueue.remove(0);
 
                     try {
                         next.run();
