@@ -196,7 +196,6 @@ public class MediaPickerListAdapter extends RecyclerView.Adapter<MediaPickerList
             strS = s + "";
         }
 
-        String formatTime = strM + ":" + strS;
-        return formatTime;
+        return strM + ":" + strS;
     }
 }

@@ -27,8 +27,7 @@ public class MediaSaveUtil {
      */
     public static String copyVideoFile(String filePath) {
         File vidFile = new File(filePath);
-        String newPath = saveToExternalStorage(vidFile, false);
-        return newPath;
+        return saveToExternalStorage(vidFile, false);
     }
 
     /**
@@ -50,8 +49,7 @@ public class MediaSaveUtil {
 
             protected String saveFile(Integer... params){
                 File vidFile = new File(filePath);
-                String newPath = saveToExternalStorage(vidFile, true);
-                return newPath;
+                return saveToExternalStorage(vidFile, true);
             }
 
             protected void scanFile(final String result){

@@ -113,8 +113,7 @@ public class RangeSliderManager {
         // The result is truncated to whole pixels. For example, 2500 of 10000 on an 800-wide view
         // gives a progress of 0.25 and 200 px.
         float progress = duration * 1.0f / mTotalDuration;
-        int distance = (int) (getVideoProgressViewDisplayWidth() * progress);
-        return distance;
+        return (int) (getVideoProgressViewDisplayWidth() * progress);
     }
 
     /**
