@@ -152,7 +152,7 @@ public class RecordView extends FrameLayout implements IRecorderView {
             if (mRecorder != null) {
                 mRecorder.closeCamera();
                 mRecorder.stopAudio();
-                if (mRecorder.getRecordState() == 1) {
+                if (mRecorder.getRecordState() == Recorder.RECORD_STATE_RECORDING) {
                     mRecorder.stopRecord();
                     sendRecordStatusEvent(false);
                 }

@@ -22,6 +22,7 @@ import com.zenvelor.core.other.ReadOnlyList;
 import com.zenvelor.core.preview.CustomGLSurfaceView;
 import com.zenvelor.core.preview.SquareLayout;
 import com.zenvelor.core.recorder.BaseFrame;
+import com.zenvelor.recorder.Recorder;
 import com.zenvelor.recorder.RecorderParameters;
 import com.zenvelor.recorder.video.Clip;
 import com.zenvelor.recorder.wrapper.ui.ClipBean;
@@ -287,7 +288,7 @@ public class RecorderActivity extends FragmentActivity implements IRecorderView 
             @Override
             public boolean onLongClick(View v) {
                 // 0: not recording
-                if (mPresenter.getRecordState() == 0 &&
+                if (mPresenter.getRecordState() == Recorder.RECORD_STATE_IDLE &&
                         mProgressView.getProgressClipList().size() > 0) {
                     showDeleteDialog();
                 }
@@ -299,9 +300,9 @@ public class RecorderActivity extends FragmentActivity implements IRecorderView 
             @Override
             public void onClick(View v) {
                 // 0: not recording, 1: recording
-                if (mPresenter.getRecordState() == 0) {
+                if (mPresenter.getRecordState() == Recorder.RECORD_STATE_IDLE) {
                     mPresenter.recordClick();
-                } else if (mPresenter.getRecordState() == 1) {
+                } else if (mPresenter.getRecordState() == Recorder.RECORD_STATE_RECORDING) {
                     mPresenter.stopClick();
                 }
             }
@@ -311,7 +312,7 @@ public class RecorderActivity extends FragmentActivity implements IRecorderView 
             @Override
             public boolean onLongClick(View v) {
                 // Choosing an insert position is allowed only while idle.
-                if (mPresenter.getRecordState() == 0) {
+                if (mPresenter.getRecordState() == Recorder.RECORD_STATE_IDLE) {
                     showAddDialog();
                 }
                 return true;

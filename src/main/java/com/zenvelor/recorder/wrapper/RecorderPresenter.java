@@ -78,7 +78,7 @@ public class RecorderPresenter<VIEW extends IRecorderView> extends ABasePresente
             mRecorder.closeCamera();
             mRecorder.stopAudio();
             // 1: 正在录制
-            if (mRecorder.getRecordState() == 1) {
+            if (mRecorder.getRecordState() == Recorder.RECORD_STATE_RECORDING) {
                 mRecorder.stopRecord();
             }
         }
@@ -167,7 +167,7 @@ public class RecorderPresenter<VIEW extends IRecorderView> extends ABasePresente
     public void recordClick(int pos) {
         if (mRecorder != null) {
             // 0: 空闲
-            if (mRecorder.getRecordState() == 0) {
+            if (mRecorder.getRecordState() == Recorder.RECORD_STATE_IDLE) {
                 // A clip starts only from idle (state 0) and only while more than 100 of headroom
                 // remains below mMaxTime. For example, with mMaxTime 20000 and 19950 already
                 // recorded, 19950 + 100 = 20050 is not below 20000, so nothing starts.
@@ -196,7 +196,7 @@ public class RecorderPresenter<VIEW extends IRecorderView> extends ABasePresente
      */
     public void stopClick() {
         if (mRecorder != null) {
-            if (mRecorder.getRecordState() == 1) {
+            if (mRecorder.getRecordState() == Recorder.RECORD_STATE_RECORDING) {
                 mRecorder.stopRecord();
             }
         }
@@ -208,7 +208,7 @@ public class RecorderPresenter<VIEW extends IRecorderView> extends ABasePresente
     public void composeClick() {
         // Composing needs the idle state and a total length of at least mMinTime (3000 by
         // default). A shorter recording only shows a toast.
-        if (mRecorder != null && mView != null && mRecorder.getRecordState() == 0) {
+        if (mRecorder != null && mView != null && mRecorder.getRecordState() == Recorder.RECORD_STATE_IDLE) {
             if (mRecorder.getRecordLength() >= mMinTime) {
                 mRecorder.compose(mSavePath);
             } else {
