@@ -25,7 +25,7 @@ public class EglThread {
      * Attribute list for eglChooseConfig as key/value pairs, ending with the terminator. The first
      * matching config is used.
      */
-    private static final int[] configSpec = {12352, 4, 12324, 8, 12323, 8, 12322, 8, 12344};
+    private static final int[] configSpec = {EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_NONE};
     public static final boolean surfaceTextureReleaseSupported;
     private EGLConfig eglConfig;
     private EGLContext eglContext;
@@ -203,7 +203,7 @@ public class EglThread {
                 } else {
                     Log.v("FilterRenderer", "EGL version: " + version[0] + "." + version[1]);
                     EglThread.this.eglConfig = EglThread.chooseConfig(EglThread.this.egl, EglThread.this.eglDisplay);
-                    int[] surfaceAttribs = new int[]{12440, 2, 12344};
+                    int[] surfaceAttribs = new int[]{12440, 2, EGL10.EGL_NONE};
                     EglThread.this.eglContext = EglThread.this.egl.eglCreateContext(EglThread.this.eglDisplay, EglThread.this.eglConfig, EGL10.EGL_NO_CONTEXT, surfaceAttribs);
                     if (EglThread.this.eglContext != null && EglThread.this.eglContext != EGL10.EGL_NO_CONTEXT) {
                         try {
