@@ -49,7 +49,7 @@ public class EglThread {
     public EglThread(String name) {
         this.handlerThread = new HandlerThread(name);
         this.handlerThread.start();
-        this.handler = new EglThread.RenderHandler(this.handlerThread.getLooper());
+        this.handler = new RenderHandler(this.handlerThread.getLooper());
         this.handler.sendAndWait(0);
     }
 
@@ -133,7 +133,7 @@ public class EglThread {
             switch(msg.what) {
                 case 0:
                     this.initEgl();
-                    EglThread.this.initCondition.open();
+                    initCondition.open();
                     break;
                 case 4:
                     this.releaseEgl();
@@ -142,17 +142,17 @@ public class EglThread {
                     this.runNextEvent();
                     break;
                 case 1001:
-                    if (EglThread.this.pendingTask != null) {
+                    if (pendingTask != null) {
                         try {
-                            EglThread.this.pendingTask.run();
+                            pendingTask.run();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        EglThread.this.pendingTask = null;
+                        pendingTask = null;
                     }
 
-                    EglThread.this.initCondition.open();
+                    initCondition.open();
             }
 
         }
@@ -163,9 +163,9 @@ public class EglThread {
          */
         private void runNextEvent() {
             Object next = null;
-            synchronized(EglThread.this.eventQueue) {
-                if (!EglThread.this.eventQueue.isEmpty()) {
-                    next = EglThread.this.eventQueue.remove(0);
+            synchronized(eventQueue) {
+                if (!eventQueue.isEmpty()) {
+                    next = eventQueue.remove(0);
                 }
             }
 
@@ -177,8 +177,8 @@ public class EglThread {
                     e.printStackTrace();
                 } finally {
                     // In finally so the chain goes on even when an event throws.
-                    if (!EglThread.this.handler.hasMessages(1000)) {
-                        EglThread.this.handler.sendEmptyMessage(1000);
+                    if (!handler.hasMessages(1000)) {
+                        handler.sendEmptyMessage(1000);
                     }
 
                 }
@@ -192,20 +192,20 @@ public class EglThread {
          * the full 4000 ms.
          */
         private void initEgl() {
-            EglThread.this.egl = (EGL10) EGLContext.getEGL();
-            EglThread.this.eglDisplay = EglThread.this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-            if (EglThread.this.eglDisplay == EGL10.EGL_NO_DISPLAY) {
+            egl = (EGL10) EGLContext.getEGL();
+            eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+            if (eglDisplay == EGL10.EGL_NO_DISPLAY) {
                 throw new RuntimeException("eglGetDisplay failed");
             } else {
                 int[] version = new int[2];
-                if (!EglThread.this.egl.eglInitialize(EglThread.this.eglDisplay, version)) {
+                if (!egl.eglInitialize(eglDisplay, version)) {
                     throw new RuntimeException("eglInitialize failed");
                 } else {
                     Log.v("FilterRenderer", "EGL version: " + version[0] + "." + version[1]);
-                    EglThread.this.eglConfig = EglThread.chooseConfig(EglThread.this.egl, EglThread.this.eglDisplay);
+                    eglConfig = chooseConfig(egl, eglDisplay);
                     int[] surfaceAttribs = new int[]{12440, 2, EGL10.EGL_NONE};
-                    EglThread.this.eglContext = EglThread.this.egl.eglCreateContext(EglThread.this.eglDisplay, EglThread.this.eglConfig, EGL10.EGL_NO_CONTEXT, surfaceAttribs);
-                    if (EglThread.this.eglContext != null && EglThread.this.eglContext != EGL10.EGL_NO_CONTEXT) {
+                    eglContext = egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, surfaceAttribs);
+                    if (eglContext != null && eglContext != EGL10.EGL_NO_CONTEXT) {
                         try {
                             // The pbuffer exists only so the context can be made current without a
                             // window.
@@ -214,13 +214,13 @@ public class EglThread {
                                     EGL10.EGL_HEIGHT, 2,
                                     EGL10.EGL_NONE
                             };
-                            EglThread.this.eglSurface = EglThread.this.egl.eglCreatePbufferSurface(EglThread.this.eglDisplay, EglThread.this.eglConfig, attribsPbuffer);
+                            eglSurface = egl.eglCreatePbufferSurface(eglDisplay, eglConfig, attribsPbuffer);
                         } catch (UnsupportedOperationException e) {
                             throw new RuntimeException("failed to createWindowSurface");
                         }
 
-                        if (EglThread.this.eglSurface != null && EglThread.this.eglSurface != EGL10.EGL_NO_SURFACE) {
-                            if (!EglThread.this.egl.eglMakeCurrent(EglThread.this.eglDisplay, EglThread.this.eglSurface, EglThread.this.eglSurface, EglThread.this.eglContext)) {
+                        if (eglSurface != null && eglSurface != EGL10.EGL_NO_SURFACE) {
+                            if (!egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
                                 throw new RuntimeException("failed to eglMakeCurrent");
                             }
                         } else {
@@ -239,9 +239,9 @@ public class EglThread {
          * while draining, so queueEvent from another thread blocks until the drain ends.
          */
         private void releaseEgl() {
-            synchronized(EglThread.this.eventQueue) {
-                while(!EglThread.this.eventQueue.isEmpty()) {
-                    Runnable next = EglThread.this.eventQueue.remove(0);
+            synchronized(eventQueue) {
+                while(!eventQueue.isEmpty()) {
+                    Runnable next = eventQueue.remove(0);
 
                     try {
                         next.run();
@@ -251,15 +251,15 @@ public class EglThread {
                 }
             }
 
-            EglThread.this.egl.eglDestroySurface(EglThread.this.eglDisplay, EglThread.this.eglSurface);
-            EglThread.this.egl.eglDestroyContext(EglThread.this.eglDisplay, EglThread.this.eglContext);
-            EglThread.this.egl.eglMakeCurrent(EglThread.this.eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-            EglThread.this.egl.eglTerminate(EglThread.this.eglDisplay);
-            EglThread.this.eglSurface = null;
-            EglThread.this.eglContext = null;
-            EglThread.this.eglDisplay = null;
+            egl.eglDestroySurface(eglDisplay, eglSurface);
+            egl.eglDestroyContext(eglDisplay, eglContext);
+            egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+            egl.eglTerminate(eglDisplay);
+            eglSurface = null;
+            eglContext = null;
+            eglDisplay = null;
             // quit drops messages still waiting in the looper, including any pending 1000.
-            EglThread.this.handlerThread.quit();
+            handlerThread.quit();
         }
 
         /**
@@ -267,9 +267,9 @@ public class EglThread {
          * after 4000 ms without telling the caller.
          */
         public void sendAndWait(int what) {
-            EglThread.this.initCondition.close();
+            initCondition.close();
             this.sendEmptyMessage(what);
-            EglThread.this.initCondition.block(4000L);
+            initCondition.block(4000L);
         }
     }
 }
