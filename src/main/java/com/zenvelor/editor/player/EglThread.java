@@ -100,7 +100,7 @@ public class EglThread {
      */
     private static EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
         int[] num_config = new int[1];
-        if (!egl.eglChooseConfig(display, configSpec, (EGLConfig[])null, 0, num_config)) {
+        if (!egl.eglChooseConfig(display, configSpec, null, 0, num_config)) {
             throw new RuntimeException("failed to eglMakeCurrent");
         } else {
             int numConfigs = num_config[0];
@@ -162,7 +162,7 @@ public class EglThread {
          * as release, can run between events. The chain stops once the queue is found empty.
          */
         private void runNextEvent() {
-            Object next = null;
+            Runnable next = null;
             synchronized(eventQueue) {
                 if (!eventQueue.isEmpty()) {
                     next = eventQueue.remove(0);
@@ -171,7 +171,7 @@ public class EglThread {
 
             if (next != null) {
                 try {
-                    ((Runnable)next).run();
+                    next.run();
                 } catch (Exception e) {
                     Log.e("FilterRenderer", e.toString());
                     e.printStackTrace();
