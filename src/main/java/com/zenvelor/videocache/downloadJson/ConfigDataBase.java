@@ -218,15 +218,15 @@ public class ConfigDataBase extends SQLiteOpenHelper {
         if (!isTabelExit(tablename)) {
             createTable(tablename);
         }
-        SQLiteDatabase db1;
+        SQLiteDatabase db;
         Log.d("ConfigDataBase", "ConfigDataBase del table:" + tablename);
-        db1 = getWritableDatabase();
+        db = getWritableDatabase();
         // With both null every row is removed. Otherwise where must hold exactly one placeholder
         // for tmp.
         if (where == null && tmp == null) {
-            db1.delete(quoteIdentifier(tablename), null, null);
+            db.delete(quoteIdentifier(tablename), null, null);
         } else {
-            db1.delete(quoteIdentifier(tablename), where, new String[]{tmp});
+            db.delete(quoteIdentifier(tablename), where, new String[]{tmp});
         }
     }
 
@@ -271,9 +271,9 @@ public class ConfigDataBase extends SQLiteOpenHelper {
 
     public synchronized void clean(String tablename) {
         Log.d("ConfigDataBase", "ConfigDataBase clean table:" + tablename);
-        SQLiteDatabase db1;
-        db1 = getWritableDatabase();
-        db1.execSQL("DROP TABLE IF EXISTS " + quoteIdentifier(tablename));
+        SQLiteDatabase db;
+        db = getWritableDatabase();
+        db.execSQL("DROP TABLE IF EXISTS " + quoteIdentifier(tablename));
     }
 
     /**
