@@ -483,8 +483,8 @@ public class VideoDownloder {
 
     private void getMp4Info() {
         try {
-            URL url1 = new URL(this.url);
-            HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+            URL videoUrl = new URL(this.url);
+            HttpURLConnection conn = (HttpURLConnection) videoUrl.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
@@ -559,7 +559,7 @@ public class VideoDownloder {
                                 msg.arg2 = boxSize;
                                 mHandler.sendMessage(msg);
 
-                                HttpURLConnection conn2 = (HttpURLConnection) url1
+                                HttpURLConnection conn2 = (HttpURLConnection) videoUrl
                                         .openConnection();
                                 conn2.setRequestProperty("Range", "bytes="
                                         + (fileOffset + boxSize) + "-" + (lens - 1));
@@ -674,8 +674,8 @@ public class VideoDownloder {
             } else {
                 mCallback.onError(ERR_CONNECT_TIMEOUT, "connect time out");
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
