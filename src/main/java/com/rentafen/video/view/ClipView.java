@@ -321,7 +321,7 @@ public class ClipView extends FrameLayout implements IEditorView {
 
                 // A millisecond timestamp prefix keeps the output names distinct between calls.
                 String clipPath = cachePath+ new Date().getTime()+"clip.mp4";
-                FFmpegClip.shortenVideo2(mVideoPath, clipPath, degree, mStartTime, mEndTime);
+                FFmpegClip.shortenVideo(mVideoPath, clipPath, degree, mStartTime, mEndTime);
                 Log.v("rnclip","clipPath="+clipPath);
                 WritableMap event = Arguments.createMap();
                 event.putString("clipPath",clipPath);

@@ -5,7 +5,7 @@ package com.zenvelor.codec.ffmpeg;
  */
 public class FFmpegClip {
 
-    public static void shortenVideo2(String inputPath, String outputPath, String degree, long startMs, long endMs)
+    public static void shortenVideo(String inputPath, String outputPath, String degree, long startMs, long endMs)
             throws FFmpegException {
         FFmpegGrabber grabber = new FFmpegGrabber(inputPath);
         FFmpegRecorder recorder = null;

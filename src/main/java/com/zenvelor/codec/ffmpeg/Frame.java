@@ -106,7 +106,7 @@ public class Frame extends BaseFrame {
             // The texture from toTexture is deleted right after reading, so this path needs a
             // current GL context on the calling thread.
             int texId = toTexture(-1);
-            bmp = OpenGlUtils.saveTexture1(texId, width, height);
+            bmp = OpenGlUtils.saveTexture(texId, width, height);
             GLES20.glDeleteTextures(1, new int[] {texId}, 0);
         } else if (pixType == 26) {
             // A quarter turn swaps the output size: a 720x1280 request at 90 degrees becomes

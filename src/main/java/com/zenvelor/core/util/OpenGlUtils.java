@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 public class OpenGlUtils {
 
     /* 通过帧缓冲读取纹理像素为Bitmap，需在GL线程调用 */
-    public static Bitmap saveTexture1(int textureId, int width, int height) {
+    public static Bitmap saveTexture(int textureId, int width, int height) {
         int[] fbo = new int[1];
         GLES20.glGenFramebuffers(1, fbo, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo[0]);
