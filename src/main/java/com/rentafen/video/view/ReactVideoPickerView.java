@@ -89,7 +89,7 @@ public class ReactVideoPickerView extends FrameLayout implements IMediaSelectorV
         // The field has no initializer, so this default is always created here. setDuration
         // changes it afterwards.
         if (mMediaSelectorParameter == null) {
-            mMediaSelectorParameter = new MediaSelectorPresenter.MediaSelectorParameter(0, 100, 0, 0);
+            mMediaSelectorParameter = new MediaSelectorPresenter.MediaSelectorParameter(MediaSelectorPresenter.MEDIA_SELECTOR_TYPE_VIDEO, 100, 0, 0);
         }
     }
 
