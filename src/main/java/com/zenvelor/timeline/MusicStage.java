@@ -7,6 +7,7 @@ import com.zenvelor.core.recorder.BaseFrame;
 import com.zenvelor.core.struct.AudioInfo;
 import com.zenvelor.core.struct.ExportInfo;
 import com.zenvelor.core.struct.FrameSegment;
+import com.zenvelor.core.struct.RecorderConfig;
 import com.zenvelor.core.struct.RenderContext;
 
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public class MusicStage extends BaseStage {
             IGrabber newGrabber = EntityGeneratorProtocol.generateEntity("FFmpegGrabber", new Object[]{audioPath});
             newGrabber.setImageMode(2);
             newGrabber.setAudioChannels(2);
-            newGrabber.setSampleFormat(6);
+            newGrabber.setSampleFormat(RecorderConfig.AV_SAMPLE_FMT_S16P);
             newGrabber.setGrabEnable(false, true);
             try {
                 newGrabber.start();

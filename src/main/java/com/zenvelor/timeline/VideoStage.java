@@ -13,6 +13,7 @@ import com.zenvelor.core.struct.AudioInfo;
 import com.zenvelor.core.struct.ExportInfo;
 import com.zenvelor.core.struct.FrameSegment;
 import com.zenvelor.core.struct.PercentageStruct;
+import com.zenvelor.core.struct.RecorderConfig;
 import com.zenvelor.core.struct.RenderContext;
 import com.zenvelor.core.struct.RenderContextHelper;
 import com.zenvelor.core.struct.TextureBundle;
@@ -112,7 +113,7 @@ public class VideoStage extends BaseStage {
                         grabber.setImageMode(0);
                         grabber.setAudioChannels(2);
                         grabber.setOrientation(videoRotation);
-                        grabber.setSampleFormat(6);
+                        grabber.setSampleFormat(RecorderConfig.AV_SAMPLE_FMT_S16P);
                         grabber.setGrabEnable(true, false);
                         grabber.start();
                         started = true;
@@ -450,7 +451,7 @@ public class VideoStage extends BaseStage {
                         videoGrabber.setImageMode(0);
                         videoGrabber.setAudioChannels(2);
                         videoGrabber.setOrientation(videoRotation);
-                        videoGrabber.setSampleFormat(6);
+                        videoGrabber.setSampleFormat(RecorderConfig.AV_SAMPLE_FMT_S16P);
                         videoGrabber.setGrabEnable(true, false);
                         videoGrabber.start();
                     }
@@ -474,7 +475,7 @@ public class VideoStage extends BaseStage {
                     if (directMode) {
                         audioGrabber.setSampleRate(44100);
                     }
-                    audioGrabber.setSampleFormat(6);
+                    audioGrabber.setSampleFormat(RecorderConfig.AV_SAMPLE_FMT_S16P);
                     audioGrabber.setGrabEnable(false, true);
                     audioGrabber.start();
                 }

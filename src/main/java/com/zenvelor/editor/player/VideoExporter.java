@@ -408,7 +408,7 @@ public class VideoExporter {
                     sourceGrabber = new FFmpegGrabber(inputPath);
                     sourceGrabber.setImageMode(2);
                     sourceGrabber.setAudioChannels(2);
-                    sourceGrabber.setSampleFormat(6);
+                    sourceGrabber.setSampleFormat(RecorderConfig.AV_SAMPLE_FMT_S16P);
                     sourceGrabber.start();
 
                     //导出信息这里因为无法确定用户输入时宽高是否颠倒了，所以暂时根据实际情况先取一个
@@ -803,7 +803,7 @@ public class VideoExporter {
             // The music is read at 44100 Hz stereo. The source grabber also uses two channels.
             musicGrabber.setSampleRate(44100);
             musicGrabber.setAudioChannels(2);
-            musicGrabber.setSampleFormat(6);
+            musicGrabber.setSampleFormat(RecorderConfig.AV_SAMPLE_FMT_S16P);
             try {
                 // If start fails, the method returns false and musicGrabber stays set. The finally
                 // block of ProcessRunnable still releases it.
