@@ -424,7 +424,7 @@ public class VideoPreview extends FrameLayout implements  CacheListener,IMediaPl
     final static int SECOND = 500;
 
     @Override
-    public void onCacheAvailable(File file, String s, int i) {
+    public void onCacheAvailable(File cacheFile, String url, int percentsAvailable) {
         Log.v("rnPreview","onCacheAvailable");
     }
 
