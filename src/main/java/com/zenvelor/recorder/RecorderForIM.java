@@ -338,7 +338,7 @@ public class RecorderForIM
           return;
         }
         // Snap to the nearest multiple of 90 degrees.
-        RecorderForIM.this.currentOrientation = ((orientation + 45) / 90 * 90 % 360);
+        currentOrientation = ((orientation + 45) / 90 * 90 % 360);
       }
     };
     // If the sensor cannot report orientation, the listener stays disabled and currentOrientation
@@ -416,33 +416,33 @@ public class RecorderForIM
     
     public void onCameraPreviewed(boolean front)
     {
-      RecorderForIM.this.callback.onCameraPreviewed(front);
+      callback.onCameraPreviewed(front);
     }
     
     public void onCameraPreOpen()
     {
       // Attaches the preview surface before the camera opens. surfaceView is null after release.
-      RecorderForIM.this.camera.setSurfaceHolder(RecorderForIM.this.surfaceView.getHolder());
+      camera.setSurfaceHolder(surfaceView.getHolder());
     }
     
     public void onCameraClosed(boolean front)
     {
-      RecorderForIM.this.callback.onCameraClosed(front);
+      callback.onCameraClosed(front);
     }
     
     public void onCameraSwitched(boolean front)
     {
-      RecorderForIM.this.callback.onCameraSwitched(front);
+      callback.onCameraSwitched(front);
     }
     
     public void onFlashOpened()
     {
-      RecorderForIM.this.callback.onFlashOpened();
+      callback.onFlashOpened();
     }
     
     public void onFlashClosed()
     {
-      RecorderForIM.this.callback.onFlashClosed();
+      callback.onFlashClosed();
     }
     
     public void onError(int code, String msg)
@@ -450,7 +450,7 @@ public class RecorderForIM
       ErrorStruct error = new ErrorStruct();
       error.code = code;
       error.msg = msg;
-      RecorderForIM.this.callback.onError(code, msg);
+      callback.onError(code, msg);
     }
     
     public void onPreviewFrame(byte[] nv21, int width, int height, int degree, boolean front) {}
@@ -460,7 +460,7 @@ public class RecorderForIM
     public void onTakenPhoto(byte[] jpeg, int degree)
     {
       // Sends the device orientation current when the photo arrives, not when it was requested.
-      RecorderForIM.this.callback.onTakenPhoto(jpeg, degree, RecorderForIM.this.currentOrientation);
+      callback.onTakenPhoto(jpeg, degree, currentOrientation);
     }
     
     public void onGetCameraOptimalSize(int width, int height) {}
@@ -477,7 +477,7 @@ public class RecorderForIM
     
     public void onClipDataChanged(int index, String data)
     {
-      RecorderForIM.this.callback.onClipDataChanged(index, data);
+      callback.onClipDataChanged(index, data);
     }
     
     public void onRecordStarted(int index) {}
@@ -488,15 +488,15 @@ public class RecorderForIM
     
     public void onRecordStopped(int index)
     {
-      RecorderForIM.this.callback.onRecordStopped(index);
+      callback.onRecordStopped(index);
     }
     
     public void onClipStateChanged(int index)
     {
       // Only clips in state 3 are forwarded. Other state changes are not reported.
-      Clip clip = RecorderForIM.this.recorder.getClip(index);
+      Clip clip = recorder.getClip(index);
       if ((clip != null) && (clip.getState() == 3)) {
-        RecorderForIM.this.callback.onClipStateChanged(index);
+        callback.onClipStateChanged(index);
       }
     }
     
@@ -507,7 +507,7 @@ public class RecorderForIM
     public void onComposeFinished(String result)
     {
       Log.d("dana-k", "onComposeFinished" + result);
-      RecorderForIM.this.callback.onComposeFinished(result);
+      callback.onComposeFinished(result);
     }
     
     public void onError(int code, String msg)
@@ -515,7 +515,7 @@ public class RecorderForIM
       ErrorStruct error = new ErrorStruct();
       error.code = code;
       error.msg = msg;
-      RecorderForIM.this.callback.onError(code, msg);
+      callback.onError(code, msg);
     }
   }
 }
