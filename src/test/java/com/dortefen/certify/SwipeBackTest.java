@@ -13,16 +13,26 @@ import android.view.ViewGroup;
 import com.dortefen.certify.http.SwipeBackManager;
 import com.dortefen.certify.thrid.parallaxbacklayout.widget.ParallaxBackLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Swipe-back of the certification activity over the activity that started it. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeBackTest {
+
+    /** Each test has its own application; a manager left by an earlier one is registered with that one. */
+    @Before
+    public void noManagerFromAnEarlierTest() {
+        ReflectionHelpers.setStaticField(SwipeBackManager.class, "instance", null);
+    }
 
     private static ParallaxBackLayout openOverCaller() {
         Activity caller = Robolectric.setupActivity(Activity.class);
@@ -69,5 +79,16 @@ public class SwipeBackTest {
         assertFalse(((Activity) layout.getContext()).isFinishing());
         drag(layout, 240, 470);
         assertFalse(((Activity) layout.getContext()).isFinishing());
+    }
+
+    @Test
+    public void aSecondCallerRegistersNoSecondTimeAndThePagesCloseUnregisters() {
+        SwipeBackManager.register(Robolectric.setupActivity(Activity.class));
+        SwipeBackManager.register(Robolectric.setupActivity(Activity.class));
+        Pages.open("VideoAppealFragment", null, null).pause().stop().destroy();
+        List<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
+        for (Object callback : callbacks) {
+            assertFalse(callback instanceof SwipeBackManager);
+        }
     }
 }

@@ -42,8 +42,8 @@ public class SwipeBackManager implements Application.ActivityLifecycleCallbacks 
     }
     if (instance == null) {
       instance = new SwipeBackManager();
+      activity.getApplication().registerActivityLifecycleCallbacks(instance);
     }
-    activity.getApplication().registerActivityLifecycleCallbacks(instance);
     // The registering activity is the one a certification page is dragged back to.
     instance.onActivityCreated(activity, null);
   }
