@@ -387,10 +387,10 @@ public class HttpRequest {
     }
 
     /**
-     * For POST, parts give a multipart body that also carries the params, and params alone give a
-     * form body. For GET, params become query parameters, replacing any of the same name already
-     * in the URL. The method is matched case-insensitively, and other methods keep the URL and
-     * body as set.
+     * For POST, parts give a multipart body that also carries the params, and params alone, or no
+     * body at all, give a form body. For GET, params become query parameters, replacing any of the
+     * same name already in the URL. The method is matched case-insensitively, and other methods keep
+     * the URL and body as set.
      */
     public HttpRequest build() {
       if (url == null) {
@@ -399,7 +399,7 @@ public class HttpRequest {
       if (method.equalsIgnoreCase("post")) {
         if (parts != null) {
           body = buildMultipartBody();
-        } else if (params != null) {
+        } else if (params != null || body == null) {
           body = buildFormBody();
         }
       } else if (method.equalsIgnoreCase("get")) {
