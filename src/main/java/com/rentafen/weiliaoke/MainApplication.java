@@ -302,9 +302,9 @@ public class MainApplication extends NavigationApplication {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                // Destroying any activity tears down the updater's receiver and EventBus
-                // subscription. A download finishing after that no longer resolves its promise.
-                if (AutoUpdate.instance != null) {
+                // Only the main React Native host going away tears down the updater's receiver and
+                // EventBus subscription; other screens closing leave a running download's promise alone.
+                if (activity instanceof NavigationActivity && AutoUpdate.instance != null) {
                     AutoUpdate.instance.unregisterReceiver();
                 }
             }

@@ -168,6 +168,19 @@ public class WeiLiaoKeTest {
     }
 
     @Test
+    public void anUpdateDownloadOutlivesAClosedScreen() throws Exception {
+        new AutoUpdate();
+        put("https://cdn.example/app/weiliaoke-2.1.apk", new byte[16]);
+        network(ConnectivityManager.TYPE_WIFI);
+        JsBridge.Reply update = js.call("Weiliaoke", "setUpdateVersionData",
+                "[{\"download_url\":\"https://cdn.example/app/weiliaoke-2.1.apk\",\"hasNew\":true}]");
+        Robolectric.buildActivity(CommonRNActivity.class, new Intent(app, CommonRNActivity.class)
+                .putExtra("screenId", "QuickReply")).setup().pause().stop().destroy();
+        playDownloadManager();
+        assertEquals("{}", update.resolved);
+    }
+
+    @Test
     public void chatSettingsStartChatAndSoj() throws Exception {
         Updates subscriber = new Updates();
         List<ChatDataUpdateEvent> updates = subscriber.events;
