@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
@@ -99,6 +100,21 @@ public class VideoPreviewTest {
         source = decoded.keySet().iterator().next();
         assertFalse(source, source.startsWith("http"));
         assertArrayEquals(data, decoded.get(source));
+    }
+
+    @Test
+    public void progressUpdatesStopOnDetachAndRunOnceAgainWhenBack() throws Exception {
+        File file = VideoTestSupport.file(VideoTestSupport.bytes(100_000));
+        VideoTestSupport.metadata(file.getPath());
+        View view = preview(new JSONObject().put("autoPlay", true).put("filePath", file.getPath()));
+        idle(0);
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(view);
+        view.dispatchWindowFocusChanged(true);
+        idle(0);
+        int before = js.events("onUpdateTime").size();
+        idle(1000);
+        assertEquals(2, js.events("onUpdateTime").size() - before);
     }
 
     private View preview(JSONObject props) throws Exception {

@@ -108,6 +108,8 @@ public class VideoPreview extends FrameLayout implements  CacheListener,IMediaPl
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Log.v("rnPreview detachwindow","");
+        // initData starts the updater again when the view comes back.
+        updater.stop();
         if (mVideoView != null) {
             // The cache listener and the proxy for this path are released before the player is
             // stopped and freed.
