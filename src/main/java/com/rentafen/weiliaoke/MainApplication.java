@@ -393,18 +393,20 @@ public class MainApplication extends NavigationApplication {
     private static Context mContext;
 
     /**
-     * Each call builds a new proxy cached under <external storage>/VideoCache/. The context is
-     * stored in static mContext for the builder.
+     * The first call builds the proxy cached under <external storage>/VideoCache/ and keeps it on
+     * the application; later calls return that one. The application context is stored in static
+     * mContext for the builder.
      */
     public static HttpProxyCacheServer getProxy(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
+        MainApplication app = (MainApplication) mContext;
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath();
         filePath = filePath + "/VideoCache/";
-        return newProxy(new File(filePath));
+        return app.proxy == null ? (app.proxy = newProxy(new File(filePath))) : app.proxy;
     }
 
     public static void setIsCache(boolean isUserCache) {
-        // Only affects proxies built after this call.
+        // Only affects the proxy if set before the first getProxy builds it.
         isCache = isUserCache;
     }
 

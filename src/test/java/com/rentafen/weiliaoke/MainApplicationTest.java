@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -124,6 +125,12 @@ public class MainApplicationTest {
         app.sendBroadcast(new Intent(app, WeiLiaoReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, lastBadge());
+    }
+
+    @Test
+    public void theVideoProxyIsBuiltOnceAndReused() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(MainApplication.getProxy(screen), MainApplication.getProxy(app));
     }
 
     private int lastBadge() {
