@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -115,6 +116,19 @@ public class VideoPreviewTest {
         int before = js.events("onUpdateTime").size();
         idle(1000);
         assertEquals(2, js.events("onUpdateTime").size() - before);
+    }
+
+    @Test
+    public void reloadAndRefocusKeepOneVideoLayout() throws Exception {
+        File file = VideoTestSupport.file(VideoTestSupport.bytes(100_000));
+        VideoTestSupport.metadata(file.getPath());
+        ViewGroup view = (ViewGroup) preview(new JSONObject().put("filePath", file.getPath()));
+        idle(0);
+        js.setProps(view, "{\"reloadVideo\":true}");
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(view);
+        view.dispatchWindowFocusChanged(true);
+        assertEquals(1, view.getChildCount());
     }
 
     private View preview(JSONObject props) throws Exception {

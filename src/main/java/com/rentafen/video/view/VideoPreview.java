@@ -122,7 +122,7 @@ public class VideoPreview extends FrameLayout implements  CacheListener,IMediaPl
                 mWBPlayerPresenter.onEndPlayerNative();
             }
         }
-        // A null video view makes the next focus gain inflate and initialise the player again.
+        // A null video view makes the next focus gain find the video view and initialise the player again.
         mVideoView = null;
         if (m_wklk.isHeld()) {
             m_wklk.release();
@@ -166,7 +166,9 @@ public class VideoPreview extends FrameLayout implements  CacheListener,IMediaPl
 
 
     public void initView(Context context) {
-        LayoutInflater.from(context).inflate(R.layout.video_preview_view, this, true);
+        if (getChildCount() == 0) {
+            LayoutInflater.from(context).inflate(R.layout.video_preview_view, this, true);
+        }
         mVideoView = this
                 .findViewById(R.id.video_play_preview);
     }
