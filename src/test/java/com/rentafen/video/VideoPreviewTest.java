@@ -131,6 +131,19 @@ public class VideoPreviewTest {
         assertEquals(1, view.getChildCount());
     }
 
+    @Test
+    public void aNewPathStopsOnItsFirstFrameWithoutAutoPlay() throws Exception {
+        File first = VideoTestSupport.file(VideoTestSupport.bytes(100_000));
+        File second = VideoTestSupport.file(VideoTestSupport.bytes(120_000));
+        VideoTestSupport.metadata(first.getPath());
+        VideoTestSupport.metadata(second.getPath());
+        View view = preview(new JSONObject().put("autoPlay", false).put("filePath", first.getPath()));
+        idle(1000);
+        js.setProps(view, new JSONObject().put("filePath", second.getPath()).toString());
+        idle(1000);
+        assertTrue(Double.parseDouble(last("onUpdateTime").getString("currentTime")) < 0.5);
+    }
+
     private View preview(JSONObject props) throws Exception {
         View view = js.createView("RCTVideoPreview", activity, props.toString());
         activity.setContentView(view);

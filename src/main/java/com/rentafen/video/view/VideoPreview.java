@@ -175,6 +175,8 @@ public class VideoPreview extends FrameLayout implements  CacheListener,IMediaPl
 
     public void initData() {
         Log.v("rnPreview","initData");
+        // Every load re-arms the first-play check, so a video that is not autoplaying stops again.
+        isFirst = true;
         mWBPlayerPresenter = new WBPlayerPresenter(currentActivity);
         Log.v("rnPreview","VERSION:"+mWBPlayerPresenter.getAppVersionName(currentActivity));
         mWBPlayerPresenter.initPlayer();
