@@ -328,7 +328,7 @@ public class MainApplication extends NavigationApplication {
      */
      public static String getTopRuningTaskPackageName(Context context) {
         ActivityManager.RunningTaskInfo info = getTopRunningTask(context);
-        return info.topActivity.getPackageName();
+        return info == null ? null : info.topActivity.getPackageName();
     }
  
     /**
@@ -336,8 +336,9 @@ public class MainApplication extends NavigationApplication {
      */
     public static ActivityManager.RunningTaskInfo getTopRunningTask(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Asks only for the top task. get(0) throws if the list comes back empty.
-        return activityManager.getRunningTasks(1).get(0);
+        // Asks only for the top task; null when the app has no task, as when a push starts the process.
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        return tasks.isEmpty() ? null : tasks.get(0);
     }
 
     /**

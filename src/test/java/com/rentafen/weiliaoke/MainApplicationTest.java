@@ -128,6 +128,15 @@ public class MainApplicationTest {
     }
 
     @Test
+    public void pushBroadcastWhileTheAppHasNoTaskNotifies() {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        app.sendBroadcast(new Intent(app, WeiLiaoReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+        Badge.getInstance().setBadgeCount(0); // the stored count outlives the test
+    }
+
+    @Test
     public void theVideoProxyIsBuiltOnceAndReused() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         assertSame(MainApplication.getProxy(screen), MainApplication.getProxy(app));
