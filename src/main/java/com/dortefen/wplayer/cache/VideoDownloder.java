@@ -72,9 +72,11 @@ public class VideoDownloder {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case VIDEO_STATE_UPDATE:
-                    // 更新UI
-                    mCallback.onDownloadStateUpdate();
-                    mHandler.sendEmptyMessageDelayed(VIDEO_STATE_UPDATE, 300); // 每隔 0.3s发送一次message
+                    // 更新UI; after onStop there is no callback and the updates end
+                    if (mCallback != null) {
+                        mCallback.onDownloadStateUpdate();
+                        mHandler.sendEmptyMessageDelayed(VIDEO_STATE_UPDATE, 300); // 每隔 0.3s发送一次message
+                    }
                     break;
                 case MSG_DOWNLOADUPDATE:
                     /* 这里每次下载多少桢mdat, 则数据量更新一次, 变量videocachesize改变一次 */
@@ -478,7 +480,9 @@ public class VideoDownloder {
         editor.putBoolean(sharedString + DOWNLOAD_FINISH, true);
         editor.commit();
         LogUtils.d(TAG, "download finish, load finish callback");
-        mCallback.onDownloadFinish(videoTotalSize, finishFilePath);
+        if (mCallback != null) { // null once onStop has run
+            mCallback.onDownloadFinish(videoTotalSize, finishFilePath);
+        }
     }
 
     private void getMp4Info() {
