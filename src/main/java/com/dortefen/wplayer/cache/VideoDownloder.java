@@ -824,11 +824,11 @@ public class VideoDownloder {
                     for (int n = 0; n < chunk; n++) {
 
                         byte[] b = new byte[8];
-                        for (int j = i + streamByte + n * 8; j < i + streamByte + n * 8 + 4; j++) {
+                        for (int j = i + streamByte + n * 8; j < i + streamByte + n * 8 + 8; j++) {
                             b[j - (i + streamByte + n * 8)] = buffer[j];
                         }
 
-                        int getChunk = Integer.parseInt(byteArr2HexStr(b, 0), 16);
+                        long getChunk = Long.parseLong(byteArr2HexStr(b, 0) + byteArr2HexStr(b, 4), 16);
 
                         getChunk += (mdatLength - freeLength);
 
