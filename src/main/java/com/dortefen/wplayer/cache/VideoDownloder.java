@@ -522,6 +522,10 @@ public class VideoDownloder {
                             if (result == -1) {
                                 break;
                             }
+                            // a read may return part of the header; read the rest of it
+                            for (int more; result < 8 && (more = in.read(size, result, 8 - result)) != -1; ) {
+                                result += more;
+                            }
                             /**************************************************************
                              * @param header header[0-3]储存盒子大小 header[4-7]储存盒子类型
                              *                 
@@ -639,9 +643,9 @@ public class VideoDownloder {
                                     ftyp[ptr++] = size[i];
                                 }
 
-                                // read the remain part of ftyp header
-                                if (boxSize - 8 > 0) {
-                                    byte[] remainPart = new byte[boxSize - 8];
+                                // read the remain part of ftyp header, which may take several reads
+                                while (ptr < boxSize) {
+                                    byte[] remainPart = new byte[boxSize - ptr];
                                     result = in.read(remainPart);
                                     if (result == -1) {
                                         break;
@@ -660,8 +664,8 @@ public class VideoDownloder {
                                     freeLength += boxSize;
                                     fileOffset += boxSize;
                                 }
-                                if (boxSize - 8 > 0) {
-                                    result = in.read(new byte[boxSize - 8]);
+                                for (int remain = boxSize - 8; remain > 0; remain -= result) {
+                                    result = in.read(new byte[remain]);
                                     if (result == -1) {
                                         break;
                                     }
