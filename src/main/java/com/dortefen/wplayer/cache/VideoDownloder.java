@@ -727,7 +727,7 @@ public class VideoDownloder {
         int mdatLength = len - ftyplen;
         try {
             int s = 0;
-            for (int i = moovStartPoint; i < mdatLength - 4; i++) {
+            for (int i = moovStartPoint; i < len - 4; i++) {
                 int temp = i;
                 byte[] atombyte;
                 s = 0;
@@ -753,7 +753,7 @@ public class VideoDownloder {
                             atomsize, 0), 16);
 
                     temp += (atom_sizecountsize - 4);
-                    if ((temp) > mdatLength) {
+                    if ((temp) > len) {
                         LogUtils.e(TAG, "bad atom size");
                         break;
                     }
@@ -809,7 +809,7 @@ public class VideoDownloder {
                             atomsize, 0), 16);
 
                     temp += (atom_sizecountsize - 4);
-                    if ((temp) > mdatLength) {
+                    if ((temp) > len) {
                         LogUtils.e(TAG, "bad atom size");
                         break;
                     }
