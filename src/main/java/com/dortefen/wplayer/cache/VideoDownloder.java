@@ -12,6 +12,7 @@ import android.util.Log;
 import com.dortefen.wplayer.api.WBPlayerPresenter;
 import com.dortefen.wplayer.widget.WPlayerVideoView;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -555,10 +556,11 @@ public class VideoDownloder {
                                 if (mdatowner) {
                                     continue;
                                 }
-                                if (boxSize == 1) {
+                                if (boxSize == 1) { // 64-bit size next; a file below 2 GB has it in the low 4 bytes
                                     byte[] extsize = new byte[8];
+                                    new DataInputStream(in).readFully(extsize);
                                     boxSize = Integer.parseInt(byteArr2HexStr(
-                                            extsize, 0), 16);
+                                            extsize, 4), 16);
                                 }
 
                                 Message msg = new Message();
