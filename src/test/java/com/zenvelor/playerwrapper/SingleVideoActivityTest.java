@@ -2,6 +2,7 @@ package com.zenvelor.playerwrapper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -73,5 +74,12 @@ public class SingleVideoActivityTest {
         assertEquals("播放地址url不能为空", ShadowToast.getTextOfLatestToast());
         assertTrue(empty.isFinishing());
         assertNull(empty.findViewById(R.id.videoView));
+    }
+
+    @Test
+    public void urlsWithoutAVideoIdGetCacheFilesOfTheirOwn() {
+        MyFileNameGenerator names = new MyFileNameGenerator();
+        assertEquals("v1.mp4", names.generate("https://cdn.example/video/a.mp4?videoId=v1"));
+        assertNotEquals(names.generate("https://cdn.example/video/a.mp4"), names.generate("https://cdn.example/video/b.mp4"));
     }
 }
