@@ -158,6 +158,11 @@ public class CameraController implements Camera.OnZoomChangeListener,
 				openThread.join();
 				openThread = null;
 				state = STATE_IDLE;
+				// cancel opened surfaceReady; it stays open only once a surface has been supplied.
+				surfaceReady.close();
+				if (surfaceTexture != null || surfaceHolder != null) {
+					surfaceReady.open();
+				}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -486,6 +491,8 @@ public class CameraController implements Camera.OnZoomChangeListener,
 		public void cancel() {
 			cancelled = true;
 			interrupt();
+			// surfaceReady.block() ignores the interrupt, so the wait for a surface is woken here.
+			surfaceReady.open();
 		}
 
 		@Override
@@ -509,7 +516,8 @@ public class CameraController implements Camera.OnZoomChangeListener,
 				applyParameters(-1);
 				handler.sendEmptyMessage(MSG_OPEN_CAMERA_PRE_OPEN);
 
-				// This waits until setSurfaceTexture or setSurfaceHolder has supplied a surface.
+				// This waits until setSurfaceTexture or setSurfaceHolder has supplied a surface, or
+				// until cancel wakes it.
 				surfaceReady.block();
 				if (cancelled) {
 					return;

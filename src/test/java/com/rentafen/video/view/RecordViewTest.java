@@ -2,6 +2,7 @@ package com.rentafen.video.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,11 @@ import android.os.Looper;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.rentafen.video.RNVideoPackage;
+import com.zenvelor.capture.CameraController;
 import com.zenvelor.codec.ffmpeg.FFmpegGrabber;
 import com.zenvelor.codec.ffmpeg.Frame;
 import com.zenvelor.core.ICamera;
+import com.zenvelor.core.ICameraListener;
 import com.zenvelor.recorder.Recorder;
 
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,6 +103,33 @@ public class RecordViewTest {
         assertEquals(Recorder.RECORD_STATE_IDLE, view.mRecorder.getRecordState());
         assertEquals(10, composed.size());
         assertEquals(1, lastChange());
+    }
+
+    /** Closing the camera while it still waits for a preview surface. */
+    @Test
+    public void closingTheCameraBeforeItHasASurfaceReturns() throws Exception {
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        CameraController controller = controller(heard);
+        controller.openCamera(false);
+        for (long end = System.currentTimeMillis() + 10_000; !heard.contains("onCameraPreOpen"); ) {
+            assertTrue("camera not opened", System.currentTimeMillis() < end);
+            idle();
+        }
+        Thread closing = new Thread(controller::closeCamera);
+        closing.setDaemon(true);
+        closing.start();
+        closing.join(5_000);
+        assertFalse("closeCamera hangs", closing.isAlive());
+    }
+
+    /** A camera controller as the recorder makes it, telling the names of the listener calls it makes. */
+    private CameraController controller(List<String> heard) {
+        ICameraListener listener = (ICameraListener) Proxy.newProxyInstance(ICameraListener.class.getClassLoader(),
+                new Class<?>[]{ICameraListener.class}, (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    return null;
+                });
+        return new CameraController(activity, listener, 360, 640, true);
     }
 
     /** A device with a back and a front camera, granted camera and microphone, and a microphone that gives 20 ms of a rising tone per read. */
