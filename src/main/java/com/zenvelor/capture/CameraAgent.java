@@ -120,5 +120,11 @@ public class CameraAgent {
                 camera.startPreview();
             }
         }
+
+        public void stopPreview() {
+            if (camera != null) {
+                camera.stopPreview();
+            }
+        }
     }
 }

@@ -474,10 +474,10 @@ public class CameraController implements Camera.OnZoomChangeListener,
 
 	private void stopPreview() {
 		if (cameraDevice != null && state != STATE_PREVIEW_STOPPED) {
-			cameraDevice.setDisplayOrientation(mOrientation);
+			cameraDevice.stopPreview();
 		}
 		previewing = false;
-		state = STATE_PREVIEW_STARTED;
+		state = STATE_PREVIEW_STOPPED;
 	}
 
 	// Thread to execute openCamera in background.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -120,6 +121,21 @@ public class RecordViewTest {
         closing.start();
         closing.join(5_000);
         assertFalse("closeCamera hangs", closing.isAlive());
+    }
+
+    /** Closing the camera a second time, as a focus loss after mergeRecord does. */
+    @Test
+    public void closingTheCameraTwiceLeavesItsPreviewStopped() throws Exception {
+        CameraController controller = controller(Collections.synchronizedList(new ArrayList<>()));
+        controller.setSurfaceTexture(new SurfaceTexture(false));
+        controller.openCamera(false);
+        for (long end = System.currentTimeMillis() + 10_000; controller.getCameraState() != CameraController.STATE_PREVIEW_STARTED; ) {
+            assertTrue("preview not started", System.currentTimeMillis() < end);
+            idle();
+        }
+        controller.closeCamera();
+        controller.closeCamera();
+        assertEquals(CameraController.STATE_PREVIEW_STOPPED, controller.getCameraState());
     }
 
     /** A camera controller as the recorder makes it, telling the names of the listener calls it makes. */
