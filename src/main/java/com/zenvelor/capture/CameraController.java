@@ -530,6 +530,9 @@ public class CameraController implements Camera.OnZoomChangeListener,
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (handler != null) {
+					handler.sendEmptyMessage(MSG_OPEN_CAMERA_FAIL);
+				}
 			}
 		}
 	}

@@ -29,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -136,6 +139,26 @@ public class RecordViewTest {
         controller.closeCamera();
         controller.closeCamera();
         assertEquals(CameraController.STATE_PREVIEW_STOPPED, controller.getCameraState());
+    }
+
+    /** A camera that another app holds. */
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void aCameraThatFailsToOpenReportsAnError() throws Exception {
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        controller(heard).openCamera(false);
+        for (long end = System.currentTimeMillis() + 5_000; !heard.contains("onError"); ) {
+            assertTrue("no error heard", System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    @Implements(Camera.class)
+    public static class CameraInUse extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
     }
 
     /** A camera controller as the recorder makes it, telling the names of the listener calls it makes. */
