@@ -35,7 +35,7 @@ public class MediaSaveUtil {
      * captured by the task. onPostExecute receives null when the copy did not happen.
      */
     public static void copyDICMFile(String filePath){
-        AsyncTask copyTask = new AsyncTask<Integer ,Integer, String>(){
+        AsyncTask<Integer ,Integer, String> copyTask = new AsyncTask<Integer ,Integer, String>(){
 
             @Override
             protected String doInBackground(Integer... params) {
