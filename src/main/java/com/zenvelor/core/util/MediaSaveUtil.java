@@ -34,7 +34,7 @@ public class MediaSaveUtil {
      * Copies to DCIM/Camera on an AsyncTask, so it returns before the copy finishes. filePath is
      * captured by the task. onPostExecute receives null when the copy did not happen.
      */
-    public static void copyDICMFile(String filePath){
+    public static void copyDICMFile(final Context context, String filePath){
         AsyncTask<Integer ,Integer, String> copyTask = new AsyncTask<Integer ,Integer, String>(){
 
             @Override
@@ -58,6 +58,7 @@ public class MediaSaveUtil {
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri uri = Uri.fromFile(new File(result));
                     scanIntent.setData(uri);
+                    context.sendBroadcast(scanIntent);
                 }
             }
 
