@@ -17,6 +17,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dortefen.xxzl.ianus.safety.AuthCallback;
+import com.dortefen.xxzl.ianus.safety.LoginManager;
 import com.dortefen.xxzl.ianus.safety.SessionStore;
 import com.dortefen.xxzl.ianus.safety.SignatureConfig;
 import com.dortefen.xxzl.ianus.safety.VerifyManager;
@@ -219,6 +221,22 @@ public class IanusVerifyTest {
         await(() -> result[0] != null);
         assertEquals("store unknown", result[2]);
         assertNull(shadowOf(host).peekNextStartedActivity());
+    }
+
+    /** A carrier SDK's failure names the channel of the SDK that failed. */
+    @Test
+    public void aCarrierFailureNamesItsOwnChannel() throws Exception {
+        String[] channel = new String[1];
+        AuthCallback callback = new AuthCallback() {
+            @Override public void onFailed(int code, String resultDesc, String successChannel) { channel[0] = successChannel; }
+        };
+        // China Mobile's SSO gives no token to a line without a number
+        TelephonyManager tm = (TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimOperator("46000");
+        shadowOf(tm).setLine1Number("");
+        LoginManager.getInstance(host).fetchVerifyCode(callback);
+        await(() -> channel[0] != null);
+        assertEquals("yd", channel[0]);
     }
 
     private IanusCheckActivity open(int level, int cardType) throws Exception {

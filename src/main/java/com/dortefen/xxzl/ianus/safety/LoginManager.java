@@ -383,7 +383,7 @@ public class LoginManager {
             } else if (msg.what == MSG_TOKEN_FAIL) {
                 int code = bundle.getInt("code");
                 String resultDesc = bundle.getString("resultDesc");
-                callback.onFailed(code, resultDesc, "ty");
+                callback.onFailed(code, resultDesc, "yd");
             } else if (msg.what == MSG_PRE_CODE_FAIL) {
                 int code = bundle.getInt("code");
                 String resultDesc = bundle.getString("resultDesc");
