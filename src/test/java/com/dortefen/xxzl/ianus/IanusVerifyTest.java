@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -230,6 +231,13 @@ public class IanusVerifyTest {
         AuthCallback callback = new AuthCallback() {
             @Override public void onFailed(int code, String resultDesc, String successChannel) { channel[0] = successChannel; }
         };
+        // the telecom gateway gets no code without a network
+        shadowOf(host.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        LoginManager.getInstance(host).fetchVerifyCode(callback);
+        await(() -> channel[0] != null);
+        assertEquals("ty", channel[0]);
+
+        channel[0] = null;
         // China Mobile's SSO gives no token to a line without a number
         TelephonyManager tm = (TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimOperator("46000");

@@ -388,7 +388,7 @@ public class LoginManager {
                 int code = bundle.getInt("code");
                 String resultDesc = bundle.getString("resultDesc");
                 if (tag == 1) {
-                    callback.onFailed(code, resultDesc, "yd");
+                    callback.onFailed(code, resultDesc, "ty");
                 } else {
                     callback.onFailed(code, resultDesc, "yd");
                 }
