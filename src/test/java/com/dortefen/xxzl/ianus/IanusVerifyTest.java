@@ -125,6 +125,20 @@ public class IanusVerifyTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** The dialog, too, falls back to SMS for another number than the line's without reporting a failure yet. */
+    @Test
+    public void dialogFallsBackToSmsWithoutAFailure() throws Exception {
+        Ianus.getInstance().start(host, 450, 202, null, null, listener);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog.findViewById(R.id.safety_phone_dialog_phone_et), "13900000000");
+        dialog.findViewById(R.id.safety_phone_dialog_true_tv).performClick();
+        await(() -> "检测失败".contentEquals(((TextView) dialog.findViewById(R.id.check_progress_tv)).getText()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(result[0]);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.safety_phone_dialog_vercode_et).getVisibility());
+    }
+
     /** The back key cancels the dialog with 1001, and the code asked for before it lands harmlessly. */
     @Test
     public void dialogBackKeyCancelsWhileACodeIsPending() throws Exception {
@@ -192,17 +206,16 @@ public class IanusVerifyTest {
     @Test
     public void mismatchesFallBackOrFailAndCancelReports1001() throws Exception {
         // another number than the line's fails the session check, and the screen falls back to SMS
+        // without reporting a failure yet
         IanusCheckActivity screen = open(450, 201);
         type(screen, R.id.phone_et, "13900000000");
         screen.findViewById(R.id.safety_phone_next).performClick();
         await(() -> "检测失败".contentEquals(((TextView) screen.findViewById(R.id.check_progress_tv)).getText()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("failed", result[0]);
-        assertEquals("手机号与本机号码不一致", result[2]);
+        assertNull(result[0]);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.vercode_et).getVisibility());
 
         // a code sent to one number does not pass for another
-        result[0] = null;
         screen.findViewById(R.id.get_vCode_tv).performClick();
         await(() -> !SessionStore.getInstance(screen).getAppId().isEmpty());
         type(screen, R.id.phone_et, "13900000001");

@@ -302,8 +302,6 @@ public class SafetyPhoneDialog extends Dialog {
                             confirmTv.setTextColor(context.getResources().getColor(R.color.safety_phone_title_right_color));
                             confirmTv.setClickable(false);
                         }
-                        //验证失败
-                        VerifyManager.getInstance().onFailed(code, msg);
                     } else {
                         //验证失败
                         VerifyManager.getInstance().onFailed(code, msg);

@@ -285,7 +285,7 @@ public class IanusCheckActivity extends Activity implements View.OnClickListener
             public void run() {
                 progressLayout.setVisibility(View.GONE);
                 // When SMS fallback is allowed, the screen moves to code entry and keeps the typed
-                // phone. onFailed is reported on both paths.
+                // phone. Otherwise onFailed is reported.
                 if(SessionStore.getInstance(IanusCheckActivity.this).canFallbackToSms()){
                     StatisticsReporter.reportChannelEnd("ty",String.valueOf( System.currentTimeMillis()));
                     // The code-mode timer starts here; showSessionResult reports the elapsed time.
@@ -301,7 +301,6 @@ public class IanusCheckActivity extends Activity implements View.OnClickListener
                         verCodeText.setClickable(true);
                         verCodeReady = true;
                     }
-                    VerifyManager.getInstance().onFailed(code, message);
                 }else{
                     VerifyManager.getInstance().onFailed(code, message);
                 }
