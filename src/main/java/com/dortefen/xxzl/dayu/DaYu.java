@@ -3,6 +3,8 @@ package com.dortefen.xxzl.dayu;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.Window;
 
@@ -60,12 +62,12 @@ public class DaYu {
 					if (responseToken != null)
 						token = responseToken.trim();
 				} else {
-					try {
-						Thread.sleep(5000);
-					} catch (InterruptedException e) {
-						Logger.logException(e);
-					}
-					upload();
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							upload();
+						}
+					}, 5000);
 				}
 			}
 		};

@@ -1,6 +1,8 @@
 package com.dortefen.xxzl.dayu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Objects;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -34,11 +39,7 @@ public class DaYuTest {
     @Test
     public void uploadsTheProfileKeepsTheTokenAndEncodesThePagesTouches() throws Exception {
         StandInServer.start();
-        // a device on Wi-Fi names its network type
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DaYu.getInstance().activityCreate(activity);
         DaYu.init(activity.getApplication());
@@ -60,6 +61,33 @@ public class DaYuTest {
         assertTrue(points[1].startsWith("12,22,2,"));
         assertTrue(Long.parseLong(points[1].split(",")[3]) >= 0);
         assertTrue(Long.parseLong(points[1].split(",")[3]) <= SystemClock.uptimeMillis() - start);
+    }
+
+    /** Offline, the upload is tried again 5 s later, with no worker thread held meanwhile. */
+    @Test
+    public void anOfflineDeviceRetriesLaterWithoutHoldingAThread() throws Exception {
+        StandInServer.start();
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String before = DaYu.getInstance().getToken();
+        DaYu.init(RuntimeEnvironment.getApplication());
+        // the connection tries three times, 3 s apart, before the upload fails
+        for (long end = System.currentTimeMillis() + 20_000; ReflectionHelpers.getField(DaYu.getInstance(), "connection") != null
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(DaYu.class.getName() + "$")));
+
+        shadowOf(cm).setActiveNetworkInfo(wifi());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (long end = System.currentTimeMillis() + 20_000; Objects.equals(before, DaYu.getInstance().getToken())
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertTrue(String.valueOf(DaYu.getInstance().getToken()).matches("[0-9a-f]{32}"));
+        assertNotEquals(before, DaYu.getInstance().getToken());
     }
 
     @Test
@@ -85,6 +113,14 @@ public class DaYuTest {
         DaYu.getInstance().stopCollecction(page);
         assertEquals("", DaYu.getInstance().getEvents(page));
         assertEquals("", DaYu.getInstance().getEvents(new Object()));
+    }
+
+    /** A device on Wi-Fi, which names its network type. */
+    private static NetworkInfo wifi() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        return wifi;
     }
 
     private static void touch(Activity activity, int action, int x, int y) {
