@@ -287,7 +287,7 @@ public class IanusCheckActivity extends Activity implements View.OnClickListener
                 // When SMS fallback is allowed, the screen moves to code entry and keeps the typed
                 // phone. Otherwise onFailed is reported.
                 if(SessionStore.getInstance(IanusCheckActivity.this).canFallbackToSms()){
-                    StatisticsReporter.reportChannelEnd("ty",String.valueOf( System.currentTimeMillis()));
+                    StatisticsReporter.reportChannelEnd(successChannel,String.valueOf( System.currentTimeMillis()));
                     // The code-mode timer starts here; showSessionResult reports the elapsed time.
                     verifyStartTime = System.currentTimeMillis();
                     showMode = "VER_CODE_CHECK";
