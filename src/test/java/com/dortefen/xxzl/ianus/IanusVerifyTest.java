@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cmic.sso.sdk.auth.AuthnHelper;
 import com.dortefen.xxzl.ianus.safety.AuthCallback;
 import com.dortefen.xxzl.ianus.safety.LoginManager;
 import com.dortefen.xxzl.ianus.safety.SessionStore;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.time.Duration;
@@ -251,11 +253,15 @@ public class IanusVerifyTest {
         assertEquals("ty", channel[0]);
 
         channel[0] = null;
-        // China Mobile's SSO gives no token to a line without a number
-        TelephonyManager tm = (TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimOperator("46000");
-        shadowOf(tm).setLine1Number("");
+        // China Mobile's SSO gives no token to a line without a number (the SDK reads the line
+        // through the context of the first app that asked for it, which later tests share)
+        shadowOf((TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
+        Context sdk = ReflectionHelpers.getField(AuthnHelper.getInstance(host), "context");
+        TelephonyManager sdkLine = (TelephonyManager) sdk.getSystemService(Context.TELEPHONY_SERVICE);
+        String line = sdkLine.getLine1Number();
+        shadowOf(sdkLine).setLine1Number("");
         LoginManager.getInstance(host).fetchVerifyCode(callback);
+        shadowOf(sdkLine).setLine1Number(line);
         await(() -> channel[0] != null);
         assertEquals("yd", channel[0]);
     }
