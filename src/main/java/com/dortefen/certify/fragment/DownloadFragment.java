@@ -162,17 +162,7 @@ public class DownloadFragment extends CertifyFragment implements View.OnClickLis
         // A deferred handoff runs once here. Setting progress to -1 makes any later resume only
         // remove the fragment.
         if (pendingRemoval) {
-            if (!isResourcesReady()) {
-                showDialog("资源更新失败", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        getFragmentManager().beginTransaction().remove(DownloadFragment.this).commitAllowingStateLoss();
-                    }
-                });
-            } else {
-                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-                FaceVerifyManager.getInstance(getActivity()).startVerify();
-            }
+            handOff();
             pendingRemoval = false;
             progress = -1;
         } else if (progress < 0) {
@@ -217,22 +207,28 @@ public class DownloadFragment extends CertifyFragment implements View.OnClickLis
                 // A null fragment manager means the fragment is detached and there is nothing to
                 // remove.
                 if (progress == 100 && getFragmentManager() != null) {
-                    if (!isResourcesReady()) {
-                        // On a failed check, confirming the dialog removes the fragment without
-                        // starting verification.
-                        showDialog("资源更新失败", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                getFragmentManager().beginTransaction().remove(DownloadFragment.this).commitAllowingStateLoss();
-                            }
-                        });
-                    } else {
-                        getFragmentManager().beginTransaction().remove(DownloadFragment.this).commitAllowingStateLoss();
-                        FaceVerifyManager.getInstance(getActivity()).startVerify();
-                    }
+                    handOff();
                 }
             }
         });
+    }
+
+    /**
+     * Removes the fragment and starts verification. On a failed resources check, confirming the
+     * dialog removes the fragment without starting verification.
+     */
+    private void handOff() {
+        if (!isResourcesReady()) {
+            showDialog("资源更新失败", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    getFragmentManager().beginTransaction().remove(DownloadFragment.this).commitAllowingStateLoss();
+                }
+            });
+        } else {
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            FaceVerifyManager.getInstance(getActivity()).startVerify();
+        }
     }
 
     @Override
