@@ -125,6 +125,30 @@ public class KolkieTest {
         assertTrue(java.util.Arrays.equals(shipped, Files.readAllBytes(home.toPath())));
     }
 
+    @Test
+    public void aRetriedFetchAnswersOnlyTheLastAttemptsBody() throws Exception {
+        // the first answer breaks off after the chunk "part"; the second is whole
+        java.net.ServerSocket server = new java.net.ServerSocket(0, 2, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (String answer : new String[]{"4\r\npart\r\n", "5\r\nwhole\r\n0\r\n\r\n"}) {
+                try (java.net.Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n"
+                            + answer).getBytes(StandardCharsets.UTF_8));
+                } catch (java.io.IOException ignored) {
+                }
+            }
+        }).start();
+        try {
+            open();
+            JSONObject fetched = new JSONObject(call(PLUGIN + "JsFetch", "fetch", new JSONObject().put("http_retry", 2)
+                    .put("http_url", "http://localhost:" + server.getLocalPort() + "/")));
+            assertEquals("whole", fetched.getString("data"));
+        } finally {
+            server.close();
+        }
+    }
+
     /** TransActivity's intent, the activity started from it, and its page once shown. */
     private KolkieActivity open() throws Exception {
         Intent intent = Kolkie.newBuilder(RuntimeEnvironment.getApplication()).workspace("certify").args("authType=LIST").build();

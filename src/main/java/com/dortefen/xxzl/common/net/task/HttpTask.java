@@ -74,8 +74,8 @@ public class HttpTask {
     }
 
     private void run() {
-        sink.open();
         for (int attempt = 0; attempt < Math.max(1, retryCount); attempt++) {
+            sink.open();
             try {
                 error = send();
             } catch (IOException e) {
