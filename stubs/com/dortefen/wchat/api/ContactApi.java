@@ -43,8 +43,10 @@ public class ContactApi {
         return WChatServer.getPublicAccounts(source);
     }
 
-    public String createGroup(String name, String logo, String notice, String customInfo) {
-        return WChatServer.createGroup(Client.userId, Client.userSource, name, logo, notice, customInfo);
+    public String createGroup(String name, String logo, int targetEndType, int modeType, String notice,
+                              String customInfo, List<UserBean> members) {
+        return WChatServer.createGroup(Client.userId, Client.userSource, name, logo, targetEndType, modeType, notice,
+                customInfo, members);
     }
 
     public int getUserSource() {

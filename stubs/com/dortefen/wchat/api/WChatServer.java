@@ -274,14 +274,19 @@ public final class WChatServer {
     }
 
     /** A group gets an id; its creator's source is its source. */
-    static synchronized String createGroup(String ownerId, int ownerSource, String name, String logo, String notice,
-                                           String customInfo) {
+    static synchronized String createGroup(String ownerId, int ownerSource, String name, String logo, int targetEndType,
+                                           int modeType, String notice, String customInfo, List<UserBean> members) {
         String id = "g" + (GROUPS.size() + 1);
-        GROUPS.put(id, new String[]{ownerId + ":" + ownerSource, name, logo, notice, customInfo});
+        StringBuilder memberIds = new StringBuilder();
+        for (UserBean member : members) {
+            memberIds.append(memberIds.length() > 0 ? "," : "").append(member.id).append(":").append(member.source);
+        }
+        GROUPS.put(id, new String[]{ownerId + ":" + ownerSource, name, logo, notice, customInfo,
+                targetEndType + ":" + modeType, memberIds.toString()});
         return id;
     }
 
-    /** A group as created: owner, name, logo, notice, custom info. */
+    /** A group as created: owner, name, logo, notice, custom info, end and mode types, members. */
     public static synchronized String[] group(String groupId) {
         return GROUPS.get(groupId);
     }

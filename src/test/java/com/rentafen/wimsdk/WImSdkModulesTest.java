@@ -293,6 +293,7 @@ public class WImSdkModulesTest {
         assertEquals(ME, group.getInt("groupSource"));
         assertEquals("Team", WChatServer.group(group.getString("groupId"))[1]);
         assertEquals(me + ":" + ME, WChatServer.group(group.getString("groupId"))[0]);
+        assertEquals("1:0", WChatServer.group(group.getString("groupId"))[5]);
         assertEquals("40001", call("createGroup", "", "", 1, 0, "", "").rejected.split(":")[0]);
     }
 
