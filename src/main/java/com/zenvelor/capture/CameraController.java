@@ -297,7 +297,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
 
 	@Override
 	public boolean zoom(int zoomValue) {
-		if (parameters != null) {
+		if (cameraDevice != null && parameters != null) {
 			parameters.setZoom(zoomValue);
 			applyParameters(FIRST_TIME_INIT);
 		} else {
@@ -333,7 +333,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
 	@Override
 	public boolean openFlash() {
 		// Torch mode is only applied to the back camera.
-		if (frontCamera || parameters == null) {
+		if (frontCamera || cameraDevice == null || parameters == null) {
 			return false;
 		}
 		parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -345,7 +345,7 @@ public class CameraController implements Camera.OnZoomChangeListener,
 
 	@Override
 	public boolean closeFlash() {
-		if (parameters != null) {
+		if (cameraDevice != null && parameters != null) {
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			applyParameters(FIRST_TIME_INIT);
 			flashOpen = false;

@@ -141,6 +141,22 @@ public class RecordViewTest {
         assertEquals(CameraController.STATE_PREVIEW_STOPPED, controller.getCameraState());
     }
 
+    /** Zoom and flash asked for once the camera has closed, its parameters still kept. */
+    @Test
+    public void zoomAndFlashAfterClosingTheCameraAreRefused() throws Exception {
+        CameraController controller = controller(Collections.synchronizedList(new ArrayList<>()));
+        controller.setSurfaceTexture(new SurfaceTexture(false));
+        controller.openCamera(false);
+        for (long end = System.currentTimeMillis() + 10_000; controller.getCameraState() != CameraController.STATE_PREVIEW_STARTED; ) {
+            assertTrue("preview not started", System.currentTimeMillis() < end);
+            idle();
+        }
+        controller.closeCamera();
+        assertFalse(controller.zoom(1));
+        assertFalse(controller.openFlash());
+        assertFalse(controller.closeFlash());
+    }
+
     /** A camera that another app holds. */
     @Test
     @Config(shadows = CameraInUse.class)
