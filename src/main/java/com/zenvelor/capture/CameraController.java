@@ -381,8 +381,15 @@ public class CameraController implements Camera.OnZoomChangeListener,
 			handler = null;
 		}
 
-		if (openThread != null) {
-			openThread = null;
+		// The open thread is cancelled and joined before the device is released, as in closeCamera.
+		try {
+			if (openThread != null) {
+				openThread.cancel();
+				openThread.join();
+				openThread = null;
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 
 		if (cameraDevice != null) {

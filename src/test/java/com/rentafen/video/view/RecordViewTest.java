@@ -157,6 +157,23 @@ public class RecordViewTest {
         assertFalse(controller.closeFlash());
     }
 
+    /** Releasing the camera while it still waits for a preview surface. */
+    @Test
+    public void releasingTheCameraBeforeItHasASurfaceEndsItsOpening() throws Exception {
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        CameraController controller = controller(heard);
+        controller.openCamera(false);
+        for (long end = System.currentTimeMillis() + 10_000; !heard.contains("onCameraPreOpen"); ) {
+            assertTrue("camera not opened", System.currentTimeMillis() < end);
+            idle();
+        }
+        Field field = CameraController.class.getDeclaredField("openThread");
+        field.setAccessible(true);
+        Thread opening = (Thread) field.get(controller);
+        controller.release();
+        assertFalse("open thread left waiting", opening.isAlive());
+    }
+
     /** A camera that another app holds. */
     @Test
     @Config(shadows = CameraInUse.class)
