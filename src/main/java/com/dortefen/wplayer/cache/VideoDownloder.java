@@ -686,6 +686,9 @@ public class VideoDownloder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (mCallback != null) { // null once onStop has run
+                mCallback.onError(e instanceof IOException ? ERR_CONNECT_TIMEOUT : ERR_TOTAL_SIZE_ZERO_ERROR, String.valueOf(e.getMessage()));
+            }
         }
     }
 
