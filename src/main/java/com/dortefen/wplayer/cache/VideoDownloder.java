@@ -1054,36 +1054,44 @@ public class VideoDownloder {
             LogUtils.d(TAG, "Range, bytes=" + startIndex + "-" + endIndex);
             conn.setRequestProperty("Range", "bytes=" + startIndex + "-" + endIndex);
 
-            InputStream is = conn.getInputStream();
+            InputStream is = null;
             byte[] buffer = new byte[15 * 1024];
 
             int index;
-            while (!isChangeSource && (index = is.read(buffer)) != -1 && !cancelDownload) {
-                raf.write(buffer, 0, index);
-                startIndex += index;
+            try {
+                is = conn.getInputStream();
+                while (!isChangeSource && (index = is.read(buffer)) != -1 && !cancelDownload) {
+                    raf.write(buffer, 0, index);
+                    startIndex += index;
 
-                /* 发送下载进度update消息, 主线程显示 */
-                Message msg = mHandler.obtainMessage();
-                if (startIndex > threshold && !isCached) {
-                    if (is_moov_after) {
-                        if (moovProcessEnd) { //MOOV后置,且moov已处理完毕
+                    /* 发送下载进度update消息, 主线程显示 */
+                    Message msg = mHandler.obtainMessage();
+                    if (startIndex > threshold && !isCached) {
+                        if (is_moov_after) {
+                            if (moovProcessEnd) { //MOOV后置,且moov已处理完毕
+                                isCached = true;
+                                msg.what = CACHE_VIDEO_READY;
+                            } else {
+                                msg.what = MSG_DOWNLOADUPDATE;
+                                msg.obj = startIndex;
+                                LogUtils.d(TAG, "is_moov_after downloadsize" + startIndex);
+                            }
+                        } else {
                             isCached = true;
                             msg.what = CACHE_VIDEO_READY;
-                        } else {
-                            msg.what = MSG_DOWNLOADUPDATE;
-                            msg.obj = startIndex;
-                            LogUtils.d(TAG, "is_moov_after downloadsize" + startIndex);
                         }
                     } else {
-                        isCached = true;
-                        msg.what = CACHE_VIDEO_READY;
+                        msg.what = MSG_DOWNLOADUPDATE;
+                        msg.obj = startIndex;
+                        LogUtils.d(TAG, "downloadsize" + startIndex);
                     }
-                } else {
-                    msg.what = MSG_DOWNLOADUPDATE;
-                    msg.obj = startIndex;
-                    LogUtils.d(TAG, "downloadsize" + startIndex);
+                    mHandler.sendMessage(msg);
                 }
-                mHandler.sendMessage(msg);
+            } catch (IOException e) { // the connection dropped or timed out: the position is saved below as on a suspend
+                e.printStackTrace();
+                if (mCallback != null) { // null once onStop has run
+                    mCallback.onError(ERR_CONNECT_TIMEOUT, "connect time out");
+                }
             }
 
             Message msg = mHandler.obtainMessage();
@@ -1097,7 +1105,9 @@ public class VideoDownloder {
                 mHandler.sendMessage(msg);
                 LogUtils.d(TAG, "download -> suspend");
             }
-            is.close();
+            if (is != null) {
+                is.close();
+            }
             raf.close();
         } else {
             Message msg = mHandler.obtainMessage();
