@@ -790,7 +790,9 @@ public class VideoStage extends BaseStage {
                 }
             }
 
-            renderTimeMs = renderContext.getRenderAbsoluteDur();
+            // The render clock is moved into source time, as the frames are: with offset 2000 and
+            // absoluteStartPoint 5000, timeline time 5040 gives 2040.
+            renderTimeMs = renderContext.getRenderAbsoluteDur() - absoluteStartPoint + startOffsetMs;
             // Audio is pulled when a new video frame arrived or audio has fallen behind the render
             // clock. Both streams must already have produced something, and audio must still be
             // before endTimeMs.

@@ -44,6 +44,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -143,7 +144,7 @@ public class EditorActivityTest {
         WrittenSamples.samples.clear();
         UploadedPictures.pictures.clear();
         // stage a: pictures 0-4 of one video with samples 0-3999; stage b: pictures 5-9 of another with samples
-        // 4000-7999, from 1000 ms on, so that its first frame reads all its sound, long before the end stops the writers
+        // 4000-7999, from 1000 ms on
         register("#a", 5);
         register("#b", 10);
         String json = "{\"timeline\":{\"stages\":["
@@ -173,6 +174,32 @@ public class EditorActivityTest {
         runUntil("did not finish again", () -> !activity.mPresenter.isPlaying());
         assertEquals(List.of(0, 1), stagesShown(shown));
         assertEquals("0-7999", soundWritten(written));
+    }
+
+    /** A stage placed late on the timeline, with a small source offset, reads its sound along with its pictures. */
+    @Test
+    @Config(shadows = {WrittenSamples.class, UploadedPictures.class})
+    public void aStagePlacedLateReadsItsSoundAlongWithItsPictures() throws Exception {
+        CodecGeneratorRegister.register();
+        ActionGeneratorRegister.register();
+        TimelineGeneratorRegister.register();
+        WrittenSamples.samples.clear();
+        UploadedPictures.pictures.clear();
+        register("#late", 12);
+        String json = "{\"timeline\":{\"stages\":[{\"name\":\"VideoStage\",\"id\":\"l\",\"resource_id\":\"#late\","
+                + "\"start_point\":\"100\",\"length\":\"1000\",\"timeline\":{\"start\":\"1000\"}}]}}";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra(EditorActivity.INPUT_JSON, json).putExtra(EditorActivity.SAVE_PATH, Files.createTempDirectory("saved").toString())
+                .putExtra(EditorActivity.WIDTH, 4).putExtra(EditorActivity.HEIGHT, 2);
+        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+
+        runUntil("not playing", () -> activity.mPresenter.isPlaying());
+        runUntil("did not finish", () -> {
+            // never more than a few pictures' 100 ms of sound ahead of the pictures shown
+            int written = WrittenSamples.samples.size();
+            assertTrue(written + " samples", written <= (new HashSet<>(List.copyOf(UploadedPictures.pictures)).size() + 4) * 800);
+            return !activity.mPresenter.isPlaying();
+        });
     }
 
     /** A parse that failed (its video is not registered) is done again when the same id is loaded once more. */
