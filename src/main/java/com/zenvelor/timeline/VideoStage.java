@@ -430,6 +430,10 @@ public class VideoStage extends BaseStage {
                 throw new CodeMessageException(131333,
                         "Length非法，length = " + length + "无效，其长度或百分比必须大于零。");
             }
+            // A percentage is resolved later against the duration; a length in ms is taken as is.
+            if (!isLengthPercentage) {
+                setAbsoluteLength((long) length);
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.zenvelor.editor.wrapper;
 
 import static com.rentafen.video.VideoTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,27 @@ public class EditorActivityTest {
             assertTrue(written + " samples", written <= (new HashSet<>(List.copyOf(UploadedPictures.pictures)).size() + 4) * 800);
             return !activity.mPresenter.isPlaying();
         });
+    }
+
+    /** A stage given its length on the timeline is played and its pictures shown. */
+    @Test
+    @Config(shadows = UploadedPictures.class)
+    public void aStageGivenItsTimelineLengthIsShown() throws Exception {
+        CodecGeneratorRegister.register();
+        ActionGeneratorRegister.register();
+        TimelineGeneratorRegister.register();
+        UploadedPictures.pictures.clear();
+        register("#timed", 10);
+        String json = "{\"timeline\":{\"stages\":[{\"name\":\"VideoStage\",\"id\":\"t\",\"resource_id\":\"#timed\","
+                + "\"length\":\"1000\",\"timeline\":{\"length\":\"500\"}}]}}";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra(EditorActivity.INPUT_JSON, json).putExtra(EditorActivity.SAVE_PATH, Files.createTempDirectory("saved").toString())
+                .putExtra(EditorActivity.WIDTH, 4).putExtra(EditorActivity.HEIGHT, 2);
+        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+
+        runUntil("not playing", () -> activity.mPresenter.isPlaying());
+        runUntil("did not finish", () -> !activity.mPresenter.isPlaying());
+        assertFalse(UploadedPictures.pictures.isEmpty());
     }
 
     /** A parse that failed (its video is not registered) is done again when the same id is loaded once more. */
