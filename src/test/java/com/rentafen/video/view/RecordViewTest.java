@@ -129,13 +129,7 @@ public class RecordViewTest {
     /** Closing the camera a second time, as a focus loss after mergeRecord does. */
     @Test
     public void closingTheCameraTwiceLeavesItsPreviewStopped() throws Exception {
-        CameraController controller = controller(Collections.synchronizedList(new ArrayList<>()));
-        controller.setSurfaceTexture(new SurfaceTexture(false));
-        controller.openCamera(false);
-        for (long end = System.currentTimeMillis() + 10_000; controller.getCameraState() != CameraController.STATE_PREVIEW_STARTED; ) {
-            assertTrue("preview not started", System.currentTimeMillis() < end);
-            idle();
-        }
+        CameraController controller = previewing();
         controller.closeCamera();
         controller.closeCamera();
         assertEquals(CameraController.STATE_PREVIEW_STOPPED, controller.getCameraState());
@@ -144,13 +138,7 @@ public class RecordViewTest {
     /** Zoom and flash asked for once the camera has closed, its parameters still kept. */
     @Test
     public void zoomAndFlashAfterClosingTheCameraAreRefused() throws Exception {
-        CameraController controller = controller(Collections.synchronizedList(new ArrayList<>()));
-        controller.setSurfaceTexture(new SurfaceTexture(false));
-        controller.openCamera(false);
-        for (long end = System.currentTimeMillis() + 10_000; controller.getCameraState() != CameraController.STATE_PREVIEW_STARTED; ) {
-            assertTrue("preview not started", System.currentTimeMillis() < end);
-            idle();
-        }
+        CameraController controller = previewing();
         controller.closeCamera();
         assertFalse(controller.zoom(1));
         assertFalse(controller.openFlash());
@@ -202,6 +190,18 @@ public class RecordViewTest {
                     return null;
                 });
         return new CameraController(activity, listener, 360, 640, true);
+    }
+
+    /** A controller whose back camera has opened on a surface and started its preview. */
+    private CameraController previewing() throws InterruptedException {
+        CameraController controller = controller(Collections.synchronizedList(new ArrayList<>()));
+        controller.setSurfaceTexture(new SurfaceTexture(false));
+        controller.openCamera(false);
+        for (long end = System.currentTimeMillis() + 10_000; controller.getCameraState() != CameraController.STATE_PREVIEW_STARTED; ) {
+            assertTrue("preview not started", System.currentTimeMillis() < end);
+            idle();
+        }
+        return controller;
     }
 
     /** A device with a back and a front camera, granted camera and microphone, and a microphone that gives 20 ms of a rising tone per read. */

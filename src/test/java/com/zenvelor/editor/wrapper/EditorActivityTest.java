@@ -139,9 +139,6 @@ public class EditorActivityTest {
     @Test
     @Config(shadows = {WrittenSamples.class, UploadedPictures.class})
     public void playsEveryStageWithAllItsSoundAndReplaysThroughAPause() throws Exception {
-        CodecGeneratorRegister.register();
-        ActionGeneratorRegister.register();
-        TimelineGeneratorRegister.register();
         WrittenSamples.samples.clear();
         UploadedPictures.pictures.clear();
         // stage a: pictures 0-4 of one video with samples 0-3999; stage b: pictures 5-9 of another with samples
@@ -152,10 +149,7 @@ public class EditorActivityTest {
                 + "{\"name\":\"VideoStage\",\"id\":\"a\",\"resource_id\":\"#a\",\"length\":\"500\",\"timeline\":{}},"
                 + "{\"name\":\"VideoStage\",\"id\":\"b\",\"resource_id\":\"#b\",\"start_point\":\"500\","
                 + "\"length\":\"500\",\"timeline\":{\"start\":\"1000\"}}]}}";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
-                .putExtra(EditorActivity.INPUT_JSON, json).putExtra(EditorActivity.SAVE_PATH, Files.createTempDirectory("saved").toString())
-                .putExtra(EditorActivity.WIDTH, 4).putExtra(EditorActivity.HEIGHT, 2);
-        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        EditorActivity activity = open(json);
         ImageView playButton = activity.findViewById(R.id.zenvelor_editor_play_btn);
 
         runUntil("not playing", () -> activity.mPresenter.isPlaying()); // played on the parse's notice
@@ -181,18 +175,12 @@ public class EditorActivityTest {
     @Test
     @Config(shadows = {WrittenSamples.class, UploadedPictures.class})
     public void aStagePlacedLateReadsItsSoundAlongWithItsPictures() throws Exception {
-        CodecGeneratorRegister.register();
-        ActionGeneratorRegister.register();
-        TimelineGeneratorRegister.register();
         WrittenSamples.samples.clear();
         UploadedPictures.pictures.clear();
         register("#late", 12);
         String json = "{\"timeline\":{\"stages\":[{\"name\":\"VideoStage\",\"id\":\"l\",\"resource_id\":\"#late\","
                 + "\"start_point\":\"100\",\"length\":\"1000\",\"timeline\":{\"start\":\"1000\"}}]}}";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
-                .putExtra(EditorActivity.INPUT_JSON, json).putExtra(EditorActivity.SAVE_PATH, Files.createTempDirectory("saved").toString())
-                .putExtra(EditorActivity.WIDTH, 4).putExtra(EditorActivity.HEIGHT, 2);
-        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        EditorActivity activity = open(json);
 
         runUntil("not playing", () -> activity.mPresenter.isPlaying());
         runUntil("did not finish", () -> {
@@ -207,17 +195,11 @@ public class EditorActivityTest {
     @Test
     @Config(shadows = UploadedPictures.class)
     public void aStageGivenItsTimelineLengthIsShown() throws Exception {
-        CodecGeneratorRegister.register();
-        ActionGeneratorRegister.register();
-        TimelineGeneratorRegister.register();
         UploadedPictures.pictures.clear();
         register("#timed", 10);
         String json = "{\"timeline\":{\"stages\":[{\"name\":\"VideoStage\",\"id\":\"t\",\"resource_id\":\"#timed\","
                 + "\"length\":\"1000\",\"timeline\":{\"length\":\"500\"}}]}}";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
-                .putExtra(EditorActivity.INPUT_JSON, json).putExtra(EditorActivity.SAVE_PATH, Files.createTempDirectory("saved").toString())
-                .putExtra(EditorActivity.WIDTH, 4).putExtra(EditorActivity.HEIGHT, 2);
-        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        EditorActivity activity = open(json);
 
         runUntil("not playing", () -> activity.mPresenter.isPlaying());
         runUntil("did not finish", () -> !activity.mPresenter.isPlaying());
@@ -227,20 +209,25 @@ public class EditorActivityTest {
     /** A parse that failed (its video is not registered) is done again when the same id is loaded once more. */
     @Test
     public void aFailedParseIsDoneAgainUnderTheSameId() throws Exception {
-        CodecGeneratorRegister.register();
-        ActionGeneratorRegister.register();
-        TimelineGeneratorRegister.register();
         register("#again", 5);
         String json = "{\"timeline\":{\"stages\":[{\"name\":\"VideoStage\",\"id\":\"g\",\"resource_id\":\"#none\","
                 + "\"length\":\"500\",\"timeline\":{}}]}}";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
-                .putExtra(EditorActivity.INPUT_JSON, json).putExtra(EditorActivity.SAVE_PATH, Files.createTempDirectory("saved").toString())
-                .putExtra(EditorActivity.WIDTH, 4).putExtra(EditorActivity.HEIGHT, 2);
-        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        EditorActivity activity = open(json);
         JSONObject again = new JSONObject(json.replace("#none", "#again"));
         // refused while the failing parse still runs
         runUntil("not loaded again", () -> activity.mPresenter.loadJson(again, "default"));
         runUntil("not playing", () -> activity.mPresenter.isPlaying());
+    }
+
+    /** The editor on that timeline json, its generators registered as MainApplication.onCreate does. */
+    private static EditorActivity open(String json) throws Exception {
+        CodecGeneratorRegister.register();
+        ActionGeneratorRegister.register();
+        TimelineGeneratorRegister.register();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+                .putExtra(EditorActivity.INPUT_JSON, json).putExtra(EditorActivity.SAVE_PATH, Files.createTempDirectory("saved").toString())
+                .putExtra(EditorActivity.WIDTH, 4).putExtra(EditorActivity.HEIGHT, 2);
+        return Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
     }
 
     /** A video of that many pictures (see ClipViewTest.writeVideo), its metadata, under that resource id. */
